@@ -1,0 +1,149 @@
+package com.zenmelix.shou;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
+import android.support.v4.util.ArrayMap;
+import android.text.TextUtils;
+
+import com.bugsnag.android.Bugsnag;
+import com.facebook.FacebookSdk;
+import com.firebase.client.Firebase;
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.twitter.sdk.android.Twitter;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.util.Map;
+import java.util.Set;
+
+import io.vec.util.billing.BillingResult;
+import io.vec.util.kv.KeyValueStore;
+
+import tv.shou.android.R;
+
+/**
+ * Application entry point. It sets up multidex, crash reporting and analytics, and offers static
+ * helpers for tracking events.
+ */
+public class ShouApplication extends MultiDexApplication {
+
+    public enum TrackerId {
+        APP_TRACKER
+    }
+    ArrayMap<TrackerId, Tracker> trackers = new ArrayMap<>();
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+        // Must run in attachBaseContext, before any class from a secondary dex is loaded.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Fabric.with(this, new Twitter(new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY",
+                "YOUR_TWITTER_CONSUMER_SECRET")));
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        Bugsnag.init(this);
+        // Wraps whatever default handler is current at this point. Uncaught exceptions are
+        // reported to the app tracker and then passed on to that handler.
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(getTracker(TrackerId.APP_TRACKER),
+                Thread.getDefaultUncaughtExceptionHandler(), this));
+
+        FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
+        Firebase.setAndroidContext(this);
+
+        initAccessibilityBlacklist();
+    }
+
+    /**
+     * Synchronized so that concurrent callers create at most one tracker per id. An id with no
+     * branch below gets null.
+     */
+    synchronized public Tracker getTracker(TrackerId id) {
+        if (!trackers.containsKey(id)) {
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            if (id == TrackerId.APP_TRACKER) {
+                Tracker t = analytics.newTracker("YOUR_GA_TRACKING_ID");
+                t.b(true);
+                t.a(true);
+                trackers.put(id, t);
+            }
+        }
+        return trackers.get(id);
+    }
+
+    public static void trackEvent(Context context, String category, String action, String label) {
+        // -1 means "no value", and the value is then left off the hit.
+        trackEvent(context, category, action, label, -1);
+    }
+
+    public static void trackEvent(Context context, String category, String action, String label, long value) {
+
+        Tracker tracker = ((ShouApplication) context.getApplicationContext()).getTracker(TrackerId.APP_TRACKER);
+        if (tracker != null) {
+            // An analytics hit needs both a category and an action. The Flurry logging below runs
+            // even when this hit is skipped.
+            if (!TextUtils.isEmpty(category) && !TextUtils.isEmpty(action)) {
+                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().a(category).b(action);
+                if (label != null) {
+                    builder.c(label);
+                }
+                if (value != -1) {
+                    builder.a(value);
+                }
+                tracker.a(builder.a());
+            }
+        }
+
+        // A non-empty label is sent to Flurry as the "type" parameter.
+        if (TextUtils.isEmpty(label)) {
+            FlurryAgent.logEvent(action);
+        } else {
+            Map<String, String> flurryParams = new ArrayMap<>();
+            flurryParams.put("type", label);
+            FlurryAgent.logEvent(action, flurryParams);
+        }
+
+    }
+
+    /**
+     * Fills the app blacklist in the key-value store when it is missing, taking it over from the
+     * "accessibility" preferences or, if those hold none, from the bundled default list.
+     */
+    private void initAccessibilityBlacklist() {
+        KeyValueStore kvs = new KeyValueStore(this);
+        String defaultList = kvs.getString("key_apps_blacklist", null);
+        // Runs only when the store holds no list yet, so a stored list is never overwritten.
+        if (TextUtils.isEmpty(defaultList)) {
+            SharedPreferences accessibilityPreferences = getSharedPreferences("accessibility", Context.MODE_PRIVATE);
+            Set<String> array = accessibilityPreferences.getStringSet("key_apps_blacklist", null);
+            defaultList = array != null && !array.isEmpty() ? TextUtils.join(",", array)
+                    : TextUtils.join(",", getResources().getStringArray(R.array.app_accessibility_blacklist));
+            kvs.putString("key_apps_blacklist", defaultList);
+        }
+    }
+
+    public static void trackPurchaseError(Context context, BillingResult error) {
+        // E.g. a response code of -1007 gives 7 and -1001 gives 1; every other code is logged as
+        // an other error.
+        if ((-1000 - error.getResponseCode()) == 7) {
+            trackEvent(context, "User pay", "Charge",
+                    "Charge error item already owned");
+        } else if ((-1000 - error.getResponseCode()) == 1) {
+            trackEvent(context, "User pay", "Charge",
+                    "Charge error item user canceled");
+        } else {
+            trackEvent(context, "User pay", "Charge",
+                    "Charge other error");
+        }
+    }
+}

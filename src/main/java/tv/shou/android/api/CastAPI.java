@@ -1,0 +1,166 @@
+package tv.shou.android.api;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import f.d_2;
+
+import io.a.f_2;
+import io.vec.util.DeviceInfo;
+
+import java.util.List;
+
+import tv.shou.android.SettingsStore;
+import tv.shou.android.api.model.App;
+import tv.shou.android.api.model.AppInfo;
+import tv.shou.android.api.model.Audience;
+import tv.shou.android.api.model.Cash;
+import tv.shou.android.api.model.Cast;
+import tv.shou.android.api.model.Orientation;
+import tv.shou.android.api.model.Report;
+import tv.shou.android.api.model.ShouCashConsume;
+import tv.shou.android.api.model.User;
+import tv.shou.android.ui.error.ErrorHandler;
+
+/**
+ * Holds two interfaces because postCastInfo must read the account before touching the cast.
+ */
+public class CastAPI extends ShouAPI {
+    private final ICastAPI mCastAPI;
+    private final IAccountAPI mAccountAPI;
+
+    private AppInfo mLastApp;
+
+    public CastAPI() {
+        mCastAPI = getInstance().a(ICastAPI.class);
+        mAccountAPI = getInstance().a(IAccountAPI.class);
+    }
+
+    /**
+     * Sends a Cast with only title set. The result goes to the callback instead of being returned,
+     * because ICastAPI.update returns f.b_2 rather than io.a.f_2.
+     */
+    public void updateCastTitle(String id, String title, d_2<Void> callback) {
+        Cast cast = new Cast();
+        cast.title = title;
+        mCastAPI.update(id, cast).a(callback);
+    }
+
+    public f_2<Cast> delete(String cast_id) {
+        return mCastAPI.delete(cast_id).b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    public f_2<List<Cast>> casts() {
+        return mCastAPI.casts().b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    public f_2<List<Cast>> listForApp(String application_id) {
+        return mCastAPI.listForApp(application_id).b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    public f_2<Cast> show(String cast_id) {
+        return mCastAPI.show(cast_id).b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    /**
+     * Sends an empty string as the body. like and likeCast hit the same path.
+     */
+    public f_2<Cast> like(String id) {
+        return mCastAPI.like(id, "").b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    /**
+     * Uses the like path with b_2, while unlikeCast uses the separate "/unlike" path.
+     */
+    public f_2<Cast> unlike(String likeId) {
+        return mCastAPI.unlike(likeId).b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    public f_2<Cast> likeCast(String id) {
+        return mCastAPI.likeCast(id, "").b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    public f_2<Cast> unlikeCast(String likeId) {
+        return mCastAPI.unlikeCast(likeId).b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    public f_2<String> report(String cast_id, Report report) {
+        return mCastAPI.report(cast_id, report).b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    public f_2<Audience> audience(String cast_token) {
+        return mCastAPI.audience(cast_token).b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    /**
+     * The id or token fills the path, and cash is the body.
+     */
+    public f_2<ShouCashConsume> cash(String cast_id_or_token, Cash cash) {
+        return mCastAPI.cash(cast_id_or_token, cash).b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+
+    /**
+     * Skips everything when the package name equals mLastApp's. A null mLastApp, or differing
+     * names, lets the update through. TextUtils.equals treats two nulls as equal.
+     */
+    public void postCastInfo(final Context context, AppInfo appInfo, final double timestamp) {
+
+        if (mLastApp == null || !TextUtils.equals(mLastApp.packageName, appInfo.packageName)) {
+
+            App app = new App();
+            app.label = appInfo.label;
+            app.timestamp = timestamp;
+            app.package_name = appInfo.packageName;
+            // App and orientation share the same timestamp, so the server can pair them.
+            app.platform = "Android";
+
+            final Orientation orientation = new Orientation();
+            // Passes the current display rotation along with the context to SettingsStore.
+            orientation.rotation = SettingsStore
+                    .getOrientationRotation(context, DeviceInfo.getDisplayRotation(context));
+            orientation.timestamp = timestamp;
+
+            // Only app and orientation are set, and all other cast fields stay unset.
+            final Cast cast = new Cast();
+            cast.app = app;
+            cast.orientation = orientation;
+
+            mAccountAPI.check().b(io.a.i.a_2.a())
+                    .a(io.a.a.b.a_2.a())
+                    .a(new io.a.d.d_2<User>() {
+                        @Override
+                        public void accept(User user) throws Exception {
+                            // Updates only when the user is live and has a cast with a non-empty
+                            // id. Otherwise the fetched user is dropped.
+                            if (user.is_live && user.cast != null && !TextUtils
+                                    .isEmpty(user.cast.id)) {
+                                mCastAPI.update(user.cast.id, cast);
+                            }
+                        }
+                    }, new io.a.d.d_2<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            // A failed account check is handed to ErrorHandler, and no cast update
+                            // is tried.
+                            ErrorHandler.handle(throwable);
+                        }
+                    });
+        }
+    }
+
+    public f_2<String> share(String id) {
+        return mCastAPI.share(id).b(io.a.i.a_2.a())
+                .a(io.a.a.b.a_2.a());
+    }
+}

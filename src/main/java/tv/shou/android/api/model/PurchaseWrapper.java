@@ -1,0 +1,12 @@
+package tv.shou.android.api.model;
+
+import tv.shou.android.util.billing.PaymentOrder;
+
+/**
+ * Pairs a PaymentOrder receipt with a platform string.
+ */
+public class PurchaseWrapper {
+  public PaymentOrder receipt;
+
+  public String platform;
+}

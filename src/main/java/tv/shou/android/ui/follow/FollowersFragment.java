@@ -1,0 +1,197 @@
+package tv.shou.android.ui.follow;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import f.m;
+
+import io.a.d.d_2;
+import io.a.d.e_2;
+
+import java.util.List;
+
+import tv.shou.android.R;
+import tv.shou.android.api.UserAPI;
+import tv.shou.android.api.model.User;
+import tv.shou.android.base.HeaderListFragment;
+import tv.shou.android.ui.error.ErrorHandler;
+import tv.shou.android.ui.profile.ProfileActivity;
+import tv.shou.android.util.TextBadges;
+import tv.shou.android.widget.FollowButton;
+
+/**
+ * Paged list of a user's followers. Each page's cursor comes from the "X-Shou-Next-Page" response
+ * header and is sent with the next request.
+ */
+public class FollowersFragment extends HeaderListFragment<User>
+        implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+
+    private UserAPI api;
+    private String userId;
+    private String nextPage;
+    private boolean hasMore;
+    /**
+     * Keeps next-page requests from overlapping. It is cleared on both success and error.
+     */
+    private boolean loading2;
+
+    public static FollowersFragment newInstance(final String userId) {
+        FollowersFragment fragment = new FollowersFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("userId", userId);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        api = new UserAPI();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // userId must be set before the retry listener and the first load below use it.
+        userId = getArguments().getString("userId");
+        getListView().setOnItemClickListener(this);
+        getListView().setOnScrollListener(this);
+        setEmptyText(R.string.activity_no_follower);
+        setEmptyIcon(R.drawable.ic_no_follower);
+        // Retry repeats the load with whatever cursor nextPage currently holds.
+        setRetryListener(view1 -> {
+            hideError();
+            loadData(api.getFollowers(userId, nextPage)
+                    .b(new e_2<m<List<User>>, List<User>>() {
+                        @Override
+                        public List<User> a(m<List<User>> response) throws Exception {
+                            List<User> users = response.e();
+                            nextPage = response.c().a("X-Shou-Next-Page");
+                            // More pages are expected only when a page has at least 20 users and a
+                            // non-empty cursor. A page of 15 users, or one with no header, stops
+                            // further scroll loads.
+                            hasMore = users != null && users.size() >= 20 && !TextUtils.isEmpty(nextPage);
+                            return users;
+                        }
+                    }));
+        });
+        // load data
+        loadData(api.getFollowers(userId, nextPage)
+                .b(new e_2<m<List<User>>, List<User>>() {
+                    @Override
+                    public List<User> a(m<List<User>> response) throws Exception {
+                        List<User> users = response.e();
+                        nextPage = response.c().a("X-Shou-Next-Page");
+                        hasMore = users != null && users.size() >= 20 && !TextUtils.isEmpty(nextPage);
+                        return users;
+                    }
+                }));
+    }
+
+    @Override
+    public void refresh() {
+        loadData(api.getFollowers(userId, nextPage)
+                .b(new e_2<m<List<User>>, List<User>>() {
+                    @Override
+                    public List<User> a(m<List<User>> response) throws Exception {
+                        List<User> users = response.e();
+                        nextPage = response.c().a("X-Shou-Next-Page");
+                        hasMore = users != null && users.size() >= 20 && !TextUtils.isEmpty(nextPage);
+                        return users;
+                    }
+                }));
+    }
+
+    @Override
+    public int getScrollOffset() {
+        return 2;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getActivity())
+                    .inflate(R.layout.fragment_profile_list_item_user, parent, false);
+        }
+
+        SimpleDraweeView avatar = (SimpleDraweeView) convertView.findViewById(R.id.profile_avatar);
+        TextView name = (TextView) convertView.findViewById(R.id.profile_name);
+        TextView username = (TextView) convertView.findViewById(R.id.profile_username);
+        FollowButton followBtn = (FollowButton) convertView.findViewById(R.id.profile_follow_btn);
+
+        User user = getItem(position);
+        // Falls back to username when the display name is null or empty.
+        name.setText(TextUtils.isEmpty(user.display_name) ? user.username : user.display_name);
+        username.setText(user.username);
+        TextBadges.setBadgeByFlag(getActivity(), name, user.is_verified);
+        if (user.avatar != null) {
+            avatar.setImageURI(user.avatar.small_url);
+        } else {
+            avatar.setImageResource(R.drawable.person_image_empty);
+        }
+        followBtn.bindAvatar(user, api, getActivity());
+        return convertView;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // A null item is ignored, so such a click does nothing.
+        User user = getItemAt(position);
+        if (user != null) {
+            ProfileActivity.start(getActivity(), user.id);
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView absListView, int i) {
+
+    }
+
+    @Override
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // Loads when the last visible row is within 3 of the end: with 40 rows, first 30 and 8
+        // visible, 38 > 37 loads. An empty list never triggers it.
+        if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount) > totalItemCount - 3) {
+            loadNextPage();
+        }
+    }
+
+    private void loadNextPage() {
+        // onScroll fires repeatedly, so this check stops duplicate requests and stops loading once
+        // hasMore is false.
+        if (!loading2 && hasMore) {
+            loading2 = true;
+            api.getFollowers(userId, nextPage).a(new d_2() {
+                @Override
+                public void accept(Object o) throws Exception {
+                    m<List<User>> response = (m<List<User>>) o;
+                    List<User> users = response.e();
+                    nextPage = response.c().a("X-Shou-Next-Page");
+                    hasMore = users != null && users.size() >= 20 && !TextUtils.isEmpty(nextPage);
+                    // A null page adds nothing, but the loading flag is still cleared below.
+                    if (users != null) {
+                        addAll(users);
+                        notifyDataChanged();
+                    }
+                    loading2 = false;
+                }
+            }, new d_2() {
+                @Override
+                public void accept(Object o) throws Exception {
+                    Throwable throwable = (Throwable) o;
+                    ErrorHandler.handle(throwable);
+                    // Cleared on error so a later scroll retries with the same cursor.
+                    loading2 = false;
+                }
+            });
+        }
+    }
+}
