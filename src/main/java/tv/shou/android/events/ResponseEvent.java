@@ -1,6 +1,6 @@
 package tv.shou.android.events;
 
-import d.ac;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
 public class ResponseEvent {
     public int code;
     public long startTime, endTime;
-    public ac response;
+    public Response response;
     public IOException error;
 
     public ResponseEvent(int code, long startTime, long endTime) {
@@ -29,7 +29,7 @@ public class ResponseEvent {
         this.error = error;
     }
 
-    public ResponseEvent(int code, ac response) {
+    public ResponseEvent(int code, Response response) {
         this.code = code;
         this.response = response;
     }

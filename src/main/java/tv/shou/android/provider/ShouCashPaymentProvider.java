@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 import tv.shou.android.api.model.ShouCashPayment;
-import tv.shou.android.util.billing.PaymentOrder;
+import tv.shou.android.utils.billing.PaymentOrder;
 
 /**
  * Content provider holding purchase records in one table keyed by the integer _id.

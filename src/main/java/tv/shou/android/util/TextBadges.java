@@ -45,20 +45,20 @@ public class TextBadges {
         int iconSize = DisplayUtils.dpToPx(sizeDP);
         switch(role) {
             case 0: // moderator
-                icon = android.support.v4.a.b_2.a(ctx, R.drawable.ic_moderator);
+                icon = android.support.v4.content.ContextCompat.getDrawable(ctx, R.drawable.ic_moderator);
                 icon.setBounds( 0, 0, iconSize, iconSize);
                 break;
             case 1: // broadcaster
-                icon = android.support.v4.a.b_2.a(ctx, R.drawable.ic_broadcaster);
+                icon = android.support.v4.content.ContextCompat.getDrawable(ctx, R.drawable.ic_broadcaster);
                 icon.setBounds( 0, 0, iconSize, iconSize);
                 break;
             case 2: // verified
-                icon = android.support.v4.a.b_2.a(ctx, R.drawable.ic_verified);
+                icon = android.support.v4.content.ContextCompat.getDrawable(ctx, R.drawable.ic_verified);
                 icon.setBounds( 0, 0, iconSize, iconSize);
                 break;
             default: // no badge
                 break;
         }
-        android.support.v4.widget.n.a(tv, null, null, icon, null);
+        android.support.v4.widget.TextViewCompat.setCompoundDrawablesRelative(tv, null, null, icon, null);
     }
 }

@@ -1,6 +1,6 @@
 package tv.shou.android.api.model;
 
-import tv.shou.android.util.billing.PaymentOrder;
+import tv.shou.android.utils.billing.PaymentOrder;
 
 /**
  * Pairs a PaymentOrder receipt with a platform string.

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.Arrays;
 import java.util.List;
 
-import tv.shou.android.util.billing.ProductDetails;
+import tv.shou.android.utils.billing.ProductDetails;
 
 /**
  * Parcelable holder for one cash product's store details plus a local image resource.

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import java.util.Date;
 
-import tv.shou.android.util.billing.PaymentOrder;
+import tv.shou.android.utils.billing.PaymentOrder;
 import tv.shou.android.util.Logger;
 
 /**

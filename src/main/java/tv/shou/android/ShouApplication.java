@@ -1,4 +1,4 @@
-package com.zenmelix.shou;
+package tv.shou.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -23,16 +23,17 @@ import io.fabric.sdk.android.Fabric;
 import java.util.Map;
 import java.util.Set;
 
-import io.vec.util.billing.BillingResult;
-import io.vec.util.kv.KeyValueStore;
-
-import tv.shou.android.R;
+import tv.shou.android.db.KeyValueStore;
+import tv.shou.android.utils.billing.BillingResult;
 
 /**
  * Application entry point. It sets up multidex, crash reporting and analytics, and offers static
  * helpers for tracking events.
  */
 public class ShouApplication extends MultiDexApplication {
+
+    /** The application context, set when the application is created. */
+    public static Context appContext;
 
     public enum TrackerId {
         APP_TRACKER
@@ -49,6 +50,7 @@ public class ShouApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = getApplicationContext();
         Fabric.with(this, new Twitter(new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY",
                 "YOUR_TWITTER_CONSUMER_SECRET")));
         FacebookSdk.sdkInitialize(getApplicationContext());
@@ -73,8 +75,8 @@ public class ShouApplication extends MultiDexApplication {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             if (id == TrackerId.APP_TRACKER) {
                 Tracker t = analytics.newTracker("YOUR_GA_TRACKING_ID");
-                t.b(true);
-                t.a(true);
+                t.enableExceptionReporting(true);
+                t.enableAutoActivityTracking(true);
                 trackers.put(id, t);
             }
         }
@@ -93,14 +95,14 @@ public class ShouApplication extends MultiDexApplication {
             // An analytics hit needs both a category and an action. The Flurry logging below runs
             // even when this hit is skipped.
             if (!TextUtils.isEmpty(category) && !TextUtils.isEmpty(action)) {
-                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().a(category).b(action);
+                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
                 if (label != null) {
-                    builder.c(label);
+                    builder.setLabel(label);
                 }
                 if (value != -1) {
-                    builder.a(value);
+                    builder.setValue(value);
                 }
-                tracker.a(builder.a());
+                tracker.send(builder.build());
             }
         }
 
@@ -115,12 +117,34 @@ public class ShouApplication extends MultiDexApplication {
 
     }
 
+    /** Logs an analytics event with no parameters. */
+    public static void logEventByName(Context context, String name) {
+        FlurryAgent.logEvent(name);
+    }
+
+    public static void logEventWithString(Context context, String name, String key, String value) {
+        logEventWithParams(context, name, new String[]{key}, new String[]{value});
+    }
+
+    public static void logEventWithLong(Context context, String name, String key, long value) {
+        logEventWithString(context, name, key, String.valueOf(value));
+    }
+
+    /** Logs an analytics event whose parameters pair keys[i] with values[i]. */
+    public static void logEventWithParams(Context context, String name, String[] keys, String[] values) {
+        Map<String, String> params = new ArrayMap<>();
+        for (int i = 0; i < keys.length; i++) {
+            params.put(keys[i], values[i]);
+        }
+        FlurryAgent.logEvent(name, params);
+    }
+
     /**
      * Fills the app blacklist in the key-value store when it is missing, taking it over from the
      * "accessibility" preferences or, if those hold none, from the bundled default list.
      */
     private void initAccessibilityBlacklist() {
-        KeyValueStore kvs = new KeyValueStore(this);
+        KeyValueStore kvs = new KeyValueStore();
         String defaultList = kvs.getString("key_apps_blacklist", null);
         // Runs only when the store holds no list yet, so a stored list is never overwritten.
         if (TextUtils.isEmpty(defaultList)) {
@@ -135,10 +159,10 @@ public class ShouApplication extends MultiDexApplication {
     public static void trackPurchaseError(Context context, BillingResult error) {
         // E.g. a response code of -1007 gives 7 and -1001 gives 1; every other code is logged as
         // an other error.
-        if ((-1000 - error.getResponseCode()) == 7) {
+        if ((-1000 - error.getResponse()) == 7) {
             trackEvent(context, "User pay", "Charge",
                     "Charge error item already owned");
-        } else if ((-1000 - error.getResponseCode()) == 1) {
+        } else if ((-1000 - error.getResponse()) == 1) {
             trackEvent(context, "User pay", "Charge",
                     "Charge error item user canceled");
         } else {

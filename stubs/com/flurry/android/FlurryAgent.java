@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Flurry analytics agent (not served here): events go to the log, nowhere else.
+ */
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class FlurryAgent {
+    private static final String TAG = "FlurryAgent";
+
+    public static void init(Context context, String apiKey) {
+        Log.i(TAG, "init");
+    }
+
+    public static void logEvent(String eventId) {
+        logEvent(eventId, Collections.<String, String>emptyMap());
+    }
+
+    public static void logEvent(String eventId, Map<String, String> parameters) {
+        Log.i(TAG, eventId + " " + parameters);
+    }
+}

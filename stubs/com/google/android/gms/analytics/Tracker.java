@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Analytics' Tracker (not served here): hits go to the log, nowhere else.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+    private boolean exceptionReporting;
+    private boolean autoActivityTracking;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void enableExceptionReporting(boolean enable) {
+        exceptionReporting = enable;
+    }
+
+    public void enableAutoActivityTracking(boolean enable) {
+        autoActivityTracking = enable;
+    }
+
+    public void send(Map<String, String> params) {
+        Log.i("Tracker", trackingId + " " + params);
+    }
+}
