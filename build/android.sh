@@ -23,7 +23,7 @@ for file in "$target"/aars/*.aar; do
     esac
     mkdir -p "$classes"
     for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
-        [ -f "$jar" ] && { unzip -q -o "$jar" -d "$classes" -x "META-INF/*" || [ $? -eq 11 ]; }  # 11: nothing but META-INF
+        [ -f "$jar" ] && { unzip -q -o "$jar" -d "$classes" -x "META-INF/*" 2>/dev/null || [ $? -eq 11 ]; }  # 11: nothing but META-INF
     done
     [ -z "$test_only" ] || continue
     [ -d "$aar/res" ] || continue

@@ -1,6 +1,8 @@
 package tv.shou.android.api;
 
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.List;
 
@@ -9,52 +11,52 @@ import tv.shou.android.api.model.Explore;
 import tv.shou.android.api.model.User;
 
 /**
- * Wraps IAppAPI with the same b(...).a(...) chain as the other API classes.
+ * Wraps IAppAPI with the same subscribeOn(...).observeOn(...) chain as the other API classes.
  */
 public class AppAPI extends ShouAPI {
     private final IAppAPI mAppAPI;
 
     public AppAPI() {
-        mAppAPI = getInstance().a(IAppAPI.class);
+        mAppAPI = getInstance().create(IAppAPI.class);
     }
 
-    public f_2<List<App>> getApps() {
-        return mAppAPI.apps().b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<List<App>> getApps() {
+        return mAppAPI.apps().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<App> show(String id) {
-        return mAppAPI.show(id).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<App> show(String id) {
+        return mAppAPI.show(id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<App>> getUserApps(String userId) {
-        return mAppAPI.getUserApps(userId).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<List<App>> getUserApps(String userId) {
+        return mAppAPI.getUserApps(userId).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<App>> getInfluxApps(String id) {
-        return mAppAPI.influx(id).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<List<App>> getInfluxApps(String id) {
+        return mAppAPI.influx(id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<App> like(String id) {
-        return mAppAPI.like(id).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<App> like(String id) {
+        return mAppAPI.like(id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<Explore> explore() {
+    public Observable<Explore> explore() {
         return mAppAPI.explore()
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
-     * Unlike every other method here, this uses io.a.i.a_2.b() instead of a(). It fetches
+     * Unlike every other method here, this uses Schedulers.computation() instead of io(). It fetches
      * "/apps/{id}/users".
      */
-    public f_2<List<User>> recommendation(String appId) {
-        return mAppAPI.recommendation(appId).b(io.a.i.a_2.b())
-                .a(io.a.a.b.a_2.a());
+    public Observable<List<User>> recommendation(String appId) {
+        return mAppAPI.recommendation(appId).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -3,9 +3,12 @@ package tv.shou.android.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import f.d_2;
+import retrofit2.Callback;
 
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 import io.vec.util.DeviceInfo;
 
 import java.util.List;
@@ -32,82 +35,82 @@ public class CastAPI extends ShouAPI {
     private AppInfo mLastApp;
 
     public CastAPI() {
-        mCastAPI = getInstance().a(ICastAPI.class);
-        mAccountAPI = getInstance().a(IAccountAPI.class);
+        mCastAPI = getInstance().create(ICastAPI.class);
+        mAccountAPI = getInstance().create(IAccountAPI.class);
     }
 
     /**
      * Sends a Cast with only title set. The result goes to the callback instead of being returned,
-     * because ICastAPI.update returns f.b_2 rather than io.a.f_2.
+     * because ICastAPI.update returns Call rather than Observable.
      */
-    public void updateCastTitle(String id, String title, d_2<Void> callback) {
+    public void updateCastTitle(String id, String title, Callback<Void> callback) {
         Cast cast = new Cast();
         cast.title = title;
-        mCastAPI.update(id, cast).a(callback);
+        mCastAPI.update(id, cast).enqueue(callback);
     }
 
-    public f_2<Cast> delete(String cast_id) {
-        return mCastAPI.delete(cast_id).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<Cast> delete(String cast_id) {
+        return mCastAPI.delete(cast_id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<Cast>> casts() {
-        return mCastAPI.casts().b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<List<Cast>> casts() {
+        return mCastAPI.casts().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<Cast>> listForApp(String application_id) {
-        return mCastAPI.listForApp(application_id).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<List<Cast>> listForApp(String application_id) {
+        return mCastAPI.listForApp(application_id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<Cast> show(String cast_id) {
-        return mCastAPI.show(cast_id).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<Cast> show(String cast_id) {
+        return mCastAPI.show(cast_id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Sends an empty string as the body. like and likeCast hit the same path.
      */
-    public f_2<Cast> like(String id) {
-        return mCastAPI.like(id, "").b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<Cast> like(String id) {
+        return mCastAPI.like(id, "").subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
-     * Uses the like path with b_2, while unlikeCast uses the separate "/unlike" path.
+     * Uses the like path with DELETE, while unlikeCast uses the separate "/unlike" path.
      */
-    public f_2<Cast> unlike(String likeId) {
-        return mCastAPI.unlike(likeId).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<Cast> unlike(String likeId) {
+        return mCastAPI.unlike(likeId).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<Cast> likeCast(String id) {
-        return mCastAPI.likeCast(id, "").b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<Cast> likeCast(String id) {
+        return mCastAPI.likeCast(id, "").subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<Cast> unlikeCast(String likeId) {
-        return mCastAPI.unlikeCast(likeId).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<Cast> unlikeCast(String likeId) {
+        return mCastAPI.unlikeCast(likeId).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<String> report(String cast_id, Report report) {
-        return mCastAPI.report(cast_id, report).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<String> report(String cast_id, Report report) {
+        return mCastAPI.report(cast_id, report).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<Audience> audience(String cast_token) {
-        return mCastAPI.audience(cast_token).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<Audience> audience(String cast_token) {
+        return mCastAPI.audience(cast_token).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * The id or token fills the path, and cash is the body.
      */
-    public f_2<ShouCashConsume> cash(String cast_id_or_token, Cash cash) {
-        return mCastAPI.cash(cast_id_or_token, cash).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<ShouCashConsume> cash(String cast_id_or_token, Cash cash) {
+        return mCastAPI.cash(cast_id_or_token, cash).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -136,9 +139,9 @@ public class CastAPI extends ShouAPI {
             cast.app = app;
             cast.orientation = orientation;
 
-            mAccountAPI.check().b(io.a.i.a_2.a())
-                    .a(io.a.a.b.a_2.a())
-                    .a(new io.a.d.d_2<User>() {
+            mAccountAPI.check().subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<User>() {
                         @Override
                         public void accept(User user) throws Exception {
                             // Updates only when the user is live and has a cast with a non-empty
@@ -148,7 +151,7 @@ public class CastAPI extends ShouAPI {
                                 mCastAPI.update(user.cast.id, cast);
                             }
                         }
-                    }, new io.a.d.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             // A failed account check is handed to ErrorHandler, and no cast update
@@ -159,8 +162,8 @@ public class CastAPI extends ShouAPI {
         }
     }
 
-    public f_2<String> share(String id) {
-        return mCastAPI.share(id).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+    public Observable<String> share(String id) {
+        return mCastAPI.share(id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -2,9 +2,11 @@ package tv.shou.android.api;
 
 import android.support.v4.util.ArrayMap;
 
-import f.m;
+import retrofit2.Response;
 
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +25,10 @@ public class HomeAPI extends ShouAPI {
     private final IHomeAPI mHomeAPI;
 
     public HomeAPI() {
-        mHomeAPI = getInstance().a(IHomeAPI.class);
+        mHomeAPI = getInstance().create(IHomeAPI.class);
     }
 
-    public f_2<m<List<Snippet>>> getSnippet(
+    public Observable<Response<List<Snippet>>> getSnippet(
             String nextCount) {
         // ArrayMap is used because the map holds at most two entries.
         Map<String, String> options = new ArrayMap<>();
@@ -34,55 +36,55 @@ public class HomeAPI extends ShouAPI {
         // A null cursor omits "next", which requests the first page.
         if (nextCount != null)
             options.put("next", nextCount);
-        return mHomeAPI.getSnippet(options).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+        return mHomeAPI.getSnippet(options).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<m<List<Snippet>>> getTrending() {
+    public Observable<Response<List<Snippet>>> getTrending() {
         return mHomeAPI.getTrending()
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<m<List<Snippet>>> getExplore(
+    public Observable<Response<List<Snippet>>> getExplore(
             String nextCount) {
         Map<String, String> options = new ArrayMap<>();
         options.put("per", "20");
         if (nextCount != null)
             options.put("next", nextCount);
-        return mHomeAPI.getExplore(options).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+        return mHomeAPI.getExplore(options).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * sourceId is sent under "next", the same key the paged feeds use for their cursor. The result
      * is a plain list rather than wrapped in m.
      */
-    public f_2<List<Moment>> getRecommendation(String sourceId) {
+    public Observable<List<Moment>> getRecommendation(String sourceId) {
         Map<String, String> options = new ArrayMap<>();
         options.put("per", "20");
         if (sourceId != null)
             options.put("next", sourceId);
 
-        return mHomeAPI.getRecommendation(options).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+        return mHomeAPI.getRecommendation(options).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Returns ArrayList inside m, matching IHomeAPI.getMoment's declared type.
      */
-    public f_2<m<ArrayList<Moment>>> getMoment(
+    public Observable<Response<ArrayList<Moment>>> getMoment(
             String nextPage) {
         Map<String, String> options = new ArrayMap<>();
         options.put("per", "20");
         if (nextPage != null)
             options.put("next", nextPage);
 
-        return mHomeAPI.getMoment(options).b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+        return mHomeAPI.getMoment(options).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<Comment>> getComments(String momentId,
+    public Observable<List<Comment>> getComments(String momentId,
             String commentId) {
         Map<String, String> options = new ArrayMap<>();
         options.put("per", "20");
@@ -92,28 +94,28 @@ public class HomeAPI extends ShouAPI {
             options.put("last", commentId);
 
         return mHomeAPI.getComments(momentId, options)
-                .b(io.a.i.a_2.a()).a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<Comment>> getTopComments(String momentId) {
+    public Observable<List<Comment>> getTopComments(String momentId) {
         return mHomeAPI.getTopComments(momentId)
-                .b(io.a.i.a_2.a()).a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<Comment> postComments(String momentId, String text) {
+    public Observable<Comment> postComments(String momentId, String text) {
         // The text is wrapped in Content because the body must be an object.
         return mHomeAPI.postComments(momentId, new Content(text))
-                .b(io.a.i.a_2.a()).a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<Comment> likeComment(String commentId) {
+    public Observable<Comment> likeComment(String commentId) {
         // Sends an empty string as the body, the same way CastAPI.like does.
         return mHomeAPI.likeComment(commentId, "")
-                .b(io.a.i.a_2.a()).a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<Comment> unlikeComment(String commentId) {
+    public Observable<Comment> unlikeComment(String commentId) {
         return mHomeAPI.unlikeComment(commentId)
-                .b(io.a.i.a_2.a()).a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -1,12 +1,13 @@
 package tv.shou.android.api;
 
-import f.c.a_2;
-import f.c.n;
-import f.c.o;
-import f.c.p;
-import f.c.s;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
-import io.a.f_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -33,73 +34,73 @@ public interface IAccountAPI {
      * create and loginBySocial share this annotation and path. Which Account fields are filled
      * decides the request.
      */
-    @o(a = "/account")
-    f_2<User> create(@a_2 Account account);
+    @POST("/account")
+    Observable<User> create(@Body Account account);
 
-    @n(a = "/account")
-    f_2<User> update(@a_2 Account account);
+    @PATCH("/account")
+    Observable<User> update(@Body Account account);
 
-    @o(a = "/sessions")
-    f_2<User> loginByIdentify(@a_2 Account account);
+    @POST("/sessions")
+    Observable<User> loginByIdentify(@Body Account account);
 
-    @o(a = "/account")
-    f_2<User> loginBySocial(@a_2 Account account);
+    @POST("/account")
+    Observable<User> loginBySocial(@Body Account account);
 
     /**
      * Takes no body or parameters. It is also used by CastAPI to read is_live and cast.
      */
-    @f.c.f_2(a = "/account")
-    f_2<User> check();
+    @GET("/account")
+    Observable<User> check();
 
-    @o(a = "/account/recover")
-    f_2<User> recoverPassword(@a_2 Email email);
+    @POST("/account/recover")
+    Observable<User> recoverPassword(@Body Email email);
 
-    @n(a = "/account/password")
-    f_2<User> resetPassword(@a_2 ResetPassword resetPassword);
+    @PATCH("/account/password")
+    Observable<User> resetPassword(@Body ResetPassword resetPassword);
 
-    @o(a = "/account/follow_friends")
-    f_2<List<User>> followFriends(@a_2 FollowFriends payload);
+    @POST("/account/follow_friends")
+    Observable<List<User>> followFriends(@Body FollowFriends payload);
 
-    @o(a = "/payments")
-    f_2<Payment> payment(@a_2 PurchaseWrapper model);
+    @POST("/payments")
+    Observable<Payment> payment(@Body PurchaseWrapper model);
 
     /**
-     * Uses p, while the similar "/account/recover" call uses o.
+     * Uses PUT, while the similar "/account/recover" call uses POST.
      */
-    @p(a = "/account/email")
-    f_2<Account> sendEmailVerifyCode(@a_2 Email email);
+    @PUT("/account/email")
+    Observable<Account> sendEmailVerifyCode(@Body Email email);
 
-    @p(a = "/account/email/confirm")
-    f_2<Account> bindingEmail(
-            @a_2 Confirmation confirmation);
+    @PUT("/account/email/confirm")
+    Observable<Account> bindingEmail(
+            @Body Confirmation confirmation);
 
-    @p(a = "/account/phone/confirm")
-    f_2<Account> bindingPhone(@a_2 AuthToken authToken);
+    @PUT("/account/phone/confirm")
+    Observable<Account> bindingPhone(@Body AuthToken authToken);
 
-    @o(a = "/account/settings")
-    f_2<Account> updateNotificationSettings(
-            @a_2 NotificationSettings settings);
+    @POST("/account/settings")
+    Observable<Account> updateNotificationSettings(
+            @Body NotificationSettings settings);
 
     /**
      * Path is "/notifications" and the body is NotificationAction.
      */
-    @o(a = "/notifications")
-    f_2<Account> deleteNotificationToken(
-            @a_2 NotificationAction action);
+    @POST("/notifications")
+    Observable<Account> deleteNotificationToken(
+            @Body NotificationAction action);
 
-    @o(a = "/emails/verifications")
-    f_2<Verification> sendEmailVerification(
-            @a_2 Verification verification);
+    @POST("/emails/verifications")
+    Observable<Verification> sendEmailVerification(
+            @Body Verification verification);
 
     /**
      * The {id} segment takes the identity string, not a numeric id.
      */
-    @o(a = "/emails/verifications/{id}")
-    f_2<Verification> emailVerification(
-            @s(a = "id") String identity,
-            @a_2 VerificationCode code);
+    @POST("/emails/verifications/{id}")
+    Observable<Verification> emailVerification(
+            @Path("id") String identity,
+            @Body VerificationCode code);
 
-    @o(a = "/account/verify")
-    f_2<Verification> accountVerify(
-            @a_2 Verification verification);
+    @POST("/account/verify")
+    Observable<Verification> accountVerify(
+            @Body Verification verification);
 }

@@ -1,8 +1,9 @@
 package tv.shou.android.api;
 
-import f.c.f_2;
-import f.c.n;
-import f.c.s;
+import io.reactivex.Observable;
+import retrofit2.http.GET;
+import retrofit2.http.PATCH;
+import retrofit2.http.Path;
 
 import java.util.List;
 
@@ -11,34 +12,34 @@ import tv.shou.android.api.model.Explore;
 import tv.shou.android.api.model.User;
 
 /**
- * Read calls use f_2, and only like uses n.
+ * Read calls use GET, and only like uses PATCH.
  */
 public interface IAppAPI {
 
-    @f_2(a = "/apps")
-    io.a.f_2<List<App>> apps();
+    @GET("/apps")
+    Observable<List<App>> apps();
 
-    @f_2(a = "/apps/{id}")
-    io.a.f_2<App> show(@s(a = "id") String id);
+    @GET("/apps/{id}")
+    Observable<App> show(@Path("id") String id);
 
-    @f_2(a = "/users/{id}/apps")
-    io.a.f_2<List<App>> getUserApps(@s(a = "id") String id);
+    @GET("/users/{id}/apps")
+    Observable<List<App>> getUserApps(@Path("id") String id);
 
-    @f_2(a = "/apps/{id}/influx")
-    io.a.f_2<List<App>> influx(@s(a = "id") String id);
+    @GET("/apps/{id}/influx")
+    Observable<List<App>> influx(@Path("id") String id);
 
     /**
      * Like goes to "/apps/{id}/like" with no body.
      */
-    @n(a = "/apps/{id}/like")
-    io.a.f_2<App> like(@s(a = "id") String id);
+    @PATCH("/apps/{id}/like")
+    Observable<App> like(@Path("id") String id);
 
     /**
      * Returns users for an app; AppAPI exposes it as recommendation.
      */
-    @f_2(a = "/apps/{id}/users")
-    io.a.f_2<List<User>> recommendation(@s(a = "id") String id);
+    @GET("/apps/{id}/users")
+    Observable<List<User>> recommendation(@Path("id") String id);
 
-    @f_2(a = "/explore")
-    io.a.f_2<Explore> explore();
+    @GET("/explore")
+    Observable<Explore> explore();
 }

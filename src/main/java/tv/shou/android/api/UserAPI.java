@@ -3,10 +3,12 @@ package tv.shou.android.api;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import f.d_2;
-import f.m;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.List;
 import java.util.Map;
@@ -40,77 +42,77 @@ public class UserAPI extends ShouAPI {
 
     public UserAPI() {
         mSession = new KeyValueStore();
-        mUserAPI = getInstance().a(IUserAPI.class);
+        mUserAPI = getInstance().create(IUserAPI.class);
     }
 
-    public f_2<User> show(String user_id) {
+    public Observable<User> show(String user_id) {
         return mUserAPI.show(user_id)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public void show(String user_id, d_2<User> callback) {
-        mUserAPI.showUser(user_id).a(callback);
+    public void show(String user_id, Callback<User> callback) {
+        mUserAPI.showUser(user_id).enqueue(callback);
     }
 
-    public f_2<List<Cast>> getVideos(String user_id) {
+    public Observable<List<Cast>> getVideos(String user_id) {
         return mUserAPI.casts(user_id)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<User>> listForApp(String app_name) {
+    public Observable<List<User>> listForApp(String app_name) {
         return mUserAPI.listForApp(app_name)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Page size is fixed at 20. "next" is sent only when next_page is non-null, so null asks for
      * the first page.
      */
-    public f_2<m<List<User>>> getFollowing(String user_id, String next_page) {
+    public Observable<Response<List<User>>> getFollowing(String user_id, String next_page) {
         Map<String, String> options = new ArrayMap<>();
         options.put("per", "20");
         if (next_page != null) options.put("next", next_page);
 
         return mUserAPI.following(user_id, options)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Same paging as getFollowing: 20 per page, and a null next_page asks for the first page.
      */
-    public f_2<m<List<User>>> getFollowers(String user_id, String next_page) {
+    public Observable<Response<List<User>>> getFollowers(String user_id, String next_page) {
         Map<String, String> options = new ArrayMap<>();
         options.put("per", "20");
         if (next_page != null) options.put("next", next_page);
 
         return mUserAPI.followers(user_id, options)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<User>> getTopFollowers(String user_id) {
+    public Observable<List<User>> getTopFollowers(String user_id) {
         return mUserAPI.top_followers(user_id)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<User>> haters(String user_id) {
+    public Observable<List<User>> haters(String user_id) {
         return mUserAPI.haters(user_id)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<User>> moderators(String user_id) {
+    public Observable<List<User>> moderators(String user_id) {
         return mUserAPI.moderators(user_id)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<User> gems(String cast_id, Gem[] gem_list) {
+    public Observable<User> gems(String cast_id, Gem[] gem_list) {
         return gems(cast_id, gem_list, false);
     }
 
@@ -118,53 +120,53 @@ public class UserAPI extends ShouAPI {
      * is_moment picks the "moments" path segment instead of "casts"; the two-argument overload
      * always uses "casts".
      */
-    public f_2<User> gems(String cast_id, Gem[] gem_list, boolean is_moment) {
+    public Observable<User> gems(String cast_id, Gem[] gem_list, boolean is_moment) {
         return mUserAPI.gems(cast_id, is_moment ? "moments" : "casts", gem_list)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<User> follow(String user_id) {
+    public Observable<User> follow(String user_id) {
         return mUserAPI.follow(user_id, "")
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<User> unFollow(String user_id) {
+    public Observable<User> unFollow(String user_id) {
         return mUserAPI.unfollow(user_id)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Same paging as getFollowing: 20 per page, and a null next_page asks for the first page.
      */
-    public f_2<m<List<User>>> friends(String next_page) {
+    public Observable<Response<List<User>>> friends(String next_page) {
         Map<String, String> options = new ArrayMap<>();
         options.put("per", "20");
         if (next_page != null) options.put("next", next_page);
 
         return mUserAPI.friends(options)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<User>> friends() {
+    public Observable<List<User>> friends() {
         return mUserAPI.friends()
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<List<User>> findFriends() {
+    public Observable<List<User>> findFriends() {
         return mUserAPI.findFriends()
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public f_2<Object> chat(String chat_token, Msg msg) {
+    public Observable<Object> chat(String chat_token, Msg msg) {
         return mUserAPI.chat(chat_token, msg)
-                .b(io.a.i.a_2.a())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

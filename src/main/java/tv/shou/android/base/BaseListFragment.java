@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import io.a.d.d_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import tv.shou.android.R;
 import tv.shou.android.ui.error.ErrorHandler;
 import tv.shou.android.util.ViewCache;
@@ -171,7 +171,7 @@ public abstract class BaseListFragment<T> extends EventBusLifecycleFragment impl
     }
 
     // Loads the list once at a time; the progress view is only shown before the adapter is attached.
-    public void loadData(f_2<List<T>> obs) {
+    public void loadData(Observable<List<T>> obs) {
         // A call while a load is in flight is dropped, not queued. Before binding or after unbind
         // the call does nothing.
         if (loading || mListView == null) {
@@ -183,7 +183,7 @@ public abstract class BaseListFragment<T> extends EventBusLifecycleFragment impl
         // Reloads keep the current rows on screen.
         firstLoad = mListView.getAdapter() == null;
         showProgress();
-        obs.a(c()).a(new d_2<List<T>>() {
+        obs.compose(bindToLifecycle()).subscribe(new Consumer<List<T>>() {
 
             @Override public void accept(List<T> list) throws Exception {
                 // A null result counts as an empty list, so the empty view shows.
@@ -216,7 +216,7 @@ public abstract class BaseListFragment<T> extends EventBusLifecycleFragment impl
 
                 updateViews(null);
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override public void accept(Throwable throwable) throws Exception {
                 // A failure also clears loading, so a retry can call loadData again.
                 ErrorHandler.handle(throwable);

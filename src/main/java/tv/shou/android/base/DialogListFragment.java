@@ -22,8 +22,8 @@ import butterknife.ButterKnife;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.a.d.d_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import tv.shou.android.R;
 import tv.shou.android.ui.error.ErrorHandler;
 import tv.shou.android.util.ViewCache;
@@ -32,7 +32,7 @@ import tv.shou.android.util.ViewCache;
  * Same adapter and single-load logic as BaseListFragment, inside a dialog with a title and a
  * confirm and cancel footer. There is no LoadListener.
  */
-public abstract class DialogListFragment<T> extends com.a.a.b.a.b_2 implements View.OnClickListener, ListAdapter {
+public abstract class DialogListFragment<T> extends com.trello.rxlifecycle2.components.support.RxAppCompatDialogFragment implements View.OnClickListener, ListAdapter {
     @BindView(R.id.title) TextView mTitleTv;
 
     @BindView(R.id.progress_container) LinearLayout mProgressContainer;
@@ -95,7 +95,7 @@ public abstract class DialogListFragment<T> extends com.a.a.b.a.b_2 implements V
 
 
     // Loads the list once at a time; the progress view is only shown before the adapter is attached.
-    public void loadData(f_2<List<T>> obs) {
+    public void loadData(Observable<List<T>> obs) {
         // A call while a load is running is dropped, not queued.
         if (loading || mListView == null) {
             return;
@@ -105,7 +105,7 @@ public abstract class DialogListFragment<T> extends com.a.a.b.a.b_2 implements V
         // The progress view shows only on the first load, before this fragment is the adapter.
         firstLoad = mListView != null && mListView.getAdapter() == null;
         showProgress();
-        obs.a(a()).a(new d_2<List<T>>() {
+        obs.compose(bindToLifecycle()).subscribe(new Consumer<List<T>>() {
 
             @Override public void accept(List<T> list) {
                 // A null result counts as an empty list, so the empty view shows.
@@ -133,7 +133,7 @@ public abstract class DialogListFragment<T> extends com.a.a.b.a.b_2 implements V
 
                 updateViews(null);
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override public void accept(Throwable throwable) {
                 ErrorHandler.handle(throwable);
                 loading = false;

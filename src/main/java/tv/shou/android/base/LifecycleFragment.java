@@ -4,78 +4,78 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-public abstract class LifecycleFragment extends android.support.v7.preference.f_2 {
+public abstract class LifecycleFragment extends android.support.v7.preference.PreferenceFragmentCompat {
 
     /**
      * Every lifecycle callback below passes its event here, and lifecycle() is built from this
      * subject.
      */
-    private final io.a.j.a_2<com.a.a.a.b_2> lifecycleSubject = io.a.j.a_2.h();
+    private final io.reactivex.subjects.BehaviorSubject<com.trello.rxlifecycle2.android.FragmentEvent> lifecycleSubject = io.reactivex.subjects.BehaviorSubject.create();
 
-    public final <T> com.a.a.b_2<T> lifecycle() {
-        return com.a.a.a.c_2.b(lifecycleSubject);
+    public final <T> com.trello.rxlifecycle2.LifecycleTransformer<T> lifecycle() {
+        return com.trello.rxlifecycle2.android.RxLifecycleAndroid.bindFragment(lifecycleSubject);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Setup events are passed after the super call, once that stage has finished.
-        lifecycleSubject.a_(com.a.a.a.b_2.ATTACH);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.ATTACH);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lifecycleSubject.a_(com.a.a.a.b_2.CREATE);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.CREATE);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        lifecycleSubject.a_(com.a.a.a.b_2.CREATE_VIEW);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.CREATE_VIEW);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        lifecycleSubject.a_(com.a.a.a.b_2.START);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.START);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleSubject.a_(com.a.a.a.b_2.RESUME);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.RESUME);
     }
 
     @Override
     public void onPause() {
         // Teardown events are passed before the super call, so handlers run while the fragment and
         // its view still exist.
-        lifecycleSubject.a_(com.a.a.a.b_2.PAUSE);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.PAUSE);
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        lifecycleSubject.a_(com.a.a.a.b_2.STOP);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.STOP);
         super.onStop();
     }
 
     @Override
     public void onDestroyView() {
-        lifecycleSubject.a_(com.a.a.a.b_2.DESTROY_VIEW);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY_VIEW);
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
-        lifecycleSubject.a_(com.a.a.a.b_2.DESTROY);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY);
         super.onDestroy();
     }
 
     @Override
     public void onDetach() {
-        lifecycleSubject.a_(com.a.a.a.b_2.DETACH);
+        lifecycleSubject.onNext(com.trello.rxlifecycle2.android.FragmentEvent.DETACH);
         super.onDetach();
     }
 

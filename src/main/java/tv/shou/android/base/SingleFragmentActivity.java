@@ -23,7 +23,7 @@ public abstract class SingleFragmentActivity extends ToolbarActivity {
                 title = getTitle();
             }
 
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
 
         // The fragment is created only on first creation. After recreation the fragment manager
@@ -38,12 +38,12 @@ public abstract class SingleFragmentActivity extends ToolbarActivity {
 
             if (!contentFragment.isAdded()) {
                 getSupportFragmentManager()
-						.a()
-                        .a(R.id.root_container, contentFragment, "single_pane")
-						.d();
+						.beginTransaction()
+                        .add(R.id.root_container, contentFragment, "single_pane")
+						.commit();
             }
         } else {
-            contentFragment = getSupportFragmentManager().a("single_pane");
+            contentFragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         }
     }
 
@@ -53,7 +53,7 @@ public abstract class SingleFragmentActivity extends ToolbarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that reach the activity are passed to the content fragment before the default
         // handling.
-        Fragment fragment = getSupportFragmentManager().a("single_pane");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }

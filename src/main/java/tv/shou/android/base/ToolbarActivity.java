@@ -34,14 +34,14 @@ public class ToolbarActivity extends BaseActivity {
         if (statusBarResourceId > 0) DisplayUtils.reservedInt = getResources().getDimensionPixelSize(statusBarResourceId);
         DisplayUtils.refreshDisplayMetrics(this, getResources().getConfiguration());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(0.0F);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setElevation(0.0F);
 
             final Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_action_arrow_back);
             // Auto-mirroring flips the arrow in right-to-left layouts.
             DrawableCompat.setAutoMirrored(upArrow, true);
-            getSupportActionBar().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         }
     }

@@ -44,7 +44,7 @@ public class SystemUtils {
     private static Field stableInsetsField;
 
     public static boolean isRtl() {
-        return android.support.v4.f.f_2.a(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+        return android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
     /**
@@ -246,6 +246,7 @@ public class SystemUtils {
     public static int getGlesVersion() {
         final int EGL_OPENGL_ES2_BIT = 0x0004;
         final int EGL_OPENGL_ES3_BIT_KHR = 0x0040;
+        final int EGL_OPENGL_ES_BIT = 0x0001;
 
         int glesVersion = 0;
 
@@ -290,7 +291,7 @@ public class SystemUtils {
                             if (glesVersion < 2) {
                                 glesVersion = 2;
                             }
-                        } else if ((value[0] & EGL10.EGL_OPENGL_ES_BIT) == EGL10.EGL_OPENGL_ES_BIT) {
+                        } else if ((value[0] & EGL_OPENGL_ES_BIT) == EGL_OPENGL_ES_BIT) {
                             if (glesVersion < 1) {
                                 glesVersion = 1;
                             }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import tv.shou.android.R;
-import tv.shou.android.attr.StyleableAttrs;
 import tv.shou.android.ui.menu.BottomFragment;
 
 public class ExpandLayout extends FrameLayout implements View.OnClickListener, ExpandTextView.OnExpandListener {
@@ -33,9 +32,9 @@ public class ExpandLayout extends FrameLayout implements View.OnClickListener, E
         // inflated layout or the lookups below return null.
         LayoutInflater.from(getContext()).inflate(R.layout.view_expand_layout, this);
 
-        // Index 0 of StyleableAttrs.ExpandLayout is read as the "dark" flag, which defaults to
+        // Index 0 of R.styleable.ExpandLayout is read as the "dark" flag, which defaults to
         // false.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.ExpandLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandLayout, defStyle, 0);
         boolean dark = a.getBoolean(0, false);
         a.recycle();
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import tv.shou.android.attr.StyleableAttrs;
+import tv.shou.android.R;
 
 public class FixedAspectRatioRelativeLayout extends RelativeLayout {
 
@@ -34,7 +34,7 @@ public class FixedAspectRatioRelativeLayout extends RelativeLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableAttrs.FixedAspectRatioView);
+                R.styleable.FixedAspectRatioView);
         aspectRatio = a.getFloat(0, -1f);
         widthBased = a.getBoolean(1, true);
         a.recycle();

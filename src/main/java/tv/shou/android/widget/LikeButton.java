@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import tv.shou.android.AttrResources;
 import tv.shou.android.R;
 
 /**
@@ -56,8 +55,8 @@ public class LikeButton extends FrameLayout implements View.OnClickListener {
     setClipToPadding(false);
     setClipChildren(false);
 
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.StyleableAttrs.LikeButton);
-    // Indexes 0, 1 and 2 follow the order of AttrResources.StyleableAttrs.LikeButton. Both icons
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LikeButton);
+    // Indexes 0, 1 and 2 follow the order of R.styleable.LikeButton. Both icons
     // are required, and a missing one throws here.
     int likeRes = typedArray.getResourceId(0, -1);
     if (likeRes == -1) throw new IllegalArgumentException("Like icon not found.");

@@ -16,7 +16,7 @@ import android.view.View;
 
 import java.util.WeakHashMap;
 
-import tv.shou.android.AppResources.StyleableAttrs;
+import tv.shou.android.R;
 
 /**
  * 可编辑的文本框，支持给文字描边
@@ -54,7 +54,7 @@ public class MagicTextView extends AppCompatEditText {
             canvasCache = new WeakHashMap<>();
         }
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.MagicTextView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MagicTextView);
             // A stroke is set only when attribute 0 (color) is present. Defaults are width 1px,
             // miter 10 and opaque black. Join values 0 to 2 map to MITER, BEVEL and ROUND; any
             // other value leaves the join null.

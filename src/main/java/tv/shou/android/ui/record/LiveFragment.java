@@ -44,7 +44,7 @@ import butterknife.ButterKnife;
 import com.google.gson.Gson;
 
 import io.reactivex.functions.Consumer;
-import io.vec.device.DeviceInfo;
+import io.vec.util.DeviceInfo;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

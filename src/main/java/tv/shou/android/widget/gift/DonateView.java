@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.shou.android.AppResources.StyleableAttrs;
 import tv.shou.android.R;
 import tv.shou.android.util.DisplayUtils;
 import tv.shou.android.util.SystemUtils;
@@ -103,7 +102,7 @@ public class DonateView extends FrameLayout {
 
   private void readAttributes(Context context, AttributeSet attrs) {
     // Index 0 is the scale-down flag, defaulting to true.
-    TypedArray attributes = getContext().obtainStyledAttributes(attrs, StyleableAttrs.DonateView);
+    TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.DonateView);
     scaleDown = attributes.getBoolean(0, true);
     attributes.recycle();
 

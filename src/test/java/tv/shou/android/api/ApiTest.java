@@ -1,0 +1,114 @@
+package tv.shou.android.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.Schedulers;
+import retrofit2.HttpException;
+import retrofit2.Response;
+import standin.server.StandInServer;
+import tv.shou.android.api.model.Account;
+import tv.shou.android.api.model.User;
+
+/** The API classes against the stand-in server, on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("api_base_url", "http://localhost:" + server.port() + "/").commit();
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
+    }
+
+    @After
+    public void tearDown() {
+        RxAndroidPlugins.reset();
+        server.stop();
+    }
+
+    private static User signUp(String name) {
+        Account account = new Account();
+        account.username = name;
+        account.email = name + "@example.com";
+        account.password = "secret123";
+        return new AccountAPI().create(account).blockingFirst();
+    }
+
+    private static int status(Throwable e) {
+        return e instanceof HttpException ? ((HttpException) e).code() : -1;
+    }
+
+    @Test
+    public void signUpSignInAndRefusals() {
+        User created = signUp("alice");
+        assertNotNull(created.authentication_token);
+
+        User signedIn = new AccountAPI().loginByIdentify("alice@example.com", "secret123").blockingFirst();
+        assertEquals(created.id, signedIn.id);
+        assertEquals("alice", signedIn.username);
+
+        try {
+            new AccountAPI().loginByIdentify("alice", "wrong").blockingFirst();
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals(401, status(e));
+        }
+        try {
+            signUp("alice");
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals(422, status(e));
+        }
+        // No token yet: the account check is refused.
+        try {
+            new AccountAPI().check().blockingFirst();
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals(401, status(e));
+        }
+        new UserAPI().saveAccount(signedIn);
+        assertEquals(created.id, new AccountAPI().check().blockingFirst().id);
+    }
+
+    @Test
+    public void followUnfollowAndFollowerPages() {
+        User star = signUp("star");
+        UserAPI userApi = new UserAPI();
+        for (int i = 0; i < 22; i++) {
+            userApi.saveAccount(signUp("fan" + i));
+            assertTrue(userApi.follow(star.id).blockingFirst().is_following);
+        }
+
+        Response<List<User>> first = userApi.getFollowers(star.id, null).blockingFirst();
+        assertEquals(20, first.body().size());
+        String next = first.headers().get("X-Shou-Next-Page");
+        assertNotNull(next);
+        Response<List<User>> second = userApi.getFollowers(star.id, next).blockingFirst();
+        assertEquals(2, second.body().size());
+        assertNull(second.headers().get("X-Shou-Next-Page"));
+
+        User unfollowed = userApi.unFollow(star.id).blockingFirst();
+        assertFalse(unfollowed.is_following);
+        assertEquals(21, unfollowed.followers_count);
+    }
+}

@@ -1,0 +1,1360 @@
+/*
+ * Stand-in for the app's REST server, which can't be had: a small HTTP server on loopback that
+ * serves every endpoint that the API interfaces in tv.shou.android.api declare. Accounts,
+ * passwords, tokens, users, follows, apps, casts, likes, moments, comments, messages, roles
+ * (moderators, bans), searches, gems and cash are kept in memory and computed from the requests.
+ * Errors as the app handles them: 401 for a missing or bad token or a wrong password, 404 for an
+ * unknown id, 422 with a JSON array of messages for a taken name or e-mail.
+ *
+ * Start: mvn -q exec:java (README.md), or StandInServer.start(port) from a test (0 = a free port).
+ */
+package standin.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class StandInServer {
+
+    /** A request as the handlers see it. */
+    static class Req {
+        String method;
+        Map<String, String> query = new HashMap<>();
+        List<String> params = new ArrayList<>();
+        JsonElement body = JsonNull.INSTANCE;
+        JsonObject me;
+
+        String param(int i) {
+            return params.get(i);
+        }
+
+        JsonObject obj() {
+            return body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+        }
+
+        String str(String name) {
+            JsonElement e = obj().get(name);
+            return e == null || e.isJsonNull() ? null : e.getAsString();
+        }
+    }
+
+    /** A handler's answer: status, JSON body and headers. */
+    static class Resp {
+        final int status;
+        final JsonElement body;
+        final Map<String, String> headers = new HashMap<>();
+
+        Resp(int status, JsonElement body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    static class HttpError extends RuntimeException {
+        final int status;
+        final JsonElement body;
+
+        HttpError(int status, String... messages) {
+            super(status + "");
+            this.status = status;
+            JsonArray array = new JsonArray();
+            for (String m : messages) {
+                array.add(m);
+            }
+            this.body = array;
+        }
+    }
+
+    interface Handler {
+        Object handle(Req req);
+    }
+
+    private static class Route {
+        final String method;
+        final Pattern pattern;
+        final boolean auth;
+        final Handler handler;
+
+        Route(String method, String path, boolean auth, Handler handler) {
+            this.method = method;
+            this.pattern = Pattern.compile("^" + path.replaceAll("\\{[^/]+}", "([^/]+)") + "$");
+            this.auth = auth;
+            this.handler = handler;
+        }
+    }
+
+    private static final int PER_PAGE = 20;
+    private static final Gson GSON = new Gson();
+
+    private final List<Route> routes = new ArrayList<>();
+    private final AtomicInteger ids = new AtomicInteger(1);
+
+    private final Map<String, JsonObject> users = new LinkedHashMap<>();
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, Set<String>> following = new HashMap<>();
+    private final Map<String, Map<String, String>> roles = new HashMap<>();
+    private final Map<String, JsonObject> apps = new LinkedHashMap<>();
+    private final Map<String, Set<String>> appLikes = new HashMap<>();
+    private final Map<String, JsonObject> casts = new LinkedHashMap<>();
+    private final Map<String, Set<String>> castLikes = new HashMap<>();
+    private final Map<String, Set<String>> castViewers = new HashMap<>();
+    private final Map<String, JsonObject> moments = new LinkedHashMap<>();
+    private final Map<String, Set<String>> momentLikes = new HashMap<>();
+    private final Map<String, JsonObject> comments = new LinkedHashMap<>();
+    private final Map<String, Set<String>> commentLikes = new HashMap<>();
+    private final List<JsonObject> messages = new ArrayList<>();
+    private final List<JsonObject> reports = new ArrayList<>();
+    private final Map<String, JsonObject> verifications = new HashMap<>();
+    private final Map<String, String> emailCodes = new HashMap<>();
+    private final Map<String, String> resetTokens = new HashMap<>();
+
+    private HttpServer http;
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 3000;
+        StandInServer server = start(port);
+        System.out.println("Stand-in server on http://localhost:" + server.port() + "/");
+    }
+
+    /** Starts a server on loopback; port 0 takes a free port. */
+    public static StandInServer start(int port) throws IOException {
+        StandInServer server = new StandInServer();
+        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.http.createContext("/", server::serve);
+        server.http.start();
+        return server;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private StandInServer() {
+        accountRoutes();
+        userRoutes();
+        appRoutes();
+        castRoutes();
+        homeRoutes();
+        momentRoutes();
+        messageRoutes();
+        otherRoutes();
+    }
+
+    private void route(String method, String path, boolean auth, Handler handler) {
+        routes.add(new Route(method, path, auth, handler));
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private synchronized void serve(HttpExchange exchange) throws IOException {
+        Resp resp;
+        try {
+            resp = dispatch(exchange);
+        } catch (HttpError e) {
+            resp = new Resp(e.status, e.body);
+        } catch (RuntimeException e) {
+            resp = new Resp(400, new JsonPrimitive(String.valueOf(e)));
+        }
+        byte[] bytes = GSON.toJson(resp.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        for (Map.Entry<String, String> h : resp.headers.entrySet()) {
+            exchange.getResponseHeaders().set(h.getKey(), h.getValue());
+        }
+        exchange.sendResponseHeaders(resp.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Resp dispatch(HttpExchange exchange) throws IOException {
+        Req req = new Req();
+        req.method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                req.query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            }
+        }
+        String text = read(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (!text.isEmpty() && (type == null || type.contains("json"))) {
+            req.body = new JsonParser().parse(text);
+        }
+        String token = exchange.getRequestHeaders().getFirst("X-Auth-Token");
+        if (token != null && tokens.containsKey(token)) {
+            req.me = users.get(tokens.get(token));
+        }
+        boolean pathKnown = false;
+        for (Route route : routes) {
+            Matcher m = route.pattern.matcher(path);
+            if (!m.matches()) {
+                continue;
+            }
+            pathKnown = true;
+            if (!route.method.equals(req.method)) {
+                continue;
+            }
+            if (route.auth && req.me == null) {
+                throw new HttpError(401, "Unauthorized");
+            }
+            for (int i = 1; i <= m.groupCount(); i++) {
+                req.params.add(URLDecoder.decode(m.group(i), "UTF-8"));
+            }
+            Object result = route.handler.handle(req);
+            return result instanceof Resp ? (Resp) result
+                    : new Resp(200, result instanceof JsonElement ? (JsonElement) result : GSON.toJsonTree(result));
+        }
+        throw new HttpError(pathKnown ? 405 : 404, pathKnown ? "Method not allowed" : "Not found");
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private String newId() {
+        return String.valueOf(ids.getAndIncrement());
+    }
+
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
+    private static <K, V> Set<V> setOf(Map<K, Set<V>> map, K key) {
+        Set<V> set = map.get(key);
+        if (set == null) {
+            set = new LinkedHashSet<>();
+            map.put(key, set);
+        }
+        return set;
+    }
+
+    private static JsonObject need(Map<String, JsonObject> map, String id) {
+        JsonObject o = map.get(id);
+        if (o == null) {
+            throw new HttpError(404, "Not found");
+        }
+        return o;
+    }
+
+    private static int intOf(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e == null || e.isJsonNull() ? 0 : e.getAsInt();
+    }
+
+    private JsonObject userByName(String name) {
+        for (JsonObject u : users.values()) {
+            if (name != null && (name.equalsIgnoreCase(str(u, "username")) || name.equalsIgnoreCase(str(u, "email"))
+                    || name.equals(str(u, "phone")))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static String str(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /** A user as another user (viewer) sees it: counts and the follow relationship computed. */
+    private JsonObject view(JsonObject user, JsonObject viewer) {
+        JsonObject out = user.deepCopy();
+        String id = str(user, "id");
+        int followers = 0;
+        for (Set<String> set : following.values()) {
+            if (set.contains(id)) {
+                followers++;
+            }
+        }
+        out.addProperty("followers_count", followers);
+        out.addProperty("following_count", setOf(following, id).size());
+        int castsCount = 0;
+        for (JsonObject c : casts.values()) {
+            if (id.equals(str(c, "user_id"))) {
+                castsCount++;
+            }
+        }
+        out.addProperty("casts_count", castsCount);
+        if (viewer != null) {
+            String viewerId = str(viewer, "id");
+            out.addProperty("is_following", setOf(following, viewerId).contains(id));
+            out.addProperty("is_followed_by", setOf(following, id).contains(viewerId));
+        }
+        return out;
+    }
+
+    private JsonObject self(JsonObject user, String token) {
+        JsonObject out = view(user, null);
+        out.addProperty("authentication_token", token);
+        return out;
+    }
+
+    private String tokenOf(JsonObject user) {
+        String id = str(user, "id");
+        for (Map.Entry<String, String> e : tokens.entrySet()) {
+            if (e.getValue().equals(id)) {
+                return e.getKey();
+            }
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, id);
+        return token;
+    }
+
+    private JsonArray views(Iterable<JsonObject> list, JsonObject viewer) {
+        JsonArray out = new JsonArray();
+        for (JsonObject u : list) {
+            out.add(view(u, viewer));
+        }
+        return out;
+    }
+
+    /** One page of items: "per" (default 20) from the cursor "next"; X-Shou-Next-Page names the next. */
+    private static Resp page(List<? extends JsonElement> items, Req req) {
+        int per = req.query.containsKey("per") ? Integer.parseInt(req.query.get("per")) : PER_PAGE;
+        int from = req.query.containsKey("next") ? Integer.parseInt(req.query.get("next")) : 0;
+        JsonArray out = new JsonArray();
+        for (int i = from; i < Math.min(items.size(), from + per); i++) {
+            out.add(items.get(i));
+        }
+        Resp resp = new Resp(200, out);
+        if (from + per < items.size()) {
+            resp.headers.put("X-Shou-Next-Page", String.valueOf(from + per));
+        }
+        return resp;
+    }
+
+    private JsonObject castView(JsonObject cast, JsonObject viewer) {
+        JsonObject out = cast.deepCopy();
+        String id = str(cast, "id");
+        out.addProperty("likes_count", setOf(castLikes, id).size());
+        out.addProperty("views_count", setOf(castViewers, id).size());
+        JsonObject owner = users.get(str(cast, "user_id"));
+        if (owner != null) {
+            out.add("user", view(owner, viewer));
+        }
+        if (viewer != null) {
+            out.addProperty("is_liked_by", setOf(castLikes, id).contains(str(viewer, "id")));
+        }
+        return out;
+    }
+
+    private JsonObject castByIdOrToken(String idOrToken) {
+        for (JsonObject c : casts.values()) {
+            if (idOrToken.equals(str(c, "id")) || idOrToken.equals(str(c, "token"))) {
+                return c;
+            }
+        }
+        throw new HttpError(404, "Not found");
+    }
+
+    private JsonObject momentView(JsonObject moment, JsonObject viewer) {
+        JsonObject out = moment.deepCopy();
+        String id = str(moment, "id");
+        out.addProperty("likes_count", setOf(momentLikes, id).size());
+        int count = 0;
+        for (JsonObject c : comments.values()) {
+            if (id.equals(str(c, "moment_id"))) {
+                count++;
+            }
+        }
+        out.addProperty("comments_count", count);
+        JsonObject owner = users.get(str(moment, "user_id"));
+        if (owner != null) {
+            out.add("user", view(owner, viewer));
+        }
+        if (viewer != null) {
+            out.addProperty("is_liked_by", setOf(momentLikes, id).contains(str(viewer, "id")));
+        }
+        return out;
+    }
+
+    private JsonObject commentView(JsonObject comment, JsonObject viewer) {
+        JsonObject out = comment.deepCopy();
+        String id = str(comment, "id");
+        out.addProperty("likes_count", setOf(commentLikes, id).size());
+        out.add("user", view(users.get(str(comment, "user_id")), viewer));
+        if (viewer != null) {
+            out.addProperty("is_liked_by", setOf(commentLikes, id).contains(str(viewer, "id")));
+        }
+        return out;
+    }
+
+    /** Moves coins from one user to another, as gems or cash; 402 when the sender has too few. */
+    private void transfer(JsonObject from, JsonObject to, int coins) {
+        if (coins <= 0) {
+            throw new HttpError(422, "Amount must be positive");
+        }
+        if (intOf(from, "coins_amount") < coins) {
+            throw new HttpError(402, "Not enough coins");
+        }
+        from.addProperty("coins_amount", intOf(from, "coins_amount") - coins);
+        to.addProperty("gems_amount", intOf(to, "gems_amount") + coins);
+    }
+
+    // ---------------------------------------------------------------- account
+
+    private void accountRoutes() {
+        route("POST", "/account", false, req -> {
+            String authType = req.str("auth_type");
+            if (authType != null) {
+                // Social sign-in: one account per service and token, made on first use.
+                String key = authType + ":" + req.str("auth_token");
+                JsonObject user = null;
+                for (JsonObject u : users.values()) {
+                    if (key.equals(str(u, "social_key"))) {
+                        user = u;
+                    }
+                }
+                if (user == null) {
+                    user = newUser(authType + ids.get(), null, null);
+                    user.addProperty("social_key", key);
+                    user.addProperty("is_new", true);
+                }
+                JsonObject out = self(user, tokenOf(user));
+                out.remove("social_key");
+                return out;
+            }
+            String username = req.str("username");
+            String email = req.str("email");
+            String password = req.str("password");
+            List<String> errors = new ArrayList<>();
+            if (username == null || username.isEmpty()) {
+                errors.add("Username can't be blank");
+            } else if (userByName(username) != null) {
+                errors.add("Username has already been taken");
+            }
+            if (email != null && userByName(email) != null) {
+                errors.add("Email has already been taken");
+            }
+            if (password == null || password.length() < 6) {
+                errors.add("Password is too short (minimum is 6 characters)");
+            }
+            if (!errors.isEmpty()) {
+                throw new HttpError(422, errors.toArray(new String[0]));
+            }
+            JsonObject user = newUser(username, email, password);
+            if (req.str("display_name") != null) {
+                user.addProperty("display_name", req.str("display_name"));
+            }
+            return self(user, tokenOf(user));
+        });
+        route("PATCH", "/account", true, req -> {
+            JsonObject body = req.obj();
+            String username = req.str("username");
+            if (username != null && userByName(username) != null && userByName(username) != req.me) {
+                throw new HttpError(422, "Username has already been taken");
+            }
+            String password = req.str("password");
+            if (password != null) {
+                if (!password.equals(passwords.get(str(req.me, "id")))
+                        && !String.valueOf(req.str("current_password")).equals(passwords.get(str(req.me, "id")))) {
+                    passwords.put(str(req.me, "id"), password);
+                }
+            }
+            for (String field : new String[]{"username", "display_name", "biography", "email", "phone",
+                    "gcm_registration_id"}) {
+                if (body.has(field) && !body.get(field).isJsonNull()) {
+                    req.me.add(field, body.get(field));
+                }
+            }
+            return self(req.me, tokenOf(req.me));
+        });
+        route("POST", "/sessions", false, req -> {
+            JsonObject user = userByName(req.str("identity"));
+            if (user == null || !String.valueOf(req.str("password")).equals(passwords.get(str(user, "id")))) {
+                throw new HttpError(401, "Invalid identity or password");
+            }
+            return self(user, tokenOf(user));
+        });
+        route("GET", "/account", true, req -> self(req.me, tokenOf(req.me)));
+        route("POST", "/account/recover", false, req -> {
+            JsonObject user = userByName(req.str("email"));
+            if (user == null) {
+                throw new HttpError(404, "Not found");
+            }
+            resetTokens.put(UUID.randomUUID().toString(), str(user, "id"));
+            return new JsonObject();
+        });
+        route("PATCH", "/account/password", false, req -> {
+            String userId = resetTokens.remove(String.valueOf(req.str("reset_password_token")));
+            if (userId == null) {
+                throw new HttpError(401, "Invalid reset password token");
+            }
+            passwords.put(userId, req.str("password"));
+            JsonObject user = users.get(userId);
+            return self(user, tokenOf(user));
+        });
+        route("POST", "/account/follow_friends", true, req -> {
+            List<JsonObject> followed = new ArrayList<>();
+            JsonElement ids = req.obj().get("ids");
+            if (ids != null && ids.isJsonArray()) {
+                for (JsonElement id : ids.getAsJsonArray()) {
+                    JsonObject user = users.get(id.getAsString());
+                    if (user != null && user != req.me) {
+                        setOf(following, str(req.me, "id")).add(id.getAsString());
+                        followed.add(user);
+                    }
+                }
+            }
+            return views(followed, req.me);
+        });
+        route("POST", "/payments", true, req -> {
+            // The product id names the coins bought: "shoucash20" gives 20.
+            JsonObject receipt = req.obj().getAsJsonObject("receipt");
+            String productId = receipt == null ? null : str(receipt, "productId");
+            int coins = productId == null ? 0 : Integer.parseInt(productId.replaceAll("\\D", "0"));
+            if (coins <= 0) {
+                throw new HttpError(422, "Unknown product");
+            }
+            req.me.addProperty("coins_amount", intOf(req.me, "coins_amount") + coins);
+            JsonObject payment = new JsonObject();
+            payment.addProperty("id", newId());
+            payment.addProperty("created_at", now());
+            payment.addProperty("platform", req.str("platform"));
+            payment.addProperty("coins_amount", coins);
+            payment.add("account", self(req.me, tokenOf(req.me)));
+            return payment;
+        });
+        route("PUT", "/account/email", true, req -> {
+            String email = req.str("email");
+            JsonObject other = userByName(email);
+            if (other != null && other != req.me) {
+                throw new HttpError(422, "Email has already been taken");
+            }
+            emailCodes.put(str(req.me, "id") + ":" + email, String.valueOf(100000 + ids.getAndIncrement()));
+            return account(req.me);
+        });
+        route("PUT", "/account/email/confirm", true, req -> {
+            String key = str(req.me, "id") + ":" + req.str("email");
+            if (req.str("code") == null || !req.str("code").equals(emailCodes.get(key))) {
+                throw new HttpError(422, "Code is invalid");
+            }
+            emailCodes.remove(key);
+            req.me.addProperty("email", req.str("email"));
+            req.me.addProperty("is_email_confirmed", true);
+            req.me.addProperty("is_account_confirmed", true);
+            return account(req.me);
+        });
+        route("PUT", "/account/phone/confirm", true, req -> {
+            String authToken = req.str("auth_token");
+            if (authToken == null || authToken.isEmpty()) {
+                throw new HttpError(422, "Token is invalid");
+            }
+            req.me.addProperty("phone", authToken);
+            req.me.addProperty("is_phone_confirmed", true);
+            req.me.addProperty("is_account_confirmed", true);
+            return account(req.me);
+        });
+        route("POST", "/account/settings", true, req -> {
+            JsonObject body = req.obj();
+            for (Map.Entry<String, JsonElement> e : body.entrySet()) {
+                String name = e.getKey().startsWith("receive_")
+                        ? "is_" + e.getKey().substring("receive_".length()) + "_enabled"
+                        : "enable_notification_sound".equals(e.getKey()) ? "is_notification_sound_enabled" : e.getKey();
+                req.me.add(name, e.getValue());
+            }
+            return account(req.me);
+        });
+        route("POST", "/notifications", true, req -> {
+            if ("delete".equals(req.str("action"))) {
+                req.me.remove("gcm_registration_id");
+            }
+            return account(req.me);
+        });
+        route("POST", "/emails/verifications", false, req -> {
+            JsonObject verification = req.obj().deepCopy();
+            String id = newId();
+            verification.addProperty("id", id);
+            verification.addProperty("code", String.valueOf(100000 + ids.getAndIncrement()));
+            verifications.put(id, verification);
+            JsonObject out = verification.deepCopy();
+            out.remove("code");
+            out.remove("password");
+            return out;
+        });
+        route("POST", "/emails/verifications/{id}", false, req -> {
+            JsonObject verification = need(verifications, req.param(0));
+            if (!String.valueOf(req.str("code")).equals(str(verification, "code"))) {
+                throw new HttpError(422, "Code is invalid");
+            }
+            verification.addProperty("type", "verified");
+            JsonObject out = verification.deepCopy();
+            out.remove("code");
+            out.remove("password");
+            return out;
+        });
+        route("POST", "/account/verify", true, req -> {
+            req.me.addProperty("is_account_confirmed", true);
+            JsonObject out = req.obj().deepCopy();
+            out.addProperty("id", str(req.me, "id"));
+            out.addProperty("type", "verified");
+            return out;
+        });
+    }
+
+    private JsonObject newUser(String username, String email, String password) {
+        JsonObject user = new JsonObject();
+        String id = newId();
+        user.addProperty("id", id);
+        user.addProperty("username", username);
+        user.addProperty("display_name", username);
+        if (email != null) {
+            user.addProperty("email", email);
+        }
+        user.addProperty("created_at", now());
+        user.addProperty("coins_amount", 0);
+        user.addProperty("gems_amount", 0);
+        user.addProperty("is_cash_enabled", true);
+        user.addProperty("web_url", "http://localhost/" + username);
+        users.put(id, user);
+        if (password != null) {
+            passwords.put(id, password);
+        }
+        return user;
+    }
+
+    /** The account fields of a user (the Account model). */
+    private static JsonObject account(JsonObject user) {
+        JsonObject out = user.deepCopy();
+        out.remove("social_key");
+        return out;
+    }
+
+    // ---------------------------------------------------------------- users
+
+    private void userRoutes() {
+        route("GET", "/users/{id}", false, req -> view(need(users, req.param(0)), req.me));
+        route("GET", "/users/{id}/casts", false, req -> {
+            String id = str(need(users, req.param(0)), "id");
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject c : casts.values()) {
+                if (id.equals(str(c, "user_id"))) {
+                    list.add(castView(c, req.me));
+                }
+            }
+            return list;
+        });
+        route("GET", "/users/{id}/following", false, req -> {
+            List<JsonElement> list = new ArrayList<>();
+            for (String id : setOf(following, str(need(users, req.param(0)), "id"))) {
+                list.add(view(users.get(id), req.me));
+            }
+            return page(list, req);
+        });
+        route("GET", "/users/{id}/followers", false, req ->
+                page(new ArrayList<JsonElement>(followersOf(need(users, req.param(0)), req.me)), req));
+        route("GET", "/users/{id}/top_followers", false, req -> {
+            // The followers who gave this user the most gems.
+            final String id = str(need(users, req.param(0)), "id");
+            List<JsonObject> list = followersOf(users.get(id), req.me);
+            for (JsonObject u : list) {
+                Integer given = gemsGiven.get(str(u, "id") + ">" + id);
+                u.addProperty("contributed_gems_amount", given == null ? 0 : given);
+            }
+            list.sort((a, b) -> Integer.compare(intOf(b, "contributed_gems_amount"), intOf(a, "contributed_gems_amount")));
+            return new ArrayList<>(list.subList(0, Math.min(10, list.size())));
+        });
+        route("GET", "/users/{id}/haters", false, req -> withRole(need(users, req.param(0)), "hater", req.me));
+        route("GET", "/users/{id}/moderators", false, req -> withRole(need(users, req.param(0)), "moderator", req.me));
+        route("POST", "/{type}/{id}/gems", true, req -> {
+            // The gems go to the owner of the cast or moment; a user id stands for that user.
+            String type = req.param(0);
+            JsonObject target = "moments".equals(type) ? moments.get(req.param(1))
+                    : "casts".equals(type) ? casts.get(req.param(1)) : null;
+            JsonObject owner = target != null ? users.get(str(target, "user_id")) : users.get(req.param(1));
+            if (owner == null) {
+                throw new HttpError(404, "Not found");
+            }
+            int coins = 0;
+            if (req.body.isJsonArray()) {
+                for (JsonElement gem : req.body.getAsJsonArray()) {
+                    coins += intOf(gem.getAsJsonObject(), "count");
+                }
+            }
+            transfer(req.me, owner, coins);
+            String key = str(req.me, "id") + ">" + str(owner, "id");
+            gemsGiven.put(key, (gemsGiven.containsKey(key) ? gemsGiven.get(key) : 0) + coins);
+            JsonObject message = message("gems", req.me, owner);
+            message.addProperty("text", GSON.toJson(req.body));
+            message.addProperty("coins_amount", coins);
+            return self(req.me, tokenOf(req.me));
+        });
+        route("PUT", "/users/{id}/follow", true, req -> {
+            JsonObject user = need(users, req.param(0));
+            if (user == req.me) {
+                throw new HttpError(422, "You can't follow yourself");
+            }
+            if (setOf(following, str(req.me, "id")).add(str(user, "id"))) {
+                message("follow", req.me, user);
+            }
+            return view(user, req.me);
+        });
+        route("DELETE", "/users/{id}/follow", true, req -> {
+            JsonObject user = need(users, req.param(0));
+            setOf(following, str(req.me, "id")).remove(str(user, "id"));
+            return view(user, req.me);
+        });
+        route("GET", "/account/friends", true, req -> {
+            // Friends follow each other.
+            List<JsonElement> list = new ArrayList<>();
+            for (JsonObject u : followersOf(req.me, req.me)) {
+                if (setOf(following, str(req.me, "id")).contains(str(u, "id"))) {
+                    list.add(u);
+                }
+            }
+            return req.query.isEmpty() ? list : page(list, req);
+        });
+        route("GET", "/account/find_friends", true, req -> {
+            // Users whom the people I follow follow, and whom I don't follow yet.
+            Set<String> mine = setOf(following, str(req.me, "id"));
+            Map<String, JsonObject> found = new LinkedHashMap<>();
+            for (String id : mine) {
+                for (String theirs : setOf(following, id)) {
+                    if (!mine.contains(theirs) && !theirs.equals(str(req.me, "id"))) {
+                        found.put(theirs, users.get(theirs));
+                    }
+                }
+            }
+            return views(found.values(), req.me);
+        });
+        route("POST", "/chats/{chat_token}/messages", true, req -> {
+            JsonObject cast = castByIdOrToken(req.param(0));
+            JsonObject msg = req.obj().deepCopy();
+            msg.addProperty("user_id", str(req.me, "id"));
+            setOf(castViewers, str(cast, "id")).add(str(req.me, "id"));
+            return msg;
+        });
+        route("POST", "/users/{id}/roles", true, req -> {
+            JsonObject owner = need(users, req.param(0));
+            if (owner != req.me && !"moderator".equals(roleIn(owner, req.me))) {
+                throw new HttpError(403, "Forbidden");
+            }
+            JsonObject user = need(users, String.valueOf(req.str("id")));
+            String role = req.str("role");
+            if (!"moderator".equals(role) && !"hater".equals(role)) {
+                throw new HttpError(422, "Role is invalid");
+            }
+            rolesOf(owner).put(str(user, "id"), role);
+            return withRoleOf(owner, user, req.me);
+        });
+        route("DELETE", "/users/{id}/roles/{user_id}", true, req -> {
+            JsonObject owner = need(users, req.param(0));
+            if (owner != req.me && !"moderator".equals(roleIn(owner, req.me))) {
+                throw new HttpError(403, "Forbidden");
+            }
+            JsonObject user = need(users, req.param(1));
+            rolesOf(owner).remove(str(user, "id"));
+            return withRoleOf(owner, user, req.me);
+        });
+        route("GET", "/users/{id}/roles/{user_id}", false, req ->
+                withRoleOf(need(users, req.param(0)), need(users, req.param(1)), req.me));
+        route("GET", "/search/users", false, req -> {
+            String q = String.valueOf(req.query.get("q")).toLowerCase(Locale.US);
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject u : users.values()) {
+                if (String.valueOf(str(u, "username")).toLowerCase(Locale.US).contains(q)
+                        || String.valueOf(str(u, "display_name")).toLowerCase(Locale.US).contains(q)) {
+                    found.add(u);
+                }
+            }
+            return views(found, req.me);
+        });
+        route("GET", "/search/apps", false, req -> {
+            String q = String.valueOf(req.query.get("q")).toLowerCase(Locale.US);
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject a : apps.values()) {
+                if (String.valueOf(str(a, "label")).toLowerCase(Locale.US).contains(q)
+                        || String.valueOf(str(a, "package_name")).toLowerCase(Locale.US).contains(q)) {
+                    found.add(a);
+                }
+            }
+            return found;
+        });
+    }
+
+    private final Map<String, Integer> gemsGiven = new HashMap<>();
+
+    private List<JsonObject> followersOf(JsonObject user, JsonObject viewer) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject u : users.values()) {
+            if (setOf(following, str(u, "id")).contains(str(user, "id"))) {
+                list.add(view(u, viewer));
+            }
+        }
+        return list;
+    }
+
+    private Map<String, String> rolesOf(JsonObject owner) {
+        Map<String, String> map = roles.get(str(owner, "id"));
+        if (map == null) {
+            map = new HashMap<>();
+            roles.put(str(owner, "id"), map);
+        }
+        return map;
+    }
+
+    private String roleIn(JsonObject owner, JsonObject user) {
+        return rolesOf(owner).get(str(user, "id"));
+    }
+
+    private JsonObject withRoleOf(JsonObject owner, JsonObject user, JsonObject viewer) {
+        JsonObject out = view(user, viewer);
+        String role = roleIn(owner, user);
+        if (role != null) {
+            out.addProperty("role", role);
+        }
+        return out;
+    }
+
+    private List<JsonObject> withRole(JsonObject owner, String role, JsonObject viewer) {
+        List<JsonObject> list = new ArrayList<>();
+        for (Map.Entry<String, String> e : rolesOf(owner).entrySet()) {
+            if (role.equals(e.getValue())) {
+                list.add(withRoleOf(owner, users.get(e.getKey()), viewer));
+            }
+        }
+        return list;
+    }
+
+    // ---------------------------------------------------------------- apps
+
+    private void appRoutes() {
+        route("GET", "/apps", false, req -> new ArrayList<>(apps.values()));
+        route("GET", "/apps/{id}", false, req -> app(req.param(0)));
+        route("GET", "/users/{id}/apps", false, req -> {
+            String userId = str(need(users, req.param(0)), "id");
+            Map<String, JsonObject> used = new LinkedHashMap<>();
+            for (JsonObject c : casts.values()) {
+                if (userId.equals(str(c, "user_id")) && c.has("app") && c.get("app").isJsonObject()) {
+                    JsonObject app = appOf(c.getAsJsonObject("app"));
+                    used.put(str(app, "id"), app);
+                }
+            }
+            return new ArrayList<>(used.values());
+        });
+        route("GET", "/apps/{id}/influx", false, req -> {
+            // Apps whose broadcasters also broadcast this one.
+            Set<String> owners = new LinkedHashSet<>();
+            for (JsonObject c : castsOfApp(app(req.param(0)))) {
+                owners.add(str(c, "user_id"));
+            }
+            Map<String, JsonObject> related = new LinkedHashMap<>();
+            for (JsonObject c : casts.values()) {
+                JsonObject app = c.has("app") && c.get("app").isJsonObject() ? appOf(c.getAsJsonObject("app")) : null;
+                if (app != null && owners.contains(str(c, "user_id")) && !str(app(req.param(0)), "id").equals(str(app, "id"))) {
+                    related.put(str(app, "id"), app);
+                }
+            }
+            return new ArrayList<>(related.values());
+        });
+        route("PATCH", "/apps/{id}/like", true, req -> {
+            JsonObject app = app(req.param(0));
+            setOf(appLikes, str(app, "id")).add(str(req.me, "id"));
+            JsonObject out = app.deepCopy();
+            out.addProperty("likes_count", setOf(appLikes, str(app, "id")).size());
+            return out;
+        });
+        route("GET", "/apps/{id}/users", false, req -> {
+            Map<String, JsonObject> owners = new LinkedHashMap<>();
+            for (JsonObject c : castsOfApp(app(req.param(0)))) {
+                owners.put(str(c, "user_id"), users.get(str(c, "user_id")));
+            }
+            return views(owners.values(), req.me);
+        });
+        route("GET", "/explore", false, req -> {
+            JsonObject explore = new JsonObject();
+            explore.add("users", views(users.values(), req.me));
+            explore.add("apps", GSON.toJsonTree(new ArrayList<>(apps.values())));
+            return explore;
+        });
+    }
+
+    /** The stored app of the same package, made on first sight. */
+    private JsonObject appOf(JsonObject given) {
+        String pkg = str(given, "package_name");
+        for (JsonObject app : apps.values()) {
+            if (pkg != null && pkg.equals(str(app, "package_name"))) {
+                return app;
+            }
+        }
+        JsonObject app = given.deepCopy();
+        app.addProperty("id", newId());
+        app.addProperty("name", pkg);
+        app.addProperty("created_at", now());
+        apps.put(str(app, "id"), app);
+        return app;
+    }
+
+    /** An app by its id, package name or name. */
+    private JsonObject app(String key) {
+        for (JsonObject a : apps.values()) {
+            if (key.equals(str(a, "id")) || key.equals(str(a, "package_name")) || key.equals(str(a, "name"))) {
+                return a;
+            }
+        }
+        throw new HttpError(404, "Not found");
+    }
+
+    private List<JsonObject> castsOfApp(JsonObject app) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject c : casts.values()) {
+            if (c.has("app") && c.get("app").isJsonObject()
+                    && str(app, "id").equals(str(c.getAsJsonObject("app"), "id"))) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    // ---------------------------------------------------------------- casts
+
+    private void castRoutes() {
+        route("DELETE", "/casts/{id}", true, req -> {
+            JsonObject cast = need(casts, req.param(0));
+            if (!str(req.me, "id").equals(str(cast, "user_id"))) {
+                throw new HttpError(403, "Forbidden");
+            }
+            casts.remove(req.param(0));
+            return castView(cast, req.me);
+        });
+        route("GET", "/casts", false, req -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject c : casts.values()) {
+                list.add(castView(c, req.me));
+            }
+            return list;
+        });
+        route("GET", "/apps/{app_id}/casts", false, req -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject c : castsOfApp(app(req.param(0)))) {
+                list.add(castView(c, req.me));
+            }
+            return list;
+        });
+        route("GET", "/casts/{id}", false, req -> {
+            JsonObject cast = castByIdOrToken(req.param(0));
+            if (req.me != null) {
+                setOf(castViewers, str(cast, "id")).add(str(req.me, "id"));
+            }
+            return castView(cast, req.me);
+        });
+        Handler like = req -> {
+            JsonObject cast = castByIdOrToken(req.param(0));
+            setOf(castLikes, str(cast, "id")).add(str(req.me, "id"));
+            return castView(cast, req.me);
+        };
+        Handler unlike = req -> {
+            JsonObject cast = castByIdOrToken(req.param(0));
+            setOf(castLikes, str(cast, "id")).remove(str(req.me, "id"));
+            return castView(cast, req.me);
+        };
+        route("PUT", "/casts/{cast_id_or_token}/like", true, like);
+        route("DELETE", "/casts/{cast_id_or_token}/like", true, unlike);
+        route("PUT", "/casts/{cast_id_or_token}/unlike", true, unlike);
+        route("PUT", "/casts/{cast_id}/report", true, req -> {
+            JsonObject report = req.obj().deepCopy();
+            report.addProperty("cast_id", str(castByIdOrToken(req.param(0)), "id"));
+            report.addProperty("user_id", str(req.me, "id"));
+            reports.add(report);
+            return new JsonPrimitive("reported");
+        });
+        route("GET", "/casts/{cast_id}/audience", false, req -> {
+            JsonObject cast = castByIdOrToken(req.param(0));
+            JsonObject audience = new JsonObject();
+            audience.add("likers", group(setOf(castLikes, str(cast, "id")), req.me));
+            audience.add("viewers", group(setOf(castViewers, str(cast, "id")), req.me));
+            JsonObject viewers = audience.getAsJsonObject("viewers");
+            audience.add("total", viewers.get("total"));
+            audience.add("data", viewers.get("data"));
+            return audience;
+        });
+        route("PUT", "/casts/{cast_id_or_token}/coins", true, req -> {
+            JsonObject cast = castByIdOrToken(req.param(0));
+            int coins = req.obj().has("coins_amount") ? req.obj().get("coins_amount").getAsInt() : 0;
+            transfer(req.me, users.get(str(cast, "user_id")), coins);
+            cast.addProperty("coins_amount", intOf(cast, "coins_amount") + coins);
+            JsonObject consume = new JsonObject();
+            consume.addProperty("id", newId());
+            consume.addProperty("coins_amount", coins);
+            consume.addProperty("created_at", now());
+            consume.add("account", self(req.me, tokenOf(req.me)));
+            return consume;
+        });
+        route("PATCH", "/casts/{cast_id_or_token}", true, req -> {
+            JsonObject cast = castByIdOrToken(req.param(0));
+            if (!str(req.me, "id").equals(str(cast, "user_id"))) {
+                throw new HttpError(403, "Forbidden");
+            }
+            for (Map.Entry<String, JsonElement> e : req.obj().entrySet()) {
+                if (!e.getValue().isJsonNull()) {
+                    cast.add(e.getKey(), "app".equals(e.getKey()) && e.getValue().isJsonObject()
+                            ? appOf(e.getValue().getAsJsonObject()) : e.getValue());
+                }
+            }
+            return castView(cast, req.me);
+        });
+        route("PUT", "/casts/{cast_id}/share", true, req -> {
+            JsonObject cast = castByIdOrToken(req.param(0));
+            cast.addProperty("shares_count", intOf(cast, "shares_count") + 1);
+            return new JsonPrimitive(str(cast, "web_url") != null ? str(cast, "web_url")
+                    : "http://localhost/casts/" + str(cast, "id"));
+        });
+    }
+
+    private JsonObject group(Set<String> userIds, JsonObject viewer) {
+        JsonObject group = new JsonObject();
+        JsonArray data = new JsonArray();
+        for (String id : userIds) {
+            data.add(view(users.get(id), viewer));
+        }
+        group.addProperty("total", userIds.size());
+        group.add("data", data);
+        return group;
+    }
+
+    // ---------------------------------------------------------------- home
+
+    private void homeRoutes() {
+        route("GET", "/home/following", true, req -> {
+            Set<String> followed = setOf(following, str(req.me, "id"));
+            List<JsonElement> list = new ArrayList<>();
+            for (JsonObject s : snippets(req.me)) {
+                if (followed.contains(str(s, "user_id"))) {
+                    list.add(s);
+                }
+            }
+            return page(list, req);
+        });
+        route("GET", "/home/trending", false, req -> {
+            List<JsonObject> list = snippets(req.me);
+            list.sort((a, b) -> Integer.compare(intOf(b, "likes_count"), intOf(a, "likes_count")));
+            return page(new ArrayList<JsonElement>(list), req);
+        });
+        route("GET", "/home/explore", false, req -> page(new ArrayList<JsonElement>(snippets(req.me)), req));
+        route("GET", "/home/recommendation", false, req -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject m : moments.values()) {
+                if (req.me == null || !str(req.me, "id").equals(str(m, "user_id"))) {
+                    list.add(momentView(m, req.me));
+                }
+            }
+            return list;
+        });
+        route("GET", "/home/moments/explore", false, req -> {
+            List<JsonElement> list = new ArrayList<>();
+            for (JsonObject m : moments.values()) {
+                list.add(momentView(m, req.me));
+            }
+            return page(list, req);
+        });
+        route("GET", "/moments/{id}/comments", false, req -> {
+            need(moments, req.param(0));
+            List<JsonElement> list = new ArrayList<>();
+            for (JsonObject c : comments.values()) {
+                if (req.param(0).equals(str(c, "moment_id"))) {
+                    list.add(commentView(c, req.me));
+                }
+            }
+            int per = req.query.containsKey("per") ? Integer.parseInt(req.query.get("per")) : PER_PAGE;
+            int start = 0;
+            if (req.query.containsKey("last")) {
+                for (int i = 0; i < list.size(); i++) {
+                    if (req.query.get("last").equals(str(list.get(i).getAsJsonObject(), "id"))) {
+                        start = i + 1;
+                    }
+                }
+            }
+            return new ArrayList<>(list.subList(Math.min(start, list.size()), Math.min(start + per, list.size())));
+        });
+        route("GET", "/moments/{id}/top_comments", false, req -> {
+            need(moments, req.param(0));
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject c : comments.values()) {
+                if (req.param(0).equals(str(c, "moment_id"))) {
+                    list.add(commentView(c, req.me));
+                }
+            }
+            list.sort((a, b) -> Integer.compare(intOf(b, "likes_count"), intOf(a, "likes_count")));
+            return new ArrayList<>(list.subList(0, Math.min(3, list.size())));
+        });
+        route("POST", "/moments/{id}/comments", true, req -> {
+            need(moments, req.param(0));
+            String content = req.str("content");
+            if (content == null || content.trim().isEmpty()) {
+                throw new HttpError(422, "Content can't be blank");
+            }
+            JsonObject comment = new JsonObject();
+            String id = newId();
+            comment.addProperty("id", id);
+            comment.addProperty("moment_id", req.param(0));
+            comment.addProperty("user_id", str(req.me, "id"));
+            comment.addProperty("content", content);
+            comment.addProperty("created_at", now());
+            comments.put(id, comment);
+            return commentView(comment, req.me);
+        });
+        route("POST", "/comments/{id}/like", true, req -> {
+            JsonObject comment = need(comments, req.param(0));
+            setOf(commentLikes, req.param(0)).add(str(req.me, "id"));
+            return commentView(comment, req.me);
+        });
+        route("PUT", "/comments/{id}/unlike", true, req -> {
+            JsonObject comment = need(comments, req.param(0));
+            setOf(commentLikes, req.param(0)).remove(str(req.me, "id"));
+            return commentView(comment, req.me);
+        });
+    }
+
+    /** Casts and moments as snippets, newest first. */
+    private List<JsonObject> snippets(JsonObject viewer) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject c : casts.values()) {
+            JsonObject s = castView(c, viewer);
+            s.addProperty("type", "casts");
+            list.add(0, s);
+        }
+        for (JsonObject m : moments.values()) {
+            JsonObject s = momentView(m, viewer);
+            s.addProperty("type", "moments");
+            list.add(0, s);
+        }
+        return list;
+    }
+
+    private void momentRoutes() {
+        route("POST", "/moments", true, req -> {
+            // The upload: a multipart form whose parts are not read here; the moment is made.
+            JsonObject moment = new JsonObject();
+            String id = newId();
+            moment.addProperty("id", id);
+            moment.addProperty("user_id", str(req.me, "id"));
+            moment.addProperty("created_at", now());
+            moment.addProperty("web_url", "http://localhost/moments/" + id);
+            moments.put(id, moment);
+            for (JsonObject follower : followersOf(req.me, null)) {
+                message("moment_upload", req.me, users.get(str(follower, "id")));
+            }
+            return momentView(moment, req.me);
+        });
+        route("GET", "/moments/{id}", false, req -> momentView(need(moments, req.param(0)), req.me));
+        route("GET", "/users/{id}/moments", false, req -> {
+            String userId = str(need(users, req.param(0)), "id");
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject m : moments.values()) {
+                if (userId.equals(str(m, "user_id"))) {
+                    list.add(0, momentView(m, req.me));
+                }
+            }
+            // The page after the moment "last", or from it with include=true.
+            int start = 0;
+            String last = req.query.get("last");
+            for (int i = 0; last != null && i < list.size(); i++) {
+                if (last.equals(str(list.get(i), "id"))) {
+                    start = "true".equals(req.query.get("include")) ? i : i + 1;
+                }
+            }
+            int per = req.query.containsKey("per") ? Integer.parseInt(req.query.get("per")) : PER_PAGE;
+            return new ArrayList<>(list.subList(Math.min(start, list.size()), Math.min(start + per, list.size())));
+        });
+        route("PUT", "/moments/{id}/share", true, req -> {
+            JsonObject moment = need(moments, req.param(0));
+            moment.addProperty("shares_count", intOf(moment, "shares_count") + 1);
+            return new JsonPrimitive(str(moment, "web_url"));
+        });
+        route("PUT", "/moments/{id}/like", true, req -> {
+            JsonObject moment = need(moments, req.param(0));
+            if (setOf(momentLikes, req.param(0)).add(str(req.me, "id"))) {
+                message("moment_like", req.me, users.get(str(moment, "user_id")));
+            }
+            return momentView(moment, req.me);
+        });
+        route("DELETE", "/moments/{id}/like", true, req -> {
+            JsonObject moment = need(moments, req.param(0));
+            setOf(momentLikes, req.param(0)).remove(str(req.me, "id"));
+            return momentView(moment, req.me);
+        });
+        route("DELETE", "/moments/{id}", true, req -> {
+            JsonObject moment = need(moments, req.param(0));
+            if (!str(req.me, "id").equals(str(moment, "user_id"))) {
+                throw new HttpError(403, "Forbidden");
+            }
+            moments.remove(req.param(0));
+            return momentView(moment, req.me);
+        });
+        route("PUT", "/moments/{id}/report", true, req -> {
+            JsonObject report = req.obj().deepCopy();
+            report.addProperty("moment_id", str(need(moments, req.param(0)), "id"));
+            report.addProperty("user_id", str(req.me, "id"));
+            reports.add(report);
+            return new JsonPrimitive("reported");
+        });
+    }
+
+    /** Stores a notification message from one user to another. */
+    private JsonObject message(String type, JsonObject from, JsonObject to) {
+        JsonObject message = new JsonObject();
+        message.addProperty("id", newId());
+        message.addProperty("type", type);
+        message.addProperty("created_at", now());
+        String a = str(from, "id");
+        String b = str(to, "id");
+        message.addProperty("conversation_id", a.compareTo(b) < 0 ? a + "-" + b : b + "-" + a);
+        message.addProperty("sender_id", a);
+        message.addProperty("recipient_id", b);
+        messages.add(message);
+        return message;
+    }
+
+    /** A message as the app reads it, with its users as MessageUser. */
+    private JsonObject messageView(JsonObject message, JsonObject viewer) {
+        JsonObject out = message.deepCopy();
+        out.add("user", messageUser(users.get(str(message, "sender_id")), viewer));
+        out.add("recipient", messageUser(users.get(str(message, "recipient_id")), viewer));
+        out.remove("sender_id");
+        out.remove("recipient_id");
+        return out;
+    }
+
+    private JsonObject messageUser(JsonObject user, JsonObject viewer) {
+        JsonObject out = new JsonObject();
+        out.add("id", user.get("id"));
+        out.add("username", user.get("username"));
+        out.add("display_name", user.get("display_name"));
+        out.addProperty("is_verified", user.has("is_verified") && user.get("is_verified").getAsBoolean());
+        if (viewer != null) {
+            out.addProperty("is_following", setOf(following, str(viewer, "id")).contains(str(user, "id")));
+        }
+        return out;
+    }
+
+    private void messageRoutes() {
+        route("GET", "/messages", true, req -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject m : messages) {
+                if (str(req.me, "id").equals(str(m, "recipient_id")) || str(req.me, "id").equals(str(m, "sender_id"))) {
+                    list.add(0, messageView(m, req.me));
+                }
+            }
+            return list;
+        });
+        route("GET", "/conversations/{id}", true, req -> {
+            JsonObject other = need(users, req.param(0));
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject m : messages) {
+                boolean mine = str(req.me, "id").equals(str(m, "sender_id")) && str(other, "id").equals(str(m, "recipient_id"));
+                boolean theirs = str(other, "id").equals(str(m, "sender_id")) && str(req.me, "id").equals(str(m, "recipient_id"));
+                if (mine || theirs) {
+                    list.add(messageView(m, req.me));
+                }
+            }
+            return list;
+        });
+        route("POST", "/conversations/{id}", true, req -> {
+            JsonObject other = need(users, req.param(0));
+            // A user whom the other has banned (a hater) is muted.
+            if ("hater".equals(roleIn(other, req.me))) {
+                throw new HttpError(403, "You are muted");
+            }
+            String text = req.str("text");
+            if (text == null || text.trim().isEmpty()) {
+                throw new HttpError(422, "Text can't be blank");
+            }
+            JsonObject message = message("text", req.me, other);
+            message.addProperty("text", text);
+            return messageView(message, req.me);
+        });
+        route("POST", "/messages/moments", true, req -> share(req, "share_moment",
+                need(moments, String.valueOf(req.str("moment_id")))));
+        route("POST", "/messages/casts", true, req -> share(req, "share_cast",
+                castByIdOrToken(String.valueOf(req.str("cast_id")))));
+    }
+
+    private JsonObject share(Req req, String type, JsonObject item) {
+        JsonArray sent = new JsonArray();
+        JsonElement recipients = req.obj().get("recipients");
+        if (recipients != null && recipients.isJsonArray()) {
+            for (JsonElement id : recipients.getAsJsonArray()) {
+                JsonObject message = message(type, req.me, need(users, id.getAsString()));
+                JsonObject ref = new JsonObject();
+                ref.add("id", item.get("id"));
+                ref.add("token", item.get("token"));
+                ref.add("title", item.get("title"));
+                message.add("share_moment".equals(type) ? "moment" : "cast", ref);
+                sent.add(message.get("id"));
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("messages", sent);
+        return out;
+    }
+
+    private void otherRoutes() {
+        route("GET", "/servers/{region}", true, req -> {
+            // A live stream's ingest address on this machine, for a new live cast of the user;
+            // the app appends "&token=...".
+            JsonObject cast = new JsonObject();
+            String id = newId();
+            cast.addProperty("id", id);
+            cast.addProperty("token", UUID.randomUUID().toString());
+            cast.addProperty("user_id", str(req.me, "id"));
+            cast.addProperty("live", true);
+            cast.addProperty("created_at", now());
+            cast.addProperty("web_url", "http://localhost/casts/" + id);
+            casts.put(id, cast);
+            req.me.addProperty("is_live", true);
+            req.me.add("cast", cast);
+            JsonObject server = new JsonObject();
+            server.addProperty("address", "rtmp://localhost/live/" + str(cast, "token") + "?region=" + req.param(0));
+            return server;
+        });
+    }
+}
