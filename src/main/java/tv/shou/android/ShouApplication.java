@@ -1,6 +1,7 @@
 package tv.shou.android;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import tv.shou.android.db.KeyValueStore;
+import tv.shou.android.gcm.RegistrationIntentService;
 import tv.shou.android.utils.billing.BillingResult;
 
 /**
@@ -115,6 +117,11 @@ public class ShouApplication extends MultiDexApplication {
             FlurryAgent.logEvent(action, flurryParams);
         }
 
+    }
+
+    /** Registers this device for push messages and uploads its token to the account. */
+    public static void startRegistrationService(Context context) {
+        context.startService(new Intent(context, RegistrationIntentService.class));
     }
 
     /** Logs an analytics event with no parameters. */

@@ -7,14 +7,14 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextPaint;
 
-import master.flame.danmaku.b.a.a.k;
-import master.flame.danmaku.b.a.d_2;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
 import tv.shou.android.util.DisplayUtils;
 
 /**
- * Draws a rounded backdrop with a 20dp radius behind each item whose B flag is set.
+ * Draws a rounded backdrop with a 20dp radius behind each item whose isGuest flag is set.
  */
-public class DanmakuBackgroundDrawer extends k {
+public class DanmakuBackgroundDrawer extends SpannedCacheStuffer {
 	private final Paint paint = new Paint();
 	private final int radius;
 	private final int topInset;
@@ -27,29 +27,29 @@ public class DanmakuBackgroundDrawer extends k {
 	}
 
 	@Override
-	public void a(d_2 danmaku, TextPaint textPaint, boolean b) {
-		super.a(danmaku, textPaint, b);
+	public void measure(BaseDanmaku danmaku, TextPaint textPaint, boolean b) {
+		super.measure(danmaku, textPaint, b);
 	}
 
 	@Override
-	public void a(d_2 danmaku, Canvas canvas, float left, float top) {
+	public void drawBackground(BaseDanmaku danmaku, Canvas canvas, float left, float top) {
 		this.paint.setAntiAlias(true);
-		if (danmaku.B) {
+		if (danmaku.isGuest) {
 			this.paint.setColor(Color.parseColor("#A6000000"));
 		} else {
 			// Colour 0 is fully transparent, so the rect is still drawn but invisible.
 			this.paint.setColor(0);
 		}
 
-		// The top edge is inset by 2dp + 3dp, and the bottom edge sits 2dp above top + p.
-		canvas.drawRoundRect(new RectF(left, this.topInset + top + this.bottomInset, left + danmaku.o,
-				top + danmaku.p - this.topInset), (float) this.radius, (float) this.radius, this.paint);
+		// The top edge is inset by 2dp + 3dp, and the bottom edge sits 2dp above top + paintHeight.
+		canvas.drawRoundRect(new RectF(left, this.topInset + top + this.bottomInset, left + danmaku.paintWidth,
+				top + danmaku.paintHeight - this.topInset), (float) this.radius, (float) this.radius, this.paint);
 	}
 
 	/**
 	 * Left empty, so this drawer draws nothing here.
 	 */
 	@Override
-	public void a(d_2 danmaku, String text, Canvas canvas, float left, float top, Paint paint) {
+	public void drawStroke(BaseDanmaku danmaku, String text, Canvas canvas, float left, float top, Paint paint) {
 	}
 }

@@ -271,19 +271,19 @@ public class FloatingActionMenu extends FrameLayout {
         }
 
         @Override
-        public boolean a(CoordinatorLayout parent,
+        public boolean layoutDependsOn(CoordinatorLayout parent,
                               View child, View dependency) {
             return isSnackbarDependency(parent, (FloatingActionMenu) child, dependency);
         }
 
         @Override
-        public boolean b(CoordinatorLayout parent,
+        public boolean onDependentViewChanged(CoordinatorLayout parent,
                                 View child, View dependency) {
             return handleSnackbarShown(parent, (FloatingActionMenu) child, dependency);
         }
 
         @Override
-        public void d(CoordinatorLayout parent,
+        public void onDependentViewRemoved(CoordinatorLayout parent,
                                  View child,
                                  View dependency) {
             handleSnackbarRemoved(parent, (FloatingActionMenu) child, dependency);
@@ -333,7 +333,7 @@ public class FloatingActionMenu extends FrameLayout {
             // Skips the work when the target equals the last target applied here. The field holds
             // that last target; the local below shadows it.
             if (currentTranslationY != targetTranslationY) {
-                final float currentTranslationY = ViewCompat.i(fab);
+                final float currentTranslationY = ViewCompat.getTranslationY(fab);
 
                 // Cancels a running animation so two animations do not drive the same view.
                 if (animator != null && animator.isRunning()) {
@@ -351,12 +351,12 @@ public class FloatingActionMenu extends FrameLayout {
                     if (animator == null) {
                         animator = new ValueAnimator();
                         animator.setInterpolator(
-                                new android.support.v4.view.b.b_2());
+                                new android.support.v4.view.animation.FastOutSlowInInterpolator());
 
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animator) {
-                                ViewCompat.a(fab, (float) animator.getAnimatedValue());
+                                ViewCompat.setTranslationY(fab, (float) animator.getAnimatedValue());
                             }
                         });
                     }
@@ -364,7 +364,7 @@ public class FloatingActionMenu extends FrameLayout {
                     animator.setFloatValues(currentTranslationY, targetTranslationY);
                     animator.start();
                 } else {
-                    ViewCompat.a(fab, targetTranslationY);
+                    ViewCompat.setTranslationY(fab, targetTranslationY);
                 }
 
                 this.currentTranslationY = targetTranslationY;
@@ -374,12 +374,12 @@ public class FloatingActionMenu extends FrameLayout {
         private float computeTranslationY(CoordinatorLayout parent, FloatingActionMenu fab) {
             // Starts at 0 and only takes minimums, so the result is never positive.
             float minOffset = 0.0f;
-            final List<View> dependencies = parent.c(fab);
+            final List<View> dependencies = parent.getDependencies(fab);
             for (int i = 0, z = dependencies.size(); i < z; i++) {
                 final View view = dependencies.get(i);
-                if (view instanceof Snackbar.SnackbarLayout && parent.a(fab, view)) {
+                if (view instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(fab, view)) {
                     minOffset = Math.min(minOffset,
-                            ViewCompat.i(view) - view.getHeight());
+                            ViewCompat.getTranslationY(view) - view.getHeight());
                 }
             }
 

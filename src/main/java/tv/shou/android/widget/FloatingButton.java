@@ -46,7 +46,7 @@ public class FloatingButton extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.view_floating_button, this);
 
         timer = (Chronometer) findViewById(R.id.chronometer);
-        ViewCompat.b(timer, (float) DisplayUtils.dpToPx(6.0f));
+        ViewCompat.setElevation(timer, (float) DisplayUtils.dpToPx(6.0f));
 
         fab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
     }

@@ -17,7 +17,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 	private int headerCount;
 
 	public GridSpacingItemDecoration(int spanCount, int spacing, boolean includeEdge, int headerCount) {
-		this.rtl = android.support.v4.f.f_2.a(Locale.getDefault()) == 1;
+		this.rtl = android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
 		this.spanCount = spanCount;
 		this.spacing = spacing;
 		this.includeEdge = includeEdge;
@@ -26,7 +26,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-		int position = parent.f(view) - this.headerCount;
+		int position = parent.getChildAdapterPosition(view) - this.headerCount;
 		if (position >= 0) {
 			int column = position % this.spanCount;
 			// Mirrors the column so the spacing follows right-to-left layout.

@@ -1,12 +1,12 @@
 package tv.shou.android.widget;
 
 import android.content.Context;
-import android.support.v4.view.s;
-import android.support.v4.widget.m;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class MultiSwipeRefreshLayout extends m {
+public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 
     private View[] swipeableChildren;
 
@@ -37,7 +37,7 @@ public class MultiSwipeRefreshLayout extends m {
      * 任一可见子View不能向上滚动时返回false，否则返回true
      */
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         // Returns true when no children are set. Hidden or missing children are ignored.
         if (swipeableChildren != null && swipeableChildren.length > 0) {
             for (View view : swipeableChildren) {
@@ -51,6 +51,6 @@ public class MultiSwipeRefreshLayout extends m {
     }
 
     private static boolean canViewScrollUp(View view) {
-        return s.a(view, -1);
+        return ViewCompat.canScrollVertically(view, -1);
     }
 }

@@ -7,52 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.schedulers.Schedulers;
 import retrofit2.HttpException;
 import retrofit2.Response;
-import standin.server.StandInServer;
-import tv.shou.android.api.model.Account;
 import tv.shou.android.api.model.User;
 
 /** The API classes against the stand-in server, on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("api_base_url", "http://localhost:" + server.port() + "/").commit();
-        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
-    }
-
-    @After
-    public void tearDown() {
-        RxAndroidPlugins.reset();
-        server.stop();
-    }
-
-    private static User signUp(String name) {
-        Account account = new Account();
-        account.username = name;
-        account.email = name + "@example.com";
-        account.password = "secret123";
-        return new AccountAPI().create(account).blockingFirst();
-    }
+public class ApiTest extends ServerTestBase {
 
     private static int status(Throwable e) {
         return e instanceof HttpException ? ((HttpException) e).code() : -1;

@@ -216,7 +216,7 @@ public class DonateView extends FrameLayout {
             ObjectAnimator.ofFloat(holder.icon, "scaleX", 1f, 1.2f, 1f).setDuration(200).start();
             ObjectAnimator.ofFloat(holder.icon, "scaleY", 1f, 1.2f, 1f).setDuration(200).start();
             if (onItemClickListener != null) {
-              onItemClickListener.onItemClick(gifts.get(startIndex * columns * 2 + holder.g()).name);
+              onItemClickListener.onItemClick(gifts.get(startIndex * columns * 2 + holder.getAdapterPosition()).name);
             }
           }
         });

@@ -36,9 +36,9 @@ public class StickyHeaderDecoration {
     // save/restore keeps the clip and translation from leaking into later drawing on the same
     // canvas.
     canvas.save();
-    // The header is clipped only when the layout manager's r() is true; otherwise it draws
+    // The header is clipped only when the layout manager's getClipToPadding() is true; otherwise it draws
     // unclipped.
-    if (parent.getLayoutManager().r()) {
+    if (parent.getLayoutManager().getClipToPadding()) {
       measureHeader(headerBounds, parent, header);
       canvas.clipRect(headerBounds);
     }

@@ -13,14 +13,14 @@ public class LinearOrientation implements OrientationProvider {
   public int getOrientation(RecyclerView parent) {
     RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
     checkLayoutManager(layoutManager);
-    return ((LinearLayoutManager) layoutManager).f();
+    return ((LinearLayoutManager) layoutManager).getOrientation();
   }
 
   @Override
   public boolean isReverseLayout(RecyclerView parent) {
     RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
     checkLayoutManager(layoutManager);
-    return ((LinearLayoutManager) layoutManager).g();
+    return ((LinearLayoutManager) layoutManager).getReverseLayout();
   }
 
   private void checkLayoutManager(RecyclerView.LayoutManager layoutManager) {
