@@ -23,4 +23,12 @@ public class FlurryAgent {
     public static void logEvent(String eventId, Map<String, String> parameters) {
         Log.i(TAG, eventId + " " + parameters);
     }
+
+    public static void setUserId(String userId) {
+        Log.i(TAG, "user " + userId);
+    }
+
+    public static void setVersionName(String versionName) {
+        Log.i(TAG, "version " + versionName);
+    }
 }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.bugsnag.android.Bugsnag;
 import com.facebook.FacebookSdk;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.firebase.client.Firebase;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.ExceptionReporter;
@@ -56,6 +57,7 @@ public class ShouApplication extends MultiDexApplication {
         Fabric.with(this, new Twitter(new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY",
                 "YOUR_TWITTER_CONSUMER_SECRET")));
         FacebookSdk.sdkInitialize(getApplicationContext());
+        Fresco.initialize(this);
         Bugsnag.init(this);
         // Wraps whatever default handler is current at this point. Uncaught exceptions are
         // reported to the app tracker and then passed on to that handler.
@@ -138,10 +140,10 @@ public class ShouApplication extends MultiDexApplication {
     }
 
     /** Logs an analytics event whose parameters pair keys[i] with values[i]. */
-    public static void logEventWithParams(Context context, String name, String[] keys, String[] values) {
+    public static void logEventWithParams(Context context, String name, String[] keys, Object[] values) {
         Map<String, String> params = new ArrayMap<>();
         for (int i = 0; i < keys.length; i++) {
-            params.put(keys[i], values[i]);
+            params.put(keys[i], String.valueOf(values[i]));
         }
         FlurryAgent.logEvent(name, params);
     }

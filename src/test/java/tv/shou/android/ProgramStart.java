@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,9 +41,23 @@ public class ProgramStart {
             System.out.println("The launcher activity (tv.shou.android.ui.home.ScreenActivity) is not built yet.");
             return;
         }
-        Class<? extends Activity> type =
-                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+        // As on a phone, an activity that finishes in onCreate is not started or resumed: the
+        // screen it started in its place is.
+        Activity activity;
+        Intent intent = launch;
+        while (true) {
+            Class<? extends Activity> type =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            activity = controller.get();
+            if (!activity.isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+                break;
+            }
+            System.out.println(type.getName() + " finished in onCreate");
+            intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
         print(root, "");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class InstanceID {
@@ -46,7 +47,7 @@ public class InstanceID {
         return token;
     }
 
-    public void deleteToken(String authorizedEntity, String scope) {
+    public void deleteToken(String authorizedEntity, String scope) throws IOException {
         preferences.edit().remove("token:" + authorizedEntity + ":" + scope).apply();
     }
 }

@@ -9,7 +9,9 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -69,11 +71,9 @@ public abstract class ShouAPI {
                     if (network == null || !network.isConnected()) {
                         throw new NoNetworkException();
                     }
-                    Request.Builder request = chain.request().newBuilder()
-                            .header("X-Locale", LOCALE);
-                    String token = new KeyValueStore().getString("user_token", null);
-                    if (!TextUtils.isEmpty(token)) {
-                        request.header("X-Auth-Token", token);
+                    Request.Builder request = chain.request().newBuilder();
+                    for (Map.Entry<String, String> header : getHeaders().entrySet()) {
+                        request.header(header.getKey(), header.getValue());
                     }
                     Response response = chain.proceed(request.build());
                     if (response.code() >= 500) {
@@ -85,6 +85,17 @@ public abstract class ShouAPI {
             }).build();
         }
         return sClient;
+    }
+
+    /** The headers that every request carries: the locale and the signed-in user's token. */
+    public static Map<String, String> getHeaders() {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Locale", LOCALE);
+        String token = new KeyValueStore().getString("user_token", null);
+        if (!TextUtils.isEmpty(token)) {
+            headers.put("X-Auth-Token", token);
+        }
+        return headers;
     }
 
     /** The Retrofit instance for the current base address. */

@@ -187,12 +187,12 @@ public class GcmIntentService extends GcmListenerService
 
         if( ScreenWorkerService.getRecordingType( getBaseContext() ) == 2
             || new KeyValueStore().getBoolean("key_watch_live", false) ) {
-            nb.b( 0 );
+            nb.setDefaults( 0 );
         } else if( SettingsStore.isRingtoneEnabled( this ) ) {
             flags = 1;
         }
 
-        nb.b( flags );
+        nb.setDefaults( flags );
     }
 
     private void notifyText( Message message ) {
@@ -241,11 +241,11 @@ public class GcmIntentService extends GcmListenerService
      */
     private NotificationCompat.Builder buildNotification(Message message, int requestCode) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder( this );
-        builder.a( getNotificationIcon(message) );
-        builder.a( System.currentTimeMillis() );
-        builder.a( getClass().getName() );
-        builder.d( 0xFFF06292 );
-        builder.b(true);
+        builder.setSmallIcon( getNotificationIcon(message) );
+        builder.setWhen( System.currentTimeMillis() );
+        builder.setGroup( getClass().getName() );
+        builder.setColor( 0xFFF06292 );
+        builder.setAutoCancel(true);
 
         //~ set notification click
         Intent  clickIntent = new Intent("NOTIFICATION_CLICKED");
@@ -273,13 +273,13 @@ public class GcmIntentService extends GcmListenerService
 
         if( ScreenWorkerService.getRecordingType(getBaseContext()) == 2
             || new KeyValueStore().getBoolean("key_watch_live", false) ) {
-            builder.c(0);
+            builder.setPriority(0);
         } else {
-            builder.c(1);
+            builder.setPriority(1);
         }
 
         PendingIntent pendingClickIntent = PendingIntent.getBroadcast(this, getNotificationId(message), clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a( pendingClickIntent );
+        builder.setContentIntent( pendingClickIntent );
 
         //~ set notification delete
         Intent  deletedIntent = new Intent("NOTIFICATION_DELETED");
@@ -292,7 +292,7 @@ public class GcmIntentService extends GcmListenerService
         // therefore share one delete PendingIntent, and FLAG_UPDATE_CURRENT leaves it carrying the
         // latest message's extras.
         PendingIntent pendingDeletedIntent = PendingIntent.getBroadcast(this, requestCode, deletedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.b( pendingDeletedIntent );
+        builder.setDeleteIntent( pendingDeletedIntent );
 
         return builder;
     }
@@ -325,9 +325,9 @@ public class GcmIntentService extends GcmListenerService
      * or the launcher icon if the fetch fails.
      */
     private void loadAvatarAndNotify(final Message message, final NotificationCompat.Builder builder) {
-        builder.c( message.getContentTitle(this, false) );
-        builder.a((CharSequence) message.getContentTitle(this, false));
-        builder.b(message.getContentText(this));
+        builder.setTicker( message.getContentTitle(this, false) );
+        builder.setContentTitle((CharSequence) message.getContentTitle(this, false));
+        builder.setContentText(message.getContentText(this));
 
         setNotificationFlags(builder);
 
@@ -351,8 +351,8 @@ public class GcmIntentService extends GcmListenerService
                         // the notification, and the source is closed afterwards to release the
                         // image.
                         if( source.isFinished() && null != bitmap ) {
-                            builder.a( bitmap );
-                            notificationManager.notify(getNotificationId(message), builder.a());
+                            builder.setLargeIcon( bitmap );
+                            notificationManager.notify(getNotificationId(message), builder.build());
                             source.close();
                         }
                     }
@@ -364,8 +364,8 @@ public class GcmIntentService extends GcmListenerService
                         }
                         // A failed fetch still posts the notification, with the launcher icon as
                         // the large icon.
-                        builder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                        notificationManager.notify(getNotificationId(message), builder.a());
+                        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+                        notificationManager.notify(getNotificationId(message), builder.build());
                     }
 
                 };

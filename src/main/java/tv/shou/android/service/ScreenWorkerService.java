@@ -461,20 +461,20 @@ public class ScreenWorkerService extends Service {
             initStatusView();
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
-            notificationBuilder.c(2).a(true).b(false);
-            notificationBuilder.a(R.drawable.ic_notification_icon_small_idle);
-            notificationBuilder.a(getClass().getName());
+            notificationBuilder.setPriority(2).setOngoing(true).setAutoCancel(false);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon_small_idle);
+            notificationBuilder.setGroup(getClass().getName());
 
             Intent screenIntent = new Intent(this, ScreenActivity.class);
             screenIntent.setAction(Intent.ACTION_MAIN);
             screenIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             screenIntent.putExtra("intent_extra_from", "intent_extra_from_service");
-            notificationBuilder.a(PendingIntent.getActivity(this, 0, screenIntent,
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, screenIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
-            Notification notification = notificationBuilder.a(statusView).a();
+            Notification notification = notificationBuilder.setContent(statusView).build();
             startForeground(NOTIFICATION_ID, notification);
         } else {
-            Notification notification = notificationBuilder.a(statusView).a();
+            Notification notification = notificationBuilder.setContent(statusView).build();
             notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
@@ -492,15 +492,15 @@ public class ScreenWorkerService extends Service {
             case TYPE_RECORD:
                 workerHandler.sendEmptyMessageDelayed(MSG_TASK_SCAN_APP, 1000);
                 workerHandler.sendEmptyMessageDelayed(MSG_TASK_TIMER_TICK, tickInterval);
-                notificationBuilder.a(R.drawable.ic_notification_icon_small_recording);
-                notificationBuilder.c(getString(R.string.ticker_recording_started));
+                notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon_small_recording);
+                notificationBuilder.setTicker(getString(R.string.ticker_recording_started));
                 break;
             case TYPE_LIVE_CAST:
                 workerHandler.sendEmptyMessageDelayed(MSG_TASK_SCAN_APP, 1000);
                 statusView.setTextViewText(R.id.size,
                         getString(R.string.ticker_live_casting_to, liveName));
-                notificationBuilder.a(R.drawable.ic_notification_icon_small_casting);
-                notificationBuilder.c(getString(R.string.ticker_live_started));
+                notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon_small_casting);
+                notificationBuilder.setTicker(getString(R.string.ticker_live_started));
                 break;
         }
         updateNotification();
@@ -509,12 +509,12 @@ public class ScreenWorkerService extends Service {
     private void onRecordingStopped() {
         statusView.setChronometer(R.id.duration, SystemClock.elapsedRealtime(), "%s", false);
         statusView.setTextViewText(R.id.size, "0B");
-        notificationBuilder.a(R.drawable.ic_notification_icon_small_idle);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon_small_idle);
         statusView.setImageViewResource(R.id.broadcast, R.drawable.ic_notification_start_broadcast);
         if (recordingType == TYPE_RECORD) {
-            notificationBuilder.c(getString(R.string.ticker_recording_stopped));
+            notificationBuilder.setTicker(getString(R.string.ticker_recording_stopped));
         } else if (recordingType == TYPE_LIVE_CAST) {
-            notificationBuilder.c(getString(R.string.ticker_live_stopped));
+            notificationBuilder.setTicker(getString(R.string.ticker_live_stopped));
         }
         updateNotification();
     }

@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
-import d.ac;
-import d.e_2;
-import d.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,9 +59,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         // This one builder is shared by every upload id. Later branches change only some of its
         // fields, so the title set here carries over.
         notificationBuilder
-                .a((CharSequence) getString(R.string.upload_title))
-                .a(R.drawable.ic_upload)
-                .a(getClass().getName());
+                .setContentTitle((CharSequence) getString(R.string.upload_title))
+                .setSmallIcon(R.drawable.ic_upload)
+                .setGroup(getClass().getName());
 
         mediaRetriever = new MediaMetadataRetriever();
         progressMap = new ArrayMap<>();
@@ -85,13 +85,13 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         if (TextUtils.equals(intent.getAction(), "error")) {
 
             notificationBuilder
-                    .b(getString(R.string.upload_fail))
-                    .a(R.drawable.ic_upload_error)
+                    .setContentText(getString(R.string.upload_fail))
+                    .setSmallIcon(R.drawable.ic_upload_error)
                     .setProgress(0, 0, false)
-                    .a(false);
+                    .setOngoing(false);
 
             progressMap.remove(id);
-            notificationManager.notify(id, notificationBuilder.a());
+            notificationManager.notify(id, notificationBuilder.build());
 
             BusHolder.getBus().post(
                     new ResponseEvent(2)
@@ -147,10 +147,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             return;
         }
 
-        uploadApi.upload(file, byteArray, id, name, new f_2() {
+        uploadApi.upload(file, byteArray, id, name, new Callback() {
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 // The retry goes through startUpload as a new intent queued behind any others. It
                 // keeps the same id, so it reuses the same notification.
@@ -161,13 +161,13 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 }
 
                 notificationBuilder
-                        .b(getString(R.string.upload_fail))
-                        .a(R.drawable.ic_upload_error)
+                        .setContentText(getString(R.string.upload_fail))
+                        .setSmallIcon(R.drawable.ic_upload_error)
                         .setProgress(0, 0, false)
-                        .a(false);
+                        .setOngoing(false);
 
-                progressMap.remove(call.a().e());
-                notificationManager.notify((int) call.a().e(), notificationBuilder.a());
+                progressMap.remove(call.request().tag());
+                notificationManager.notify((int) call.request().tag(), notificationBuilder.build());
 
                 BusHolder.getBus().post(
                         new ResponseEvent(2, e)
@@ -175,14 +175,14 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             }
 
             @Override
-            public void a(e_2 call, ac response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
-                // A completed call that fails the d() check is logged with its status code, then
+                // A completed call that fails the isSuccessful() check is logged with its status code, then
                 // retried just like an IOException.
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     ShouApplication.logEventWithParams(UploadService.this, "moment_upload",
                             new String[] { "status", "code" },
-                            new String[] { "failed", String.valueOf(response.c()) }
+                            new String[] { "failed", String.valueOf(response.code()) }
                     );
 
                     if (count > 0) {
@@ -192,13 +192,13 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     }
 
                     notificationBuilder
-                            .b(getString(R.string.upload_fail) + " " + response.e())
-                            .a(R.drawable.ic_upload_error)
+                            .setContentText(getString(R.string.upload_fail) + " " + response.message())
+                            .setSmallIcon(R.drawable.ic_upload_error)
                             .setProgress(0, 0, false)
-                            .a(false);
+                            .setOngoing(false);
 
-                    progressMap.remove(call.a().e());
-                    notificationManager.notify((int)call.a().e(), notificationBuilder.a());
+                    progressMap.remove(call.request().tag());
+                    notificationManager.notify((int)call.request().tag(), notificationBuilder.build());
 
                     BusHolder.getBus().post(
                             new ResponseEvent(2, response)
@@ -209,13 +209,13 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 ShouApplication.logEventWithString(UploadService.this, "moment_upload", "status", "success");
 
                 notificationBuilder
-                        .b(getString(R.string.upload_complete))
-                        .a(R.drawable.ic_upload_success)
+                        .setContentText(getString(R.string.upload_complete))
+                        .setSmallIcon(R.drawable.ic_upload_success)
                         .setProgress(0, 0, false)
-                        .a(false);
+                        .setOngoing(false);
 
-                progressMap.remove(call.a().e());
-                notificationManager.notify((int)call.a().e(), notificationBuilder.a());
+                progressMap.remove(call.request().tag());
+                notificationManager.notify((int)call.request().tag(), notificationBuilder.build());
 
                 BusHolder.getBus().post(
                         new ResponseEvent(1, response)
@@ -232,7 +232,12 @@ public class UploadService extends IntentService implements ProgressRequestBody.
     public void onDestroy() {
         super.onDestroy();
 
-        mediaRetriever.release();
+        // release() declares IOException on the Android versions this is built against.
+        try {
+            mediaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mediaRetriever = null;
     }
 
@@ -255,8 +260,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             progressMap.put(id, percentage);
             notificationBuilder
                     .setProgress(100, percentage, false)
-                    .a(true);
-            notificationManager.notify(id, notificationBuilder.a());
+                    .setOngoing(true);
+            notificationManager.notify(id, notificationBuilder.build());
             return;
         }
 
@@ -264,8 +269,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             progressMap.put(id, percentage);
             notificationBuilder
                     .setProgress(100, percentage, false)
-                    .a(true);
-            notificationManager.notify(id, notificationBuilder.a());
+                    .setOngoing(true);
+            notificationManager.notify(id, notificationBuilder.build());
         }
     }
 

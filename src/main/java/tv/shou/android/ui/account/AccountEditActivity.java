@@ -81,8 +81,8 @@ public class AccountEditActivity extends ToolbarActivity {
 
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .a(R.id.root_container, detailFragment, "single_pane")
-                        .d();
+                        .add(R.id.root_container, detailFragment, "single_pane")
+                        .commit();
             }
         } else {
 

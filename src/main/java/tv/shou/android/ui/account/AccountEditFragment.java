@@ -51,6 +51,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import es.dmoral.toasty.Toasty;
+
 import io.reactivex.functions.Consumer;
 import io.vec.util.DeviceInfo;
 import tv.shou.android.R;
@@ -162,7 +164,7 @@ public class AccountEditFragment extends BackHandlingFragment {
         if (item.getItemId() == R.id.menu_save) {
             String username = mUsernameAccount.getText(), displayName = mDisplayNameAccount.getText(), biography = mBiographyAccount.getText();
             if (TextUtils.isEmpty(username)) {
-                b.a.a.b_2.b(getContext(), getString(R.string.activity_account_toast_profile_update_failed)).show();
+                Toasty.info(getContext(), getString(R.string.activity_account_toast_profile_update_failed)).show();
             } else {
                 Account account = new Account();
                 account.username = username;
@@ -182,8 +184,8 @@ public class AccountEditFragment extends BackHandlingFragment {
                 // bindToLifecycle ties the request to the fragment, so these callbacks are dropped
                 // once the fragment is gone.
                 accountApi.update(account)
-                        .a(bindToLifecycle())
-                        .a(new Consumer<User>() {
+                        .compose(bindToLifecycle())
+                        .subscribe(new Consumer<User>() {
                             @Override
                             public void accept(@NonNull User user) throws Exception {
                                 handleUser(user);
@@ -194,7 +196,7 @@ public class AccountEditFragment extends BackHandlingFragment {
                             public void handleUser(User user) {
                                 userApi.saveAccount(user);
                                 mProgressBar.setVisibility(View.INVISIBLE);
-                                b.a.a.b_2.b(getActivity(), getString(R.string.activity_account_toast_profile_update_success)).show();
+                                Toasty.info(getActivity(), getString(R.string.activity_account_toast_profile_update_success)).show();
                                 getActivity().finish();
                             }
                         }, new Consumer<Throwable>() {
@@ -207,7 +209,7 @@ public class AccountEditFragment extends BackHandlingFragment {
                             // messages before the generic error handling.
                             public void handleError(Throwable throwable) {
                                 mProgressBar.setVisibility(View.INVISIBLE);
-                                android.support.v4.app.a_2.a(getActivity());
+                                android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
                                 ErrorHandler.showValidationErrors(throwable, getActivity());
                                 ErrorHandler.handle(throwable);
                             }
@@ -270,7 +272,7 @@ public class AccountEditFragment extends BackHandlingFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.c(getContext(), R.color.shou_red));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.shou_red));
             }
         });
         dialog.show();
@@ -426,7 +428,7 @@ public class AccountEditFragment extends BackHandlingFragment {
             );
             TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            snackbar.c();
+            snackbar.show();
         } else {
             launchImageCapture(requestCode);
         }
@@ -496,7 +498,7 @@ public class AccountEditFragment extends BackHandlingFragment {
                     intent.setData(uri);
                     startActivityForResult(intent, REQUEST_AVATAR_EDITED);
                 } else {
-                    b.a.a.b_2.c(getActivity(), getString(R.string.activity_account_choose_avatar_failed)).show();
+                    Toasty.error(getActivity(), getString(R.string.activity_account_choose_avatar_failed)).show();
                 }
             } else if (requestCode == REQUEST_AVATAR_EDITED) {
                 // The cropped image replaces avatarUri, and that is what the save step encodes.
@@ -520,7 +522,7 @@ public class AccountEditFragment extends BackHandlingFragment {
                     intent.putExtra("type", "cover");
                     startActivityForResult(intent, REQUEST_COVER_EDITED);
                 } else {
-                    b.a.a.b_2.c(getActivity(), getString(R.string.activity_account_choose_cover_failed)).show();
+                    Toasty.error(getActivity(), getString(R.string.activity_account_choose_cover_failed)).show();
                 }
             } else if (requestCode == REQUEST_COVER_EDITED) {
                 coverView.setImageURI(data.getData());
@@ -543,14 +545,14 @@ public class AccountEditFragment extends BackHandlingFragment {
         if (data != null) {
             AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
             if (loginResult.getError() != null) {
-                b.a.a.b_2.c(context, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_error)).show();
+                Toasty.error(context, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_error)).show();
             } else if (!loginResult.wasCancelled()) {
                 AccessToken accessToken = loginResult.getAccessToken();
                 if (accessToken != null) {
                     showProgressDialog(R.string.toast_account_kit_verify_phone_binding_phone_loading);
                     accountApi.bindingPhone(new AuthToken(accessToken.getToken()))
-                            .a(bindToLifecycle())
-                            .a(new Consumer<Account>() {
+                            .compose(bindToLifecycle())
+                            .subscribe(new Consumer<Account>() {
                                 @Override
                                 public void accept(@NonNull Account account) throws Exception {
                                     handleAccount(account);
@@ -565,7 +567,7 @@ public class AccountEditFragment extends BackHandlingFragment {
                                     user = userApi.updateCurrentUser();
                                     updatePhoneDisplay();
                                     getActivity().setResult(Activity.RESULT_OK);
-                                    b.a.a.b_2.b(context, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_success)).show();
+                                    Toasty.info(context, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_success)).show();
                                 }
                             }, new Consumer<Throwable>() {
                                 @Override
@@ -580,7 +582,7 @@ public class AccountEditFragment extends BackHandlingFragment {
                                 }
                             });
                 } else {
-                    b.a.a.b_2.c(context, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_unknown_error)).show();
+                    Toasty.error(context, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_unknown_error)).show();
                 }
             }
         }
@@ -609,9 +611,9 @@ public class AccountEditFragment extends BackHandlingFragment {
         mPhoneAccount.setAccountText(user.phone);
         // An empty or unconfirmed phone gets the same marker icon the email field uses.
         if (TextUtils.isEmpty(user.phone) || !user.is_phone_confirmed) {
-            TextViewCompat.a(mPhoneAccount.b, null, null, loadIconDrawable(R.drawable.ic_email_not_binding), null);
+            TextViewCompat.setCompoundDrawablesRelative(mPhoneAccount.b, null, null, loadIconDrawable(R.drawable.ic_email_not_binding), null);
         } else {
-            TextViewCompat.a(mPhoneAccount.b, null, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelative(mPhoneAccount.b, null, null, null, null);
         }
     }
 
@@ -621,9 +623,9 @@ public class AccountEditFragment extends BackHandlingFragment {
     private void updateEmailDisplay() {
         mEmailAccount.setAccountText(user.email);
         if (TextUtils.isEmpty(user.email) || (!TextUtils.isEmpty(user.email) && !user.is_email_confirmed)) {
-            TextViewCompat.a(mEmailAccount.b, null, null, loadIconDrawable(R.drawable.ic_email_not_binding), null);
+            TextViewCompat.setCompoundDrawablesRelative(mEmailAccount.b, null, null, loadIconDrawable(R.drawable.ic_email_not_binding), null);
         } else {
-            TextViewCompat.a(mEmailAccount.b, null, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelative(mEmailAccount.b, null, null, null, null);
         }
     }
 

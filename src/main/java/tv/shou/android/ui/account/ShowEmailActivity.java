@@ -25,6 +25,8 @@ import butterknife.Unbinder;
 
 import com.squareup.otto.Subscribe;
 
+import es.dmoral.toasty.Toasty;
+
 import io.reactivex.functions.Consumer;
 
 import tv.shou.android.R;
@@ -70,7 +72,7 @@ public class ShowEmailActivity extends EventBusActivity {
     switch (item.getItemId()) {
       case android.R.id.home:
         if (getSupportFragmentManager().getBackStackEntryCount() >= 1) {
-          getSupportFragmentManager().b();
+          getSupportFragmentManager().popBackStack();
         }
         if (fragment != null && fragment.isAdded()) {
           finish();
@@ -94,8 +96,8 @@ public class ShowEmailActivity extends EventBusActivity {
       fragment = ShowEmailFragment.newInstance(getIntent().getIntExtra("type_email", 0));
       if (!fragment.isAdded()) {
         getSupportFragmentManager().beginTransaction()
-            .a(R.id.content_container, fragment, "single_pane")
-            .d();
+            .add(R.id.content_container, fragment, "single_pane")
+            .commit();
       }
     } else {
       // This tag must match the one used when the fragment was added above.
@@ -125,8 +127,8 @@ public class ShowEmailActivity extends EventBusActivity {
   @Subscribe public void sendEmailVerifyCode(final Email email) {
     showProgress(R.string.activity_show_email_progress_text);
     accountApi.sendEmailVerifyCode(email)
-        .a(bindToLifecycle())
-        .a(new Consumer<Account>() {
+        .compose(bindToLifecycle())
+        .subscribe(new Consumer<Account>() {
           @Override public void accept(Account r) throws Exception {
             onEmailVerifyCodeSent(r);
           }
@@ -141,9 +143,9 @@ public class ShowEmailActivity extends EventBusActivity {
                 }
               }, 100);
               FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-              transaction.b(R.id.content_container, VerifyEmailFragment.newInstance(email.email));
+              transaction.replace(R.id.content_container, VerifyEmailFragment.newInstance(email.email));
               // Kept on the back stack so going back returns to the entry form.
-              transaction.addToBackStack(null).d();
+              transaction.addToBackStack(null).commit();
             }
           }
         }, new Consumer<Throwable>() {
@@ -168,8 +170,8 @@ public class ShowEmailActivity extends EventBusActivity {
     showProgress(R.string.toast_account_kit_verify_phone_binding_phone_loading);
     // verify email
     accountApi.bindingEmail(confirmation)
-        .a(bindToLifecycle())
-        .a(new Consumer<Account>() {
+        .compose(bindToLifecycle())
+        .subscribe(new Consumer<Account>() {
           @Override public void accept(Account r) throws Exception {
             onEmailBound(r);
           }
@@ -257,11 +259,11 @@ public class ShowEmailActivity extends EventBusActivity {
           && (TextUtils.equals(mAccountEmail.getText(), user.email) || TextUtils.isEmpty(mAccountEmail.getText())))
           || (emailType == 0 && TextUtils.isEmpty(mAccountEmail.getText()))) {
         mBtnNextPanel.setBackgroundResource(R.drawable.bg_fragment_show_email_normal_null);
-        mBtnNextView.setTextColor(ContextCompat.c(getContext(), R.color.shou_red));
+        mBtnNextView.setTextColor(ContextCompat.getColor(getContext(), R.color.shou_red));
       }
       else {
         mBtnNextPanel.setBackgroundResource(R.drawable.bg_fragment_show_email_normal);
-        mBtnNextView.setTextColor(ContextCompat.c(getContext(), R.color.shou_white));
+        mBtnNextView.setTextColor(ContextCompat.getColor(getContext(), R.color.shou_white));
       }
       if (TextUtils.equals(mAccountEmail.getText(), user.email) && emailType == 1) {
         mBtnNextPanel.setVisibility(View.GONE);
@@ -341,7 +343,7 @@ public class ShowEmailActivity extends EventBusActivity {
       if ((emailType == 1
           && (TextUtils.equals(mAccountEmail.getText(), user.email) || TextUtils.isEmpty(mAccountEmail.getText())))
           || (emailType == 0 && TextUtils.isEmpty(mAccountEmail.getText()))) {
-        b.a.a.b_2.b(getActivity(), getString(R.string.activity_account_toast_invalid_email)).show();
+        Toasty.info(getActivity(), getString(R.string.activity_account_toast_invalid_email)).show();
       }
       else {
         hideKeyboard();

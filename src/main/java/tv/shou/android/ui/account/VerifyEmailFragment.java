@@ -86,11 +86,11 @@ public class VerifyEmailFragment extends BackHandlingFragment {
   public void updateVerifyButton(String enteredPin) {
     if (!TextUtils.isEmpty(enteredPin) && enteredPin.length() == 4) {
       mBtnVerifyPanel.setBackgroundResource(R.drawable.bg_fragment_show_email_normal);
-      mBtnVerifyView.setTextColor(ContextCompat.c(getContext(), R.color.shou_white));
+      mBtnVerifyView.setTextColor(ContextCompat.getColor(getContext(), R.color.shou_white));
     }
     else {
       mBtnVerifyPanel.setBackgroundResource(R.drawable.bg_fragment_show_email_normal_null);
-      mBtnVerifyView.setTextColor(ContextCompat.c(getContext(), R.color.shou_red));
+      mBtnVerifyView.setTextColor(ContextCompat.getColor(getContext(), R.color.shou_red));
     }
   }
 
@@ -102,10 +102,10 @@ public class VerifyEmailFragment extends BackHandlingFragment {
 
   private void showResendDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.a(R.string.fragment_verify_dialog_title);
-    builder.a(false);
-    builder.b(getString(R.string.fragment_verify_dialog_message, email));
-    builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.fragment_verify_dialog_title);
+    builder.setCancelable(false);
+    builder.setMessage(getString(R.string.fragment_verify_dialog_message, email));
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         // Views are only touched while the fragment is still added.
         if (isAdded()) {
@@ -114,7 +114,7 @@ public class VerifyEmailFragment extends BackHandlingFragment {
         }
       }
     });
-    builder.b().show();
+    builder.create().show();
   }
 
   @Override public void onAttach(Context context) {
@@ -152,8 +152,8 @@ public class VerifyEmailFragment extends BackHandlingFragment {
         mReSend.setVisibility(View.GONE);
         mProgressBar.setVisibility(View.VISIBLE);
         accountApi.sendEmailVerifyCode(new Email(email))
-            .a(bindToLifecycle())
-            .a(new Consumer<Account>() {
+            .compose(bindToLifecycle())
+            .subscribe(new Consumer<Account>() {
               @Override public void accept(Account r) throws Exception {
                 onResendSuccess(r);
               }

@@ -24,6 +24,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.trello.rxlifecycle2.components.support.RxAppCompatDialogFragment;
+
+import es.dmoral.toasty.Toasty;
+
+import io.reactivex.functions.Consumer;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,7 +59,7 @@ import tv.shou.android.events.CodeEvent;
 import tv.shou.android.provider.ShouCashPaymentProvider;
 import tv.shou.android.ui.error.ErrorHandler;
 
-public class ShouCashFragment extends com.a.a.b.a.b_2 implements AdapterView.OnItemClickListener, PurchaseReceiver.PurchaseReceiverListener {
+public class ShouCashFragment extends RxAppCompatDialogFragment implements AdapterView.OnItemClickListener, PurchaseReceiver.PurchaseReceiverListener {
 
     private static String TAG = ShouCashFragment.class.getName();
 
@@ -399,7 +405,7 @@ public class ShouCashFragment extends com.a.a.b.a.b_2 implements AdapterView.OnI
 
         ShouApplication.logEventWithParams(getContext(), "in_app_purchase",
                 new String[]{"status", "failed", "code"},
-                new Object[]{"failed", message, status});
+                new String[]{"failed", message, String.valueOf(status)});
     }
 
     private void submitPurchase(final PaymentOrder purchase) {
@@ -407,8 +413,8 @@ public class ShouCashFragment extends com.a.a.b.a.b_2 implements AdapterView.OnI
         purchaseWrapper.receipt = purchase;
         purchaseWrapper.platform = "Android";
         accountAPI.payment(purchaseWrapper)
-                .a(a())
-                .a(new io.a.d.d_2<Payment>() {
+                .compose(bindToLifecycle())
+                .subscribe(new Consumer<Payment>() {
                     @Override
                     public void accept(Payment payment) {
                         handlePayment(payment);
@@ -428,14 +434,14 @@ public class ShouCashFragment extends com.a.a.b.a.b_2 implements AdapterView.OnI
 
                         BusHolder.getBus().post(new CodeEvent(payment.account.coins_amount));
 
-                        b.a.a.b_2.b(context, successMessage).show();
+                        Toasty.info(context, successMessage).show();
 
                         ShouApplication.logEventWithParams(getContext(), "in_app_purchase",
                                 new String[]{"status", "success"},
                                 new String[]{"success", purchase.getProductId()});
 
                     }
-                }, new io.a.d.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         handleError(throwable);
@@ -478,7 +484,7 @@ public class ShouCashFragment extends com.a.a.b.a.b_2 implements AdapterView.OnI
         }
     }
 
-    @OnClick(R.id.help)
+    @OnClick(R.id.shoucash_bottom)
     public void help() {
         SystemUtils.openUriDirect(getActivity(), getString(R.string.help_link));
     }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -14,6 +15,8 @@ import android.view.WindowManager;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+
+import es.dmoral.toasty.Toasty;
 
 import tv.shou.android.R;
 import tv.shou.android.api.UserAPI;
@@ -52,9 +55,9 @@ public class EditerActivity extends ToolbarActivity {
       } else if (SystemUtils.isAtLeastMarshmallow()) {
         // Both storage permissions must be granted; if either is missing, both are requested
         // together.
-        if (android.support.v4.a.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.a.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
           showEditFragment();
         } else {
@@ -67,8 +70,8 @@ public class EditerActivity extends ToolbarActivity {
         showEditFragment();
       }
     } else {
-      getSupportFragmentManager().a().a(R.id.root_container,
-          VideoGalleryFragment.newInstance()).c();
+      getSupportFragmentManager().beginTransaction().add(R.id.root_container,
+          VideoGalleryFragment.newInstance()).commit();
     }
   }
 
@@ -102,11 +105,11 @@ public class EditerActivity extends ToolbarActivity {
     // A null path means the shared URI could not be mapped to a file; an error is shown and no
     // fragment is added.
     if (path == null) {
-      b.a.a.b_2.c(this, getString(R.string.error_data)).show();
+      Toasty.error(this, getString(R.string.error_data)).show();
     } else {
-      getSupportFragmentManager().a()
-          .a(R.id.root_container, VideoEditFragment.newInstance(new Video(path)))
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.root_container, VideoEditFragment.newInstance(new Video(path)))
+          .commit();
     }
   }
 

@@ -22,15 +22,20 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.android.exoplayer2.f.p;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import io.vec.util.DeviceInfo;
+
+import java.io.IOException;
+
 import tv.shou.android.R;
 import tv.shou.android.base.EventBusFragment;
 import tv.shou.android.util.BitmapUtils;
 import tv.shou.android.util.DisplayUtils;
+import tv.shou.android.util.Logger;
 import tv.shou.android.util.SystemUtils;
 import tv.shou.android.util.player.VideoPlayer;
 import tv.shou.android.video.VideoEditHelper;
@@ -152,7 +157,12 @@ public class VideoCoverFragment extends EventBusFragment
   @Override public void onDestroy() {
     super.onDestroy();
     if (retriever != null) {
-      retriever.release();
+      // release() declares an IOException on newer platforms (API 29+); nothing is left to undo.
+      try {
+        retriever.release();
+      } catch (IOException e) {
+        Logger.errorWithThrowable("VideoCoverFragment", e);
+      }
       retriever = null;
     }
     if (player != null) {
@@ -163,11 +173,11 @@ public class VideoCoverFragment extends EventBusFragment
     }
   }
 
-  @OnClick(R.id.back) void onBack() {
-    if (getFragmentManager().d() == 0) {
+  @OnClick(R.id.action_back) void onBack() {
+    if (getFragmentManager().getBackStackEntryCount() == 0) {
       super.onBackPressed();
     } else {
-      getFragmentManager().b();
+      getFragmentManager().popBackStack();
     }
   }
 
@@ -250,7 +260,7 @@ public class VideoCoverFragment extends EventBusFragment
     mTextColorRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
     mTextColorRecycler.setLayoutManager(layoutManager);
     mTextColorRecycler.setAdapter(colorAdapter);
-    mTextColorRecycler.a(dividerItemDecoration);
+    mTextColorRecycler.addItemDecoration(dividerItemDecoration);
     SystemUtils.setCursorColor(mTitle, 0xffffffff);
   }
 
@@ -271,11 +281,11 @@ public class VideoCoverFragment extends EventBusFragment
     mTitle.setSelection(mTitle.getText().length());
   }
 
-  @OnClick(R.id.action_bar_done) public void done() {
+  @OnClick(R.id.done) public void done() {
     DisplayUtils.hideSoftKeyboard(mTitle);
   }
 
-  @OnClick(R.id.background) public void onBackground(ImageButton imageButton) {
+  @OnClick(R.id.text_action_mode) public void onBackground(ImageButton imageButton) {
     useBackgroundFill = !useBackgroundFill;
     if (useBackgroundFill) {
       imageButton.setImageResource(R.drawable.ic_text_background_fill);
@@ -285,7 +295,7 @@ public class VideoCoverFragment extends EventBusFragment
     updateTextStyle();
   }
 
-  @OnClick(R.id.next) void onSendClick() {
+  @OnClick(R.id.action_send) void onSendClick() {
     // An empty title yields a frame-only cover and is reported as mute.
     boolean mute = TextUtils.isEmpty(mTitle.getText());
     if (mute) {
@@ -377,7 +387,7 @@ public class VideoCoverFragment extends EventBusFragment
 
   }
 
-  @Override public void onPlayerError(q error) {
+  @Override public void onPlayerError(PlaybackParameters error) {
 
   }
 
@@ -389,11 +399,11 @@ public class VideoCoverFragment extends EventBusFragment
 
   }
 
-  @Override public void onTracksChanged(p trackGroups, g trackSelections) {
+  @Override public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
   }
 
-  @Override public void onTimelineChanged(com.google.android.exoplayer2.x timeline, Object manifest) {
+  @Override public void onTimelineChanged(Timeline timeline, Object manifest) {
 
   }
 

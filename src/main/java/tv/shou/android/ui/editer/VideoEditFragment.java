@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.view.View;
@@ -18,9 +18,14 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.android.exoplayer2.f.p;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
+import es.dmoral.toasty.Toasty;
+
+import io.vec.util.DeviceInfo;
 
 import java.io.File;
 import java.util.Timer;
@@ -110,8 +115,8 @@ public class VideoEditFragment extends EventBusFragment
     super.onCreate(savedState);
     handler = new MessageHandler(this);
     video = getArguments().getParcelable("video");
-    screenWidth = io.vec.a.a_2.e(getContext()).x;
-    screenHeight = io.vec.a.a_2.e(getContext()).y;
+    screenWidth = DeviceInfo.getScreenSize(getContext()).x;
+    screenHeight = DeviceInfo.getScreenSize(getContext()).y;
 
     playback = new VideoPlayer();
     playback.init(new Handler(), "edit");
@@ -170,10 +175,10 @@ public class VideoEditFragment extends EventBusFragment
 
   @OnClick(R.id.action_back)
   void onBack() {
-    if (getFragmentManager().d() == 0) {
+    if (getFragmentManager().getBackStackEntryCount() == 0) {
       getActivity().finish();
     } else {
-      getFragmentManager().b();
+      getFragmentManager().popBackStack();
     }
   }
 
@@ -326,7 +331,7 @@ public class VideoEditFragment extends EventBusFragment
     // 0.14375). A full 60 s clip at speed 1 gives 8.6 and passes.
     double timeDiff = 0.14375 * playback.getDuration() * (endProgress - startProgress) / speed;
     if (timeDiff / 1000 > 9) {
-      b.a.a.b_2.a(getActivity(), getString(R.string.video_editor_warning)).show();
+      Toasty.warning(getActivity(), getString(R.string.video_editor_warning)).show();
     } else {
       VideoEditedInfo videoEditedInfo = new VideoEditedInfo();
 
@@ -371,11 +376,11 @@ public class VideoEditFragment extends EventBusFragment
           mPlayerLayout.getScaleX(),
           mPlayerLayout.getScaleY(), mPlayerLayout.getY());
 
-      q fragmentTransaction =
-          getFragmentManager().a();
-      fragmentTransaction.a(R.anim.slide_in_right, R.anim.slide_out_left);
-      fragmentTransaction.b(R.id.root_container, fragment);
-      fragmentTransaction.a((String) null).d();
+      FragmentTransaction fragmentTransaction =
+          getFragmentManager().beginTransaction();
+      fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+      fragmentTransaction.replace(R.id.root_container, fragment);
+      fragmentTransaction.addToBackStack((String) null).commitAllowingStateLoss();
       // Stops playback from continuing behind the cover screen.
       if (this.playback != null) {
         this.playback.pause();
@@ -455,7 +460,7 @@ public class VideoEditFragment extends EventBusFragment
   }
 
   @Override
-  public void onPlayerError(com.google.android.exoplayer2.q error) {
+  public void onPlayerError(PlaybackParameters error) {
 
   }
 
@@ -470,12 +475,12 @@ public class VideoEditFragment extends EventBusFragment
   }
 
   @Override
-  public void onTracksChanged(p trackGroups, g trackSelections) {
+  public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
   }
 
   @Override
-  public void onTimelineChanged(x timeline, Object manifest) {
+  public void onTimelineChanged(Timeline timeline, Object manifest) {
 
   }
 

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -101,9 +102,9 @@ public class VideoGalleryFragment extends EventBusFragment {
     mRecyclerView.addItemDecoration(decoration);
     mRecyclerView.setLayoutManager(gridLayoutManager);
     // 判断读写权限
-    if ((android.support.v4.a.b_2.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+    if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED)
-        || (android.support.v4.a.b_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED)) {
       // Request code 1 is matched in onRequestPermissionsResult. Videos load here only when both
       // permissions are already held, otherwise after they are granted.
@@ -181,10 +182,10 @@ public class VideoGalleryFragment extends EventBusFragment {
                 VideoEditFragment fragment = VideoEditFragment.newInstance(item);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                ft.b(R.id.root_container, fragment);
+                ft.replace(R.id.root_container, fragment);
                 // On the back stack, so Back returns to this gallery. The kept rootView means the
                 // grid is not rebuilt.
-                ft.addToBackStack(null).d();
+                ft.addToBackStack(null).commitAllowingStateLoss();
                 break;
         }
     }
@@ -200,8 +201,8 @@ public class VideoGalleryFragment extends EventBusFragment {
                 VideoEditFragment fragment = VideoEditFragment.newInstance(item);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                ft.b(R.id.root_container, fragment);
-                ft.addToBackStack(null).d();
+                ft.replace(R.id.root_container, fragment);
+                ft.addToBackStack(null).commitAllowingStateLoss();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -289,7 +290,7 @@ public class VideoGalleryFragment extends EventBusFragment {
       if (position != 0){
       VideoViewHolder viewHolder = (VideoViewHolder) holder;
       Video video = videos.get(position - 1);
-      viewHolder.thumbnail.setImageURI(String.format("file://%s", video.filePath));
+      viewHolder.thumbnail.setImageURI(String.format("file://%s", video.path));
       viewHolder.durationText.setText(TimeUtils.formatDurationShort(video.duration));
       }
       // The listener is passed a null AdapterView; itemClickListener only uses the position.
@@ -297,7 +298,7 @@ public class VideoGalleryFragment extends EventBusFragment {
       {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
           @Override
-          public void onClick(View v) {clickListener.onItemClick(null, v, holder.g(), holder.getItemId());
+          public void onClick(View v) {clickListener.onItemClick(null, v, holder.getAdapterPosition(), holder.getItemId());
           }
         });
       }
@@ -334,7 +335,7 @@ public class VideoGalleryFragment extends EventBusFragment {
           // and these reads must stay in step.
           video.id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
           video.duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-          video.filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+          video.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
           mediaItems.add(video);
         } while (cursor.moveToNext());
       }

@@ -4,12 +4,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import f.h;
+import retrofit2.HttpException;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -46,15 +46,15 @@ public class ErrorHandler {
 
         if (throwable instanceof ShouAPI.NoNetworkException) {
 
-            b_2.c(context, context.getString(R.string.toast_api_error_no_connection)).show();
+            Toasty.error(context, context.getString(R.string.toast_api_error_no_connection)).show();
             return;
         }
 
-        // The int from a() picks the message. 401 opens the landing screen only when showLanding
+        // The int from code() picks the message. 401 opens the landing screen only when showLanding
         // is set, which handle() always passes. Codes not listed show nothing.
-        if (throwable instanceof h) {
+        if (throwable instanceof HttpException) {
 
-            int code = ((h) throwable).a();
+            int code = ((HttpException) throwable).code();
             switch (code) {
 
                 case 401:
@@ -65,19 +65,19 @@ public class ErrorHandler {
                     break;
                 case 403:
 
-                    b_2.c(context, context.getString(R.string.toast_api_error_forbidden)).show();
+                    Toasty.error(context, context.getString(R.string.toast_api_error_forbidden)).show();
                     break;
                 case 404:
 
                     if (updateRequired) {
-                        b_2.c(context, context.getString(R.string.activity_screen_toast_update_required)).show();
+                        Toasty.error(context, context.getString(R.string.activity_screen_toast_update_required)).show();
                     } else {
-                        b_2.c(context, context.getString(R.string.toast_api_error_not_found)).show();
+                        Toasty.error(context, context.getString(R.string.toast_api_error_not_found)).show();
                     }
                     break;
                 case 429:
 
-                    b_2.c(context, context.getString(R.string.toast_api_error_too_many_requests)).show();
+                    Toasty.error(context, context.getString(R.string.toast_api_error_too_many_requests)).show();
                     break;
                 default:
                     break;
@@ -87,7 +87,7 @@ public class ErrorHandler {
 
         if (throwable instanceof SocketTimeoutException) {
 
-            b_2.c(context, context.getString(R.string.toast_api_error_connection_timeout)).show();
+            Toasty.error(context, context.getString(R.string.toast_api_error_connection_timeout)).show();
             return;
         }
 
@@ -99,14 +99,14 @@ public class ErrorHandler {
 
         if (throwable instanceof ShouAPI.ServerErrorException) {
 
-            b_2.c(context, context.getString(R.string.toast_api_error_server_5xx)).show();
+            Toasty.error(context, context.getString(R.string.toast_api_error_server_5xx)).show();
         }
     }
 
     public static void handlePaymentRequired(Throwable throwable, PaymentRequiredListener listener) {
 
         // Only code 402 reaches the listener, which must then be non-null.
-        if (throwable instanceof h && ((h) throwable).a() == 402) {
+        if (throwable instanceof HttpException && ((HttpException) throwable).code() == 402) {
 
             listener.onPaymentRequired();
         }
@@ -114,18 +114,18 @@ public class ErrorHandler {
 
     public static void showValidationErrors(final Throwable throwable, Context context) {
 
-        if (throwable instanceof h) {
+        if (throwable instanceof HttpException) {
 
-            final h exception = (h) throwable;
+            final HttpException exception = (HttpException) throwable;
 
             try {
 
                 // Only 422 shows a dialog. A body of ["Name is taken"] shows "Name is taken". An
                 // IOException while reading the body is printed and no dialog appears.
-                if (exception.a() == 422) {
+                if (exception.code() == 422) {
 
                     // The error body is a JSON array of messages; the first one is shown
-                    String errorReason = exception.b().f().string();
+                    String errorReason = exception.response().errorBody().string();
 
                     List<String> errors = new Gson().fromJson(errorReason, new TypeToken<List<String>>(){}.getType());
 
@@ -152,9 +152,9 @@ public class ErrorHandler {
     public static void showAuthError(Throwable throwable, Context context) {
 
         // Only 401 gives the invalid credentials toast.
-        if (throwable instanceof h && ((h) throwable).a() == 401) {
+        if (throwable instanceof HttpException && ((HttpException) throwable).code() == 401) {
 
-            b_2.c(context, context.getString(R.string.activity_account_toast_invalid_identify_or_password)).show();
+            Toasty.error(context, context.getString(R.string.activity_account_toast_invalid_identify_or_password)).show();
         }
     }
 }

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import f.m;
+import retrofit2.Response;
 
-import io.a.d.d_2;
-import io.a.d.e_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -70,11 +70,11 @@ public class FollowersFragment extends HeaderListFragment<User>
         setRetryListener(view1 -> {
             hideError();
             loadData(api.getFollowers(userId, nextPage)
-                    .b(new e_2<m<List<User>>, List<User>>() {
+                    .map(new Function<Response<List<User>>, List<User>>() {
                         @Override
-                        public List<User> a(m<List<User>> response) throws Exception {
-                            List<User> users = response.e();
-                            nextPage = response.c().a("X-Shou-Next-Page");
+                        public List<User> apply(Response<List<User>> response) throws Exception {
+                            List<User> users = response.body();
+                            nextPage = response.headers().get("X-Shou-Next-Page");
                             // More pages are expected only when a page has at least 20 users and a
                             // non-empty cursor. A page of 15 users, or one with no header, stops
                             // further scroll loads.
@@ -85,11 +85,11 @@ public class FollowersFragment extends HeaderListFragment<User>
         });
         // load data
         loadData(api.getFollowers(userId, nextPage)
-                .b(new e_2<m<List<User>>, List<User>>() {
+                .map(new Function<Response<List<User>>, List<User>>() {
                     @Override
-                    public List<User> a(m<List<User>> response) throws Exception {
-                        List<User> users = response.e();
-                        nextPage = response.c().a("X-Shou-Next-Page");
+                    public List<User> apply(Response<List<User>> response) throws Exception {
+                        List<User> users = response.body();
+                        nextPage = response.headers().get("X-Shou-Next-Page");
                         hasMore = users != null && users.size() >= 20 && !TextUtils.isEmpty(nextPage);
                         return users;
                     }
@@ -97,13 +97,13 @@ public class FollowersFragment extends HeaderListFragment<User>
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         loadData(api.getFollowers(userId, nextPage)
-                .b(new e_2<m<List<User>>, List<User>>() {
+                .map(new Function<Response<List<User>>, List<User>>() {
                     @Override
-                    public List<User> a(m<List<User>> response) throws Exception {
-                        List<User> users = response.e();
-                        nextPage = response.c().a("X-Shou-Next-Page");
+                    public List<User> apply(Response<List<User>> response) throws Exception {
+                        List<User> users = response.body();
+                        nextPage = response.headers().get("X-Shou-Next-Page");
                         hasMore = users != null && users.size() >= 20 && !TextUtils.isEmpty(nextPage);
                         return users;
                     }
@@ -169,12 +169,12 @@ public class FollowersFragment extends HeaderListFragment<User>
         // hasMore is false.
         if (!loading2 && hasMore) {
             loading2 = true;
-            api.getFollowers(userId, nextPage).a(new d_2() {
+            api.getFollowers(userId, nextPage).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
-                    m<List<User>> response = (m<List<User>>) o;
-                    List<User> users = response.e();
-                    nextPage = response.c().a("X-Shou-Next-Page");
+                    Response<List<User>> response = (Response<List<User>>) o;
+                    List<User> users = response.body();
+                    nextPage = response.headers().get("X-Shou-Next-Page");
                     hasMore = users != null && users.size() >= 20 && !TextUtils.isEmpty(nextPage);
                     // A null page adds nothing, but the loading flag is still cleared below.
                     if (users != null) {
@@ -183,7 +183,7 @@ public class FollowersFragment extends HeaderListFragment<User>
                     }
                     loading2 = false;
                 }
-            }, new d_2() {
+            }, new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     Throwable throwable = (Throwable) o;

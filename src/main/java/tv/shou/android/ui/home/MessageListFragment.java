@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import io.a.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
         footerView = LayoutInflater.from(getContext()).inflate(R.layout.view_message_list_footer_view, null);
         mListView.addFooterView(footerView, null, false);
 
-        setEmptyIcon(R.drawable.ic_no_notification);
+        setEmptyDrawable(R.drawable.ic_no_notification);
         setEmptyText(R.string.activity_no_message);
         setRetryListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
         };
         // Both loaders keep observing the provider until onDestroyView stops them, so provider
         // writes reach the lists through these streams.
-        f_2<List<Message>> olderFollowingMessages = f_2.a(olderMessageLoader).a(scheduler());
+        Observable<List<Message>> olderFollowingMessages = Observable.create(olderMessageLoader).compose(scheduler());
         bindFollowingMessages(olderFollowingMessages);
 
         messageLoader = new ContentQueryLoader(getActivity(), NotificationProvider.strangersListUri, null, null, new String[]{uid, uid}, null, null, true) {
@@ -136,17 +136,17 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
                 return messages;
             }
         };
-        f_2<List<Message>> followingMessages = f_2.a(messageLoader).a(scheduler());
+        Observable<List<Message>> followingMessages = Observable.create(messageLoader).compose(scheduler());
         bindStrangerMessages(followingMessages);
         fetchMessages();
     }
 
-    public void bindFollowingMessages(f_2<List<Message>> messages) {
+    public void bindFollowingMessages(Observable<List<Message>> messages) {
         if (mListView != null) {
             // The loading state is only flagged before the first result has set the adapter.
             isLoading = (mListView.getAdapter() == null);
             showLoading();
-            messages.a(scheduler()).a(new Consumer<List<Message>>() {
+            messages.compose(scheduler()).subscribe(new Consumer<List<Message>>() {
                 @Override
                 public void accept(List<Message> messages) throws Exception {
                     if (mListView instanceof ListView) {
@@ -171,11 +171,11 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
         }
     }
 
-    public void bindStrangerMessages(f_2<List<Message>> messages) {
+    public void bindStrangerMessages(Observable<List<Message>> messages) {
         if (mListView != null) {
             isLoading = (mListView.getAdapter() == null);
             showLoading();
-            messages.a(scheduler()).a(new Consumer<List<Message>>() {
+            messages.compose(scheduler()).subscribe(new Consumer<List<Message>>() {
                 @Override
                 public void accept(List<Message> messages) throws Exception {
                     if (mListView instanceof ListView) {
@@ -203,7 +203,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
      * only through the loaders bound in onViewCreated.
      */
     private void fetchMessages() {
-        messageAPI.messages().a(new Consumer<List<Message>>() {
+        messageAPI.messages().subscribe(new Consumer<List<Message>>() {
             @Override
             public void accept(List<Message> messages) throws Exception {
                 // Each message is filled from the account before insertion, so what is stored
@@ -231,8 +231,8 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
 
 
     @Override
-    public void reload() {
-        super.reload();
+    public void onRefresh() {
+        super.onRefresh();
         fetchMessages();
     }
 
@@ -413,7 +413,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
                 // A drawable's bounds start empty, so without its minimum size it would not be
                 // seen.
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-                TextViewCompat.a(message, null, null, drawable, null);
+                TextViewCompat.setCompoundDrawablesRelative(message, null, null, drawable, null);
 
                 // Text messages are checked first. The follow and like wording with the "_me"
                 // strings only applies when the account sent the message. Every other case uses

@@ -24,12 +24,12 @@ import butterknife.ButterKnife;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.otto.Subscribe;
 
-import f.m;
+import retrofit2.Response;
 
-import io.a.a.b.a_2;
-import io.a.d.b_2;
-import io.a.d.d_2;
-import io.a.f_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +150,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
         // Spacing is 8dp and there are no header items. The column count stays 0 until layoutGrid
         // sets it, and offsets cannot be computed before then.
         itemDecoration = new GridSpacingDecoration(DisplayUtils.dpToPx(8), 0);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         gameLabel = (TextView) headerView.findViewById(R.id.game);
         broadcasterLabel = (TextView) headerView.findViewById(R.id.broadcaster);
         // This must run after recyclerView, itemDecoration and both labels are assigned.
@@ -195,12 +195,12 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
      * Pairs the first moments page with the app list. On the first call the combiner creates the
      * header adapter; after that it only replaces its apps. It also resets paging.
      */
-    private f_2<List<Moment>> setupListeners() {
+    private Observable<List<Moment>> setupListeners() {
         hasMore = true;
         return homeApi.getMoment(null)
-                .a(appApi.getApps(), new b_2<m<ArrayList<Moment>>, List<App>, List<Moment>>() {
+                .zipWith(appApi.getApps(), new BiFunction<Response<ArrayList<Moment>>, List<App>, List<Moment>>() {
                     @Override
-                    public List<Moment> b(m<ArrayList<Moment>> arrayListm, List<App> apps) throws Exception {
+                    public List<Moment> apply(Response<ArrayList<Moment>> arrayListm, List<App> apps) throws Exception {
                         if (adapter == null) {
                             adapter = new AppGridAdapter(apps);
                             recyclerView.setAdapter(adapter);
@@ -209,12 +209,12 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
                         }
                         // This replaces the held moments with the first page and takes the
                         // next-page token from the value named X-Shou-Next-Page.
-                        moments = arrayListm.e();
-                        nextPageToken = arrayListm.c().a("X-Shou-Next-Page");
+                        moments = arrayListm.body();
+                        nextPageToken = arrayListm.headers().get("X-Shou-Next-Page");
                         return moments;
                     }
                 })
-                .a(a_2.a());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void loadNextPage() {
@@ -222,11 +222,11 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
             loading4 = true;
 
             homeApi.getMoment(nextPageToken)
-                    .a(new d_2<m<ArrayList<Moment>>>() {
+                    .subscribe(new Consumer<Response<ArrayList<Moment>>>() {
                         @Override
-                        public void accept(m<ArrayList<Moment>> messagePage) throws Exception {
-                            List<Moment> moments = messagePage.e();
-                            nextPageToken = messagePage.c().a("X-Shou-Next-Page");
+                        public void accept(Response<ArrayList<Moment>> messagePage) throws Exception {
+                            List<Moment> moments = messagePage.body();
+                            nextPageToken = messagePage.headers().get("X-Shou-Next-Page");
                             // A null page ends paging, and loading4 is left set.
                             if (moments == null) {
                                 hasMore = false;
@@ -241,7 +241,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
                                 loading4 = false;
                             }
                         }
-                    }, new d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ErrorHandler.handle(throwable);
@@ -302,7 +302,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
         // into moments, and a tap on the header clamps to 0.
         int reposition = position - gridView.getNumColumns();
         position = reposition < 0 ? 0 : reposition;
-        MomentActivity.startWithMoments(getActivity(), moments, position, nextPageToken);
+        MomentActivity.startWithMomentsAndIndex(getActivity(), moments, position, nextPageToken);
     }
 
     //region Grid layout and updates
@@ -374,7 +374,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
         if (recyclerView != null) {
             // The layout manager and the decoration get the same count, so the spacing offsets
             // match the spans.
-            layoutManager.a(columns);
+            layoutManager.setSpanCount(columns);
             itemDecoration.setColumnCount(columns);
 
             if (adapter != null) {
@@ -406,7 +406,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
     /**
      * Grid of apps in the header; apps installed by the user appear first.
      */
-    private class AppGridAdapter extends RecyclerView.a_2<AppGridAdapter.AppViewHolder> {
+    private class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.AppViewHolder> {
         private List<App> apps;
 
         public AppGridAdapter(List<App> apps) {
@@ -432,7 +432,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
             this.apps = apps;
 
             // update the grid for the new list of apps
-            f();
+            notifyDataSetChanged();
         }
 
         /**
@@ -442,7 +442,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
         @TargetApi(Build.VERSION_CODES.N)
         // itemSize in multi-window mode, otherwise 1 on large layouts and 0 elsewhere
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             if (SystemUtils.isAtLeastNougat() && getActivity().isInMultiWindowMode()) {
                 return itemSize;
             } else {
@@ -451,7 +451,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
         }
 
         @Override
-        public AppViewHolder b(ViewGroup parent, int viewType) {
+        public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_app_grid_item_app, parent, false);
 
@@ -463,12 +463,12 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
         }
 
         @Override
-        public void a(AppViewHolder holder, int position) {
+        public void onBindViewHolder(AppViewHolder holder, int position) {
             // bind values to item views
-            final int index = holder.g();
+            final int index = holder.getAdapterPosition();
             holder.nameView.setText(apps.get(index).label);
             holder.iconView.setImageURI(apps.get(index).icon.medium_url);
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     App app = apps.get(index);
@@ -478,7 +478,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // show at most two rows of apps
             int columns = SystemUtils.isLargeLayout(getActivity()) ? 8 : 5;
             // For example, with 5 columns: 12 apps show 10, 7 apps show 5, and 3 apps show 3.
@@ -491,7 +491,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
             return columns;
         }
 
-        public class AppViewHolder extends RecyclerView.v {
+        public class AppViewHolder extends RecyclerView.ViewHolder {
             public TextView nameView;
             public SimpleDraweeView iconView;
 
@@ -532,7 +532,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
     /**
      * Divide the app icon grid by given column count
      */
-    public static class GridSpacingDecoration extends RecyclerView.g {
+    public static class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
         private int spacing;
         private int columnCount;
@@ -556,8 +556,8 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
         // each view (except those in the header part) gets left and right offsets
         // so that the app icons are evenly spaced across columnCount columns
         @Override
-        public void a(Rect outRect, View view, RecyclerView recyclerView, RecyclerView.s state) {
-            int position = recyclerView.f(view) - headerCount; // item position
+        public void getItemOffsets(Rect outRect, View view, RecyclerView recyclerView, RecyclerView.State state) {
+            int position = recyclerView.getChildAdapterPosition(view) - headerCount; // item position
 
             // start to adjust the field only when the view is in the grid
             if (position >= 0) {

@@ -12,11 +12,11 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -33,6 +33,8 @@ import com.bugsnag.android.Bugsnag;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.flurry.android.FlurryAgent;
 import com.squareup.otto.Subscribe;
+
+import es.dmoral.toasty.Toasty;
 
 import java.util.Locale;
 
@@ -166,8 +168,8 @@ public class ScreenActivity extends ToolbarActivity
     // services are updated. On error, ErrorHandler handles the throwable and the cached account
     // stays in use.
     accountApi.check()
-        .a(lifecycleTransformer())
-        .a(new Consumer<User>() {
+        .compose(lifecycleTransformer())
+        .subscribe(new Consumer<User>() {
           @Override
           public void accept(User user) throws Exception {
             currentUser = user;
@@ -232,7 +234,7 @@ public class ScreenActivity extends ToolbarActivity
     // that setupTabs selected.
     final int requestedPage = getIntent().getIntExtra("tab", 0);
     if (requestedPage == 2) {
-      mViewPager.a(mapTabPosition(2), false);
+      mViewPager.setCurrentItem(mapTabPosition(2), false);
     }
 
     // Handle notification
@@ -289,11 +291,11 @@ public class ScreenActivity extends ToolbarActivity
     // Try use v7 toolbar as ActionBar
     setSupportActionBar(mToolbar);
     mToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.shou_white));
-    getSupportActionBar().b(ActionBar.DISPLAY_SHOW_CUSTOM);
+    getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
     // Set up action bar tabs
-    tabBar = new TabBarView(getSupportActionBar().b());
-    s.c(tabBar, 0);
+    tabBar = new TabBarView(getSupportActionBar().getThemedContext());
+    ViewCompat.setLayoutDirection(tabBar, ViewCompat.LAYOUT_DIRECTION_LTR);
 
     // Setup Pager
     pagerAdapter = new ScreenPagerAdapter(getSupportFragmentManager());
@@ -305,22 +307,22 @@ public class ScreenActivity extends ToolbarActivity
     tabBar.bindViewPager(mViewPager, this);
     tabBar.setOnPageChangeListener(pageChangeListener);
     // Select the first tab
-    mViewPager.a(mapTabPosition(0), false);
+    mViewPager.setCurrentItem(mapTabPosition(0), false);
 
     final Toolbar.LayoutParams layoutParams =
         new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT,
             Toolbar.LayoutParams.MATCH_PARENT, Gravity.START);
-    getSupportActionBar().a(tabBar, layoutParams);
+    getSupportActionBar().setCustomView(tabBar, layoutParams);
   }
 
   /**
    * Updates the floating menu when the page changes.
    */
-  ViewPager.f_2 pageChangeListener = new ViewPager.i() {
+  ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
     // The position here is the pager position, which matches the RTL-aware index passed to
     // setSelection in onCreate.
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
       mFloatingActionMenu.setSelection(position);
       mFloatingActionMenu.showContextMenu();
     }
@@ -343,7 +345,7 @@ public class ScreenActivity extends ToolbarActivity
       // A push tap returns to the feed (position 2 in right-to-left layouts) and refreshes it.
       mViewPager.setCurrentItem(SystemUtils.isRtl() ? 2 : 0);
       if (feedFragment != null) {
-        feedFragment.refresh();
+        feedFragment.onRefresh();
       }
     }
   }
@@ -402,8 +404,8 @@ public class ScreenActivity extends ToolbarActivity
   public void onClick(View v) {
     // The editor requires GLES 3 or newer. Older devices get a message instead.
     if (SystemUtils.getGlesVersion() < 3) {
-      b.a.a.b_2
-          .c(this, "Don't support your device")
+      Toasty
+          .error(this, "Don't support your device")
           .show();
     } else {
       EditerActivity.launch(this);
@@ -414,9 +416,9 @@ public class ScreenActivity extends ToolbarActivity
   public void onMsgChanged(ResponseEvent event) {
     // Code 1 means the upload finished and 2 means it failed. Other codes are ignored.
     if (event.code == 1) {
-      b.a.a.b_2.b(this, getString(R.string.upload_complete)).show();
+      Toasty.info(this, getString(R.string.upload_complete)).show();
     } else if (event.code == 2) {
-      b.a.a.b_2.c(this, getString(R.string.upload_fail)).show();
+      Toasty.error(this, getString(R.string.upload_fail)).show();
     }
   }
 
@@ -448,7 +450,7 @@ public class ScreenActivity extends ToolbarActivity
     showFloatingMenu();
   }
 
-  public class ScreenPagerAdapter extends p implements TabBarView.TabProvider {
+  public class ScreenPagerAdapter extends FragmentPagerAdapter implements TabBarView.TabProvider {
 
     /**
      * Indexed by logical tab. The messages entry is always overridden by notificationIcon in
@@ -469,22 +471,22 @@ public class ScreenActivity extends ToolbarActivity
      * matching field is replaced each time the pager creates that page.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       Fragment fragment = null;
       switch (mapTabPosition(position)) {
         case 0:
           feedFragment = CastGridFragment.newInstance(currentUser.id);
-          feedFragment.setLoadListener(ScreenActivity.this);
+          feedFragment.setScrollListener(ScreenActivity.this);
           fragment = feedFragment;
           break;
         case 1:
           exploreFragment = MomentGridFragment.newInstance(currentUser.id);
-          exploreFragment.setLoadListener(ScreenActivity.this);
+          exploreFragment.setScrollListener(ScreenActivity.this);
           fragment = exploreFragment;
           break;
         case 2:
           followersFragment = MessageListFragment.newInstance();
-          followersFragment.setLoadListener(ScreenActivity.this);
+          followersFragment.setScrollListener(ScreenActivity.this);
           fragment = followersFragment;
           break;
       }
@@ -492,7 +494,7 @@ public class ScreenActivity extends ToolbarActivity
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       // This count must stay equal to the length of iconIds and to the three cases in
       // mapTabPosition.
       return 3;
@@ -512,7 +514,7 @@ public class ScreenActivity extends ToolbarActivity
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
       String title = null;
       final Locale locale = Locale.getDefault();
       switch (mapTabPosition(position)) {

@@ -13,7 +13,6 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v7.preference.i;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -90,7 +89,7 @@ public class AccountActivity extends ToolbarActivity {
         context.getContentResolver().delete(NotificationProvider.notificationsUri, null, null);
         LandingActivity.logOutAllSocial();
         PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().clear().apply();
-        i.a(context.getApplicationContext()).edit().clear().apply();
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().clear().apply();
         store.putBoolean("key_accessibility_enable", flag);
         store.putString("key_apps_blacklist", TextUtils.join(",", context.getResources().getStringArray(R.array.app_accessibility_blacklist)));
 
@@ -100,8 +99,8 @@ public class AccountActivity extends ToolbarActivity {
             @Override
             public void run() {
                 try {
-                    com.google.android.gms.iid.a_2 iid = com.google.android.gms.iid.a_2.c(context);
-                    iid.a("YOUR_GCM_SENDER_ID", "GCM");
+                    com.google.android.gms.iid.InstanceID iid = com.google.android.gms.iid.InstanceID.getInstance(context);
+                    iid.deleteToken("YOUR_GCM_SENDER_ID", "GCM");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -124,38 +123,38 @@ public class AccountActivity extends ToolbarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent().getExtras().getInt(EXTRA_TYPE) == TYPE_SIGN_UP ) {
-            getSupportActionBar().b(8);
+            getSupportActionBar().setDisplayOptions(8);
         } else {
-            getSupportActionBar().b(12);
+            getSupportActionBar().setDisplayOptions(12);
         }
         setContentView(R.layout.activity_account);
 
         if (getIntent().getExtras().getInt(EXTRA_TYPE) == TYPE_SIGN_IN) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.content_frame, new SignInFragment())
-                    .d();
-            getSupportActionBar().a(R.string.activity_landing_btn_sign_in);
+                    .beginTransaction()
+                    .replace(R.id.content_frame, new SignInFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_landing_btn_sign_in);
 
         } else if (getIntent().getExtras().getInt(EXTRA_TYPE) == TYPE_FORGOT_PASSWORD) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.content_frame, new RecoverPasswordFragment())
-                    .d();
-            getSupportActionBar().a(R.string.activity_account_btn_forgot_password);
+                    .beginTransaction()
+                    .replace(R.id.content_frame, new RecoverPasswordFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_account_btn_forgot_password);
         } else if (getIntent().getExtras().getInt(EXTRA_TYPE) == TYPE_RESET_PASSWORD) {
             String resetPasswordToken = getIntent().getStringExtra(EXTRA_RESET_PASSWORD_TOKEN);
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.content_frame, ResetPasswordFragment.newInstance(resetPasswordToken))
-                    .d();
-            getSupportActionBar().a(R.string.activity_account_btn_reset_password);
+                    .beginTransaction()
+                    .replace(R.id.content_frame, ResetPasswordFragment.newInstance(resetPasswordToken))
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_account_btn_reset_password);
         } else if (getIntent().getExtras().getInt(EXTRA_TYPE) == TYPE_SIGN_UP) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.content_frame, new SignUpEditFragment())
-                    .d();
-            getSupportActionBar().a(R.string.activity_account_title_sign_up_edit_profile);
+                    .beginTransaction()
+                    .replace(R.id.content_frame, new SignUpEditFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_account_title_sign_up_edit_profile);
         }
     }
 

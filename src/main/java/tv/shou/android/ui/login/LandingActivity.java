@@ -50,6 +50,8 @@ import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKError;
 
+import es.dmoral.toasty.Toasty;
+
 import io.reactivex.functions.Consumer;
 
 import java.lang.ref.WeakReference;
@@ -111,7 +113,7 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
     private VKCallback<VKAccessToken> vkCallback = new VKCallback<VKAccessToken>() {
         @Override
         public void onResult(VKAccessToken res) {
-            loginWithSocial(res.a, "vk",null);
+            loginWithSocial(res.accessToken, "vk",null);
         }
 
         @Override
@@ -127,8 +129,8 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
 
     private void initGoogleSignIn() {
 
-        googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.d).b()
-                .a("YOUR_GOOGLE_CLIENT_ID")
+        googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
+                .requestIdToken("YOUR_GOOGLE_CLIENT_ID")
                 .build()
         ;
         googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions).build();
@@ -302,8 +304,8 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
             public void success(Result<TwitterSession> result) {
                 final TwitterAuthToken token = result.data.getAuthToken();
                 // Twitter is the only provider that sends a secret along with its token.
-                String twitterToken = token.b;
-                String twitterTokenSecret = token.c;
+                String twitterToken = token.token;
+                String twitterTokenSecret = token.secret;
                 LandingActivity.this.loginWithSocial(twitterToken, "twitter", twitterTokenSecret);
             }
 
@@ -353,12 +355,12 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
     private void handleGoogleSignIn(GoogleSignInResult result) {
         if (result != null && result.isSuccess()) {
             final GoogleSignInAccount account = result.getSignInAccount();
-            String token = account.b();
+            String token = account.getIdToken();
             if (!TextUtils.isEmpty(token)) {
                 loginWithSocial(token, "google", null);
             }
         } else {
-            b.a.a.b_2.c(this, getString(R.string.activity_account_toast_failed_to_sign_in_with_google_plus)).show();
+            Toasty.error(this, getString(R.string.activity_account_toast_failed_to_sign_in_with_google_plus)).show();
         }
     }
 
@@ -404,15 +406,15 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
                 // attempt starts fresh.
                 LandingActivity.logOutAllSocial();
                 if (TextUtils.equals(provider, "twitter")) {
-                    b.a.a.b_2.c(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_twitter)).show();
+                    Toasty.error(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_twitter)).show();
                 } else if (TextUtils.equals(provider, "facebook")) {
-                    b.a.a.b_2.c(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_facebook)).show();
+                    Toasty.error(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_facebook)).show();
                 } else if (TextUtils.equals(provider, "google")) {
-                    b.a.a.b_2.c(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_google_plus)).show();
+                    Toasty.error(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_google_plus)).show();
                 } else if (TextUtils.equals(provider, "vk")) {
-                    b.a.a.b_2.c(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_vk)).show();
+                    Toasty.error(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_vk)).show();
                 } else if(TextUtils.equals(provider, "facebook_account_kit")) {
-                    b.a.a.b_2.c(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_phone)).show();
+                    Toasty.error(LandingActivity.this, getString(R.string.activity_account_toast_failed_to_sign_in_with_phone)).show();
                 }
                 if(!isFinishing()) {
                     if(progressDialog != null)
@@ -436,8 +438,8 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
     @Override
     public void onStop() {
         super.onStop();
-        if (googleApiClient != null && googleApiClient.i()) {
-            googleApiClient.g();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
 
         if (progressDialog != null) {
@@ -513,7 +515,7 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
         context.startActivity(intent);
 
         if (showToast) {
-            b.a.a.b_2.c(context, context.getString(R.string.activity_account_toast_sign_in_required)).show();
+            Toasty.error(context, context.getString(R.string.activity_account_toast_sign_in_required)).show();
         }
     }
 
@@ -527,9 +529,9 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
      */
     public static void logOutAllSocial() {
         LoginManager.getInstance().logOut();
-        VKSdk.c();
+        VKSdk.logout();
 
-        TwitterCore.getInstance().f().c();
+        TwitterCore.getInstance().getSessionManager().clearActiveSession();
     }
 
 
@@ -603,7 +605,7 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
         if(intent !=null) {
             final AccountKitLoginResult loginResult = (AccountKitLoginResult) intent.getParcelableExtra("account_kit_log_in_result");
             if (loginResult.getError() != null) {
-                b.a.a.b_2.c(this, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_error)).show();
+                Toasty.error(this, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_error)).show();
                 return;
             }
             final boolean cancelled = loginResult.wasCancelled();
@@ -614,7 +616,7 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
                     loginWithSocial(accessToken.getToken(), "facebook_account_kit", null);
 
                 } else {
-                    b.a.a.b_2.c(this, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_unknown_error)).show();
+                    Toasty.error(this, getString(R.string.toast_fragment_dialog_shoucash_account_kit_verify_unknown_error)).show();
                     return;
                 }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 
@@ -51,7 +51,7 @@ public class RecoverPasswordFragment extends BackHandlingFragment {
                 // Only emptiness is checked here. A malformed address fails on the server and
                 // shows the same message.
                 if (TextUtils.isEmpty(email)) {
-                    b_2.c(getActivity(), getString(R.string.activity_account_toast_invalid_email)).show();
+                    Toasty.error(getActivity(), getString(R.string.activity_account_toast_invalid_email)).show();
                     return;
                 }
 
@@ -73,7 +73,7 @@ public class RecoverPasswordFragment extends BackHandlingFragment {
                         throwable.printStackTrace();
                         // Every failure, including network errors, shows the invalid-email
                         // message.
-                        b_2.c(getActivity(), getString(R.string.activity_account_toast_invalid_email)).show();
+                        Toasty.error(getActivity(), getString(R.string.activity_account_toast_invalid_email)).show();
                         resetPasswordButton.setProgress(-1);
                         v.setEnabled(true);
                     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 
@@ -68,7 +68,7 @@ public class ResetPasswordFragment extends BackHandlingFragment {
                 // Only an empty password is rejected here; any other password rules are left to
                 // the server.
                 if (TextUtils.isEmpty(pwd)) {
-                    b_2.c(getActivity(), getString(R.string.activity_account_toast_invalid_password_or_token)).show();
+                    Toasty.error(getActivity(), getString(R.string.activity_account_toast_invalid_password_or_token)).show();
                     return;
                 }
 
@@ -82,7 +82,7 @@ public class ResetPasswordFragment extends BackHandlingFragment {
                         resetPasswordButton.setProgress(100);
                         // On success the button stays disabled, and AccountActivity is opened
                         // without finishing the current screen.
-                        AccountActivity.start(getActivity());
+                        AccountActivity.openScreen(getActivity());
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -90,7 +90,7 @@ public class ResetPasswordFragment extends BackHandlingFragment {
                         Logger.errorWithThrowable("tv.shou.android.route.user.ResetPasswordFragment", throwable);
                         // The same message covers a bad token and a bad password, because the
                         // error is only logged, not inspected.
-                        b_2.c(getActivity(), getString(R.string.activity_account_toast_invalid_password_or_token)).show();
+                        Toasty.error(getActivity(), getString(R.string.activity_account_toast_invalid_password_or_token)).show();
                         resetPasswordButton.setProgress(-1);
                         v.setEnabled(true);
                     }

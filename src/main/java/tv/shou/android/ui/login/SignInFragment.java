@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 
@@ -63,7 +63,7 @@ public class SignInFragment extends BackHandlingFragment {
                 String password = passwordView.getText().toString();
                 // Both fields are required. Either one missing shows the same message.
                 if (TextUtils.isEmpty(identify) || TextUtils.isEmpty(password)) {
-                    b_2.c(getActivity(), getString(R.string.activity_account_toast_invalid_identify_or_password)).show();
+                    Toasty.error(getActivity(), getString(R.string.activity_account_toast_invalid_identify_or_password)).show();
                     return;
                 }
 
@@ -73,14 +73,14 @@ public class SignInFragment extends BackHandlingFragment {
                 signInButton.setProgress(1);
                 getActivity().setProgressBarIndeterminateVisibility(true);
 
-                accountApi.loginByIdentify(identify, password).a(bindToLifecycle()).subscribe(new Consumer<User>() {
+                accountApi.loginByIdentify(identify, password).compose(bindToLifecycle()).subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         // Saving the user first lets the next screen see the signed-in account.
                         userApi.saveAccount(user);
 
                         signInButton.setProgress(100);
-                        AccountActivity.start(getActivity());
+                        AccountActivity.openScreen(getActivity());
                     }
                 }, new Consumer<Throwable>() {
                     @Override

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -115,7 +115,7 @@ public class SignUpEditFragment extends BackHandlingFragment {
                 // Only the username is required. An empty name or biography is sent as an empty
                 // string.
                 if (TextUtils.isEmpty(username)) {
-                    b_2.c(getActivity(), getString(R.string.activity_account_toast_profile_update_failed)).show();
+                    Toasty.error(getActivity(), getString(R.string.activity_account_toast_profile_update_failed)).show();
                     return;
                 }
 
@@ -133,7 +133,7 @@ public class SignUpEditFragment extends BackHandlingFragment {
                 updateBtn.setProgress(1);
                 getActivity().setProgressBarIndeterminateVisibility(true);
 
-                accountApi.update(account).a(bindToLifecycle()).subscribe(new Consumer<User>() {
+                accountApi.update(account).compose(bindToLifecycle()).subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         // Saving the returned user before leaving lets the next screen read the
@@ -174,7 +174,7 @@ public class SignUpEditFragment extends BackHandlingFragment {
 
         List<String> needPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            if (android.support.v4.a.b_2.a(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 needPermissions.add(permission);
             }
         }
@@ -270,7 +270,7 @@ public class SignUpEditFragment extends BackHandlingFragment {
                     intent.setData(imageUri);
                     startActivityForResult(intent, 1);
                 } else {
-                    b_2.c(getActivity(), getString(R.string.activity_account_choose_avatar_failed)).show();
+                    Toasty.error(getActivity(), getString(R.string.activity_account_choose_avatar_failed)).show();
                 }
             } else if (requestCode == 1) {
                 // The cropped image replaces avatarUri, and that is what gets encoded on update.

@@ -29,10 +29,10 @@ import butterknife.OnClick;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import io.a.d.b_2;
-import io.a.d.d_2;
-import io.a.d.e_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import io.vec.util.DeviceInfo;
 
@@ -54,7 +54,7 @@ import tv.shou.android.util.TextBadges;
 import tv.shou.android.widget.ExpandTextView;
 import tv.shou.android.widget.FollowButton;
 
-public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnItemClickListener {
+public class BottomFragment extends com.trello.rxlifecycle2.components.support.RxAppCompatDialogFragment implements AdapterView.OnItemClickListener {
     public static BottomFragment newInstance(String userId,
                                              String broadcasterId,
                                              String from) {
@@ -116,7 +116,7 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
     @BindView(R.id.blur) View mBlurView;
 
     private AlertDialog muteDialog;
-    private d_2<User> roleConsumer;
+    private Consumer<User> roleConsumer;
     private ProgressDialog progressDialog;
     private List<MenuItem2> menuItems = new ArrayList<>();
 
@@ -286,25 +286,25 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
         if (muteDialog == null) {
             String summary = isMe ? getString(R.string.msg_mute_description, lostAccess.display_name) :
                     getString(R.string.msg_mute_description_manager, lostAccess.display_name);
-            muteDialog = new AlertDialog.Builder(getContext()).a(getString(R.string.msg_mute_title, lostAccess.display_name))
-                    .b(summary)
-                    .a(R.string.msg_mute_confirm, new DialogInterface.OnClickListener() {
+            muteDialog = new AlertDialog.Builder(getContext()).setTitle(getString(R.string.msg_mute_title, lostAccess.display_name))
+                    .setMessage(summary)
+                    .setPositiveButton(R.string.msg_mute_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setMuted(true);
                         }
                     })
-                    .b(R.string.msg_mute_cancel, null)
-                    .b();
+                    .setNegativeButton(R.string.msg_mute_cancel, null)
+                    .create();
 
             // Button colors are applied on show, once the dialog's buttons exist.
             muteDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    muteDialog.a(DialogInterface.BUTTON_POSITIVE)
-                            .setTextColor(ContextCompat.c(getContext(), R.color.shou_red));
-                    muteDialog.a(DialogInterface.BUTTON_NEGATIVE)
-                            .setTextColor(ContextCompat.c(getContext(), R.color.body_text_second));
+                    muteDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                            .setTextColor(ContextCompat.getColor(getContext(), R.color.shou_red));
+                    muteDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                            .setTextColor(ContextCompat.getColor(getContext(), R.color.body_text_second));
                 }
             });
         }
@@ -331,7 +331,7 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
         }
         showProgress(R.string.activity_screen_live_loading);
         if (roleConsumer == null) {
-            roleConsumer = new d_2<User>() {
+            roleConsumer = new Consumer<User>() {
                 @Override public void accept(User user) throws Exception {
                     onRoleChanged(user);
                 }
@@ -345,13 +345,13 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
             };
         }
         (grant ? roleApi.create(broadcasterId, new Role("hater", userId)) :
-                roleApi.delete(broadcasterId, userId)).a(a())
-                .a(roleConsumer, errorConsumer);
+                roleApi.delete(broadcasterId, userId)).compose(bindToLifecycle())
+                .subscribe(roleConsumer, errorConsumer);
     }
 
     private void toggleModerator(User user) {
         if (roleConsumer == null) {
-            roleConsumer = new d_2<User>() {
+            roleConsumer = new Consumer<User>() {
                 @Override public void accept(User user) throws Exception {
                     onRoleChanged(user);
                 }
@@ -361,7 +361,7 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
                 }
             };
         }
-        f_2<User> resultObservable;
+        Observable<User> resultObservable;
         if (TextUtils.equals(user.role, "moderator")) {
             showProgress(R.string.fragment_bottom_un_moderator_info);
             resultObservable = roleApi.delete(broadcasterId, userId);
@@ -369,15 +369,15 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
             showProgress(R.string.fragment_bottom_moderator_info);
             resultObservable = roleApi.create(broadcasterId, new Role("moderator", userId));
         }
-        resultObservable.a(a())
-                .a(roleConsumer, errorConsumer);
+        resultObservable.compose(bindToLifecycle())
+                .subscribe(roleConsumer, errorConsumer);
     }
 
     /**
      * This callback only runs after showProgress, so progressDialog is set. It closes only the
      * most recent progress dialog, because each showProgress call replaces the field.
      */
-    private d_2<Throwable> errorConsumer = new d_2<Throwable>() {
+    private Consumer<Throwable> errorConsumer = new Consumer<Throwable>() {
         @Override
         public void accept(Throwable t) {
             ErrorHandler.handle(t);
@@ -386,7 +386,7 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
     };
 
     private void loadUserByName(String name) {
-        userApi.show(name).a(a()).a(new d_2<User>() {
+        userApi.show(name).compose(bindToLifecycle()).subscribe(new Consumer<User>() {
             @Override
             public void accept(final User user) throws Exception {
                 mAvatarView.setOnClickListener(new View.OnClickListener() {
@@ -408,7 +408,7 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
                 mBiographyView.setHost(getActivity(), null, 2, null, null);
                 mLoading.setVisibility(View.GONE);
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable t) throws Exception {
                 ErrorHandler.handle(t);
@@ -439,8 +439,8 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
     }
 
     private void loadBiography(String userId) {
-        userApi.show(userId).a(a())
-                .a(new d_2<User>() {
+        userApi.show(userId).compose(bindToLifecycle())
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         mBiographyView.setText(user.biography);
@@ -454,7 +454,7 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
                         mBiographyView.setHost(getActivity(), null, 2, null, null);
                         mLoading.setVisibility(View.GONE);
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         mLoading.setVisibility(View.GONE);
@@ -466,35 +466,35 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
     private void loadUserPair() {
         // The first element of the pair is the current account's role record for this broadcaster,
         // and the second is the target user's record. buildMenuItems needs both.
-        final f_2<User> accountObservable = roleApi.show(broadcasterId,
+        final Observable<User> accountObservable = roleApi.show(broadcasterId,
                 userApi.getAccount().id);
-        f_2<Pair<User, User>> pairObservable;
+        Observable<Pair<User, User>> pairObservable;
         if (TextUtils.equals("LinkTextView", from)) {
-            pairObservable = userApi.show(userId).a(new e_2<User, f_2<Pair<User, User>>>() {
+            pairObservable = userApi.show(userId).flatMap(new Function<User, Observable<Pair<User, User>>>() {
                 @Override
-                public f_2<Pair<User, User>> a(final User user) throws Exception {
+                public Observable<Pair<User, User>> apply(final User user) throws Exception {
                     // This overwrites the userId field with the resolved id, so later role calls,
                     // mute and the avatar click all use the resolved id rather than the string
                     // passed to newInstance.
                     userId = user.id;
-                    return accountObservable.a(roleApi.show(broadcasterId, userId), new b_2<User, User, Pair<User, User>>() {
+                    return accountObservable.zipWith(roleApi.show(broadcasterId, userId), new BiFunction<User, User, Pair<User, User>>() {
                         @Override
-                        public Pair<User, User> b(User account, User remote) throws Exception {
+                        public Pair<User, User> apply(User account, User remote) throws Exception {
                             return Pair.create(account, remote);
                         }
                     });
                 }
             });
         } else {
-            pairObservable = accountObservable.a(roleApi.show(broadcasterId, userId), new b_2<User, User, Pair<User, User>>() {
+            pairObservable = accountObservable.zipWith(roleApi.show(broadcasterId, userId), new BiFunction<User, User, Pair<User, User>>() {
                 @Override
-                public Pair<User, User> b(User account, User remote) throws Exception {
+                public Pair<User, User> apply(User account, User remote) throws Exception {
                     return Pair.create(account, remote);
                 }
             });
         }
-        pairObservable.a(a())
-                .a(new d_2<Pair<User, User>>() {
+        pairObservable.compose(bindToLifecycle())
+                .subscribe(new Consumer<Pair<User, User>>() {
                     @Override
                     public void accept(Pair<User, User> accountWithRemote) throws Exception {
                         User user = accountWithRemote.second;
@@ -514,7 +514,7 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
                         }
                         buildMenuItems(user, accountWithRemote.first);
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) {
                         mLoading.setVisibility(View.GONE);
@@ -531,19 +531,19 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
         int size = DisplayUtils.dpToPx(16.0F);
         switch (type) {
             case 0:
-                drawable = ContextCompat.a(getActivity(), R.drawable.ic_broadcaster);
+                drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_broadcaster);
                 drawable.setBounds(0, 0, size, size);
                 break;
             case 1:
-                drawable = ContextCompat.a(getActivity(), R.drawable.ic_moderator);
+                drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_moderator);
                 drawable.setBounds(0, 0, size, size);
                 break;
             case 2:
-                drawable = ContextCompat.a(getActivity(), R.drawable.ic_verified);
+                drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_verified);
                 drawable.setBounds(0, 0, size, size);
                 break;
         }
-        TextViewCompat.a(mDisplayNameView, null, null, drawable, null);
+        TextViewCompat.setCompoundDrawablesRelative(mDisplayNameView, null, null, drawable, null);
     }
 
     private void bindFollowState(User user) {
@@ -710,9 +710,9 @@ public class BottomFragment extends com.a.a.b.a.b_2 implements AdapterView.OnIte
                 viewHolder.progressBar.setVisibility(View.GONE);
             }
             if (getItemId(position) == 2) {
-                viewHolder.titleView.setTextColor(ContextCompat.c(getActivity(), R.color.shou_red));
+                viewHolder.titleView.setTextColor(ContextCompat.getColor(getActivity(), R.color.shou_red));
             } else {
-                viewHolder.titleView.setTextColor(ContextCompat.c(getActivity(), android.R.color.black));
+                viewHolder.titleView.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.black));
             }
             viewHolder.imageView.setImageResource(menuItems.get(position).iconRes);
             viewHolder.titleView.setText(menuItems.get(position).titleRes);

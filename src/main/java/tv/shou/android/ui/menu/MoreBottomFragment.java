@@ -44,7 +44,7 @@ import tv.shou.android.widget.TabBarView;
  * Arguments come from newInstance; onCreate reads them back, so any key renamed in one must change
  * in the other.
  */
-public class MoreBottomFragment extends com.a.a.b.a.b_2 implements View.OnClickListener {
+public class MoreBottomFragment extends com.trello.rxlifecycle2.components.support.RxAppCompatDialogFragment implements View.OnClickListener {
 
     private String castId;
     private Audience audience;
@@ -196,7 +196,7 @@ public class MoreBottomFragment extends com.a.a.b.a.b_2 implements View.OnClickL
     private void loadAudience() {
         mLoading.setVisibility(View.VISIBLE);
         mErrorLayout.setVisibility(View.GONE);
-        castApi.audience(castId).a(new Consumer<Audience>() {
+        castApi.audience(castId).subscribe(new Consumer<Audience>() {
             // On success the audience is stored before setupViewPager, because the pager adapter
             // and lists read it.
             @Override public void accept(Audience audience) throws Exception {
@@ -228,7 +228,7 @@ public class MoreBottomFragment extends com.a.a.b.a.b_2 implements View.OnClickL
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
         }
     };
 
@@ -281,26 +281,26 @@ public class MoreBottomFragment extends com.a.a.b.a.b_2 implements View.OnClickL
         private int[] tabIcons = new int[]{R.drawable.ic_more_users, R.drawable.ic_more_likes};
 
         @Override
-        public int b() {
+        public int getCount() {
             // A second page exists only when the likers total is above zero. Otherwise only the
             // viewers page exists.
             return (audience != null && audience.likers != null && audience.likers.total > 0) ? 2 : 1;
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             // A page matches its key only if it is the same ListView that a(ViewGroup, int)
             // returned.
             return view.equals(o);
         }
 
-        @Override public CharSequence c(int position) {
+        @Override public CharSequence getPageTitle(int position) {
             // The tab label is the raw total as text, e.g. "250".
             return position == 0 ? String.valueOf(audience.viewers.total) : String.valueOf(audience.likers.total);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             ListView listView = getListView(position);
             // -1 for both dimensions makes the list fill the page.
             container.addView(listView, new ViewGroup.LayoutParams(-1, -1));
@@ -308,7 +308,7 @@ public class MoreBottomFragment extends com.a.a.b.a.b_2 implements View.OnClickL
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeViewAt(position);
         }
 

@@ -32,9 +32,9 @@ import butterknife.ButterKnife;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import f.m;
+import retrofit2.Response;
 
-import io.a.d.d_2;
+import io.reactivex.functions.Consumer;
 import io.vec.util.DeviceInfo;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ import tv.shou.android.util.DisplayUtils;
  * picker that sends a ShareMoment or ShareCast to the host activity. The host must implement
  * ShareResultListener to receive friend shares, and ProfileActivity is told when the sheet closes.
  */
-public class ShareBottomFragment extends com.a.a.b.a.b_2 implements View.OnClickListener {
+public class ShareBottomFragment extends com.trello.rxlifecycle2.components.support.RxAppCompatDialogFragment implements View.OnClickListener {
 
     private String shareText;
     private String videoId;
@@ -179,11 +179,11 @@ public class ShareBottomFragment extends com.a.a.b.a.b_2 implements View.OnClick
         if (selectedIds.size() > 0) {
             mSendBtn.setText(getString(R.string.activity_private_broadcast_share_button, String.valueOf(selectedIds.size())));
             mSendBtn.setBackgroundResource(R.drawable.bg_fragment_share_bottom_selector_selected);
-            mSendBtn.setTextColor(android.support.v4.a.b_2.c(activity, R.color.shou_white));
+            mSendBtn.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.shou_white));
         } else {
             mSendBtn.setText(R.string.fragment_share_bottom_cancel);
             mSendBtn.setBackgroundResource(R.drawable.bg_fragment_share_bottom_selector_cancel);
-            mSendBtn.setTextColor(android.support.v4.a.b_2.c(activity, R.color.duration_background_color));
+            mSendBtn.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.duration_background_color));
         }
         if (selectedIds.size() > 0) {
             mShareSysLayout.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class ShareBottomFragment extends com.a.a.b.a.b_2 implements View.OnClick
                 selectedIds.remove(user.id);
             }
             updateSendButton();
-            friendsAdapter.d(position);
+            friendsAdapter.notifyItemChanged(position);
         }
     };
 
@@ -238,19 +238,19 @@ public class ShareBottomFragment extends com.a.a.b.a.b_2 implements View.OnClick
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             // Filter the friends for the query text
             List<User> filteredList = filterFriends(friends, s);
             if (friendsAdapter != null) {
                 // Display the filtered list
                 friendsAdapter.setFriends(filteredList);
-                friendsAdapter.f();
-                mShareFriendsRecyclerView.a(0);
+                friendsAdapter.notifyDataSetChanged();
+                mShareFriendsRecyclerView.scrollToPosition(0);
             }
             return true;
         }
@@ -456,7 +456,7 @@ public class ShareBottomFragment extends com.a.a.b.a.b_2 implements View.OnClick
             } else {
                 mShareFriendsRecyclerView.setVisibility(View.VISIBLE);
                 friendsAdapter.setFriends(friends);
-                friendsAdapter.f();
+                friendsAdapter.notifyDataSetChanged();
                 mEmptyView.setVisibility(View.GONE);
             }
         }
@@ -466,15 +466,15 @@ public class ShareBottomFragment extends com.a.a.b.a.b_2 implements View.OnClick
         loadingFriends = true;
         // Requests with a null argument. On success, friends and the "X-Shou-Next-Page" header
         // value replace the current ones.
-        userApi.friends(null).a(new d_2<m<List<User>>>() {
+        userApi.friends(null).subscribe(new Consumer<Response<List<User>>>() {
             @Override
-            public void accept(m<List<User>> response) throws Exception {
-                friends = response.e();
-                nextPageCursor = response.c().a("X-Shou-Next-Page");
+            public void accept(Response<List<User>> response) throws Exception {
+                friends = response.body();
+                nextPageCursor = response.headers().get("X-Shou-Next-Page");
                 mLoading.setVisibility(View.GONE);
                 refreshFriendList();
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 // On failure the friends already held, for example from the arguments, are shown,
@@ -557,13 +557,13 @@ public class ShareBottomFragment extends com.a.a.b.a.b_2 implements View.OnClick
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_share_bottom_item_friends, parent, false);
             return new FriendViewHolder(view);
         }
 
         @Override
-        public void a(final RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             User user = friends.get(position);
             FriendViewHolder friendViewHolder = (FriendViewHolder) holder;
             // Each user must have a non-null avatar.
@@ -576,7 +576,7 @@ public class ShareBottomFragment extends com.a.a.b.a.b_2 implements View.OnClick
                     public void onClick(View view) {
                         // Passes null as the parent, so item click listeners must not use that
                         // argument.
-                        itemClickListener.onItemClick(null, view, holder.g(), holder.i());
+                        itemClickListener.onItemClick(null, view, holder.getAdapterPosition(), holder.getItemId());
                     }
                 });
             }
@@ -587,7 +587,7 @@ public class ShareBottomFragment extends com.a.a.b.a.b_2 implements View.OnClick
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return friends.size();
         }
 

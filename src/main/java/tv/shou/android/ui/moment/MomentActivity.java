@@ -28,26 +28,29 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.cocosw.bottomsheet.c_2;
+import com.cocosw.bottomsheet.BottomSheet;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.google.android.exoplayer2.f.p;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 
-import f.h;
-import f.m;
+import es.dmoral.toasty.Toasty;
 
-import io.a.d.d_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 import tv.shou.android.R;
 import tv.shou.android.api.HomeAPI;
@@ -194,14 +197,14 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         if (obj instanceof ShareMoment) {
             ShareMoment share = (ShareMoment) obj;
             messageApi.shareMoment(share)
-                    .a(bindToLifecycle())
-                    .a(new d_2<Object>() {
+                    .compose(bindToLifecycle())
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o) throws Exception {
-                            b.a.a.b_2.b(MomentActivity.this,
+                            Toasty.info(MomentActivity.this,
                                     getString(R.string.activity_share_broadcast_share_success)).show();
                         }
-                    }, new d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ErrorHandler.handle(throwable);
@@ -210,14 +213,14 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         } else if (obj instanceof ShareCast) {
             ShareCast shareCast = (ShareCast) obj;
             messageApi.shareCast(shareCast)
-                    .a(bindToLifecycle())
-                    .a(new d_2<Object>() {
+                    .compose(bindToLifecycle())
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o) throws Exception {
-                            b.a.a.b_2.b(MomentActivity.this,
+                            Toasty.info(MomentActivity.this,
                                     getString(R.string.activity_share_broadcast_share_success)).show();
                         }
-                    }, new d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ErrorHandler.handle(throwable);
@@ -253,7 +256,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
      * A vertical pager of moments. One shared VideoPlayer plays only the page at currentPosition,
      * and the next page's video is preloaded.
      */
-    public static class MomentFragment extends EventBusFragment implements RecyclerViewPager.a_2,
+    public static class MomentFragment extends EventBusFragment implements RecyclerViewPager.OnPageChangedListener,
             VideoPlayer.PlaybackListener, MsgView.OnLoadMoreListener, MsgView.OnSendListener,
             CommentAdapter.AvatarClickListener, CommentAdapter.LikeListener,
             FullscreenDialog.DialogListener {
@@ -297,8 +300,8 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         private FullscreenDialog commentDialog;
         private boolean keyboardShown;
         private boolean loadingComments;
-        private c_2 menuSheet;
-        private c_2 reportSheet;
+        private BottomSheet menuSheet;
+        private BottomSheet reportSheet;
         private ArrayList<User> friends;
 
         public static MomentFragment newInstance(Bundle bundle) {
@@ -333,7 +336,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             // One player serves the whole pager and is released in onDestroy.
             player = new VideoPlayer();
             player.init(new Handler(), "moment");
-            player.setPlaybackListener(this);
+            player.setListener(this);
             // Every branch in onCreateView depends on this value. An unknown or missing type falls
             // into the default "moments" branch.
             type = getArguments().getString("type");
@@ -344,17 +347,17 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
          * caller must check for null.
          */
         private TextureView textureAt(int position) {
-            final HomeViewHolder viewHolder = (HomeViewHolder) mViewPager.d(position);
+            final HomeViewHolder viewHolder = (HomeViewHolder) mViewPager.findViewHolderForAdapterPosition(position);
             return viewHolder == null ? null : viewHolder.textureView;
         }
 
         private SimpleDraweeView snapshotAt(int position) {
-            final HomeViewHolder viewHolder = (HomeViewHolder) mViewPager.d(position);
+            final HomeViewHolder viewHolder = (HomeViewHolder) mViewPager.findViewHolderForAdapterPosition(position);
             return viewHolder == null ? null : viewHolder.snapshotIv;
         }
 
         private View progressAt(int position) {
-            final HomeViewHolder viewHolder = (HomeViewHolder) mViewPager.d(position);
+            final HomeViewHolder viewHolder = (HomeViewHolder) mViewPager.findViewHolderForAdapterPosition(position);
             return viewHolder == null ? null : viewHolder.progress;
         }
 
@@ -379,19 +382,19 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                 userId = getArguments().getString("user_id");
                 mLoading.setVisibility(View.VISIBLE);
                 momentApi.loadMore(userId, token, true)
-                        .a(bindToLifecycle())
-                        .a(new d_2<List<Moment>>() {
+                        .compose(bindToLifecycle())
+                        .subscribe(new Consumer<List<Moment>>() {
                             @Override
                             public void accept(List<Moment> moments) throws Exception {
                                 // The fetched list replaces moments. loadMore later appends to it,
                                 // so it must support addAll.
                                 MomentFragment.this.moments = moments;
-                                adapter.f();
+                                adapter.notifyDataSetChanged();
                                 playCurrent();
                                 resumePlayer();
                                 mLoading.setVisibility(View.GONE);
                             }
-                        }, new d_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 mLoading.setVisibility(View.GONE);
@@ -411,28 +414,28 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                 if (initialIndex == moments.size() - 1) {
                     loadMore();
                 }
-                mViewPager.a(initialIndex);
+                mViewPager.scrollToPosition(initialIndex);
                 playCurrent();
                 resumePlayer();
             } else if (TextUtils.equals(type, "url")) {
                 mLoading.setVisibility(View.VISIBLE);
                 token = getArguments().getString("token");
                 momentApi.get(token)
-                        .a(bindToLifecycle())
-                        .a(new d_2<Moment>() {
+                        .compose(bindToLifecycle())
+                        .subscribe(new Consumer<Moment>() {
                             @Override
                             public void accept(Moment moment) throws Exception {
                                 // A single moment. hasMore is cleared, so loadMore never runs for
                                 // this type.
                                 moments = new ArrayList<Moment>();
                                 moments.add(moment);
-                                adapter.f();
+                                adapter.notifyDataSetChanged();
                                 mLoading.setVisibility(View.GONE);
                                 playCurrent();
                                 resumePlayer();
                                 hasMore = false;
                             }
-                        }, new d_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 mLoading.setVisibility(View.GONE);
@@ -448,23 +451,23 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                 if (initialIndex == moments.size() - 1) {
                     loadMore();
                 }
-                mViewPager.a(initialIndex);
+                mViewPager.scrollToPosition(initialIndex);
                 playCurrent();
                 resumePlayer();
             }
-            mViewPager.a(this);
+            mViewPager.addOnPageChangedListener(this);
             // Friends are fetched once per view for the share sheet. If the call fails or returns
             // no body, friends stays null and the sheet receives null.
             userApi.friends(null)
-                    .a(new d_2<m<List<User>>>() {
+                    .subscribe(new Consumer<Response<List<User>>>() {
                         @Override
-                        public void accept(m<List<User>> response) throws Exception {
-                            List<User> results = response.e();
+                        public void accept(Response<List<User>> response) throws Exception {
+                            List<User> results = response.body();
                             if (results != null) {
                                 friends = new ArrayList<User>(results);
                             }
                         }
-                    }, new d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ErrorHandler.handle(throwable);
@@ -526,7 +529,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
          */
         public void resumePlayer() {
             if (player != null && !player.isPlaying()) {
-                player.play();
+                player.start();
                 player.seekTo(playbackPosition);
             }
         }
@@ -542,12 +545,12 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         public void pausePlayer() {
             if (player != null && player.isPlaying()) {
                 player.pause();
-                playbackPosition = player.getPosition();
+                playbackPosition = player.getCurrentPosition();
             }
         }
 
         @Override
-        public void a(int oldPosition, int newPosition) {
+        public void OnPageChanged(int oldPosition, int newPosition) {
             currentPosition = newPosition;
             playCurrent();
             // Requests the next page once within 4 of the end. For example, with 20 moments this
@@ -559,14 +562,14 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         }
 
         @Override
-        public void a(int yPosition, int yPositionOffset, int xPosition, float xPositionOffset) {
+        public void onVideoSizeChanged(int yPosition, int yPositionOffset, int xPosition, float xPositionOffset) {
 
         }
 
         /**
          * One full-screen page. Its fields are filled by ButterKnife.bind from item_moment.
          */
-        class HomeViewHolder extends RecyclerView.v {
+        class HomeViewHolder extends RecyclerView.ViewHolder {
             @BindView(R.id.user_name)
             TextView userNameTv;
             @BindView(R.id.snapshot)
@@ -610,18 +613,18 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
          * Builds pages from moments. It also listens for surfaces becoming available so the player
          * can attach to the current page.
          */
-        private class MomentAdapter extends RecyclerView.a_2 implements TextureView.SurfaceTextureListener {
+        private class MomentAdapter extends RecyclerView.Adapter implements TextureView.SurfaceTextureListener {
             @Override
-            public void a(RecyclerView.v viewHolder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
                 bindViewHolder((HomeViewHolder) viewHolder, position);
             }
 
             @Override
-            public RecyclerView.v b(ViewGroup parent, int viewType) {
-                return createViewHolder(parent, viewType);
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return createHomeViewHolder(parent, viewType);
             }
 
-            public HomeViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            public HomeViewHolder createHomeViewHolder(ViewGroup parent, int viewType) {
                 HomeViewHolder viewHolder = new HomeViewHolder(
                         LayoutInflater.from(getContext()).inflate(R.layout.item_moment, parent, false));
                 return viewHolder;
@@ -721,14 +724,14 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                         // The count is bumped locally and the item redrawn before the server call.
                         // The call's result and any error are ignored.
                         moment.shares_count++;
-                        MomentAdapter.this.d(holder.g());
+                        MomentAdapter.this.notifyItemChanged(holder.getAdapterPosition());
                         momentApi.share(moment.id)
-                                .a(bindToLifecycle())
-                                .a(new d_2<String>() {
+                                .compose(bindToLifecycle())
+                                .subscribe(new Consumer<String>() {
                                     @Override
                                     public void accept(String o) throws Exception {
                                     }
-                                }, new d_2<Throwable>() {
+                                }, new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
 
@@ -770,20 +773,20 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                             // The like count changes on screen at once. Once the server answers,
                             // its liked flag and count overwrite the local values, and MomentEvent
                             // lets other screens update the same moment.
-                            moments.get(holder.g()).likes_count++;
-                            holder.likeTv.setText(String.valueOf(moments.get(holder.g()).likes_count));
+                            moments.get(holder.getAdapterPosition()).likes_count++;
+                            holder.likeTv.setText(String.valueOf(moments.get(holder.getAdapterPosition()).likes_count));
                             momentApi.like(moment.id)
-                                    .a(bindToLifecycle())
-                                    .a(new d_2<Moment>() {
+                                    .compose(bindToLifecycle())
+                                    .subscribe(new Consumer<Moment>() {
                                         @Override
                                         public void accept(Moment moment) {
                                             MomentEvent momentEvent = new MomentEvent(moment);
                                             BusHolder.getBus().post(momentEvent);
-                                            moments.get(holder.g()).is_liked_by = moment.is_liked_by;
-                                            moments.get(holder.g()).likes_count = moment.likes_count;
+                                            moments.get(holder.getAdapterPosition()).is_liked_by = moment.is_liked_by;
+                                            moments.get(holder.getAdapterPosition()).likes_count = moment.likes_count;
 
                                         }
-                                    }, new d_2<Throwable>() {
+                                    }, new Consumer<Throwable>() {
                                         @Override
                                         public void accept(Throwable throwable) throws Exception {
                                             ErrorHandler.handle(throwable);
@@ -792,20 +795,20 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                         } else {
                             // Unliking mirrors liking: the count drops locally first and is then
                             // overwritten by the server's values.
-                            moments.get(holder.g()).likes_count--;
-                            holder.likeTv.setText(String.valueOf(moments.get(holder.g()).likes_count));
+                            moments.get(holder.getAdapterPosition()).likes_count--;
+                            holder.likeTv.setText(String.valueOf(moments.get(holder.getAdapterPosition()).likes_count));
                             momentApi.unlike(moment.id)
-                                    .a(bindToLifecycle())
-                                    .a(new d_2<Moment>() {
+                                    .compose(bindToLifecycle())
+                                    .subscribe(new Consumer<Moment>() {
                                         @Override
                                         public void accept(Moment moment) {
                                             MomentEvent momentEvent = new MomentEvent(moment);
                                             BusHolder.getBus().post(momentEvent);
-                                            moments.get(holder.g()).is_liked_by = moment.is_liked_by;
-                                            moments.get(holder.g()).likes_count = moment.likes_count;
+                                            moments.get(holder.getAdapterPosition()).is_liked_by = moment.is_liked_by;
+                                            moments.get(holder.getAdapterPosition()).likes_count = moment.likes_count;
 
                                         }
-                                    }, new d_2<Throwable>() {
+                                    }, new Consumer<Throwable>() {
                                         @Override
                                         public void accept(Throwable throwable) throws Exception {
                                             ErrorHandler.handle(throwable);
@@ -853,7 +856,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 // Returns zero until moments is loaded, so the empty pager is valid during the
                 // network fetch.
                 return moments == null ? 0 : moments.size();
@@ -903,13 +906,13 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             player.setTextureView(textureAt(currentPosition));
             // Fetches the moment by id. Both the result and any error are ignored.
             momentApi.get(moment.id)
-                    .a(bindToLifecycle())
-                    .a(new d_2<Moment>() {
+                    .compose(bindToLifecycle())
+                    .subscribe(new Consumer<Moment>() {
                         @Override
                         public void accept(Moment moment) throws Exception {
 
                         }
-                    }, new d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
 
@@ -924,17 +927,17 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
 
         // Video is rendering: refresh the neighbouring pages and hide the snapshot placeholder.
         @Override
-        public void d() {
+        public void onFirstFrameRendered() {
             // Player callbacks can arrive after the fragment is detached, so they return early in
             // that case.
             if (!isAdded()) {
                 return;
             }
             if (currentPosition > 0) {
-                adapter.d(currentPosition - 1);
+                adapter.notifyItemChanged(currentPosition - 1);
             }
             if (currentPosition < moments.size() - 1) {
-                adapter.d(currentPosition + 1);
+                adapter.notifyItemChanged(currentPosition + 1);
             }
             SimpleDraweeView view = snapshotAt(currentPosition);
             if (view != null) {
@@ -943,12 +946,12 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         }
 
         @Override
-        public void a(boolean isBuffering) {
+        public void onLoadingChanged(boolean isBuffering) {
             if (!isAdded()) {
                 return;
             }
             // playback state 2 = buffering
-            if (isBuffering && player != null && player.getPlayer().a() == 2) {
+            if (isBuffering && player != null && player.getPlayer().getPlaybackState() == 2) {
                 // Posting to the pager runs the view change on the main thread, after the current
                 // callback.
                 mViewPager.post(new Runnable() {
@@ -961,17 +964,17 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         }
 
         @Override
-        public void a(p trackGroups, g trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         }
 
         @Override
-        public void a(x timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, Object manifest) {
 
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             if (!isAdded()) {
                 return;
             }
@@ -994,12 +997,12 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         }
 
         @Override
-        public void a(q exception) {
+        public void onPlayerError(PlaybackParameters exception) {
 
         }
 
         @Override
-        public void e() {
+        public void onVideoPrepared() {
 
         }
 
@@ -1035,8 +1038,8 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                 loadingMore = true;
                 // When a profile user is set, its id is used instead of userId.
                 momentApi.loadMore(user != null ? user.id : userId, moments.get(moments.size() - 1).id)
-                        .a(bindToLifecycle())
-                        .a(new d_2<List<Moment>>() {
+                        .compose(bindToLifecycle())
+                        .subscribe(new Consumer<List<Moment>>() {
                             @Override
                             public void accept(List<Moment> result) throws Exception {
                                 if (result == null) {
@@ -1049,11 +1052,11 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                                         hasMore = true;
                                     }
                                     moments.addAll(result);
-                                    adapter.f();
+                                    adapter.notifyDataSetChanged();
                                     loadingMore = false;
                                 }
                             }
-                        }, new d_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 ErrorHandler.handle(throwable);
@@ -1063,14 +1066,14 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             } else {
                 loadingMore = true;
                 homeApi.getMoment(nextPage)
-                        .a(bindToLifecycle())
-                        .a(new d_2<m<ArrayList<Moment>>>() {
+                        .compose(bindToLifecycle())
+                        .subscribe(new Consumer<Response<ArrayList<Moment>>>() {
                             @Override
-                            public void accept(m<ArrayList<Moment>> response) throws Exception {
-                                List<Moment> results = response.e();
+                            public void accept(Response<ArrayList<Moment>> response) throws Exception {
+                                List<Moment> results = response.body();
                                 // The next token comes from the X-Shou-Next-Page header. An empty
                                 // header also ends paging.
-                                nextPage = response.c().a("X-Shou-Next-Page");
+                                nextPage = response.headers().get("X-Shou-Next-Page");
                                 if (results == null) {
                                     hasMore = false;
                                 } else {
@@ -1080,11 +1083,11 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                                         hasMore = true;
                                     }
                                     moments.addAll(results);
-                                    adapter.f();
+                                    adapter.notifyDataSetChanged();
                                     loadingMore = false;
                                 }
                             }
-                        }, new d_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 ErrorHandler.handle(throwable);
@@ -1099,16 +1102,16 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             // Sends the opposite of the comment's current liked state. Both replies are ignored.
             if (comment.is_liked_by) {
                 homeApi.unlikeComment(comment.id)
-                        .a(MomentFragment.this.bindToLifecycle())
-                        .a(new d_2<Comment>() {
+                        .compose(MomentFragment.this.bindToLifecycle())
+                        .subscribe(new Consumer<Comment>() {
                             @Override
                             public void accept(Comment comment) throws Exception {
                             }
                         });
             } else {
                 homeApi.likeComment(comment.id)
-                        .a(MomentFragment.this.bindToLifecycle())
-                        .a(new d_2<Comment>() {
+                        .compose(MomentFragment.this.bindToLifecycle())
+                        .subscribe(new Consumer<Comment>() {
                             @Override
                             public void accept(Comment comment) throws Exception {
                             }
@@ -1127,8 +1130,8 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     momentApi.delete(moment.id)
-                            .a(MomentFragment.this.bindToLifecycle())
-                            .a(new d_2<Object>() {
+                            .compose(MomentFragment.this.bindToLifecycle())
+                            .subscribe(new Consumer<Object>() {
                                 @Override
                                 public void accept(Object o) {
                                     // Other screens receive a "remove" event for the deleted
@@ -1137,7 +1140,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                                     BusHolder.getBus().post(event);
                                     // currentPosition is kept, so playCurrent starts whichever
                                     // moment now occupies that slot.
-                                    adapter.f(currentPosition);
+                                    adapter.notifyItemRemoved(currentPosition);
                                     moments.remove(moment);
                                     // With fewer than 6 moments left, another page is requested.
                                     if (moments.size() < 6) {
@@ -1145,7 +1148,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                                     }
                                     playCurrent();
                                 }
-                            }, new d_2<Throwable>() {
+                            }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
                                     ErrorHandler.handle(throwable);
@@ -1163,21 +1166,21 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             if (userApi.isMe(userId)) {
                 menu = R.menu.menu_video_me;
             }
-            menuSheet = new c_2.a_2(getContext(), R.style.Theme_Shou_BottomSheet)
-                    .a(menu)
-                    .a(new DialogInterface.OnClickListener() {
+            menuSheet = new BottomSheet.Builder(getContext(), R.style.Theme_Shou_BottomSheet)
+                    .sheet(menu)
+                    .listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case R.id.delete:
                                     // Deletion first asks for confirmation. Cancel does nothing.
-                                    new android.support.v7.app.c_2.a_2(getActivity())
-                                            .b(R.string.moment_delete_msg).a(R.string.moment_delete, listener)
-                                            .b(R.string.moment_cancel, new DialogInterface.OnClickListener() {
+                                    new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                            .setMessage(R.string.moment_delete_msg).setPositiveButton(R.string.moment_delete, listener)
+                                            .setNegativeButton(R.string.moment_cancel, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                 }
-                                            }).c();
+                                            }).show();
                                     break;
                                 case R.id.menu_report:
                                     // Reports the moment that is current when the item is tapped.
@@ -1185,7 +1188,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                                     break;
                             }
                         }
-                    }).a();
+                    }).build();
             menuSheet.show();
         }
 
@@ -1193,13 +1196,13 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             if (reportSheet != null) {
                 reportSheet.hide();
             }
-            reportSheet = new c_2.a_2(getContext(), R.style.Theme_Shou_BottomSheet)
-                    .a(R.menu.video_report).a(new DialogInterface.OnClickListener() {
+            reportSheet = new BottomSheet.Builder(getContext(), R.style.Theme_Shou_BottomSheet)
+                    .sheet(R.menu.video_report).listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The reason strings are sent as written. A menu id not listed here
                             // sends nothing.
-                            f_2 reportCall = null;
+                            Observable reportCall = null;
                             switch (which) {
                                 case R.id.hateful:
                                     reportCall = momentApi.report(momentId, new Report("hateful"));
@@ -1221,24 +1224,24 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                                     break;
                             }
                             if (reportCall != null) {
-                                reportCall.a(MomentFragment.this.bindToLifecycle())
-                                        .a(new d_2<String>() {
+                                reportCall.compose(MomentFragment.this.bindToLifecycle())
+                                        .subscribe(new Consumer<String>() {
                                             @Override
                                             public void accept(String s) throws Exception {
-                                                b.a.a.b_2.b(getActivity(),
+                                                Toasty.info(getActivity(),
                                                         getString(R.string.video_report_suceess)).show();
                                             }
-                                        }, new d_2<Throwable>() {
+                                        }, new Consumer<Throwable>() {
                                             @Override
                                             public void accept(Throwable throwable) throws Exception {
-                                                b.a.a.b_2.b(getActivity(),
+                                                Toasty.info(getActivity(),
                                                         getString(R.string.video_report_suceess)).show();
                                                 ErrorHandler.handle(throwable);
                                             }
                                         });
                             }
                         }
-                    }).a();
+                    }).build();
             // The sheet opens 300 ms after the menu choice. reportSheet is read when the delay
             // ends, so the newest sheet is the one shown.
             handler.postDelayed(new Runnable() {
@@ -1345,19 +1348,19 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                 return;
             }
             homeApi.postComments(moments.get(currentPosition).id, text)
-                    .a(bindToLifecycle())
-                    .a(new d_2<Comment>() {
+                    .compose(bindToLifecycle())
+                    .subscribe(new Consumer<Comment>() {
                         @Override
                         public void accept(Comment comment) {
                             commentAdapter.addComment(comment);
                         }
-                    }, new d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             // Only HTTP 403 shows the mute message. Other failures show nothing.
-                            if (throwable instanceof h) {
-                                if (((h) throwable).a() == 403) {
-                                    b.a.a.b_2.c(getActivity(), getString(R.string
+                            if (throwable instanceof HttpException) {
+                                if (((HttpException) throwable).code() == 403) {
+                                    Toasty.error(getActivity(), getString(R.string
                                             .comment_mute_me)).show();
                                 }
                             }
@@ -1390,7 +1393,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             }
             loadingComments = true;
             homeApi.getComments(moments.get(currentPosition).id, msgView.text)
-                    .a(new d_2<List<Comment>>() {
+                    .subscribe(new Consumer<List<Comment>>() {
                         @Override
                         public void accept(List<Comment> comments) throws Exception {
                             // A full page of 20 moves the cursor to the 20th comment. A shorter
@@ -1403,7 +1406,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                             commentAdapter.appendComments(comments);
                             loadingComments = false;
                         }
-                    }, new d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             loadingComments = false;
@@ -1422,17 +1425,17 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             loadingComments = false;
             // Loads the latest comments together with the top comments.
             homeApi.getComments(moments.get(currentPosition).id, null)
-                    .a(homeApi.getTopComments(moments.get(currentPosition).id),
-                            new io.a.d.b_2() {
+                    .zipWith(homeApi.getTopComments(moments.get(currentPosition).id),
+                            new BiFunction() {
                                 @Override
-                                public Object b(Object comments, Object topComments) throws Exception {
+                                public Object apply(Object comments, Object topComments) throws Exception {
                                     // Stores the top comments in the adapter and passes the latest
                                     // comments on to the consumer below.
                                     commentAdapter.setHotComments((List<Comment>) topComments);
                                     return comments;
                                 }
                             })
-                    .a(new d_2<List<Comment>>() {
+                    .subscribe(new Consumer<List<Comment>>() {
                         @Override
                         public void accept(List<Comment> comments) {
                             if (comments != null && comments.size() >= 20) {
@@ -1443,10 +1446,10 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                             // Comments are set together with the moment owner's id.
                             commentAdapter.setComments(comments,
                                     moments.get(currentPosition).user.id);
-                            commentAdapter.f();
+                            commentAdapter.notifyDataSetChanged();
                             msgView.hideProgress();
                         }
-                    }, new d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ErrorHandler.handle(throwable);

@@ -38,14 +38,18 @@ import butterknife.ButterKnife;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import io.a.d.d_2;
-import io.a.f_2;
+import es.dmoral.toasty.Toasty;
+
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTime;
+
+import retrofit2.HttpException;
 
 import tv.shou.android.R;
 import tv.shou.android.api.MessageAPI;
@@ -274,12 +278,12 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
                     return list;
                 }
             };
-            loadData(f_2.a(cursorLoader));
+            loadData(Observable.create(cursorLoader));
 
 
             // The network result only refreshes the provider cache. The cursor loader then
             // delivers the rows, so the list updates from one source.
-            messageApi.conversation(userId).a(transformer()).a(new d_2<List<Message>>() {
+            messageApi.conversation(userId).compose(transformer()).subscribe(new Consumer<List<Message>>() {
                 @Override
                 public void accept(List<Message> messages) throws Exception {
                     for (Message m:messages) {
@@ -292,7 +296,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
                     if(messages.size() >= 1)
                         NotificationProvider.updateFollowingStatusAsync(activity.getContentResolver(), messages.get(0), userApi.getAccount());
                 }
-            }, new d_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     ErrorHandler.handle(throwable);
@@ -371,16 +375,16 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
                     if (verifyDialog == null) {
                         // Built once and reused for later attempts.
                         verifyDialog = new AlertDialog.Builder(getContext())
-                                .a(R.string.verify_account_title)
-                                .b(R.string.verify_account_content)
-                                .a(R.string.verify_account_verify, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.verify_account_title)
+                                .setMessage(R.string.verify_account_content)
+                                .setPositiveButton(R.string.verify_account_verify, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         AccountEditActivity.startFromFragment(MessageDetailsFragment.this);
                                     }
                                 })
-                                .b(R.string.verify_account_cancel, null)
-                                .b();
+                                .setNegativeButton(R.string.verify_account_cancel, null)
+                                .create();
                         // Button colours are set in onShow because AlertDialog buttons are not
                         // available before the dialog is shown.
                         verifyDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -395,8 +399,8 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
                 } else {
                     // Success writes the sent message into the provider. The list picks it up from
                     // there.
-                    messageApi.create(userId, new Message(text)).a(transformer())
-                            .a(new d_2<Message>() {
+                    messageApi.create(userId, new Message(text)).compose(transformer())
+                            .subscribe(new Consumer<Message>() {
                                 @Override
                                 public void accept(Message message) throws Exception {
                                     onMessageSent(message);
@@ -406,7 +410,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
                                     NotificationProvider.insertMessages(getActivity(), Collections.singletonList(msg));
                                     NotificationProvider.updateFollowingStatusAsync(activity.getContentResolver(), msg, userApi.getAccount());
                                 }
-                            }, new d_2<Throwable>() {
+                            }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     onSendError(throwable);
@@ -414,9 +418,9 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
                                 public void onSendError(Throwable throwable){
                                     // Only the 403 case shows the msg_mute_me notice. Every other
                                     // failure is ignored here.
-                                    if (throwable instanceof f.h) {
-                                        if (((f.h) throwable).a() == 403) {
-                                            b.a.a.b_2.c(getActivity(), getString(R.string.msg_mute_me)).show();
+                                    if (throwable instanceof HttpException) {
+                                        if (((HttpException) throwable).code() == 403) {
+                                            Toasty.error(getActivity(), getString(R.string.msg_mute_me)).show();
                                         }
                                     }
                                 }
@@ -594,9 +598,9 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
             TextView createdAtView = (TextView) findView(view, R.id.createdat);
             createdAtView.setText(TimeUtils.formatDateTime(DateTime.parse(message.created_at).getMillis()));
             if (isOwnMessage) {
-                TextViewCompat.a(createdAtView, null, null, getNotificationIcon(message), null);
+                TextViewCompat.setCompoundDrawablesRelative(createdAtView, null, null, getNotificationIcon(message), null);
             } else {
-                TextViewCompat.a(messageView, getNotificationIcon(message), null, null, null);
+                TextViewCompat.setCompoundDrawablesRelative(messageView, getNotificationIcon(message), null, null, null);
             }
             if (message.isFollow() && userApi.isMe(message.user.id)) {
                 messageView.setText(getString(R.string.notification_push_follow_description_me, message.getDisplayName(otherUser)));

@@ -29,14 +29,19 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.AlertDialog;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.squareup.otto.Subscribe;
 
-import io.a.d.Consumer;
+import es.dmoral.toasty.Toasty;
+
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,9 +215,9 @@ public class MsgListFragment extends CappedListFragment<Msg>
             }
         });
 
-        android.support.v4.b.a.a_2.a(mSendBtn.getDrawable(), true);
+        DrawableCompat.setAutoMirrored(mSendBtn.getDrawable(), true);
         mSendBtn.setOnClickListener(sendClickListener);
-        android.support.v4.b.a.a_2.a(mSendLikeBtn.getDrawable(), true);
+        DrawableCompat.setAutoMirrored(mSendLikeBtn.getDrawable(), true);
         mSendLikeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -362,8 +367,8 @@ public class MsgListFragment extends CappedListFragment<Msg>
         // request. Gifts picked while it is in flight go into the next batch. Gems from a failed
         // request are not resent.
         userApi.gems(user.id, pendingGems.toArray(new Gem[pendingGems.size()]))
-            .a(c())
-            .a(new Consumer<User>() {
+            .compose(bindToLifecycle())
+            .subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User user) throws Exception {
                     saveCoins(user);
@@ -405,17 +410,17 @@ public class MsgListFragment extends CappedListFragment<Msg>
         }
 
         // 0 means Google Play services are available
-        int resultCode = com.google.android.gms.common.b_2
-            .a().a(getActivity());
+        int resultCode = GoogleApiAvailability
+            .getInstance().isGooglePlayServicesAvailable(getActivity());
 
         if (resultCode != 0) {
-            b.a.a.b_2
-                .c(getActivity(), getString(R.string.toast_shou_cash_google_play_service_not_found))
+            Toasty
+                .error(getActivity(), getString(R.string.toast_shou_cash_google_play_service_not_found))
                 .show();
         } else {
             // The tag check keeps a second cash-shop dialog from being stacked on one already
             // shown.
-            if (getFragmentManager().a("ShouCashFragmentTAG") == null) {
+            if (getFragmentManager().findFragmentByTag("ShouCashFragmentTAG") == null) {
                 ShouCashFragment fragment = ShouCashFragment.newInstance();
                 fragment.show(getFragmentManager(), "ShouCashFragmentTAG");
             }
@@ -488,7 +493,7 @@ public class MsgListFragment extends CappedListFragment<Msg>
             }
         } else if (event.messages != null) {
             clearItems();
-            addItems(event.messages);
+            addItems(event.messages.toArray(new Msg[0]));
             mListView.setSelection(getCount());
         }
     }
@@ -560,15 +565,15 @@ public class MsgListFragment extends CappedListFragment<Msg>
     }
 
     private void showError(String template) {
-        new android.support.v7.app.c_2.a_2(getContext())
-            .b(template)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+            .setMessage(template)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             })
-            .b()
+            .create()
             .show();
     }
 
@@ -796,8 +801,8 @@ public class MsgListFragment extends CappedListFragment<Msg>
         mLikeProgress.setVisibility(View.VISIBLE);
 
         castApi.like(cast.token)
-            .a(c())
-            .a(new Consumer<Cast>() {
+            .compose(bindToLifecycle())
+            .subscribe(new Consumer<Cast>() {
                 @Override
                 public void accept(Cast cast) throws Exception {
                     onLiked(cast);

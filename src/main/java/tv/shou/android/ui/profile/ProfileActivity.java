@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.m;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,13 +34,15 @@ import com.facebook.drawee.view.DraweeTransition;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.otto.Subscribe;
 
-import f.h;
+import es.dmoral.toasty.Toasty;
 
-import io.a.d.d_2;
+import io.reactivex.functions.Consumer;
 import io.vec.util.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Locale;
+
+import retrofit2.HttpException;
 
 import tv.shou.android.R;
 import tv.shou.android.events.MomentEvent;
@@ -63,7 +68,7 @@ import tv.shou.android.widget.FollowButton;
 import tv.shou.android.widget.popup.KeyboardHeightListener;
 import tv.shou.android.widget.popup.KeyboardPopupWindow;
 
-public class ProfileActivity extends EventBusActivity implements m.b_2,
+public class ProfileActivity extends EventBusActivity implements SwipeRefreshLayout.OnRefreshListener,
     ShareBottomFragment.ShareResultListener, MsgListFragment.DonatePanelListener, KeyboardHeightListener {
     /**
      * Called when either "more" button is clicked. In this class it is set only after content has
@@ -225,14 +230,14 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
         mRoot.post(new Runnable() {
             @Override
             public void run() {
-                keyboardPopupWindow.start();
+                keyboardPopupWindow.show();
             }
         });
 
-        mViewPager.a(new ViewPager.i() {
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             // Page selected
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Page 0 is the profile page; any other page is the message list. Owners see
                 // settings and other users see the follow button, and each is only shown off page
                 // 0.
@@ -246,7 +251,7 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
                     }
                     mForum.setVisibility(View.VISIBLE);
                     if (msgListFragment != null) {
-                        msgListFragment.onPageHidden();
+                        msgListFragment.hideKeyboard();
                     }
 
                     if (user != null) {
@@ -280,9 +285,9 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
             @Override
             public void onClick(View v) {
                 if (currentPage == 0) {
-                    mViewPager.a(1, true);
+                    mViewPager.setCurrentItem(1, true);
                 } else {
-                    mViewPager.a(0, true);
+                    mViewPager.setCurrentItem(0, true);
                 }
             }
         });
@@ -290,9 +295,9 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
             @Override
             public void onClick(View v) {
                 if (currentPage == 0) {
-                    mViewPager.a(1, true);
+                    mViewPager.setCurrentItem(1, true);
                 } else {
-                    mViewPager.a(0, true);
+                    mViewPager.setCurrentItem(0, true);
                 }
             }
         });
@@ -300,7 +305,7 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
         videoPlayerFragment = VideoPlayerFragment.newInstance(null,
             getIntent().getIntExtra(EXTRA_FEED_INDEX, -1));
         if (!videoPlayerFragment.isAdded()) {
-            getSupportFragmentManager().a().a(R.id.player, videoPlayerFragment).d();
+            getSupportFragmentManager().beginTransaction().add(R.id.player, videoPlayerFragment).commit();
         }
 
         mRetry.setOnClickListener(new View.OnClickListener() {
@@ -474,30 +479,30 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
         mPlayerLayout.setLayoutParams(params);
     }
 
-    private class ProfilePagerAdapter extends p {
+    private class ProfilePagerAdapter extends FragmentPagerAdapter {
         private boolean showMsgOnly = false;
 
-        public ProfilePagerAdapter(android.support.v4.app.m fm) {
+        public ProfilePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // Fragment shown on the given page
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return showMsgOnly ? msgListFragment : position == 0 ? profileFragment : msgListFragment;
         }
 
         // The message page only exists while the user is live
         @Override
-        public int b() {
+        public int getCount() {
             return isLive ? 2 : 1;
         }
     }
 
     private void loadCast(String token) {
         castApi.show(token)
-            .a(bindToLifecycle())
-            .a(new d_2<Cast>() {
+            .compose(bindToLifecycle())
+            .subscribe(new Consumer<Cast>() {
                 @Override
                 public void accept(Cast cast) throws Exception {
                     handleCast(cast);
@@ -544,7 +549,7 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
                             // message page, without animation.
                             if (TextUtils.equals(getIntent().getAction(),
                                 "com.ox7.shou.action.video.live")) {
-                                mViewPager.a(1, false);
+                                mViewPager.setCurrentItem(1, false);
                             }
                             videoPlayerFragment.startPlayback(
                                 "com.ox7.shou.action.video.live", cast, user);
@@ -575,7 +580,7 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
                         e.printStackTrace();
                     }
                 }
-            }, new d_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     handleError(throwable);
@@ -584,9 +589,9 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
                 public void handleError(Throwable throwable) {
                     // The deleted-video panel is shown only for this error type with code 429. The
                     // generic handling below runs for every error.
-                    if (throwable instanceof h) {
-                        h e = (h) throwable;
-                        if (e.a() == 429) {
+                    if (throwable instanceof HttpException) {
+                        HttpException e = (HttpException) throwable;
+                        if (e.code() == 429) {
                             videoPlayerFragment.showError(R.string.toast_video_deleted);
                             mLoading.setVisibility(View.GONE);
                             mProfileHeader.setVisibility(View.GONE);
@@ -603,8 +608,8 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
 
     private void loadUser(final String userId) {
         userApi.show(userId)
-            .a(bindToLifecycle())
-            .a(new d_2<User>() {
+            .compose(bindToLifecycle())
+            .subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User user) throws Exception {
                     handleUser(user);
@@ -634,7 +639,7 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
                         mFollowButton.setVisibility(View.GONE);
                         if (TextUtils.equals(getIntent().getAction(),
                             "com.ox7.shou.action.video.live")) {
-                            mViewPager.a(1, false);
+                            mViewPager.setCurrentItem(1, false);
                         }
                         videoPlayerFragment
                             .startPlayback("com.ox7.shou.action.video.live", user.cast, user);
@@ -652,7 +657,7 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
                     updateFullscreen();
                     mLoading.setVisibility(View.GONE);
                 }
-            }, new d_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     handleError(throwable);
@@ -681,7 +686,7 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
 
     private void setLoadState(boolean success) {
         if (success) {
-            videoPlayerFragment.hideError();
+            videoPlayerFragment.showLoading();
             mProfileHeader.setVisibility(View.VISIBLE);
             mViewPager.setVisibility(View.VISIBLE);
             mNotFoundVideoPanel.setVisibility(View.GONE);
@@ -769,15 +774,15 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
         if (result instanceof ShareMoment) {
             ShareMoment moment = (ShareMoment) result;
             messageApi.shareMoment(moment)
-                .a(bindToLifecycle())
-                .a(new d_2<Object>() {
+                .compose(bindToLifecycle())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object moment) throws Exception {
-                        b.a.a.b_2
-                            .b(ProfileActivity.this,
+                        Toasty
+                            .info(ProfileActivity.this,
                                 getString(R.string.activity_share_broadcast_share_success)).show();
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);
@@ -790,15 +795,15 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
         } else if (result instanceof ShareCast) {
             ShareCast cast = (ShareCast) result;
             messageApi.shareCast(cast)
-                .a(bindToLifecycle())
-                .a(new d_2<Object>() {
+                .compose(bindToLifecycle())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object cast) {
-                        b.a.a.b_2
-                            .b(ProfileActivity.this,
+                        Toasty
+                            .info(ProfileActivity.this,
                                 getString(R.string.activity_share_broadcast_share_success)).show();
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);
@@ -852,8 +857,8 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
 
         // The view is shared under "TransitionName", so the target view must use the same
         // transition name.
-        android.support.v4.app.a_2.a(activity, intent,
-            android.support.v4.app.b_2.a(activity, Pair.create(view, "TransitionName")).a());
+        ActivityCompat.startActivity(activity, intent,
+            ActivityOptionsCompat.makeSceneTransitionAnimation(activity, Pair.create(view, "TransitionName")).toBundle());
     }
 
     /**
@@ -875,8 +880,8 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
         intent.putExtra(EXTRA_VIEW_HEIGHT, view.getHeight());
         intent.putExtra(EXTRA_FEED_INDEX, feedIndex);
         intent.setAction("com.ox7.shou.action.video.live");
-        android.support.v4.app.a_2.a(activity, intent,
-            android.support.v4.app.b_2.a(activity, Pair.create(view, "TransitionName")).a());
+        ActivityCompat.startActivity(activity, intent,
+            ActivityOptionsCompat.makeSceneTransitionAnimation(activity, Pair.create(view, "TransitionName")).toBundle());
     }
 
     /**
@@ -907,7 +912,7 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
 
     // Reloads the cast or the user
     @Override
-    public void a() {
+    public void onRefresh() {
         if (token != null) {
             loadCast(token);
         } else {
@@ -919,13 +924,13 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
     protected void onResume() {
         super.onResume();
         // Keyboard callbacks are delivered only between onResume and onPause.
-        keyboardPopupWindow.setKeyboardHeightListener(this);
+        keyboardPopupWindow.setKeyboardListener(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        keyboardPopupWindow.setKeyboardHeightListener(null);
+        keyboardPopupWindow.setKeyboardListener(null);
     }
 
     @Override
@@ -953,7 +958,7 @@ public class ProfileActivity extends EventBusActivity implements m.b_2,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A fragment with this tag gets the result before the activity's own handling.
         Fragment cashFragment =
-            getSupportFragmentManager().a("ShouCashFragmentTAG");
+            getSupportFragmentManager().findFragmentByTag("ShouCashFragmentTAG");
         if (cashFragment != null) {
             cashFragment.onActivityResult(requestCode, resultCode, data);
         }

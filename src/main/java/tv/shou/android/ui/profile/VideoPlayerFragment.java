@@ -12,7 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.s;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -30,22 +31,24 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.exoplayer2.f.b.j;
-import com.google.android.exoplayer2.f.p;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.e_2;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.i.h;
-import com.google.android.exoplayer2.i.m;
-import com.google.android.exoplayer2.i.o;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.squareup.otto.Subscribe;
 
-import io.a.d.d_2;
-import io.a.f_2;
+import es.dmoral.toasty.Toasty;
+
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import io.vec.util.DeviceInfo;
 
 import java.util.ArrayList;
@@ -79,13 +82,13 @@ import tv.shou.android.ui.menu.ShareBottomFragment;
 import tv.shou.android.ui.msg.MessageDetailsActivity;
 
 public class VideoPlayerFragment extends EventBusFragment implements
-        View.OnClickListener, r.a_2, w.b_2, ProfileActivity.MoreClickListener {
+        View.OnClickListener, ExoPlayer.EventListener, SimpleExoPlayer.VideoListener, ProfileActivity.MoreClickListener {
 
     /**
      * One static instance is shared by every fragment. It is passed both to track selection and to
      * the data source factories.
      */
-    private static final m bandwidthMeter = new m();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
     private Cast cast;
 
@@ -109,16 +112,16 @@ public class VideoPlayerFragment extends EventBusFragment implements
      * -1 marks the offset as not yet set.
      */
     private long startOffset = -1;
-    private w player;
+    private SimpleExoPlayer player;
 
     private Handler eventHandler;
     private TimeAgoFormatter formatter;
 
     private boolean playWhenReady;
-    private x.a_2 period;
+    private Timeline.Period period;
 
-    private h.a_2 dataSourceFactory;
-    private e_2 trackSelector;
+    private DataSource.Factory dataSourceFactory;
+    private MappingTrackSelector trackSelector;
     private String userAgent;
     // Layout transition animations
     private Animation infoShowAnimation;
@@ -208,7 +211,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
         messageHandler = new FragmentMessageHandler(this);
 
         playWhenReady = true;
-        userAgent = com.google.android.exoplayer2.j.x.a(getActivity(), "Shou");
+        userAgent = com.google.android.exoplayer2.util.Util.getUserAgent(getActivity(), "Shou");
         dataSourceFactory = createDataSourceFactory(bandwidthMeter);
 
         mainHandler = new Handler();
@@ -222,15 +225,15 @@ public class VideoPlayerFragment extends EventBusFragment implements
         }
 
         // Read friends list
-        userApi.friends(null).a(new d_2<f.m<List<User>>>() {
+        userApi.friends(null).subscribe(new Consumer<retrofit2.Response<List<User>>>() {
             @Override
-            public void accept(f.m<List<User>> response) throws Exception {
-                final List<User> list = response.e();
+            public void accept(retrofit2.Response<List<User>> response) throws Exception {
+                final List<User> list = response.body();
                 if (list != null) {
                     friends = new ArrayList<>(list);
                 }
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 ErrorHandler.handle(throwable);
@@ -241,7 +244,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
         Intent intent = getActivity().getIntent();
         viewWidth = intent.getIntExtra("viewWidth", 0);
         viewHeight = intent.getIntExtra("viewHeight", 0);
-        period = new x.a_2();
+        period = new Timeline.Period();
     }
 
     @Override
@@ -343,8 +346,8 @@ public class VideoPlayerFragment extends EventBusFragment implements
 
         mErrorText.setVisibility(View.VISIBLE);
         mErrorText.setText(resId);
-        mErrorText.setBackgroundColor(android.support.v4.a.b_2.c(activity, android.R.color.transparent));
-        mWholePanel.setBackgroundColor(android.support.v4.a.b_2.c(activity, R.color.darker_transparent));
+        mErrorText.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
+        mWholePanel.setBackgroundColor(ContextCompat.getColor(activity, R.color.darker_transparent));
         mThumbnailView.setVisibility(View.GONE);
     }
 
@@ -357,7 +360,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
         mDirectMsg.setVisibility(View.GONE);
 
         mErrorText.setVisibility(View.GONE);
-        mWholePanel.setBackgroundColor(android.support.v4.a.b_2.c(activity, android.R.color.transparent));
+        mWholePanel.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
         mThumbnailView.setVisibility(View.VISIBLE);
     }
 
@@ -372,25 +375,25 @@ public class VideoPlayerFragment extends EventBusFragment implements
         if (player == null) {
             this.eventHandler = new Handler();
 
-            com.google.android.exoplayer2.h.a_2.a_3 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.h.a_2.a_3(bandwidthMeter);
-            trackSelector = new com.google.android.exoplayer2.h.c_2(videoTrackSelectionFactory);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
 
-            player = g_2.a(getContext(), trackSelector);
+            player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
 
             feedSource = new FeedDataSource(getContext(), trackSelector, "live", getArguments().getInt("feedIndex"));
 
-            player.a((r.a_2) this);
-            player.a(feedSource);
-            player.b(this);
-            player.a(playWhenReady);
-            player.a(mTextureView);
+            player.addListener((ExoPlayer.EventListener) this);
+            player.addListener(feedSource);
+            player.setVideoListener(this);
+            player.setPlayWhenReady(playWhenReady);
+            player.setVideoTextureView(mTextureView);
         }
         // videoUri must already be set. startPlayback assigns it before calling here.
-        j mediaSource = new j(Uri.parse(videoUri), dataSourceFactory,
+        HlsMediaSource mediaSource = new HlsMediaSource(Uri.parse(videoUri), dataSourceFactory,
                 eventHandler, feedSource);
 
-        player.a(mediaSource);
+        player.prepare(mediaSource);
     }
 
     /**
@@ -456,7 +459,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
      * only if startPlayback has run before, since token is assigned only there.
      */
     private void resumePlayer() {
-        if (player != null && !player.b()) {
+        if (player != null && !player.getPlayWhenReady()) {
             togglePlayback();
         } else if (!TextUtils.isEmpty(videoUri) && !TextUtils.isEmpty(token)) {
             startPlayback(token, cast, user);
@@ -464,7 +467,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
     }
 
     private void pausePlayer() {
-        if (player != null && player.b()) {
+        if (player != null && player.getPlayWhenReady()) {
             releasePlayer();
         }
     }
@@ -477,7 +480,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
     private void releasePlayer() {
         if (player != null) {
             position = currentPosition();
-            player.e();
+            player.release();
             player = null;
 
             if (feedSource != null) {
@@ -596,7 +599,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
 
         String coverUrl = getActivity().getIntent().getStringExtra("url");
         mThumbnailView.setImageURI(coverUrl);
-        s.a(mThumbnailView, "TransitionName");
+        ViewCompat.setTransitionName(mThumbnailView, "TransitionName");
     }
 
     @Override
@@ -676,11 +679,11 @@ public class VideoPlayerFragment extends EventBusFragment implements
      * calling.
      */
     private long currentPosition() {
-        long currentPos = player.i();
+        long currentPos = player.getCurrentPosition();
 
-        x timeline = player.m();
-        if (!timeline.a()) {
-            currentPos -= timeline.a(player.f(), period).c();
+        Timeline timeline = player.getCurrentTimeline();
+        if (!timeline.isEmpty()) {
+            currentPos -= timeline.getPeriod(player.getCurrentPeriodIndex(), period).getPositionInWindowMs();
         }
 
         return currentPos;
@@ -813,7 +816,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
      */
     private void updateDuration() {
         if (player != null && duration <= 0) {
-            duration = player.h();
+            duration = player.getDuration();
             if (duration > 0) {
                 mEndText.setText(TimeUtils.formatDuration(duration));
                 mSeekBar.setMax((int) duration);
@@ -858,7 +861,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (player != null) {
-                    player.a((long) seekBar.getProgress());
+                    player.seekTo((long) seekBar.getProgress());
                     messageHandler.sendEmptyMessageDelayed(MSG_HIDE, 3000);
                 }
             }
@@ -877,7 +880,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
                 if (player != null) {
                     // Secondary progress is a percentage scaled to the bar's max. For example, 40
                     // with a max of 300000 gives 120000.
-                    int percent = player.k();
+                    int percent = player.getBufferedPercentage();
                     mSeekBar.setSecondaryProgress(percent * mSeekBar.getMax() / 100);
                 }
             }
@@ -936,7 +939,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
      */
     private void restartPlayback() {
         // Set to start position
-        player.a(0L);
+        player.seekTo(0L);
         state = PlaybackState.PLAYING;
     }
 
@@ -1020,7 +1023,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
 
         ShouApplication.logEventWithParams(getContext(),"video_play_status",
                 new String[] {"rotation", "failed", "buffer"},
-                new Integer[] {rotationCount, errorCount, bufferCount});
+                new String[] {String.valueOf(rotationCount), String.valueOf(errorCount), String.valueOf(bufferCount)});
 
         stopTimer();
     }
@@ -1062,7 +1065,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
     };
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Logger.verbose("VideoPlayerFragment", "LoadingChanged=" + isLoading);
     }
 
@@ -1072,7 +1075,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
      * buffer event in the play status report.
      */
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String text = "playWhenReady=" + playWhenReady + ", playbackState=";
         switch (playbackState) {
             case 2:
@@ -1104,7 +1107,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
     }
 
     @Override
-    public void a(x timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
         // Do nothing
     }
 
@@ -1113,7 +1116,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
      * media source for the same uri.
      */
     @Override
-    public void a(com.google.android.exoplayer2.e_2 e) {
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException e) {
         errorCount ++;
 
         Logger.errorWithThrowable("VideoPlayerFragment", e);
@@ -1121,22 +1124,22 @@ public class VideoPlayerFragment extends EventBusFragment implements
     }
 
     @Override
-    public void a(q playbackParams) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParams) {
 
     }
 
     @Override
-    public void b_(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
 
     }
 
     @Override
-    public void a(p trackGroups, g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
@@ -1144,7 +1147,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
      * Stores the new size and re-fits. layoutVideo is skipped while either dimension is 0.
      */
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees,
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
             float pixelWidthHeightRatio) {
         Logger.verbose("VideoPlayerFragment", "%s", "onVideoSizeChanged");
         videoWidth = width;
@@ -1156,7 +1159,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
      * The first frame is when the start offset and duration are first filled in.
      */
     @Override
-    public void b() {
+    public void onRenderedFirstFrame() {
         Logger.verbose("VideoPlayerFragment", "onRenderedFirstFrame");
         updateStartOffset();
         updateDuration();
@@ -1267,17 +1270,17 @@ public class VideoPlayerFragment extends EventBusFragment implements
         }, 300);
     }
 
-    private com.cocosw.bottomsheet.c_2 reportDialog;
+    private com.cocosw.bottomsheet.BottomSheet reportDialog;
 
     private void showReportDialog() {
         // The report sheet is built once and reused on later calls.
         if (reportDialog == null) {
-            reportDialog = new com.cocosw.bottomsheet.c_2.a_2(getActivity(), R.style.Theme_Shou_BottomSheet)
-                    .a(R.menu.video_report)
-                    .a(new DialogInterface.OnClickListener() {
+            reportDialog = new com.cocosw.bottomsheet.BottomSheet.Builder(getActivity(), R.style.Theme_Shou_BottomSheet)
+                    .sheet(R.menu.video_report)
+                    .listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            f_2<String> report = null;
+                            Observable<String> report = null;
                             String type = null;
                             switch (which) {
                                 case R.id.sexual:
@@ -1315,17 +1318,17 @@ public class VideoPlayerFragment extends EventBusFragment implements
                             }
 
                             if (report != null) {
-                                report.a(bindLifecycle()).a(new d_2<String>() {
+                                report.compose(bindToLifecycle()).subscribe(new Consumer<String>() {
                                     @Override
                                     public void accept(String o) throws Exception {
-                                        b.a.a.b_2.b(
+                                        Toasty.info(
                                                 getActivity(),
                                                 getString(R.string.video_report_suceess)).show();
                                     }
-                                }, new d_2<Throwable>() {
+                                }, new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
-                                        b.a.a.b_2.b(
+                                        Toasty.info(
                                                 getActivity(),
                                                 getString(R.string.video_report_suceess)).show();
                                         ErrorHandler.handle(throwable);
@@ -1333,7 +1336,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
                                 });
                             }
                         }
-                    }).a();
+                    }).build();
         }
 
         mainHandler.postDelayed(new Runnable() {
@@ -1346,7 +1349,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
         }, 300);
     }
 
-    private com.cocosw.bottomsheet.c_2 qualityDialog;
+    private com.cocosw.bottomsheet.BottomSheet qualityDialog;
 
     /**
      * A quality change closes the current stats period by reporting and resetting the counters.
@@ -1363,13 +1366,13 @@ public class VideoPlayerFragment extends EventBusFragment implements
      */
     private void showQualityDialog() {
         if (player != null) {
-            e_2.a_2 trackInfo = trackSelector.a();
+            MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (trackInfo != null) {
-                // index ends as the last i for which player.a(i) returns 2, and stays 0 if none
-                // match.
+                // index ends as the last i for which player.getRendererType(i) returns 2, and stays
+                // 0 if none match.
                 int index = 0;
-                for (int i = 0; i < trackInfo.a; i++) {
-                    if (player.a(i) == 2) {
+                for (int i = 0; i < trackInfo.length; i++) {
+                    if (player.getRendererType(i) == 2) {
                         index = i;
                     }
                 }
@@ -1380,7 +1383,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
                     qualityDialog =
                             new VideoQualityDialog(trackSelector, qualityListener).buildDialog(
                                     getActivity(),
-                                    trackSelector.a(), index);
+                                    trackSelector.getCurrentMappedTrackInfo(), index);
                 }
 
                 if (qualityDialog != null) {
@@ -1513,22 +1516,22 @@ public class VideoPlayerFragment extends EventBusFragment implements
         layoutVideo(videoWidth, videoHeight);
     }
 
-    h.a_2 createDataSourceFactory(m bandwidthMeter) {
-        return new o(getContext(), bandwidthMeter,
+    DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(getContext(), bandwidthMeter,
                 createHttpDataSourceFactory(bandwidthMeter));
     }
 
-    com.google.android.exoplayer2.i.t.b_2 createHttpDataSourceFactory(
-            m bandwidthMeter) {
-        d.b.a_2 loggingInterceptor = new d.b.a_2();
-        loggingInterceptor.a(d.b.a_2.a_3.NONE);
+    com.google.android.exoplayer2.upstream.HttpDataSource.Factory createHttpDataSourceFactory(
+            DefaultBandwidthMeter bandwidthMeter) {
+        okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.NONE);
         // Both builder timeouts are set to 10 seconds.
-        d.x client = new d.x.a_2()
-                .a(10, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS)
-                .b(loggingInterceptor)
-                .a();
-        return new com.google.android.exoplayer2.c.a.b_2(
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .addNetworkInterceptor(loggingInterceptor)
+                .build();
+        return new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(
                 client, userAgent, bandwidthMeter);
     }
 
@@ -1539,7 +1542,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
     private void reportPlayStatus() {
         ShouApplication.logEventWithParams(getContext(), "video_play_status",
                 new String[] {"rotation", "failed", "buffer"},
-                new Integer[] {rotationCount, errorCount, bufferCount});
+                new String[] {String.valueOf(rotationCount), String.valueOf(errorCount), String.valueOf(bufferCount)});
 
         rotationCount = 0;
         bufferCount = 0;

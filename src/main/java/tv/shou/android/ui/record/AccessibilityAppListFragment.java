@@ -17,9 +17,11 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import io.a.f_2;
-import io.a.g_2;
-import io.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,13 +97,13 @@ public class AccessibilityAppListFragment extends BaseListFragment<Accessibility
      */
     private void loadAppList() {
         if (settings.getBoolean("key_accessibility_enable", false)) {
-            loadData(f_2.a(new h_2<List<AppInfo2>>() {
+            loadData(Observable.create(new ObservableOnSubscribe<List<AppInfo2>>() {
                 @Override
-                public void a(g_2<List<AppInfo2>> subscriber) throws Exception {
-                    subscriber.a(queryInstalledApps());
-                    subscriber.o_();
+                public void subscribe(ObservableEmitter<List<AppInfo2>> subscriber) throws Exception {
+                    subscriber.onNext(queryInstalledApps());
+                    subscriber.onComplete();
                 }
-            }).b(io.a.i.a_2.b()).a(io.a.a.b.a_2.a()));
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()));
         } else {
             showError();
         }

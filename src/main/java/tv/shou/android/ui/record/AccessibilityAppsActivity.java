@@ -18,13 +18,13 @@ public class AccessibilityAppsActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().b(28);
+        getSupportActionBar().setDisplayOptions(28);
 
         setContentView(R.layout.activity_single_fragment);
 
         appsFragment = new AccessibilityAppListFragment();
 
-        getSupportFragmentManager().a().b(R.id.root_container, appsFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.root_container, appsFragment).commit();
     }
 
     @Override

@@ -16,9 +16,11 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import io.a.f_2;
-import io.a.g_2;
-import io.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,14 +118,14 @@ public class AppPickerFragment extends DialogListFragment<AppPickerFragment.AppI
 
 
         // loadApps() runs inside this callback and its list is handed to loadData.
-        loadData(f_2.a(new h_2<List<AppItem>>() {
+        loadData(Observable.create(new ObservableOnSubscribe<List<AppItem>>() {
 
             @Override
-            public void a(g_2<List<AppItem>> emitter) throws Exception {
-                emitter.a(loadApps());
-                emitter.o_();
+            public void subscribe(ObservableEmitter<List<AppItem>> emitter) throws Exception {
+                emitter.onNext(loadApps());
+                emitter.onComplete();
             }
-        }).b(io.a.i.a_2.b()).a(io.a.a.b.a_2.a()));
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()));
         showFooter();
     }
 

@@ -164,9 +164,9 @@ public class BroadcastActivity extends ToolbarActivity {
 	    } else if (NetworkUtils.getNetworkType(this) == 0
 	            && SettingsStore.isMobileNetworkShown(this)){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.fragment_streaming_broadcast_network_type_allowed);
+            builder.setMessage(R.string.fragment_streaming_broadcast_network_type_allowed);
             View view = getLayoutInflater().inflate(R.layout.view_checkbox_layout, null);
-            builder.b(view);
+            builder.setView(view);
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -178,7 +178,7 @@ public class BroadcastActivity extends ToolbarActivity {
                 }
             });
 
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SettingsStore.setMobileNetworkShown(BroadcastActivity.this, networkAllowed);
@@ -190,14 +190,14 @@ public class BroadcastActivity extends ToolbarActivity {
                 }
             });
 
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -218,31 +218,31 @@ public class BroadcastActivity extends ToolbarActivity {
             // Built once and reused, so repeated checks do not stack dialogs.
             if (verifyDialog == null) {
                 verifyDialog = new AlertDialog.Builder(this)
-                        .a(R.string.verify_account_title)
-                        .b(R.string.verify_account_content)
-                        .a(R.string.verify_account_verify, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.verify_account_title)
+                        .setMessage(R.string.verify_account_content)
+                        .setPositiveButton(R.string.verify_account_verify, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AccountEditActivity.startFromActivity(BroadcastActivity.this);
                             }
                         })
-                        .b(R.string.verify_account_cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.verify_account_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
-                        .b();
+                        .create();
                 // Button colors are applied on show because the buttons are only available once
                 // the dialog is shown.
                 verifyDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        verifyDialog.a(AlertDialog.BUTTON_POSITIVE)
-                                .setTextColor(ContextCompat.c(BroadcastActivity.this, R.color.shou_red));
+                        verifyDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                                .setTextColor(ContextCompat.getColor(BroadcastActivity.this, R.color.shou_red));
 
-                        verifyDialog.a(AlertDialog.BUTTON_NEGATIVE)
-                                .setTextColor(ContextCompat.c(BroadcastActivity.this, R.color.body_text_second));
+                        verifyDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+                                .setTextColor(ContextCompat.getColor(BroadcastActivity.this, R.color.body_text_second));
                     }
                 });
             }
@@ -268,8 +268,8 @@ public class BroadcastActivity extends ToolbarActivity {
         }
 
         serverAPI.getServerAddress("auto")
-            .a(bindToLifecycle())
-            .a(new Consumer<Server>() {
+            .compose(bindToLifecycle())
+            .subscribe(new Consumer<Server>() {
                 @Override
                 public void accept(Server server) throws Exception {
                     // A null or empty address dismisses the progress dialog, which finishes the

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import tv.shou.android.util.CameraUtils;
 import tv.shou.android.util.Logger;
-import tv.shou.android.widget.AutoFitTextureView;
+import io.vec.util.AutoFitTextureView;
 
 /**
  * Full-screen camera preview drawn on a TextureView, kept awake with system bars hidden.

@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.a_2;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.app.AlertDialog;
@@ -125,7 +125,7 @@ public class LiveFragment extends EventBusFragment {
         View mView = inflater.inflate(R.layout.fragment_live, container, false);
         ButterKnife.bind(this, mView);
         LivePreferenceFragment livePreferenceFragment = new LivePreferenceFragment();
-        getChildFragmentManager().a().a(R.id.live_setting, livePreferenceFragment).d();
+        getChildFragmentManager().beginTransaction().add(R.id.live_setting, livePreferenceFragment).commit();
         initViews();
         return mView;
     }
@@ -235,7 +235,7 @@ public class LiveFragment extends EventBusFragment {
     private View.OnClickListener appClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
             final AppPickerFragment appPickerFragment = new AppPickerFragment();
-            appPickerFragment.setOnAppSelectedListener(new AppPickerFragment.OnAppSelectedListener() {
+            appPickerFragment.setListener(new AppPickerFragment.OnAppSelectedListener() {
                 @Override public void onAppSelected(String packageName, String packageLabel) {
                     appPickerFragment.dismiss();
                     SharedPreferences.Editor preferences = gamePrefs.edit();
@@ -343,7 +343,7 @@ public class LiveFragment extends EventBusFragment {
                 drawable.setBounds(0, 0, iconSize, iconSize);
                 break;
         }
-        TextViewCompat.a(mBroadcastTypeText, drawable, null, null, null);
+        TextViewCompat.setCompoundDrawablesRelative(mBroadcastTypeText, drawable, null, null, null);
     }
 
     private void hideKeyboard(){
@@ -382,10 +382,10 @@ public class LiveFragment extends EventBusFragment {
             Toast.makeText(getActivity(), getString(R.string.toast_api_error_no_connection), Toast.LENGTH_LONG).show();
         } else if(NetworkUtils.getNetworkType(getActivity()) == 0 && SettingsStore.isMobileNetworkShown(getActivity())){
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.b(R.string.fragment_streaming_broadcast_network_type_allowed);
+            builder.setMessage(R.string.fragment_streaming_broadcast_network_type_allowed);
             LayoutInflater inflater = activity.getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.view_checkbox_layout, null);
-            builder.b(dialogLayout);
+            builder.setView(dialogLayout);
             CheckBox checkBox = (CheckBox) dialogLayout.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -394,7 +394,7 @@ public class LiveFragment extends EventBusFragment {
                     allowMobileData = !isChecked;
                 }
             });
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     SettingsStore.setMobileNetworkShown(activity, allowMobileData);
@@ -402,13 +402,13 @@ public class LiveFragment extends EventBusFragment {
                     dialogInterface.dismiss();
                 }
             });
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            AlertDialog mobileData = builder.b();
+            AlertDialog mobileData = builder.create();
             mobileData.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mobileData.show();
         } else {
@@ -462,20 +462,20 @@ public class LiveFragment extends EventBusFragment {
                 // result refreshes user.
                 if (accountDialog == null) {
                     accountDialog = new AlertDialog.Builder(getContext())
-                            .a(R.string.verify_account_title)
-                            .b(R.string.verify_account_content)
-                            .a(R.string.verify_account_verify, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.verify_account_title)
+                            .setMessage(R.string.verify_account_content)
+                            .setPositiveButton(R.string.verify_account_verify, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     AccountEditActivity.startFromFragment(LiveFragment.this);
                                 }
                             })
-                            .b(R.string.verify_account_cancel, null).b();
+                            .setNegativeButton(R.string.verify_account_cancel, null).create();
                     accountDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
-                            accountDialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.shou_red));
-                            accountDialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.body_text_second));
+                            accountDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.shou_red));
+                            accountDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.body_text_second));
                         }
                     });
                 }
@@ -487,7 +487,7 @@ public class LiveFragment extends EventBusFragment {
                 mBroadcastText.setText(R.string.activity_screen_streaming_checking);
                 showProgressDialog(R.string.activity_screen_streaming_checking);
                 serverAPI.getServerAddress("auto")
-                        .a(getTransformer()).a(new Consumer<Server>() {
+                        .compose(getTransformer()).subscribe(new Consumer<Server>() {
                     @Override
                     public void accept(Server server) throws Exception {
                         // A null server, an empty address or a null user all count as failure and
@@ -593,15 +593,15 @@ public class LiveFragment extends EventBusFragment {
      * the button to "ready".
      */
     public void onStatusChanged(int liveType, int status) {
-        a_2.a(getActivity());
+        ActivityCompat.invalidateOptionsMenu(getActivity());
         switch (status) {
             case 2:
                 // Saved before the fragment is replaced, so the stored value is the type this
                 // stream started with.
                 daemonPrefs.edit().putInt("broadcast_type", broadcastType).apply();
-                FragmentTransaction ft = getFragmentManager().a();
-                ft.b(R.id.root_container, StreamingFragment.newInstance());
-                ft.a().d();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.root_container, StreamingFragment.newInstance());
+                ft.disallowAddToBackStack().commit();
                 break;
             case 4:
             case 5:

@@ -34,7 +34,7 @@ public class LivePreferenceFragment extends PreferenceFragmentCompat {
         String[] keys = new String[]{"pref_key_video_quality", "pref_key_video_orientation"};
         for (String key : keys) {
             ListPreference list = (ListPreference) findPreference(key);
-            list.a(list.p());
+            list.setSummary(list.getEntry());
             list.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
@@ -42,7 +42,7 @@ public class LivePreferenceFragment extends PreferenceFragmentCompat {
                     ListPreference listPreference = (ListPreference) preference;
 
                     // Reflect the entry of the new value.
-                    listPreference.a(listPreference.l()[listPreference.c((String) value)]);
+                    listPreference.setSummary(listPreference.getEntries()[listPreference.findIndexOfValue((String) value)]);
 
                     // Returning true lets the new value be stored.
                     return true;

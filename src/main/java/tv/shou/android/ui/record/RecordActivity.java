@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
+import es.dmoral.toasty.Toasty;
+
 import io.vec.ngl.NGLScreen;
 
 import tv.shou.android.R;
@@ -29,7 +31,7 @@ public class RecordActivity extends ToolbarActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_single_fragment);
 
-    getSupportActionBar().c(R.drawable.ic_close);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
 
     showContentFragment();
   }
@@ -51,8 +53,8 @@ public class RecordActivity extends ToolbarActivity {
     }
 
     getSupportFragmentManager().beginTransaction()
-        .b(R.id.root_container, getCurrentFragment())
-        .d();
+        .replace(R.id.root_container, getCurrentFragment())
+        .commit();
   }
 
   @SuppressLint("NewApi")
@@ -69,7 +71,7 @@ public class RecordActivity extends ToolbarActivity {
         // 7777 is the code matched in onActivityResult.
         startActivityForResult(manager.createScreenCaptureIntent(), 7777);
       } catch (ActivityNotFoundException e) {
-        b.a.a.b_2.c(this, "System don't support broadcast feature").show();
+        Toasty.error(this, "System don't support broadcast feature").show();
       }
     } else {
       // 2. Start service
@@ -82,7 +84,7 @@ public class RecordActivity extends ToolbarActivity {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 7777) {
       if (resultCode == RESULT_OK && ScreenWorkerService.setProjection(getBaseContext(), data)) {
-        ScreenWorkerService.startCapture(getBaseContext());
+        ScreenWorkerService.ensureRunning(getBaseContext());
       } else {
         // The fallback fragment is deferred to onPostResume, because committing a transaction from
         // onActivityResult can come before the fragment state is restored.
@@ -126,8 +128,8 @@ public class RecordActivity extends ToolbarActivity {
     // Skips the commit while the activity is finishing.
     if (!isFinishing()) {
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-      transaction.b(R.id.root_container, NoPermissionFragment.newInstance());
-      transaction.d();
+      transaction.replace(R.id.root_container, NoPermissionFragment.newInstance());
+      transaction.commit();
     }
   }
 
@@ -173,7 +175,7 @@ public class RecordActivity extends ToolbarActivity {
   private LiveFragment liveFragment;
 
   public Fragment getCurrentFragment() {
-    getSupportActionBar().a(getResources().getString(R.string.activity_screen_fab_broadcast));
+    getSupportActionBar().setTitle(getResources().getString(R.string.activity_screen_fab_broadcast));
     // Same rule as requestScreenCapture. Fragments are cached, so repeated calls reuse one
     // instance of each.
     if (ScreenWorkerService.getRecordingType(getApplicationContext()) == -1

@@ -33,8 +33,8 @@ public class SettingsActivity extends ToolbarActivity {
       }
       if (!fragment.isAdded()) {
         getSupportFragmentManager().beginTransaction()
-            .a(R.id.root_container, fragment, "single_pane")
-            .d();
+            .add(R.id.root_container, fragment, "single_pane")
+            .commit();
       }
     } else {
       fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
@@ -64,12 +64,12 @@ public class SettingsActivity extends ToolbarActivity {
       for (final String key : keys) {
         final ListPreference listPreference = (ListPreference) findPreference(key);
 
-        final CharSequence value = listPreference.p();
-        listPreference.a(value);
+        final CharSequence value = listPreference.getEntry();
+        listPreference.setSummary(value);
         listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
           @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.a(listPreference.l()[listPreference.c((String) newValue)]);
+            listPreference.setSummary(listPreference.getEntries()[listPreference.findIndexOfValue((String) newValue)]);
             // Returning true lets the new value be stored.
             return true;
           }

@@ -199,7 +199,7 @@ public class ShareWithActivity extends SingleFragmentActivity {
         }
 
         @Override
-        public void onCheckedChanged2(int viewId, boolean checked) {
+        public void onChecked(int viewId, boolean checked) {
             // Uncheck events are ignored; only the newly checked item decides the result.
             if (!checked) {
                 return;

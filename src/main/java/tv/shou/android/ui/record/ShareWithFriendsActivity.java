@@ -27,8 +27,8 @@ import butterknife.ButterKnife;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import io.a.d.e_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,16 +83,16 @@ public class ShareWithFriendsActivity extends SingleFragmentActivity {
          * toggled.
          */
         private ArrayList<String> selectedIds = new ArrayList<>();
-        private SearchView.c_2 queryListener = new SearchView.c_2() {
+        private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
-            // Each string reaching b refilters the list. filterListener then refreshes the
-            // select-all box. a returns false.
+            // Each string reaching onQueryTextChange refilters the list. filterListener then refreshes
+            // the select-all box. onQueryTextSubmit returns false.
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 filterItems(s, filterListener);
                 return true;
             }
@@ -166,12 +166,12 @@ public class ShareWithFriendsActivity extends SingleFragmentActivity {
         }
 
         @Override
-        public void loadData(f_2<List<User>> observable) {
+        public void loadData(Observable<List<User>> observable) {
             // Before the list reaches the base class, users whose id was in the launching intent's
             // "data" extra are marked checked.
-            super.loadData(observable.b(new e_2<List<User>, List<User>>() {
+            super.loadData(observable.map(new Function<List<User>, List<User>>() {
                 @Override
-                public List<User> a(List<User> users) {
+                public List<User> apply(List<User> users) {
                     List<String> data = getActivity().getIntent().getStringArrayListExtra("data");
 
                     if (data != null) {

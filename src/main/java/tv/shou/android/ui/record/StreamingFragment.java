@@ -157,7 +157,7 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
      * action both depend on it.
      */
     private boolean isLive() {
-        return ScreenWorkerService.getStatus(getActivity()) == 2;
+        return ScreenWorkerService.getRecordingType(getActivity()) == 2;
     }
 
     /**
@@ -194,8 +194,8 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
     }
 
     private void setupToolbar() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().c(R.drawable.ic_arrow_down);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(12);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_down);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayOptions(12);
         mCirclePanelView.setWeightSum(3f);
 
         mTitleView.setText(R.string.streaming_broadcasting);
@@ -221,11 +221,11 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
      * statuses leave the current screen in place.
      */
     private void showLiveFragment() {
-        if (ScreenWorkerService.getStatus(getActivity()) == -1) {
-            FragmentTransaction transaction = getFragmentManager().a();
-            ((AppCompatActivity) getActivity()).getSupportActionBar().c(R.drawable.ic_close);
-            transaction.b(R.id.root_container, LiveFragment.newInstance());
-            transaction.a().d();
+        if (ScreenWorkerService.getRecordingType(getActivity()) == -1) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
+            transaction.replace(R.id.root_container, LiveFragment.newInstance());
+            transaction.disallowAddToBackStack().commit();
         }
     }
 
@@ -297,10 +297,10 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
             case R.id.camera:
                 if (!cameraOn) {
                     mCameraButton.setImageResource(R.drawable.ic_streaming_camera);
-                    BubbleService.show(activity); //show camera
+                    BubbleService.startCamera(activity); //show camera
                 } else {
                     mCameraButton.setImageResource(R.drawable.ic_streaming_camera_close);
-                    BubbleService.hide(activity); //close camera
+                    BubbleService.stopCamera(activity); //close camera
                 }
                 cameraOn = !cameraOn;
                 break;
@@ -314,9 +314,9 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
                 updatePopMsgIcon(popMsgEnabled);
                 SettingsStore.setPopMessageEnabled(activity, popMsgEnabled);
                 if (popMsgEnabled) {
-                    ScreenWorkerService.enablePopMessages(activity);
+                    ScreenWorkerService.requestShowCamera(activity);
                 } else {
-                    ScreenWorkerService.disablePopMessages(activity);
+                    ScreenWorkerService.requestHideCamera(activity);
                 }
                 break;
             case R.id.privacy:
@@ -327,7 +327,7 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
             // status broadcast dismisses it or finishes the activity, or when the view is
             // destroyed.
             case R.id.stop: // stop
-                int curStatus = ScreenWorkerService.getStatus(getActivity());
+                int curStatus = ScreenWorkerService.getRecordingType(getActivity());
                 switch (curStatus) {
                     case 0:
                         showMessage(R.string.ticker_recording_stopped);
@@ -345,7 +345,7 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
                 if (2 != settings.getInt("key_streaming_privacy_mode", 2)) {
                     settings.putInt("key_streaming_privacy_mode", 2);
                 }
-                ScreenWorkerService.stop(activity);
+                ScreenWorkerService.toggleRecording(activity);
                 break;
         }
     }
@@ -366,7 +366,7 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
     private void showPrivacyMenu() {
         if (privacySheet == null) {
             privacySheet = new com.cocosw.bottomsheet.BottomSheet.Builder(getActivity())
-                    .a(R.menu.privacy_options)
+                    .sheet(R.menu.privacy_options)
                     .listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -374,10 +374,10 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
                                 case R.id.privacy_close:
                                     privacyMode = 2;
                                     snackbar = Snackbar.make(mRootView, getString(R.string.streaming_privacy_toast_info), Snackbar.LENGTH_LONG);
-                                    View sbView = snackbar.b();
+                                    View sbView = snackbar.getView();
                                     TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                                     textView.setTextColor(Color.WHITE);
-                                    snackbar.c();
+                                    snackbar.show();
                                     turnOffPrivacyProtection();
                                     break;
                                 case R.id.privacy_manul:
@@ -386,15 +386,15 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
                                     // switches protection back off through privacyCloseListener.
                                     snackbar = Snackbar.make(mRootView, getString(R.string.streaming_privacy_protection_open), Snackbar.LENGTH_INDEFINITE);
                                     snackbar.setAction(getString(R.string.streaming_privacy_protection_close), privacyCloseListener);
-                                    View sbView2 = snackbar.b();
+                                    View sbView2 = snackbar.getView();
                                     TextView textView2 = (TextView) sbView2.findViewById(R.id.snackbar_text);
                                     textView2.setTextColor(Color.WHITE);
-                                    snackbar.c();
+                                    snackbar.show();
                                     turnOnPrivacyProtection();
                                     break;
                             }
                         }
-                    }).a();
+                    }).build();
         }
         privacySheet.show();
     }
@@ -439,7 +439,7 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
      */
     private void applyPrivacyMode() {
         settings.putInt("key_streaming_privacy_mode", privacyMode);
-        BusHolder.get().post(new CountEvent(privacyMode));
+        BusHolder.getBus().post(new CountEvent(privacyMode));
         updatePrivacyIcon(privacyMode);
     }
 

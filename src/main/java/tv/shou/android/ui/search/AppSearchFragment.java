@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import io.reactivex.Observable;
+
 import tv.shou.android.R;
 import tv.shou.android.api.SearchAPI;
 import tv.shou.android.api.model.App;
@@ -50,7 +52,7 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
         query2 = query;
         clearItems();
         mListView.setAdapter(null);
-        addAll(searchApi.searchApps(query));
+        loadData(Observable.fromCallable(() -> searchApi.searchApps(query)).compose(scheduler()));
     }
 
 
@@ -77,7 +79,7 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
             public void onClick(View v) {
                 // Retry repeats the last query.
                 hideError();
-                addAll(searchApi.searchApps(query2));
+                loadData(Observable.fromCallable(() -> searchApi.searchApps(query2)).compose(scheduler()));
             }
         });
 
@@ -87,7 +89,7 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
             showContent();
         }
         else {
-            addAll(searchApi.searchApps(query2));
+            loadData(Observable.fromCallable(() -> searchApi.searchApps(query2)).compose(scheduler()));
         }
     }
 

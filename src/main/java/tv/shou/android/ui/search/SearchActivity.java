@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.g;
-import android.support.v4.view.s;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -55,7 +55,7 @@ public class SearchActivity extends ToolbarActivity{
 
 
         getWindow().setBackgroundDrawableResource(R.color.shou_white);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         tabTitles = getResources().getStringArray(R.array.search_tabs);
 
@@ -75,7 +75,7 @@ public class SearchActivity extends ToolbarActivity{
         mPager.setAdapter(pagerAdapter);
         mTabs.setOnPageChangeListener(pageChangeListener);
         mTabs.setViewPager(mPager);
-        s.c(mTabs, 0);
+        ViewCompat.setLayoutDirection(mTabs, ViewCompat.LAYOUT_DIRECTION_LTR);
         // Both directions open on the user tab: in RTL the user page is pager position 1.
         mPager.setCurrentItem(currentTab);
     }
@@ -98,7 +98,7 @@ public class SearchActivity extends ToolbarActivity{
         if (Intent.ACTION_SEARCH.equals(action)) {
             query = intent.getStringExtra(SearchManager.QUERY);
 
-            getSupportActionBar().a(query);
+            getSupportActionBar().setTitle(query);
             if (null != searchView) {
                 // Show current query text
                 searchView.setQuery(query, false);
@@ -129,9 +129,9 @@ public class SearchActivity extends ToolbarActivity{
         }
     }
 
-    private ViewPager.f_2 pageChangeListener = new ViewPager.i() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Receives a pager position, converted to the logical tab before the switch.
             currentTab = mapTabIndex(position);
             switch (currentTab){
@@ -155,7 +155,7 @@ public class SearchActivity extends ToolbarActivity{
         inflater.inflate(R.menu.search, menu);
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        searchView = (SearchView) g.a(menu.findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
         searchView.setIconified(false);
@@ -164,21 +164,21 @@ public class SearchActivity extends ToolbarActivity{
 
 
 
-    public p pagerAdapter = new p(getSupportFragmentManager()) {
+    public FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
 
             return tabTitles[mapTabIndex(i)];
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
 
             BaseSearchFragment fragment;
 

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import io.reactivex.Observable;
+
 import tv.shou.android.R;
 import tv.shou.android.api.SearchAPI;
 import tv.shou.android.api.UserAPI;
@@ -63,7 +65,7 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
             @Override
             public void onClick(View v) {
                 hideError();
-                addAll(searchApi.searchPlayers(query));
+                loadData(Observable.fromCallable(() -> searchApi.searchPlayers(query)).compose(scheduler()));
             }
         });
 
@@ -72,7 +74,7 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
             showContent();
         }
         else {
-            addAll(searchApi.searchPlayers(query));
+            loadData(Observable.fromCallable(() -> searchApi.searchPlayers(query)).compose(scheduler()));
         }
     }
 
@@ -81,7 +83,7 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
         this.query = query;
         clearItems();
         mListView.setAdapter(null);
-        addAll(searchApi.searchPlayers(query));
+        loadData(Observable.fromCallable(() -> searchApi.searchPlayers(query)).compose(scheduler()));
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
-import android.support.v4.widget.n;
+import android.support.v4.widget.TextViewCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -27,9 +27,11 @@ import butterknife.OnClick;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import io.a.d.d_2;
-import io.a.d.e_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.vec.util.DeviceInfo;
 
 import java.util.ArrayList;
@@ -66,8 +68,8 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
 
     private BubbleAdapter adapter;
     private RoleAPI roleApi;
-    private io.a.b.b_2 disposable;
-    private d_2<User> roleChangeObserver;
+    private Disposable disposable;
+    private Consumer<User> roleChangeObserver;
 
     /**
      * type is 0 for the moderator toggle, 1 for @ and 2 for the mute toggle. The adapter uses it
@@ -91,7 +93,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
     }
 
     private List<MenuItem2> menuItems = new ArrayList<>();
-    private android.support.v7.app.c_2 muteDialog;
+    private android.support.v7.app.AlertDialog muteDialog;
     private OnAtListener atListener;
 
     @BindView(R.id.loading)
@@ -114,7 +116,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
     /**
      * Shared by both role changes. A failure is reported but leaves the dialog open.
      */
-    private d_2<Throwable> errorObserver = new d_2<Throwable>() {
+    private Consumer<Throwable> errorObserver = new Consumer<Throwable>() {
         @Override
         public void accept(Throwable throwable) {
             ErrorHandler.handle(throwable);
@@ -166,9 +168,9 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
             // Mute and unmute rows are red. Every row sets its color explicitly because views are
             // recycled.
             if (getItemId(position) == 2) {
-                holder.title.setTextColor(b_2.c(context, R.color.shou_red));
+                holder.title.setTextColor(ContextCompat.getColor(context, R.color.shou_red));
             } else {
-                holder.title.setTextColor(b_2.c(context, android.R.color.black));
+                holder.title.setTextColor(ContextCompat.getColor(context, android.R.color.black));
             }
 
             holder.icon.setImageResource(menuItems.get(position).iconRes);
@@ -242,7 +244,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
         // Only the disposable from the most recent request is held. loadUser, setMuted and
         // toggleModerator each overwrite the field.
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
         super.dismiss();
     }
@@ -296,24 +298,24 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
                         user.display_name)
                         : context.getString(R.string.msg_mute_description_manager,
                                 user.display_name);
-                muteDialog = new android.support.v7.app.c_2.a_2(getContext()).a(
+                muteDialog = new android.support.v7.app.AlertDialog.Builder(getContext()).setTitle(
                         context.getString(R.string.msg_mute_title, user.display_name))
-                        .b(description)
-                        .a(R.string.msg_mute_confirm, new DialogInterface.OnClickListener() {
+                        .setMessage(description)
+                        .setPositiveButton(R.string.msg_mute_confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 setMuted(true);
                             }
                         })
-                        .b(R.string.msg_mute_cancel, null)
-                        .b();
+                        .setNegativeButton(R.string.msg_mute_cancel, null)
+                        .create();
                 muteDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        muteDialog.a(DialogInterface.BUTTON_POSITIVE)
-                                .setTextColor(b_2.c(getContext(), R.color.shou_red));
-                        muteDialog.a(DialogInterface.BUTTON_NEGATIVE)
-                                .setTextColor(b_2.c(getContext(), R.color.body_text_second));
+                        muteDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                                .setTextColor(ContextCompat.getColor(getContext(), R.color.shou_red));
+                        muteDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                                .setTextColor(ContextCompat.getColor(getContext(), R.color.body_text_second));
                     }
                 });
             }
@@ -338,7 +340,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
     private void setMuted(boolean muted) {
         // Created lazily and shared with toggleModerator. A success dismisses the dialog.
         if (roleChangeObserver == null) {
-            roleChangeObserver = new d_2<User>() {
+            roleChangeObserver = new Consumer<User>() {
                 @Override
                 public void accept(User user) {
                     onRoleChanged(user);
@@ -350,19 +352,19 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
             };
         }
 
-        f_2<User> role;
+        Observable<User> role;
         if (muted) {
             role = roleApi.create(ownerId, new Role("hater", userId));
         } else {
             role = roleApi.delete(ownerId, userId);
         }
 
-        disposable = role.a(roleChangeObserver, errorObserver);
+        disposable = role.subscribe(roleChangeObserver, errorObserver);
     }
 
     private void toggleModerator(final User user) {
         if (roleChangeObserver == null) {
-            roleChangeObserver = new d_2<User>() {
+            roleChangeObserver = new Consumer<User>() {
                 @Override
                 public void accept(User user) {
                     onRoleChanged(user);
@@ -374,7 +376,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
             };
         }
 
-        f_2<User> role;
+        Observable<User> role;
         // Removing the moderator role uses the same delete call as unmuting.
         if (TextUtils.equals(user.role, "moderator")) {
             role = roleApi.delete(ownerId, userId);
@@ -382,7 +384,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
             role = roleApi.create(ownerId, new Role("moderator", userId));
         }
 
-        disposable = role.a(roleChangeObserver, errorObserver);
+        disposable = role.subscribe(roleChangeObserver, errorObserver);
     }
 
     /**
@@ -411,37 +413,37 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
      * the viewer and pair.second is the target.
      */
     private void loadUser() {
-        f_2<User> ownRole = roleApi.show(ownerId,
+        Observable<User> ownRole = roleApi.show(ownerId,
                 userApi.getAccount().id);
-        f_2<Pair<User, User>> role;
+        Observable<Pair<User, User>> role;
         // From "LinkTextView", the target is first looked up by userId. userId is then replaced by
         // the returned id, so role requests and profile taps use that id.
         if (TextUtils.equals("LinkTextView", source)) {
-            role = userApi.show(userId).a(new e_2<User, f_2<Pair<User, User>>>() {
+            role = userApi.show(userId).flatMap(new Function<User, Observable<Pair<User, User>>>() {
                 @Override
-                public f_2<Pair<User, User>> a(User target)
+                public Observable<Pair<User, User>> apply(User target)
                         throws Exception {
                     userId = target.id;
-                    return ownRole.a(roleApi.show(ownerId, userId),
-                            new io.a.d.b_2<User, User, Pair<User, User>>() {
+                    return ownRole.zipWith(roleApi.show(ownerId, userId),
+                            new BiFunction<User, User, Pair<User, User>>() {
                                 @Override
-                                public Pair<User, User> b(User user, User targetUser) {
+                                public Pair<User, User> apply(User user, User targetUser) {
                                     return Pair.create(user, targetUser);
                                 }
                             });
                 }
             });
         } else {
-            role = ownRole.a(roleApi.show(ownerId, userId),
-                    new io.a.d.b_2<User, User, Pair<User, User>>() {
+            role = ownRole.zipWith(roleApi.show(ownerId, userId),
+                    new BiFunction<User, User, Pair<User, User>>() {
                         @Override
-                        public Pair<User, User> b(User user, User targetUser) {
+                        public Pair<User, User> apply(User user, User targetUser) {
                             return Pair.create(user, targetUser);
                         }
                     });
         }
-        disposable = role.a(
-                new d_2<Pair<User, User>>() {
+        disposable = role.subscribe(
+                new Consumer<Pair<User, User>>() {
                     @Override
                     public void accept(Pair<User, User> userUserPair) {
                         onPairLoaded(userUserPair);
@@ -466,7 +468,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
                         buildMenu(targetUser, pair.first);
                     }
                 },
-                new d_2<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         onError(throwable);
@@ -489,21 +491,21 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
 
         switch (role) {
             case 0:
-                drawable = b_2.a(context, R.drawable.ic_broadcaster);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_broadcaster);
                 drawable.setBounds(0, 0, size, size);
                 break;
             case 1:
-                drawable = b_2.a(context, R.drawable.ic_moderator);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_moderator);
                 drawable.setBounds(0, 0, size, size);
                 break;
             case 2:
-                drawable = b_2.a(context, R.drawable.ic_verified);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_verified);
                 drawable.setBounds(0, 0, size, size);
                 break;
             default:
                 drawable = null;
         }
-        n.a(mDisplayNameView, null, null, drawable, null);
+        TextViewCompat.setCompoundDrawablesRelative(mDisplayNameView, null, null, drawable, null);
     }
 
     private void bindProfileDetails(User target) {

@@ -185,7 +185,7 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
         }
         mBottomLayout.setLayoutParams(params);
 
-        mToolBar.a(R.menu.menu_content);
+        mToolBar.inflateMenu(R.menu.menu_content);
         mToolBar.setOnMenuItemClickListener(menuItemListener);
 
         // With no stored start time the base is now, so the timer starts from zero.
@@ -236,19 +236,19 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
         // attach.
         mSendText.clearFocus();
 
-        android.support.v4.b.a.a_2.a(mSendBtn.getDrawable(), true);
+        android.support.v4.graphics.drawable.DrawableCompat.setAutoMirrored(mSendBtn.getDrawable(), true);
         mSendBtn.setOnClickListener(sendClickListener);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(adapter);
-        mRecyclerView.a(new RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int i) {
                 // Recomputed on each scroll state change by comparing the position the layout
                 // manager reports with the last index. addMessage scrolls to the end only while
                 // this is true.
-                autoScroll = ((LinearLayoutManager) recyclerView.getLayoutManager()).n() == adapter.getItemCount() - 1;
+                autoScroll = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() == adapter.getItemCount() - 1;
             }
 
             @Override
@@ -303,26 +303,26 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
         if (skipNextAnimation) {
             skipNextAnimation = false;
         } else {
-            android.support.a.d_2 translationXAnim = new android.support.a.d_2(mBottomLayout, android.support.a.d_2.a, 0.0f);
-            android.support.a.d_2 translationYAnim = new android.support.a.d_2(mBottomLayout, android.support.a.d_2.b, 0.0f);
+            android.support.animation.SpringAnimation translationXAnim = new android.support.animation.SpringAnimation(mBottomLayout, android.support.animation.SpringAnimation.TRANSLATION_X, 0.0f);
+            android.support.animation.SpringAnimation translationYAnim = new android.support.animation.SpringAnimation(mBottomLayout, android.support.animation.SpringAnimation.TRANSLATION_Y, 0.0f);
             // The animation starts from an offset computed in integer pixels. Example: width 1080
             // and floatingSize 216 give (1080 - 216) / 2 = 432. Height 1600 gives -800.
-            translationXAnim.a((float) ((bottomWidth - floatingSize) / 2));
-            translationYAnim.a((float) (-bottomHeight / 2));
-            translationXAnim.c().b(1.0f).a(1500.0f);
-            translationYAnim.c().b(1.0f).a(1500.0f);
+            translationXAnim.setStartValue((float) ((bottomWidth - floatingSize) / 2));
+            translationYAnim.setStartValue((float) (-bottomHeight / 2));
+            translationXAnim.getSpring().setDampingRatio(1.0f).setStiffness(1500.0f);
+            translationYAnim.getSpring().setDampingRatio(1.0f).setStiffness(1500.0f);
 
-            android.support.a.d_2 fadeAnim = new android.support.a.d_2(mBottomLayout, android.support.a.d_2.d, 1.0f);
-            android.support.a.d_2 scaleAnim = new android.support.a.d_2(mBottomLayout, android.support.a.d_2.e, 1.0f);
-            fadeAnim.a(0.0f);
-            scaleAnim.a(0.0f);
-            fadeAnim.c().a(200.0f).b(0.75f);
-            scaleAnim.c().a(200.0f).b(0.75f);
+            android.support.animation.SpringAnimation fadeAnim = new android.support.animation.SpringAnimation(mBottomLayout, android.support.animation.SpringAnimation.SCALE_X, 1.0f);
+            android.support.animation.SpringAnimation scaleAnim = new android.support.animation.SpringAnimation(mBottomLayout, android.support.animation.SpringAnimation.SCALE_Y, 1.0f);
+            fadeAnim.setStartValue(0.0f);
+            scaleAnim.setStartValue(0.0f);
+            fadeAnim.getSpring().setStiffness(200.0f).setDampingRatio(0.75f);
+            scaleAnim.getSpring().setStiffness(200.0f).setDampingRatio(0.75f);
 
-            fadeAnim.a();
-            scaleAnim.a();
-            translationXAnim.a();
-            translationYAnim.a();
+            fadeAnim.start();
+            scaleAnim.start();
+            translationXAnim.start();
+            translationYAnim.start();
 
             BusHolder.getBus().post(new TaggedEvent(0));
             // The camera is paused while the panel animates in, and stop asks for it to be
@@ -670,7 +670,7 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
                     layoutListening = true;
 
                     if (adapter.getItemCount() != 0) {
-                        mRecyclerView.c(adapter.getItemCount() - 1);
+                        mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                     }
                 }
             }, 500);
@@ -715,7 +715,7 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
     }
 
     @Override
-    public boolean dispatchKeyEvent2(KeyEvent keyEvent) {
+    public boolean handleKeyEvent(KeyEvent keyEvent) {
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             dismiss(false);
             return true;
@@ -885,16 +885,16 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
 
         public void clearMessages() {
             messages.clear();
-            f();
+            notifyDataSetChanged();
         }
 
         public void addMessage(Msg msg) {
             messages.add(msg);
             trimMessages();
 
-            e(messages.size());
+            notifyItemInserted(messages.size());
             if (autoScroll) {
-                mRecyclerView.c(adapter.getItemCount() - 1);
+                mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
             }
         }
 
@@ -904,15 +904,15 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
             if (messages.size() > 200) {
                 int keepCount = 100;
                 messages.subList(0, messages.size() - keepCount).clear();
-                f();
+                notifyDataSetChanged();
             }
 
         }
 
         public void addMessages(List<Msg> list) {
             messages.addAll(list);
-            b(0, list.size());
-            mRecyclerView.a(adapter.getItemCount() - 1);
+            notifyItemRangeInserted(0, list.size());
+            mRecyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
 
     }

@@ -59,10 +59,10 @@ public class MsgView extends FrameLayout {
         if (!adapterAttached) {
             adapterAttached = true;
             final AdapterDecoration callback = new AdapterDecoration(adapter);
-            mMsgListView.a(callback);
-            adapter.a(new RecyclerView.c_2() {
+            mMsgListView.addItemDecoration(callback);
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
+                public void onChanged() {
                     callback.onDataChanged();
                 }
             });
@@ -191,11 +191,11 @@ public class MsgView extends FrameLayout {
         layoutManager = (LinearLayoutManager) mMsgListView.getLayoutManager();
 
         // Request more items once the list is scrolled near its end
-        mMsgListView.a(new RecyclerView.m() {
+        mMsgListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (loadMoreListener != null &&
-                        layoutManager.n() > layoutManager.w()-3 ) {
+                        layoutManager.findLastVisibleItemPosition() > layoutManager.getItemCount()-3 ) {
                     loadMoreListener.onLoadMore();
                 }
             }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import io.a.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class MessageActivity extends SingleFragmentActivity {
 	
 	/**
 	 * Lists messages in two sections, following then strangers, each a MessageAdapter inside
-	 * mMergeAdapter. The sections are filled only from the two provider queries; fetchMessages
+	 * the merge adapter. The sections are filled only from the two provider queries; fetchMessages
 	 * writes server results into the provider.
 	 */
 	public static class MessageFragment extends MergeContentFragment<Message> implements AdapterView.OnItemClickListener {
@@ -91,9 +91,9 @@ public class MessageActivity extends SingleFragmentActivity {
 			// taps on it do not reach onItemClick.
 			mListView.addFooterView(footerView, null, false);
 			
-			setEmptyImage(R.drawable.ic_no_notification);
+			setEmptyDrawable(R.drawable.ic_no_notification);
 			setEmptyText(R.string.activity_no_message);
-			setOnRetryListener(new View.OnClickListener() {
+			setRetryListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -106,8 +106,8 @@ public class MessageActivity extends SingleFragmentActivity {
 			mStrangersAdapter = new MessageAdapter(getActivity(), false);
 			
 			// The order of addAdapter calls sets the section order: following above strangers.
-			mMergeAdapter.addAdapter(mFollowingAdapter);
-			mMergeAdapter.addAdapter(mStrangersAdapter);
+			adapter.addAdapter(mFollowingAdapter);
+			adapter.addAdapter(mStrangersAdapter);
 			
 			String id = mUserAPI.getAccount().id;
 			// The account id fills every selection argument; the following URI takes three and the
@@ -115,7 +115,7 @@ public class MessageActivity extends SingleFragmentActivity {
 			String args[] = new String[]{id, id, id};
 			// The SQLite condition is true only for rows whose created_at is at least one day
 			// before now.
-			mFollowingQuery = new CursorQuery<List<Message>>(getActivity(), NotificationProvider.FOLLOWING_URI, null, null, args, null, "datetime(created_at) <= datetime('now','-1 day')", true) {
+			mFollowingQuery = new CursorQuery<List<Message>>(getActivity(), NotificationProvider.followingListUri, null, null, args, null, "datetime(created_at) <= datetime('now','-1 day')", true) {
 				@Override
 				protected List<Message> map(Cursor cursor) {
 					// A null cursor maps to an empty list; a non-null cursor is closed after its
@@ -131,10 +131,10 @@ public class MessageActivity extends SingleFragmentActivity {
 				}
 				
 			};
-			loadFollowing(f_2.a(mFollowingQuery));
+			loadFollowing(Observable.create(mFollowingQuery));
 			
 			String argss[] = new String[]{id, id};
-			mStrangersQuery = new CursorQuery<List<Message>>(getActivity(), NotificationProvider.STRANGERS_URI, null, null, argss, null, null, true) {
+			mStrangersQuery = new CursorQuery<List<Message>>(getActivity(), NotificationProvider.strangersListUri, null, null, argss, null, null, true) {
 				@Override
 				protected List<Message> map(Cursor cursor) {
 					List<Message> list = new ArrayList<Message>();
@@ -148,68 +148,68 @@ public class MessageActivity extends SingleFragmentActivity {
 				}
 				
 			};
-			loadStrangers(f_2.a(mStrangersQuery));
+			loadStrangers(Observable.create(mStrangersQuery));
 			fetchMessages();
 		}
 		
 		/**
-		 * Whichever section emits first attaches mMergeAdapter, and later emissions only notify
-		 * it. Each emission from either query calls onLoadFinished, so it can run several times
+		 * Whichever section emits first attaches the merge adapter, and later emissions only notify
+		 * it. Each emission from either query calls showError(null), so it can run several times
 		 * per load.
 		 */
-		public void loadFollowing(f_2<List<Message>> rxQueryResult) {
+		public void loadFollowing(Observable<List<Message>> rxQueryResult) {
 			if (mListView != null) {
-				mIsFirstLoad = mListView.getAdapter() == null;
+				isLoading = mListView.getAdapter() == null;
 				
-				startLoading();
-				rxQueryResult.a(applySchedulers()).a(new Consumer<List<Message>>() {
+				showLoading();
+				rxQueryResult.compose(applySchedulers()).subscribe(new Consumer<List<Message>>() {
 					@Override
 					public void accept(List<Message> listEntities) throws Exception {
 						if (mListView instanceof ListView) {
 							mFollowingAdapter.setMessages(listEntities);
 							if (mListView.getAdapter() == null) {
-								mListView.setAdapter(mMergeAdapter);
+								mListView.setAdapter(adapter);
 							} else {
-								mMergeAdapter.notifyDataSetChanged();
+								adapter.notifyDataSetChanged();
 							}
 						}
-						onLoadFinished(null);
+						showError((Throwable) null);
 					}
 	
 				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable e) throws Exception {
 						ErrorHandler.handle(e);
-						onLoadFinished(e);
+						showError(e);
 					}
 				});
 			}
 		}
 		
-		public void loadStrangers(f_2<List<Message>> rxQueryResult) {
+		public void loadStrangers(Observable<List<Message>> rxQueryResult) {
 			if (mListView != null) {
-				mIsFirstLoad = mListView.getAdapter() == null;
+				isLoading = mListView.getAdapter() == null;
 				
-				startLoading();
-				rxQueryResult.a(applySchedulers()).a(new Consumer<List<Message>>() {
+				showLoading();
+				rxQueryResult.compose(applySchedulers()).subscribe(new Consumer<List<Message>>() {
 					@Override
 					public void accept(List<Message> listEntities) throws Exception {
 						if (mListView instanceof ListView) {
 							mStrangersAdapter.setMessages(listEntities);
 							if (mListView.getAdapter() == null) {
-								mListView.setAdapter(mMergeAdapter);
+								mListView.setAdapter(adapter);
 							} else {
-								mMergeAdapter.notifyDataSetChanged();
+								adapter.notifyDataSetChanged();
 							}
 						}
-						onLoadFinished(null);
+						showError((Throwable) null);
 					}
 
 				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable e) throws Exception {
 						ErrorHandler.handle(e);
-						onLoadFinished(e);
+						showError(e);
 					}
 				});
 			}
@@ -220,8 +220,8 @@ public class MessageActivity extends SingleFragmentActivity {
 		 * account, then stored in the provider before the queries can show them.
 		 */
 		private void fetchMessages() {
-			mMessageAPI.messages().a(applySchedulers())
-			.a(new Consumer<List<Message>>() {
+			mMessageAPI.messages().compose(applySchedulers())
+			.subscribe(new Consumer<List<Message>>() {
 				
 				@Override
 				public void accept(List<Message> messages) throws Exception {
@@ -229,30 +229,30 @@ public class MessageActivity extends SingleFragmentActivity {
 						message.fillUpMessage(mUserAPI.getAccount());
 					}
 					
-					NotificationProvider.saveMessages(getActivity(), messages);
+					NotificationProvider.insertMessages(getActivity(), messages);
 					
 					for (Message message : messages) {
-						NotificationProvider.saveMessage(getActivity().getContentResolver(), message, mUserAPI.getAccount());
+						NotificationProvider.updateFollowingStatusAsync(getActivity().getContentResolver(), message, mUserAPI.getAccount());
 					}
 					
 					// Only an empty response ends loading here. A non-empty one relies on
-					// onLoadFinished from the query callbacks.
+					// showError(null) from the query callbacks.
 					if (messages.size() == 0) {
-						onLoadFinished(null);
+						showError((Throwable) null);
 					}
 				}
 			}, new Consumer<Throwable>() {
 				@Override
 				public void accept(Throwable e) throws Exception {
-					onLoadFinished(e);
+					showError(e);
 					ErrorHandler.handle(e);
 				}
 			});
 		}
 		
 		@Override
-		public void refresh() {
-			super.refresh();
+		public void onRefresh() {
+			super.onRefresh();
 			fetchMessages();
 		}
 		
@@ -294,7 +294,7 @@ public class MessageActivity extends SingleFragmentActivity {
 			int sectionnedPosition = realPosition;
 
 			// map the merged list position to the position inside its section adapter
-			for (ListAdapter adapter : mMergeAdapter.getAdapters()) {
+			for (ListAdapter adapter : this.adapter.getAdapters()) {
 				// Walks the sections, subtracting each count. Example: following holds 3 messages,
 				// so its count is 4 with the header; realPosition 5 becomes 1 in strangers, its
 				// first message.
@@ -393,7 +393,7 @@ public class MessageActivity extends SingleFragmentActivity {
 						
 						@Override
 						public void onClick(View v) {
-							ProfileActivity.a(context, from.id, from.username);							
+							ProfileActivity.startOrFallback(context, from.id, from.username);							
 						}
 					});
 					
@@ -411,7 +411,7 @@ public class MessageActivity extends SingleFragmentActivity {
 						icond = ContextCompat.getDrawable(context, R.drawable.notification_msg);
 					}
 					icond.setBounds(0, 0, icond.getMinimumWidth(), icond.getMinimumHeight());
-					TextViewCompat.a(msg, null, null, icond, null);
+					TextViewCompat.setCompoundDrawablesRelative(msg, null, null, icond, null);
 					
 					// Branch order matters. Text messages win first; follow and like get the "me"
 					// wording only when the current account is the sender. Everything else uses
@@ -453,7 +453,7 @@ public class MessageActivity extends SingleFragmentActivity {
 					
 					MessageUser from = getOtherUser(messageEntity);
 					
-					MessageDetailsActivity.a(context, from.id, messageEntity.getDisplayName(from), messageEntity.conversation_id);
+					MessageDetailsActivity.start(context, from.id, messageEntity.getDisplayName(from), messageEntity.conversation_id);
 				}
 			}
 		}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for ExoPlayer 2's TrackSelectionArray (ExoPlayer is not served here): the selection of
+ * each renderer, null for a renderer that plays nothing.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelectionArray {
+
+    public final int length;
+
+    private final TrackSelection[] trackSelections;
+
+    public TrackSelectionArray(TrackSelection... trackSelections) {
+        this.trackSelections = trackSelections;
+        this.length = trackSelections.length;
+    }
+
+    public TrackSelection get(int index) {
+        return trackSelections[index];
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ExoPlayer 2's BandwidthMeter (ExoPlayer is not served here).
+ */
+package com.google.android.exoplayer2.upstream;
+
+public interface BandwidthMeter {
+
+    long NO_ESTIMATE = -1;
+
+    /**
+     * Bits per second, or NO_ESTIMATE.
+     */
+    long getBitrateEstimate();
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Play services' GoogleSignInResult (not served here): a sign-in succeeded when it
+ * holds an account.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+    private final GoogleSignInAccount account;
+
+    public GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Play services' Api (not served here): names one API that a GoogleApiClient is built
+ * with; O is the type of the options it takes.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Firebase Realtime Database client's DatabaseError (the new Firebase database is
+ * not served here): why a listener was cancelled. The in-memory tree never cancels one.
+ */
+package com.google.firebase.database;
+
+public class DatabaseError {
+}
