@@ -655,11 +655,23 @@ public class StandInServer {
         user.addProperty("gems_amount", 0);
         user.addProperty("is_cash_enabled", true);
         user.addProperty("web_url", "http://localhost/" + username);
+        // Every account has an avatar and a cover; their images are not served here.
+        user.add("avatar", image("avatars", id));
+        user.add("cover", image("covers", id));
         users.put(id, user);
         if (password != null) {
             passwords.put(id, password);
         }
         return user;
+    }
+
+    private JsonObject image(String kind, String id) {
+        JsonObject image = new JsonObject();
+        String base = "http://localhost:" + port() + "/images/" + kind + "/" + id;
+        image.addProperty("small_url", base + "/small.png");
+        image.addProperty("medium_url", base + "/medium.png");
+        image.addProperty("large_url", base + "/large.png");
+        return image;
     }
 
     /** The account fields of a user (the Account model). */

@@ -3,6 +3,7 @@ package tv.shou.android.api;
 import android.content.Context;
 import android.text.TextUtils;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 
 import io.reactivex.Observable;
@@ -120,6 +121,7 @@ public class CastAPI extends ShouAPI {
     public void postCastInfo(final Context context, AppInfo appInfo, final double timestamp) {
 
         if (mLastApp == null || !TextUtils.equals(mLastApp.packageName, appInfo.packageName)) {
+            mLastApp = appInfo;
 
             App app = new App();
             app.label = appInfo.label;
@@ -148,7 +150,16 @@ public class CastAPI extends ShouAPI {
                             // id. Otherwise the fetched user is dropped.
                             if (user.is_live && user.cast != null && !TextUtils
                                     .isEmpty(user.cast.id)) {
-                                mCastAPI.update(user.cast.id, cast);
+                                mCastAPI.update(user.cast.id, cast).enqueue(new Callback<Void>() {
+                                    @Override
+                                    public void onResponse(Call<Void> call, retrofit2.Response<Void> response) {
+                                    }
+
+                                    @Override
+                                    public void onFailure(Call<Void> call, Throwable t) {
+                                        ErrorHandler.handle(t);
+                                    }
+                                });
                             }
                         }
                     }, new Consumer<Throwable>() {

@@ -11,11 +11,14 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import retrofit2.HttpException;
 import retrofit2.Response;
+import tv.shou.android.api.model.AppInfo;
+import tv.shou.android.api.model.Cast;
 import tv.shou.android.api.model.User;
 
 /** The API classes against the stand-in server, on a free loopback port. */
@@ -78,5 +81,34 @@ public class ApiTest extends ServerTestBase {
         User unfollowed = userApi.unFollow(star.id).blockingFirst();
         assertFalse(unfollowed.is_following);
         assertEquals(21, unfollowed.followers_count);
+    }
+
+    @Test
+    public void aLiveCastGetsItsAppAndIsLikedAndUnliked() throws Exception {
+        UserAPI userApi = new UserAPI();
+        userApi.saveAccount(signUp("caster"));
+        assertTrue(new ServerAPI().getServerAddress("auto").blockingFirst().address.contains("?"));
+        User caster = new AccountAPI().check().blockingFirst();
+        assertTrue(caster.is_live);
+
+        AppInfo game = new AppInfo();
+        game.label = "Game";
+        game.packageName = "com.example.game";
+        CastAPI castApi = new CastAPI();
+        castApi.postCastInfo(RuntimeEnvironment.getApplication(), game, 1.5);
+        Cast cast = castApi.show(caster.cast.id).blockingFirst();
+        for (int i = 0; i < 50 && cast.app == null; i++) {
+            Thread.sleep(100);
+            cast = castApi.show(caster.cast.id).blockingFirst();
+        }
+        assertEquals("com.example.game", cast.app.package_name);
+
+        userApi.saveAccount(signUp("viewer"));
+        Cast liked = castApi.like(caster.cast.id).blockingFirst();
+        assertEquals(1, liked.likes_count);
+        assertTrue(liked.is_liked_by);
+        Cast unliked = castApi.unlike(caster.cast.id).blockingFirst();
+        assertEquals(0, unliked.likes_count);
+        assertFalse(unliked.is_liked_by);
     }
 }

@@ -1,0 +1,45 @@
+package tv.shou.android.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import tv.shou.android.R;
+import tv.shou.android.api.ServerTestBase;
+import tv.shou.android.api.UserAPI;
+import tv.shou.android.ui.login.LandingActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenActivityTest extends ServerTestBase {
+
+    @Test
+    public void aSignedOutUserIsSentToTheLandingScreen() {
+        ActivityController<ScreenActivity> controller = Robolectric.buildActivity(ScreenActivity.class).create();
+        assertTrue(controller.get().isFinishing());
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSignedInUserSeesTheHomeTabs() {
+        new UserAPI().saveAccount(signUp("homeuser"));
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertNotNull(pager);
+        assertTrue(pager.getAdapter().getCount() > 1);
+    }
+}
