@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.vk.sdk.VKSdk;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -58,6 +59,7 @@ public class ShouApplication extends MultiDexApplication {
                 "YOUR_TWITTER_CONSUMER_SECRET")));
         FacebookSdk.sdkInitialize(getApplicationContext());
         Fresco.initialize(this);
+        VKSdk.initialize(this);
         Bugsnag.init(this);
         // Wraps whatever default handler is current at this point. Uncaught exceptions are
         // reported to the app tracker and then passed on to that handler.
