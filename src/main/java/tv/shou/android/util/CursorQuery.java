@@ -1,106 +1,32 @@
 package tv.shou.android.util;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.text.TextUtils;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.functions.Cancellable;
 
 /**
- * Source for Observable.create: queries a ContentResolver, emits map's result, and queries and
- * emits again each time the uri (and, with notifyForDescendants, any uri below it) reports a
- * change, until the subscriber disposes or release is called. Subclasses map the cursor and close
- * it.
+ * The same source as ContentQueryLoader, for callers that map the cursor with map and stop with
+ * release.
  */
-public abstract class CursorQuery<T> implements ObservableOnSubscribe<T> {
+public abstract class CursorQuery<T> extends ContentQueryLoader<T> {
 
-    private final ContentResolver resolver;
-    private final Uri uri;
-    private final String[] projection;
-    private final String selection;
-    private final String[] selectionArgs;
-    private final String sortOrder;
-    private final boolean notifyForDescendants;
-
-    private final List<ContentObserver> observers = new CopyOnWriteArrayList<>();
-
-    /**
-     * @param where an extra SQL condition, joined to selection with AND; null for none
-     */
     public CursorQuery(Context context, Uri uri, String[] projection, String selection,
                        String[] selectionArgs, String sortOrder, String where,
                        boolean notifyForDescendants) {
-        this.resolver = context.getContentResolver();
-        this.uri = uri;
-        this.projection = projection;
-        this.selection = joinSelection(selection, where);
-        this.selectionArgs = selectionArgs;
-        this.sortOrder = sortOrder;
-        this.notifyForDescendants = notifyForDescendants;
+        super(context, uri, projection, selection, selectionArgs, sortOrder, where,
+                notifyForDescendants);
     }
 
     /** Maps the query's cursor, which may be null, to the value emitted. */
     protected abstract T map(Cursor cursor);
 
     @Override
-    public void subscribe(final ObservableEmitter<T> emitter) throws Exception {
-        final ContentObserver observer = new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange) {
-                if (emitter.isDisposed()) {
-                    return;
-                }
-                try {
-                    emitter.onNext(load());
-                } catch (Throwable t) {
-                    emitter.tryOnError(t);
-                }
-            }
-        };
-        observers.add(observer);
-        resolver.registerContentObserver(uri, notifyForDescendants, observer);
-        emitter.setCancellable(new Cancellable() {
-            @Override
-            public void cancel() throws Exception {
-                unregister(observer);
-            }
-        });
-        emitter.onNext(load());
+    protected Object mapCursor(Cursor cursor) {
+        return map(cursor);
     }
 
     /** Stops re-querying on changes for every subscriber. */
     public void release() {
-        for (ContentObserver observer : observers) {
-            unregister(observer);
-        }
-    }
-
-    private T load() {
-        Cursor cursor = resolver.query(uri, projection, selection, selectionArgs, sortOrder);
-        return map(cursor);
-    }
-
-    private void unregister(ContentObserver observer) {
-        if (observers.remove(observer)) {
-            resolver.unregisterContentObserver(observer);
-        }
-    }
-
-    private static String joinSelection(String selection, String where) {
-        if (TextUtils.isEmpty(where)) {
-            return selection;
-        }
-        if (TextUtils.isEmpty(selection)) {
-            return where;
-        }
-        return "(" + selection + ") AND (" + where + ")";
+        stopObserving();
     }
 }

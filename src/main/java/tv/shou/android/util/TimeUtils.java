@@ -38,14 +38,7 @@ public class TimeUtils {
      * "H:MM:SS" from an hour. For example 5000 gives "00:05", 754000 "12:34", 3723000 "1:02:03".
      */
     public static String formatDuration(long millis) {
-        long seconds = millis / 1000;
-        long hours = seconds / 3600;
-        long minutes = seconds / 60 % 60;
-        long secs = seconds % 60;
-        if (hours > 0) {
-            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, secs);
-        }
-        return String.format(Locale.US, "%02d:%02d", minutes, secs);
+        return clock(millis, "%02d:%02d");
     }
 
     /**
@@ -53,6 +46,11 @@ public class TimeUtils {
      * "H:MM:SS". For example 5000 gives "0:05", 754000 "12:34", 3723000 "1:02:03".
      */
     public static String formatDurationShort(long millis) {
+        return clock(millis, "%d:%02d");
+    }
+
+    /** "H:MM:SS" from an hour, else the minutes and seconds in the given format. */
+    private static String clock(long millis, String underAnHour) {
         long seconds = millis / 1000;
         long hours = seconds / 3600;
         long minutes = seconds / 60 % 60;
@@ -60,7 +58,7 @@ public class TimeUtils {
         if (hours > 0) {
             return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, secs);
         }
-        return String.format(Locale.US, "%d:%02d", minutes, secs);
+        return String.format(Locale.US, underAnHour, minutes, secs);
     }
 
     /**
