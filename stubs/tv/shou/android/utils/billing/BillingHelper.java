@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the in-app billing helper over Play billing, a billing service that can't be
+ * had here: it answers unpaid.
+ */
 package tv.shou.android.utils.billing;
 
 import android.app.Activity;
