@@ -64,14 +64,18 @@ public class UserVideosFragment extends BaseListFragment<Cast> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        return castRow(convertView, parent, getItem(position));
+    }
+
+    /** A row of a cast list: its snapshot and title. */
+    public static View castRow(View convertView, ViewGroup parent, Cast cast) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_user_videos_item, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_user_videos_item, parent, false);
         }
 
-        final SimpleDraweeView thumbnail = (SimpleDraweeView) findView(convertView, R.id.video_thumbnail);
-        final TextView title = (TextView) findView(convertView, R.id.video_title);
+        final SimpleDraweeView thumbnail = (SimpleDraweeView) convertView.findViewById(R.id.video_thumbnail);
+        final TextView title = (TextView) convertView.findViewById(R.id.video_title);
 
-        final Cast cast = getItem(position);
         title.setText(cast.title);
         // A cast without a snapshot keeps the row's placeholder.
         if (cast.snapshot != null && !TextUtils.isEmpty(cast.snapshot.medium_url)) {

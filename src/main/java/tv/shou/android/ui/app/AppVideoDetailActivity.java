@@ -4,14 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
-
-import com.facebook.drawee.view.SimpleDraweeView;
 
 import tv.shou.android.R;
 import tv.shou.android.api.CastAPI;
@@ -19,6 +14,7 @@ import tv.shou.android.api.model.App;
 import tv.shou.android.api.model.Cast;
 import tv.shou.android.base.BaseListFragment;
 import tv.shou.android.base.SingleFragmentActivity;
+import tv.shou.android.ui.account.UserVideosFragment;
 import tv.shou.android.ui.profile.ProfileActivity;
 
 /**
@@ -88,23 +84,7 @@ public class AppVideoDetailActivity extends SingleFragmentActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(getActivity())
-                        .inflate(R.layout.fragment_user_videos_item, parent, false);
-            }
-            SimpleDraweeView thumbnail =
-                    (SimpleDraweeView) convertView.findViewById(R.id.video_thumbnail);
-            TextView title = (TextView) convertView.findViewById(R.id.video_title);
-
-            Cast cast = getItem(position);
-            title.setText(cast.title);
-            // A cast without a snapshot keeps the row's placeholder.
-            if (cast.snapshot != null && !TextUtils.isEmpty(cast.snapshot.medium_url)) {
-                thumbnail.setImageURI(cast.snapshot.medium_url);
-            } else {
-                thumbnail.setImageURI((String) null);
-            }
-            return convertView;
+            return UserVideosFragment.castRow(convertView, parent, getItem(position));
         }
     }
 }
