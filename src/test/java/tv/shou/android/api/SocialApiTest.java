@@ -18,7 +18,7 @@ import tv.shou.android.api.model.Role;
 import tv.shou.android.api.model.User;
 import tv.shou.android.utils.billing.PaymentOrder;
 
-/** Messages, roles and gifts through the API classes, against the stand-in server. */
+/** Messages, roles, gifts and search through the API classes, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialApiTest extends ServerTestBase {
 
@@ -71,5 +71,15 @@ public class SocialApiTest extends ServerTestBase {
         User fan = userApi.gems(star.id, new Gem[]{new Gem("pizza", 2), new Gem("beer", 1)}).blockingFirst();
         assertEquals(2, fan.coins_amount);
         assertEquals(3, userApi.show(star.id).blockingFirst().gems_amount);
+    }
+
+    @Test
+    public void searchFindsUsersByName() {
+        signUp("gamer_one");
+        signUp("gamer_two");
+        new UserAPI().saveAccount(signUp("other"));
+        List<User> found = new SearchAPI().searchPlayers("gamer");
+        assertEquals(2, found.size());
+        assertEquals(0, new SearchAPI().searchPlayers("nobody").size());
     }
 }
