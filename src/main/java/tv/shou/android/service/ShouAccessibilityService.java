@@ -1,4 +1,4 @@
-package com.zenmelix.shou.service;
+package tv.shou.android.service;
 
 import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
@@ -7,13 +7,14 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 
-import io.vec.util.AppInstallUtils;
-import io.vec.util.kv.KeyValueStore;
 
 import java.util.Arrays;
 import java.util.List;
 
 import tv.shou.android.R;
+import tv.shou.android.api.model.AppInfo;
+import tv.shou.android.db.KeyValueStore;
+import tv.shou.android.util.AppUtils;
 
 public class ShouAccessibilityService extends AccessibilityService {
 
@@ -23,24 +24,17 @@ public class ShouAccessibilityService extends AccessibilityService {
   private String lastPackage;
 
   public static void blockScreen(Context ctx) {
-    /* Send a intent to block screen */
-    Intent blockView = new Intent("com.zenmelix.shou.action.block_screen");
-    blockView.setPackage(ctx.getPackageName());
-    ctx.sendBroadcast(blockView);
-    BubbleService.enableProtection(ctx);
+    ScreenBroadcasts.blockScreen(ctx);
   }
 
   public static void resumeScreen(Context ctx) {
-    Intent removeView = new Intent("com.zenmelix.shou.action.resume_screen");
-    removeView.setPackage(ctx.getPackageName());
-    ctx.sendBroadcast(removeView);
-    BubbleService.disableProtection(ctx);
+    ScreenBroadcasts.resumeScreen(ctx);
   }
 
   @Override protected void onServiceConnected() {
     super.onServiceConnected();
 
-    prefs = new KeyValueStore(this);
+    prefs = new KeyValueStore();
     prefs.putBoolean("key_accessibility_enable", true);
     ignoredApps = Arrays.asList(getResources().getStringArray(R.array.ignore_apps));
   }
@@ -115,9 +109,7 @@ public class ShouAccessibilityService extends AccessibilityService {
 
   private String resolveAppName(String aPackageName) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      AppInstallUtils.AppInfo info = new AppInstallUtils.AppInfo();
-      info.packageName = aPackageName;
-      info = AppInstallUtils.resolve(this, info);
+      AppInfo info = AppUtils.getAppInfo(this, aPackageName);
       if (info != null) aPackageName = info.packageName;
     } else {
       if (TextUtils.equals(lastPackage, aPackageName)) return aPackageName;
