@@ -23,13 +23,18 @@ public class CircleButton extends Button {
 
     public CircleButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setOutlineProvider(new ViewOutlineProvider() {
+        clipToCircle(this);
+    }
+
+    /** Clips the view, background included, to the oval of its bounds. */
+    static void clipToCircle(View view) {
+        view.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
                 outline.setOval(0, 0, view.getWidth(), view.getHeight());
             }
         });
-        setClipToOutline(true);
+        view.setClipToOutline(true);
     }
 
     /**
@@ -39,8 +44,12 @@ public class CircleButton extends Button {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int size = Math.max(getMeasuredWidth(), getMeasuredHeight());
-        size = Math.min(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+        int size = squareSide(getMeasuredWidth(), getMeasuredHeight(), widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(size, size);
+    }
+
+    static int squareSide(int width, int height, int widthMeasureSpec, int heightMeasureSpec) {
+        int size = Math.max(width, height);
+        return Math.min(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
     }
 }

@@ -1,10 +1,7 @@
 package tv.shou.android.widget;
 
 import android.content.Context;
-import android.graphics.Outline;
 import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewOutlineProvider;
 import android.widget.ImageButton;
 
 /**
@@ -23,13 +20,7 @@ public class CircleImageButton extends ImageButton {
 
     public CircleImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setOutlineProvider(new ViewOutlineProvider() {
-            @Override
-            public void getOutline(View view, Outline outline) {
-                outline.setOval(0, 0, view.getWidth(), view.getHeight());
-            }
-        });
-        setClipToOutline(true);
+        CircleButton.clipToCircle(this);
     }
 
     /**
@@ -39,8 +30,8 @@ public class CircleImageButton extends ImageButton {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int size = Math.max(getMeasuredWidth(), getMeasuredHeight());
-        size = Math.min(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+        int size = CircleButton.squareSide(getMeasuredWidth(), getMeasuredHeight(),
+                widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(size, size);
     }
 }
