@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.common.base.ui.support.BaseActivity;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.List;
 
@@ -53,6 +54,13 @@ public class ToolbarActivity extends BaseActivity {
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Tints the status bar behind a translucent one (API 19). */
+    protected SystemBarTintManager createTintManager() {
+        SystemBarTintManager tintManager = new SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
+        return tintManager;
     }
 
     protected void applyToolbarInset(Toolbar toolbar) {
