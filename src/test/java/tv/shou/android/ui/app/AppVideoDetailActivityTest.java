@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -93,7 +94,7 @@ public class AppVideoDetailActivityTest extends ServerTestBase {
         assertTrue(ShouAPI.getInstance().create(ICastAPI.class).update(castId, cast).execute().isSuccessful());
     }
 
-    private static BaseListFragment<?> tab(java.util.List<Fragment> fragments, Class<?> type) {
+    private static BaseListFragment<?> tab(List<Fragment> fragments, Class<?> type) {
         for (Fragment fragment : fragments) {
             if (type.isInstance(fragment)) {
                 return (BaseListFragment<?>) fragment;
