@@ -16,6 +16,14 @@ public class FlurryAgent {
         Log.i(TAG, "init");
     }
 
+    public static void onStartSession(Context context, String apiKey) {
+        Log.i(TAG, "session start");
+    }
+
+    public static void onEndSession(Context context) {
+        Log.i(TAG, "session end");
+    }
+
     public static void logEvent(String eventId) {
         logEvent(eventId, Collections.<String, String>emptyMap());
     }

@@ -17,6 +17,10 @@ public class Toasty {
         return Toast.makeText(context, message, Toast.LENGTH_SHORT);
     }
 
+    public static Toast info(Context context, CharSequence message, int duration) {
+        return Toast.makeText(context, message, duration);
+    }
+
     public static Toast error(Context context, CharSequence message) {
         return Toast.makeText(context, "\u2716 " + message, Toast.LENGTH_LONG);
     }

@@ -31,6 +31,19 @@ public class NGLScreen {
         return true;
     }
 
+    /** The stand-in has no root access, so it patches no audio driver either. */
+    public static boolean isRooted() {
+        return false;
+    }
+
+    public static boolean patchAudioDriver(Context context) {
+        return false;
+    }
+
+    public static boolean restoreAudioDriver() {
+        return false;
+    }
+
     public static boolean isReady() {
         return ready;
     }

@@ -2,6 +2,7 @@ package tv.shou.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
@@ -36,9 +37,12 @@ public class SettingsStore {
     private static final String KEY_NOTIFICATIONS_LIKES = "pref_key_notifications_likes";
     private static final String KEY_NOTIFICATIONS_MOMENTS = "pref_key_notifications_moments";
     private static final String KEY_NOTIFICATIONS_RINGTONE = "pref_key_notifications_ringthone";
+    private static final String KEY_NOTIFICATIONS = "pref_key_notifications_enabled";
 
     private static final String KEY_AUTO_RESTART = "pref_key_misc_auto_restart";
     private static final String KEY_BUBBLE = "pref_key_misc_bubble";
+    private static final String KEY_SERVER_LABEL = "pref_key_misc_server_label";
+    private static final String KEY_RECORDING_DIR = "pref_key_misc_recording_dir";
 
     private static final String KEY_MOBILE_NETWORK_SHOWN = "key_mobile_network_shown";
     private static final String KEY_POP_MESSAGE = "key_pop_message_enabled";
@@ -102,7 +106,35 @@ public class SettingsStore {
         return preferences(context).getBoolean(KEY_AUTO_RESTART, true);
     }
 
+    /**
+     * Shows again (shown true) or hides the prompts that the user can tick away, such as the one
+     * before broadcasting over mobile data.
+     */
+    public static void resetSettings(Context context, boolean shown) {
+        setMobileNetworkShown(context, shown);
+    }
+
+    /** The label of the live server picked in the broadcast settings, or null for none. */
+    public static String getServerLabel(Context context) {
+        return preferences(context).getString(KEY_SERVER_LABEL, null);
+    }
+
+    /** The folder that recordings go to: the one picked in the settings, or the movies folder. */
+    public static String getRecordingDirectory(Context context) {
+        return preferences(context).getString(KEY_RECORDING_DIR,
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath());
+    }
+
     // Notifications
+
+    /** The settings screen's switch over all notification entries. On by default. */
+    public static boolean isNotificationsEnabled(Context context) {
+        return preferences(context).getBoolean(KEY_NOTIFICATIONS, true);
+    }
+
+    public static void setNotificationsEnabled(Context context, boolean enabled) {
+        preferences(context).edit().putBoolean(KEY_NOTIFICATIONS, enabled).apply();
+    }
 
     public static boolean isTextEnabled(Context context) {
         return preferences(context).getBoolean(KEY_NOTIFICATIONS_TEXT, true);
