@@ -492,6 +492,7 @@ public class ProfileSettingsActivity extends PreferenceActivity {
                     "pref_key_notifications_notification_light",
                     "pref_key_notifications_new_followers",
                     "pref_key_notifications_likes",
+                    "pref_key_notifications_moments",
                     "pref_key_notifications_new_broadcasts",
                     "pref_key_notifications_text",
                     "pref_key_notifications_tip",
