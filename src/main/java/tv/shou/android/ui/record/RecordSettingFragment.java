@@ -1,4 +1,4 @@
-package com.zenmelix.shou;
+package tv.shou.android.ui.record;
 
 import android.os.Bundle;
 import android.preference.ListPreference;
