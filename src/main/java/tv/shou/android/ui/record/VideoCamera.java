@@ -1,4 +1,4 @@
-package com.zenmelix.shou;
+package tv.shou.android.ui.record;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
