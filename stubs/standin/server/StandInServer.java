@@ -317,12 +317,19 @@ public class StandInServer {
         out.addProperty("followers_count", followers);
         out.addProperty("following_count", setOf(following, id).size());
         int castsCount = 0;
+        int viewsCount = 0;
+        int likesCount = 0;
         for (JsonObject c : casts.values()) {
             if (id.equals(str(c, "user_id"))) {
                 castsCount++;
+                viewsCount += setOf(castViewers, str(c, "id")).size();
+                likesCount += setOf(castLikes, str(c, "id")).size();
             }
         }
         out.addProperty("casts_count", castsCount);
+        // A user's views and likes are those of their casts.
+        out.addProperty("views_count", viewsCount);
+        out.addProperty("likes_count", likesCount);
         if (viewer != null) {
             String viewerId = str(viewer, "id");
             out.addProperty("is_following", setOf(following, viewerId).contains(id));
@@ -683,18 +690,24 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- users
 
-    private void userRoutes() {
-        route("GET", "/users/{id}", false, req -> view(need(users, req.param(0)), req.me));
-        route("GET", "/users/{id}/casts", false, req -> {
-            String id = str(need(users, req.param(0)), "id");
-            List<JsonObject> list = new ArrayList<>();
-            for (JsonObject c : casts.values()) {
-                if (id.equals(str(c, "user_id"))) {
-                    list.add(castView(c, req.me));
-                }
+    /** The user's casts, newest first. */
+    private List<JsonObject> castsOf(String userId, JsonObject viewer) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject c : casts.values()) {
+            if (userId.equals(str(c, "user_id"))) {
+                list.add(0, castView(c, viewer));
             }
-            return list;
+        }
+        return list;
+    }
+
+    private void userRoutes() {
+        route("GET", "/users/{id}", false, req -> {
+            JsonObject user = view(need(users, req.param(0)), req.me);
+            user.add("casts", GSON.toJsonTree(castsOf(str(user, "id"), req.me)));
+            return user;
         });
+        route("GET", "/users/{id}/casts", false, req -> castsOf(str(need(users, req.param(0)), "id"), req.me));
         route("GET", "/users/{id}/following", false, req -> {
             List<JsonElement> list = new ArrayList<>();
             for (String id : setOf(following, str(need(users, req.param(0)), "id"))) {
@@ -1052,6 +1065,7 @@ public class StandInServer {
                             ? appOf(e.getValue().getAsJsonObject()) : e.getValue());
                 }
             }
+            cast.addProperty("updated_at", now());
             return castView(cast, req.me);
         });
         route("PUT", "/casts/{cast_id}/share", true, req -> {
@@ -1360,6 +1374,7 @@ public class StandInServer {
             cast.addProperty("user_id", str(req.me, "id"));
             cast.addProperty("live", true);
             cast.addProperty("created_at", now());
+            cast.addProperty("updated_at", now());
             cast.addProperty("web_url", "http://localhost/casts/" + id);
             casts.put(id, cast);
             req.me.addProperty("is_live", true);

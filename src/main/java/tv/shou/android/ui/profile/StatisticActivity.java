@@ -1,59 +1,59 @@
-package com.zenmelix.shou.route.user;
+package tv.shou.android.ui.profile;
 
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.zenmelix.shou.ShouApplication;
-import com.zenmelix.shou.base.BaseActivity;
-import com.zenmelix.shou.api.AppAPI;
-import com.zenmelix.shou.api.UserAPI;
-import com.zenmelix.shou.api.model.Cast;
-import com.zenmelix.shou.api.model.User;
 
-import e.f_2;
-import e.a.a.a_2;
-import e.c.b_2;
-import e.h.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import tv.shou.android.R;
+import tv.shou.android.ShouApplication;
+import tv.shou.android.api.AppAPI;
+import tv.shou.android.api.UserAPI;
+import tv.shou.android.api.model.Cast;
+import tv.shou.android.api.model.User;
+import tv.shou.android.base.ToolbarActivity;
+import tv.shou.android.ui.error.ErrorHandler;
 
 /**
  * Screen showing a user's view, like and cash totals, each with a line chart of per-cast values.
  * Tapping a chart opens its detail screen.
  */
-public class StatisticActivity extends BaseActivity {
+public class StatisticActivity extends ToolbarActivity {
 
     private final static String TAG = StatisticActivity.class.getSimpleName();
-    @Bind(R.id.progress)
+    @BindView(R.id.progress)
     View mLoading;
-    @Bind(R.id.error_container)
+    @BindView(R.id.error_container)
     View mErrorContainer;
-    @Bind(R.id.retry_btn)
+    @BindView(R.id.retry_btn)
     TextView mRetryView;
-    @Bind(R.id.content)
+    @BindView(R.id.content)
     View mContent;
-    @Bind(R.id.num_views)
+    @BindView(R.id.num_views)
     TextView mViews;
-    @Bind(R.id.num_likes)
+    @BindView(R.id.num_likes)
     TextView mLikes;
-    @Bind(R.id.num_show_cash)
+    @BindView(R.id.num_show_cash)
     TextView mShowcash;
-    @Bind(R.id.chart_views)
+    @BindView(R.id.chart_views)
     LineChart viewsChart;
-    @Bind(R.id.chart_likes)
+    @BindView(R.id.chart_likes)
     LineChart likesChart;
-    @Bind(R.id.chart_cash)
+    @BindView(R.id.chart_cash)
     LineChart cashChart;
 
     private String userId;
@@ -65,7 +65,7 @@ public class StatisticActivity extends BaseActivity {
      * loadStatistics having run. Each retry replaces it, and only the latest value reaches
      * onDestroy.
      */
-    private f_2 subscription = d_2.a();
+    private Disposable subscription = Disposables.empty();
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -107,12 +107,11 @@ public class StatisticActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(R.color.shou_white);
-        userApi = new UserAPI(this);
-        appApi = new AppAPI(this);
+        userApi = new UserAPI();
+        appApi = new AppAPI();
 
         setContentView(R.layout.activity_statistic);
         ButterKnife.bind(this);
-        setDisplayHomeAsUp(true);
         // Must follow ButterKnife.bind, because the chart and retry fields are null until then.
         setupCharts();
 
@@ -147,13 +146,11 @@ public class StatisticActivity extends BaseActivity {
     private void loadStatistics() {
         mErrorContainer.setVisibility(View.GONE);
         mLoading.setVisibility(View.VISIBLE);
-        subscription = a_2.a(this, userApi.show(userId))
-                .a(new b_2() {
+        subscription = userApi.show(userId).compose(this.<User>bindToLifecycle())
+                .subscribe(new Consumer<User>() {
                     @Override
-                    public void call(Object o) {
-                        // Assumes userApi.show emits a User; any other type throws
-                        // ClassCastException here.
-                        onStatisticsLoaded((User) o);
+                    public void accept(User user) {
+                        onStatisticsLoaded(user);
                     }
 
                     public void onStatisticsLoaded(User user) {
@@ -166,14 +163,14 @@ public class StatisticActivity extends BaseActivity {
                         mContent.setVisibility(View.VISIBLE);
                         mLoading.setVisibility(View.GONE);
                     }
-                }, new b_2() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void call(Object o) {
-                        onLoadError((Throwable) o);
+                    public void accept(Throwable throwable) {
+                        onLoadError(throwable);
                     }
 
                     public void onLoadError(Throwable throwable) {
-                        UserAPI.handlerError(throwable, StatisticActivity.this);
+                        ErrorHandler.handle(throwable);
                         mLoading.setVisibility(View.GONE);
                         mErrorContainer.setVisibility(View.VISIBLE);
                     }
@@ -258,6 +255,6 @@ public class StatisticActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        subscription.b();
+        subscription.dispose();
     }
 }

@@ -1,47 +1,46 @@
-package com.zenmelix.shou.route.user;
+package tv.shou.android.ui.profile;
 
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.ButterKnife;
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.github.mikephil.charting.charts.LineChart;
 
 import tv.shou.android.R;
 
-public class StatisticActivity$$ViewBinder<T extends StatisticActivity>
-        implements ButterKnife.ViewBinder<T> {
-    @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-        View view;
+public class StatisticActivity_ViewBinding implements Unbinder {
+    private StatisticActivity target;
+
+    public StatisticActivity_ViewBinding(StatisticActivity target, View source) {
+        this.target = target;
+
         // findRequiredView throws if the layout lacks the id. The quoted text names the field in
         // that error.
-        view = finder.findRequiredView(source, R.id.progress, "field 'mLoading'");
-        target.mLoading = view;
-        view = finder.findRequiredView(source, R.id.error_container, "field 'mErrorContainer'");
-        target.mErrorContainer = view;
-        view = finder.findRequiredView(source, R.id.retry_btn, "field 'mRetryView'");
-        // castView converts the view to the field's declared type, such as TextView or LineChart.
-        target.mRetryView = finder.castView(view, R.id.retry_btn, "field 'mRetryView'");
-        view = finder.findRequiredView(source, R.id.content, "field 'mContent'");
-        target.mContent = view;
-        view = finder.findRequiredView(source, R.id.num_views, "field 'mViews'");
-        target.mViews = finder.castView(view, R.id.num_views, "field 'mViews'");
-        view = finder.findRequiredView(source, R.id.num_likes, "field 'mLikes'");
-        target.mLikes = finder.castView(view, R.id.num_likes, "field 'mLikes'");
-        view = finder.findRequiredView(source, R.id.num_show_cash, "field 'mShowcash'");
-        target.mShowcash = finder.castView(view, R.id.num_show_cash, "field 'mShowcash'");
-        view = finder.findRequiredView(source, R.id.chart_views, "field 'viewsChart'");
-        target.viewsChart = finder.castView(view, R.id.chart_views, "field 'viewsChart'");
-        view = finder.findRequiredView(source, R.id.chart_likes, "field 'likesChart'");
-        target.likesChart = finder.castView(view, R.id.chart_likes, "field 'likesChart'");
-        view = finder.findRequiredView(source, R.id.chart_cash, "field 'cashChart'");
-        target.cashChart = finder.castView(view, R.id.chart_cash, "field 'cashChart'");
+        target.mLoading = Utils.findRequiredView(source, R.id.progress, "field 'mLoading'");
+        target.mErrorContainer = Utils.findRequiredView(source, R.id.error_container, "field 'mErrorContainer'");
+        // findRequiredViewAsType converts the view to the field's declared type, such as TextView
+        // or LineChart.
+        target.mRetryView = Utils.findRequiredViewAsType(source, R.id.retry_btn, "field 'mRetryView'", TextView.class);
+        target.mContent = Utils.findRequiredView(source, R.id.content, "field 'mContent'");
+        target.mViews = Utils.findRequiredViewAsType(source, R.id.num_views, "field 'mViews'", TextView.class);
+        target.mLikes = Utils.findRequiredViewAsType(source, R.id.num_likes, "field 'mLikes'", TextView.class);
+        target.mShowcash = Utils.findRequiredViewAsType(source, R.id.num_show_cash, "field 'mShowcash'", TextView.class);
+        target.viewsChart = Utils.findRequiredViewAsType(source, R.id.chart_views, "field 'viewsChart'", LineChart.class);
+        target.likesChart = Utils.findRequiredViewAsType(source, R.id.chart_likes, "field 'likesChart'", LineChart.class);
+        target.cashChart = Utils.findRequiredViewAsType(source, R.id.chart_cash, "field 'cashChart'", LineChart.class);
     }
 
     /**
      * Clears every bound view so the activity stops referring to them after unbinding.
      */
-    @Override public void unbind(T target) {
+    @Override
+    public void unbind() {
+        StatisticActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
         target.mLoading = null;
         target.mErrorContainer = null;
         target.mRetryView = null;

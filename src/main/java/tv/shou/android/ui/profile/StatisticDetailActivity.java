@@ -1,4 +1,4 @@
-package com.zenmelix.shou.route.user;
+package tv.shou.android.ui.profile;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -24,36 +24,40 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.zenmelix.shou.ShouCashDialogFragment;
-import com.zenmelix.shou.base.BaseActivity;
-import com.zenmelix.shou.api.AppAPI;
-import com.zenmelix.shou.api.UserAPI;
-import com.zenmelix.shou.api.model.Cast;
-import com.zenmelix.shou.api.model.User;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import e.f_2;
+import es.dmoral.toasty.Toasty;
 
-import io.vec.util.TimeUtil;
-import io.vec.util.ToastUtil;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import tv.shou.android.R;
+import tv.shou.android.api.AppAPI;
+import tv.shou.android.api.UserAPI;
+import tv.shou.android.api.model.Cast;
+import tv.shou.android.api.model.User;
+import tv.shou.android.base.ToolbarActivity;
+import tv.shou.android.ui.billing.ShouCashFragment;
+import tv.shou.android.ui.error.ErrorHandler;
+import tv.shou.android.util.TimeUtils;
 
 /**
  * Detail screen for one statistic of a user: a total, a line chart with one point per cast, and a
  * list of the casts. The "type" extra selects the statistic: 0 views, 1 likes, 2 income (coins), 3
  * streaming time.
  */
-public class StatisticDetailActivity extends BaseActivity implements OnChartValueSelectedListener {
+public class StatisticDetailActivity extends ToolbarActivity implements OnChartValueSelectedListener {
 
     private static final String TAG = StatisticDetailActivity.class.getSimpleName();
     private UserAPI mUserApi;
     private AppAPI mAppApi;
     private String mUserId;
-    private f_2 mSubscription = e.h.d_2.a();
+    private Disposable mSubscription = Disposables.empty();
     /**
      * List row to highlight, set from the chart selection; -1 means no row is highlighted.
      */
@@ -66,22 +70,22 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
      */
     private int mType = 0;
 
-    @Bind(R.id.progress)
+    @BindView(R.id.progress)
     View mLoading;
-    @Bind(R.id.error_container)
+    @BindView(R.id.error_container)
     View mErrorContainer;
-    @Bind(R.id.retry_btn)
+    @BindView(R.id.retry_btn)
     TextView mRetryView;
-    @Bind(R.id.content)
+    @BindView(R.id.content)
     View mContent;
-    @Bind(R.id.statistic_num)
+    @BindView(R.id.statistic_num)
     TextView mNum;
-    @Bind(R.id.statistic_name)
+    @BindView(R.id.statistic_name)
     TextView mName;
 
-    @Bind(R.id.chat1)
+    @BindView(R.id.chat1)
     LineChart mLineChart;
-    @Bind(R.id.listView)
+    @BindView(R.id.listView)
     ListView mListView;
 
     @Override
@@ -91,8 +95,8 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
         // leaves the title unchanged.
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(R.color.shou_white);
-        mUserApi = new UserAPI(this);
-        mAppApi = new AppAPI(this);
+        mUserApi = new UserAPI();
+        mAppApi = new AppAPI();
         mType = getIntent().getIntExtra("type", 0);
         setContentView(R.layout.activity_statistic_detail);
         String title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
@@ -116,7 +120,6 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
         // Binding must follow setContentView, and initViews must follow binding, because both work
         // on the inflated layout.
         ButterKnife.bind(this);
-        setDisplayHomeAsUp(true);
         initViews();
         // The user id must be read before loadData uses it.
         mUserId = getIntent().getStringExtra("userId");
@@ -138,14 +141,14 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
         if (menuItem.getItemId() == R.id.action_charge) {
             // The cash dialog is only shown when Google Play services are available; otherwise
             // only a toast is shown.
-            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext()) != ConnectionResult.SUCCESS) {
-                ToastUtil.show(getBaseContext(), 0, getString(R.string.toast_shou_cash_google_play_service_not_found), 1);
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getBaseContext()) != ConnectionResult.SUCCESS) {
+                Toasty.error(getBaseContext(), getString(R.string.toast_shou_cash_google_play_service_not_found)).show();
             } else {
                 FragmentManager supportFragmentManager = getSupportFragmentManager();
                 Fragment frag = supportFragmentManager.findFragmentByTag("ShouCashFragmentTAG");
                 // Looking the dialog up by tag stops repeated taps from stacking a second dialog.
                 if (frag == null) {
-                    ShouCashDialogFragment.newInstance().show(supportFragmentManager, "ShouCashFragmentTAG");
+                    ShouCashFragment.newInstance().show(supportFragmentManager, "ShouCashFragmentTAG");
                 }
             }
         } else {
@@ -169,7 +172,7 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mSubscription.b();
+        mSubscription.dispose();
     }
 
     private void initViews() {
@@ -204,17 +207,17 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
     private void loadData() {
         mErrorContainer.setVisibility(View.GONE);
         mLoading.setVisibility(View.VISIBLE);
-        mSubscription = e.a.a.a_2.a(this, mUserApi.show(mUserId)
-                .a(mUserApi.getVideos(mUserId), new e.c.d_2<User, List<Cast>, User>() {
+        mSubscription = mUserApi.show(mUserId)
+                .zipWith(mUserApi.getVideos(mUserId), new BiFunction<User, List<Cast>, User>() {
                     @Override
-                    public User a(User s1, List<Cast> s2) {
+                    public User apply(User s1, List<Cast> s2) {
                         s1.casts = s2;
                         return s1;
                     }
-                })).a(new e.c.b_2() {
+                }).compose(this.<User>bindToLifecycle()).subscribe(new Consumer<User>() {
             @Override
-            public void call(Object o) {
-                handleUser((User) o);
+            public void accept(User user) {
+                handleUser(user);
             }
 
             public void handleUser(User user) {
@@ -240,7 +243,7 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
                         renderChart(mLineChart, extractValues(user.casts));
                         break;
                     case 3:
-                        mNum.setText(String.format(" %s ", TimeUtil.formatMillis(user.stream_milliseconds)));
+                        mNum.setText(String.format(" %s ", TimeUtils.formatHours(user.stream_milliseconds)));
                         mAdapter.setCasts(user.casts);
                         mName.setText(getResources().getString(R.string.profile_title_time));
                         renderChart(mLineChart, extractValues(user.casts));
@@ -250,16 +253,16 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
                 mContent.setVisibility(View.VISIBLE);
                 mLoading.setVisibility(View.GONE);
             }
-        }, new e.c.b_2() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void call(Object o) {
-                handleError((Throwable) o);
+            public void accept(Throwable throwable) {
+                handleError(throwable);
             }
 
             // On failure the progress view is hidden and the error view with the retry button is
             // shown. The content view is left as it was.
             public void handleError(Throwable e) {
-                UserAPI.handlerError(e, StatisticDetailActivity.this);
+                ErrorHandler.handle(e);
                 mLoading.setVisibility(View.GONE);
                 mErrorContainer.setVisibility(View.VISIBLE);
             }
@@ -493,10 +496,10 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
                     viewHolder.timesView.setText(String.format("%d", getCast(position).coins_amount));
                     break;
                 case 3:
-                    viewHolder.timesView.setText(TimeUtil.formatDuration(getCast(position).duration));
+                    viewHolder.timesView.setText(TimeUtils.formatDuration(getCast(position).duration));
                     break;
             }
-            viewHolder.dateView.setText(TimeUtil.formatDate(getCast(position).updated_at));
+            viewHolder.dateView.setText(TimeUtils.formatJoinedDate(getCast(position).updated_at));
             return convertView;
         }
 
