@@ -79,7 +79,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
     private String nextPageToken;
     /**
      * loading4 allows only one next-page request at a time. hasMore turns false once a short,
-     * empty-token or null page arrives, and setupListeners turns it back on.
+     * empty-token or null page arrives, the first page included.
      */
     private boolean loading4, hasMore = true;
     //endregion
@@ -211,6 +211,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
                         // next-page token from the value named X-Shou-Next-Page.
                         moments = arrayListm.body();
                         nextPageToken = arrayListm.headers().get("X-Shou-Next-Page");
+                        hasMore = moments != null && moments.size() >= 20 && !TextUtils.isEmpty(nextPageToken);
                         return moments;
                     }
                 })
