@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play services' GoogleApiClient (not served here), a client of a sign-in service.
- * Nothing is reached: an auto-managed client counts as connected from build() until disconnect().
+ * Nothing is reached: an auto-managed client counts as connected from build() until disconnect(),
+ * and connect(), with no Play services on this device, connects no other.
  */
 package com.google.android.gms.common.api;
 
@@ -36,6 +37,9 @@ public class GoogleApiClient {
         return connected;
     }
 
+    public void connect() {
+    }
+
     public void disconnect() {
         connected = false;
     }
@@ -56,6 +60,11 @@ public class GoogleApiClient {
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
             this.autoManageActivity = activity;
             this.failedListener = listener;
+            return this;
+        }
+
+        public Builder addApi(Api<?> api) {
+            apis.put(api, null);
             return this;
         }
 
