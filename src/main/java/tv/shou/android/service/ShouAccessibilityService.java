@@ -114,7 +114,7 @@ public class ShouAccessibilityService extends AccessibilityService {
     } else {
       if (TextUtils.equals(lastPackage, aPackageName)) return aPackageName;
 
-      Intent intent = new Intent("com.zenmelix.shou.action_determin_application");
+      Intent intent = new Intent("tv.shou.android.action_determin_application");
       intent.setPackage(getPackageName());
       intent.putExtra("packageName", aPackageName);
       sendBroadcast(intent);
