@@ -111,7 +111,7 @@ public class KeyValueStore {
         try {
             ContentValues values = new ContentValues();
             values.put("key", key);
-            values.put("value", String.valueOf(val));
+            values.put("value", val == null ? null : String.valueOf(val));
 
             // Updates the first row whose key matches, by its _id, or else inserts a new row.
             // Errors are only logged.
