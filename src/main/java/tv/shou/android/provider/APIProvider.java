@@ -1,4 +1,4 @@
-package com.zenmelix.shou.route.user;
+package tv.shou.android.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import io.vec.util.Logger;
+import tv.shou.android.util.Logger;
 
 /**
  * Content provider for three tables in api.db: users, casts and following. Followers has no table
@@ -268,7 +268,7 @@ public class APIProvider extends ContentProvider {
                     getContext().getContentResolver().notifyChange(result, null, false);
                 } else {
                     // If the insert didn't succeed, then the row ID is <= 0.
-                    Logger.log("APIProvider", "Error %d in insert(%s)", user_row, uri);
+                    Logger.error("APIProvider", "Error %d in insert(%s)", user_row, uri);
                 }
                 break;
             case 2:
@@ -282,7 +282,7 @@ public class APIProvider extends ContentProvider {
                     getContext().getContentResolver().notifyChange(result, null);
                 } else {
                     // If the insert didn't succeed, then the row ID is <= 0.
-                    Logger.log("APIProvider", "Error %d in insert(%s)", cast_row, uri);
+                    Logger.error("APIProvider", "Error %d in insert(%s)", cast_row, uri);
                 }
                 break;
             // A new edge shows up in both joins, so observers of following and of followers are
@@ -374,7 +374,7 @@ public class APIProvider extends ContentProvider {
             }
         } else {
             // If the delete did not succeed, log the error.
-            Logger.log("APIProvider", "Error %d in delete(%s, %s)", count, uri, selection);
+            Logger.error("APIProvider", "Error %d in delete(%s, %s)", count, uri, selection);
         }
 
         return count;
@@ -450,7 +450,7 @@ public class APIProvider extends ContentProvider {
             }
         } else {
             // If the update did not succeed, log the error.
-            Logger.log("APIProvider", "Error %d in update(%s, %s)", count, uri, selection);
+            Logger.error("APIProvider", "Error %d in update(%s, %s)", count, uri, selection);
         }
         return count;
     }

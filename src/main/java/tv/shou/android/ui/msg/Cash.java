@@ -1,4 +1,4 @@
-package com.zenmelix.shou.msg;
+package tv.shou.android.ui.msg;
 
 import android.os.Parcel;
 import android.os.Parcelable;
