@@ -1,4 +1,4 @@
-package com.zenmelix.shou.route.user;
+package tv.shou.android.ui.follow;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,8 +7,8 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.zenmelix.shou.ScreenActivity;
-import com.zenmelix.shou.base.SingleFragmentActivity;
+import tv.shou.android.ui.home.ScreenActivity;
+import tv.shou.android.base.SingleFragmentActivity;
 
 import tv.shou.android.R;
 
@@ -20,9 +20,9 @@ public class FindFriendsActivity extends SingleFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // The "type" extra must be non-null, since it is upper-cased for the title.
-        setTitle(getString(R.string.activity_find_friends_title, getIntent().getStringExtra("type").toUpperCase()));
+        getSupportActionBar().setTitle(getString(R.string.activity_find_friends_title, getIntent().getStringExtra("type").toUpperCase()));
     }
 
     @Override

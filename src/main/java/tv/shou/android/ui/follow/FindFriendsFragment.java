@@ -1,4 +1,4 @@
-package com.zenmelix.shou.route.user;
+package tv.shou.android.ui.follow;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,18 +9,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
-import com.zenmelix.shou.base.BaseListFragment;
-import com.zenmelix.shou.api.AccountAPI;
-import com.zenmelix.shou.api.UserAPI;
-import com.zenmelix.shou.api.model.FollowFriends;
-import com.zenmelix.shou.api.model.User;
+import tv.shou.android.base.BaseListFragment;
+import tv.shou.android.api.AccountAPI;
+import tv.shou.android.api.UserAPI;
+import tv.shou.android.api.model.FollowFriends;
+import tv.shou.android.api.model.User;
 import com.squareup.picasso.Picasso;
 
-import io.vec.util.widget.FollowButton;
+import tv.shou.android.widget.FollowButton;
+import tv.shou.android.ui.profile.ProfileActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +41,12 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
     private List<String> friendIds = new ArrayList<>();
     private AccountAPI accountApi;
     private UserAPI userApi;
-    @Bind(R.id.message)
+    private Unbinder unbinder;
+    @BindView(R.id.message)
     TextView mMessage;
-    @Bind(R.id.follow_all_friends)
+    @BindView(R.id.follow_all_friends)
     TextView mFollowFriends;
-    @Bind(R.id.top_info)
+    @BindView(R.id.top_info)
     LinearLayout mTopInfo;
 
     public static FindFriendsFragment newInstance(String type) {
@@ -63,15 +66,15 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
         // The type comes only from the arguments set in newInstance, and the top message shows it
         // upper-cased.
         type = getArguments().getString("type");
-        accountApi = new AccountAPI(getActivity());
-        userApi = new UserAPI(getActivity());
+        accountApi = new AccountAPI();
+        userApi = new UserAPI();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_find_friends, container, false);
 
-        ButterKnife.bind(this, v);
+        unbinder = ButterKnife.bind(this, v);
 
         return v;
     }
@@ -81,21 +84,21 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
         super.onViewCreated(view, savedInstanceState);
 
         setEmptyText(R.string.activity_find_friends_no_people);
-        setEmptyImage(R.drawable.ic_no_results);
+        setEmptyIcon(R.drawable.ic_no_results);
 
-        setRetryClickListener(new View.OnClickListener() {
+        setRetryListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setErrorViewHide();
+                hideError();
                 // The retry hides the error view, then repeats the same findFriends load.
-                fetchList(accountApi.findFriends());
+                loadData(userApi.findFriends());
             }
         });
 
         setLoadListener(new LoadListener() {
 
             @Override
-            public void onLoadFinished() {
+            public void onDone() {
                 // With results, the message shows the count and social type. With none, the
                 // follow-all button is hidden but the info bar stays visible.
                 if (getCount() != 0) {
@@ -110,7 +113,7 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
             }
         });
 
-        fetchList(accountApi.findFriends());
+        loadData(userApi.findFriends());
     }
 
     @OnClick(R.id.follow_all_friends)
@@ -120,7 +123,7 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
         String[] twoDTab = new String[friendIds.size()];
         FollowFriends friends = new FollowFriends(friendIds.toArray(twoDTab));
 
-        fetchList(accountApi.followFriends(friends));
+        loadData(accountApi.followFriends(friends));
         friendIds.clear();
         mFollowFriends.setEnabled(false);
     }
@@ -132,10 +135,10 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
             view = inflater.inflate(R.layout.fragment_profile_list_item_user, parent, false);
         }
 
-        ImageView avatarView = (ImageView) findAdapterViewById(view, R.id.profile_avatar);
-        TextView nameView = (TextView) findAdapterViewById(view, R.id.profile_name);
-        TextView usernameView = (TextView) findAdapterViewById(view, R.id.profile_username);
-        FollowButton followButton = (FollowButton) findAdapterViewById(view, R.id.profile_follow_btn);
+        ImageView avatarView = (ImageView) findView(view, R.id.profile_avatar);
+        TextView nameView = (TextView) findView(view, R.id.profile_name);
+        TextView usernameView = (TextView) findView(view, R.id.profile_username);
+        FollowButton followButton = (FollowButton) findView(view, R.id.profile_follow_btn);
 
         final User user = getItem(position);
         // Ids are collected only for rows that have been bound.
@@ -152,7 +155,7 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
             avatarView.setImageResource(R.drawable.person_image_empty);
         }
 
-        followButton.bind(user, userApi, getActivity());
+        followButton.bindFollowing(user, userApi, getActivity());
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,7 +174,7 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
         super.onDestroyView();
 
         // Clears the bound view fields once the fragment's view is destroyed.
-        ButterKnife.unbind(this);
+        unbinder.unbind();
     }
 
 }

@@ -1,20 +1,31 @@
-package com.zenmelix.shou.route.user;
+package tv.shou.android.ui.follow;
 
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
-public class FindFriendsFragment$$ViewBinder<T extends com.zenmelix.shou.route.user.FindFriendsFragment> implements ButterKnife.ViewBinder<T> {
-  @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
+import tv.shou.android.R;
+import tv.shou.android.base.BaseListFragment_ViewBinding;
+
+public class FindFriendsFragment_ViewBinding extends BaseListFragment_ViewBinding {
+  private FindFriendsFragment target;
+
+  private View followAllView;
+
+  public FindFriendsFragment_ViewBinding(final FindFriendsFragment target, View source) {
+    super(target, source);
+
+    this.target = target;
+
     View view;
-    view = finder.findRequiredView(source, tv.shou.android.R.id.message, "field 'mMessage'");
-    target.mMessage = finder.castView(view, tv.shou.android.R.id.message, "field 'mMessage'");
+    target.mMessage = Utils.findRequiredViewAsType(source, R.id.message, "field 'mMessage'", TextView.class);
     // One view carries both the field and the followAll click handler.
-    view = finder.findRequiredView(source, tv.shou.android.R.id.follow_all_friends, "field 'mFollowFriends' and method 'followAll'");
-    target.mFollowFriends = finder.castView(view, tv.shou.android.R.id.follow_all_friends, "field 'mFollowFriends'");
+    view = Utils.findRequiredView(source, R.id.follow_all_friends, "field 'mFollowFriends' and method 'followAll'");
+    target.mFollowFriends = Utils.castView(view, R.id.follow_all_friends, "field 'mFollowFriends'", TextView.class);
+    followAllView = view;
     // A debounced listener drops rapid repeat taps, so a quick double tap does not run followAll
     // twice.
     view.setOnClickListener(
@@ -23,16 +34,22 @@ public class FindFriendsFragment$$ViewBinder<T extends com.zenmelix.shou.route.u
           target.followAll(view);
         }
       });
-    view = finder.findRequiredView(source, tv.shou.android.R.id.top_info, "field 'mTopInfo'");
-    target.mTopInfo = finder.castView(view, tv.shou.android.R.id.top_info, "field 'mTopInfo'");
+    target.mTopInfo = Utils.findRequiredViewAsType(source, R.id.top_info, "field 'mTopInfo'", LinearLayout.class);
   }
 
-  /**
-   * Only the fields are nulled here. The click listener stays on the view.
-   */
-  @Override public void unbind(T target) {
+  @Override
+  public void unbind() {
+    FindFriendsFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
     target.mMessage = null;
     target.mFollowFriends = null;
     target.mTopInfo = null;
+
+    followAllView.setOnClickListener(null);
+    followAllView = null;
+
+    super.unbind();
   }
 }
