@@ -466,6 +466,11 @@ public class StandInServer {
             String username = req.str("username");
             String email = req.str("email");
             String password = req.str("password");
+            if ((username == null || username.isEmpty()) && email != null && email.contains("@")) {
+                // Sign-up by e-mail sends no username: one is made from the address, and the
+                // profile step after it may change it.
+                username = email.substring(0, email.indexOf('@')).replaceAll("\\W", "") + newId();
+            }
             List<String> errors = new ArrayList<>();
             if (username == null || username.isEmpty()) {
                 errors.add("Username can't be blank");

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Analytics' HitBuilders (not served here): an event hit as a map of fields.
+ * Stand-in for Google Analytics' HitBuilders (not served here): event and screen-view hits as maps
+ * of fields.
  */
 package com.google.android.gms.analytics;
 
@@ -7,6 +8,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class HitBuilders {
+
+    /** A hit that tells that the tracker's current screen was shown. */
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> fields = new HashMap<>();
+            fields.put("&t", "screenview");
+            return fields;
+        }
+    }
 
     public static class EventBuilder {
         private final Map<String, String> fields = new HashMap<>();

@@ -24,7 +24,14 @@ public class Tracker {
         autoActivityTracking = enable;
     }
 
+    private String screenName;
+
+    /** The screen that later hits are sent from. */
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
     public void send(Map<String, String> params) {
-        Log.i("Tracker", trackingId + " " + params);
+        Log.i("Tracker", trackingId + (screenName == null ? " " : " " + screenName + " ") + params);
     }
 }

@@ -43,6 +43,7 @@ public class AccountActivity extends ToolbarActivity {
      * These values travel in the intent. Any value not listed here leaves the content frame with
      * no fragment.
      */
+    private static final int TYPE_SIGN_UP_EMAIL = 0;
     private static final int TYPE_SIGN_IN = 1;
     private static final int TYPE_FORGOT_PASSWORD = 3;
     private static final int TYPE_RESET_PASSWORD = 4;
@@ -129,7 +130,13 @@ public class AccountActivity extends ToolbarActivity {
         }
         setContentView(R.layout.activity_account);
 
-        if (getIntent().getExtras().getInt(EXTRA_TYPE) == TYPE_SIGN_IN) {
+        if (getIntent().getExtras().getInt(EXTRA_TYPE) == TYPE_SIGN_UP_EMAIL) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.content_frame, new SignUpFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_landing_btn_sign_up);
+        } else if (getIntent().getExtras().getInt(EXTRA_TYPE) == TYPE_SIGN_IN) {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.content_frame, new SignInFragment())

@@ -1,4 +1,4 @@
-package com.zenmelix.shou.route.user;
+package tv.shou.android.ui.login;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -13,27 +13,28 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.google.gson.Gson;
-import com.zenmelix.shou.ShouApplication;
-import com.zenmelix.shou.api.AccountAPI;
-import com.zenmelix.shou.api.BaseAPI;
-import com.zenmelix.shou.api.UserAPI;
-import com.zenmelix.shou.api.model.Account;
-import com.zenmelix.shou.api.model.User;
+import tv.shou.android.ShouApplication;
+import tv.shou.android.api.AccountAPI;
+import tv.shou.android.api.ShouAPI;
+import tv.shou.android.api.UserAPI;
+import tv.shou.android.api.model.Account;
+import tv.shou.android.api.model.User;
 
-import rx.Subscription;
-import rx.android.app.AppObservable;
+import io.reactivex.disposables.Disposable;
+import retrofit2.HttpException;
 
-import io.vec.util.AppInstallUtils;
-import io.vec.util.Logger;
-import io.vec.util.PermissionUtil;
+import java.net.SocketTimeoutException;
+
+import tv.shou.android.util.AppUtils;
+import tv.shou.android.util.Logger;
+import tv.shou.android.util.SystemUtils;
 import io.vec.util.ScreenTracker;
-import io.vec.util.StringUtil;
-import io.vec.util.ToastUtil;
 
 import tv.shou.android.R;
 
@@ -45,13 +46,14 @@ public class SignUpFragment extends Fragment {
 
     private UserAPI userApi;
     private AccountAPI accountApi;
-    private Subscription subscription;
+    private Disposable subscription;
+    private Unbinder unbinder;
 
-    @Bind(R.id.account_email)
+    @BindView(R.id.account_email)
     AutoCompleteTextView mAccountEmail;
-    @Bind(R.id.account_password)
+    @BindView(R.id.account_password)
     EditText mAccountPassword;
-    @Bind(R.id.account_sign_up)
+    @BindView(R.id.account_sign_up)
     ActionProcessButton mAccountSignUp;
 
     @Override
@@ -60,11 +62,11 @@ public class SignUpFragment extends Fragment {
 
         ScreenTracker.trackScreen(getActivity(), "com.zenmelix.shou.route.user.SignUpFragment");
 
-        userApi = new UserAPI(getActivity());
-        accountApi = new AccountAPI(getActivity());
+        userApi = new UserAPI();
+        accountApi = new AccountAPI();
         // Offers the device's account emails as suggestions and pre-fills the first one. With no
         // emails the field is left empty.
-        String[] emails = AppInstallUtils.getAccountEmails(getActivity());
+        String[] emails = AppUtils.getAccountEmailArray(getActivity());
         if (emails.length > 0) {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, emails);
             mAccountEmail.setAdapter(adapter);
@@ -86,7 +88,7 @@ public class SignUpFragment extends Fragment {
 
                 // Both fields must be non-empty. No other check is made here.
                 if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
-                    ToastUtil.show(getActivity(), 0, getString(R.string.activity_account_toast_sign_up_failed), Toast.LENGTH_SHORT);
+                    Toast.makeText(getActivity(), getString(R.string.activity_account_toast_sign_up_failed), Toast.LENGTH_SHORT).show();
                 } else {
                     // The button is disabled before the request so repeated taps cannot create two
                     // accounts. It is re-enabled only on error.
@@ -95,27 +97,27 @@ public class SignUpFragment extends Fragment {
                     getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
                     Account account = new Account();
                     // The device id from PermissionUtil is sent along with the new account.
-                    account.device = PermissionUtil.getDeviceId(getActivity());
+                    account.device = SystemUtils.getDeviceInfo(getActivity());
                     account.email = email;
                     account.password = password;
 
-                    subscription = AppObservable.bindFragment(SignUpFragment.this, accountApi.create(account)).subscribe(
+                    subscription = accountApi.create(account).subscribe(
                             (User user) -> {
                                 // The account is saved before profile edit starts, because that
                                 // screen reads it through getAccount.
                                 userApi.saveAccount(user);
                                 mAccountSignUp.setProgress(100);
-                                AccountActivity.startProfileEdit(getActivity());
+                                AccountActivity.openSignUpEdit(getActivity());
                                 getActivity().finish();
                             },
                             (Throwable error) -> {
-                                Logger.log("SignUpFragment", error);
-                                if (error instanceof BaseAPI.NoConnectionException) {
-                                    ToastUtil.show(getActivity(), 0, getString(R.string.toast_api_error_no_connection), Toast.LENGTH_SHORT);
-                                } else if (error instanceof BaseAPI.SignUpFailedException) {
+                                Logger.errorWithThrowable("SignUpFragment", error);
+                                if (error instanceof ShouAPI.NoNetworkException) {
+                                    Toast.makeText(getActivity(), getString(R.string.toast_api_error_no_connection), Toast.LENGTH_SHORT).show();
+                                } else if (error instanceof HttpException && ((HttpException) error).code() == 422) {
                                     // Same failure format as profile edit: a JSON array of strings
                                     // joined with the separator built from 0x2022 plus a space.
-                                    String message = StringUtil.join(String.format("%C ", 0x2022), new Gson().fromJson(error.getMessage(), String[].class));
+                                    String message = TextUtils.join(String.format("%C ", 0x2022), new Gson().fromJson(((HttpException) error).response().errorBody().string(), String[].class));
                                     new AlertDialog.Builder(getActivity())
                                             .setMessage(message)
                                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -126,14 +128,14 @@ public class SignUpFragment extends Fragment {
                                             })
                                             .create()
                                             .show();
-                                } else if (error instanceof BaseAPI.ConnectionTimeoutException) {
-                                    ToastUtil.show(getActivity(), 0, getString(R.string.toast_api_error_connection_timeout), Toast.LENGTH_SHORT);
-                                } else if (error instanceof BaseAPI.NotFoundException) {
-                                    ToastUtil.show(getActivity(), 0, getString(R.string.activity_screen_toast_update_required), Toast.LENGTH_LONG);
-                                } else if (error instanceof BaseAPI.ServerErrorException) {
-                                    ToastUtil.show(getActivity(), 0, getString(R.string.toast_api_error_server_5xx), Toast.LENGTH_SHORT);
+                                } else if (error instanceof SocketTimeoutException) {
+                                    Toast.makeText(getActivity(), getString(R.string.toast_api_error_connection_timeout), Toast.LENGTH_SHORT).show();
+                                } else if (error instanceof HttpException && ((HttpException) error).code() == 404) {
+                                    Toast.makeText(getActivity(), getString(R.string.activity_screen_toast_update_required), Toast.LENGTH_LONG).show();
+                                } else if (error instanceof ShouAPI.ServerErrorException) {
+                                    Toast.makeText(getActivity(), getString(R.string.toast_api_error_server_5xx), Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ToastUtil.show(getActivity(), 0, getString(R.string.activity_account_toast_sign_up_failed), Toast.LENGTH_SHORT);
+                                    Toast.makeText(getActivity(), getString(R.string.activity_account_toast_sign_up_failed), Toast.LENGTH_SHORT).show();
                                 }
                                 // Only failures are tracked here.
                                 ShouApplication.trackEvent(getActivity(), "Detect report", "Sign up detect", "Sign up failed");
@@ -146,7 +148,7 @@ public class SignUpFragment extends Fragment {
             }
         });
 
-        ButterKnife.bind(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
         return rootView;
     }
 
@@ -155,7 +157,7 @@ public class SignUpFragment extends Fragment {
         super.onDestroy();
         // Stops the create callbacks from reaching the fragment after it is destroyed.
         if (subscription != null) {
-            subscription.unsubscribe();
+            subscription.dispose();
         }
     }
 
@@ -163,6 +165,6 @@ public class SignUpFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Releases the bound views when the view goes away. A later onCreateView binds fresh ones.
-        ButterKnife.unbind(this);
+        unbinder.unbind();
     }
 }

@@ -1,29 +1,39 @@
-package com.zenmelix.shou.route.user;
+package tv.shou.android.ui.login;
 
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 
-import butterknife.ButterKnife;
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.dd.processbutton.iml.ActionProcessButton;
 
 import tv.shou.android.R;
 
 /**
  * Binds the three sign-up views. Each id is required in the inflated layout.
  */
-public class SignUpFragment$$ViewBinder<T extends SignUpFragment> implements ButterKnife.ViewBinder<T> {
-  @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
-    View view;
-    view = finder.findRequiredView(source, R.id.account_email, "field 'mAccountEmail'");
-    target.mAccountEmail = finder.castView(view, R.id.account_email, "field 'mAccountEmail'");
-    view = finder.findRequiredView(source, R.id.account_password, "field 'mAccountPassword'");
-    target.mAccountPassword = finder.castView(view, R.id.account_password, "field 'mAccountPassword'");
-    view = finder.findRequiredView(source, R.id.account_sign_up, "field 'mAccountSignUp'");
-    target.mAccountSignUp = finder.castView(view, R.id.account_sign_up, "field 'mAccountSignUp'");
+public class SignUpFragment_ViewBinding implements Unbinder {
+  private SignUpFragment target;
+
+  public SignUpFragment_ViewBinding(SignUpFragment target, View source) {
+    this.target = target;
+
+    target.mAccountEmail = Utils.findRequiredViewAsType(source, R.id.account_email, "field 'mAccountEmail'", AutoCompleteTextView.class);
+    target.mAccountPassword = Utils.findRequiredViewAsType(source, R.id.account_password, "field 'mAccountPassword'", EditText.class);
+    target.mAccountSignUp = Utils.findRequiredViewAsType(source, R.id.account_sign_up, "field 'mAccountSignUp'", ActionProcessButton.class);
   }
 
   /**
    * Nulls the references so no view outlives unbinding.
    */
-  @Override public void unbind(T target) {
+  @Override
+  public void unbind() {
+    SignUpFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
     target.mAccountEmail = null;
     target.mAccountPassword = null;
     target.mAccountSignUp = null;
