@@ -36,6 +36,11 @@ public class BillingHelper {
         listener.onSetupFinished(setupResult);
     }
 
+    /** Whether setup succeeded; it never does here, since billing is unavailable. */
+    public boolean isSetupDone() {
+        return setupResult != null && setupResult.isSuccess();
+    }
+
     /**
      * No purchase flow is ever started, so no activity result belongs to billing: always false,
      * and the caller handles the result itself.

@@ -1,4 +1,4 @@
-package com.zenmelix.shou.service;
+package tv.shou.android.service;
 
 import android.app.Service;
 import android.content.Context;
@@ -13,39 +13,42 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.zenmelix.shou.ShouApplication;
-import com.zenmelix.shou.api.AccountAPI;
-import com.zenmelix.shou.api.BaseAPI;
-import com.zenmelix.shou.api.UserAPI;
-import com.zenmelix.shou.api.model.Payment;
-import com.zenmelix.shou.api.model.PurchaseWrapper;
-import com.zenmelix.shou.api.model.ShouCash;
-import com.zenmelix.shou.api.model.ShouCashPayment;
-import com.zenmelix.shou.api.model.User;
-import com.zenmelix.shou.provider.ShouCashPaymentProvider;
+import com.google.android.gms.common.GoogleApiAvailability;
+import tv.shou.android.ShouApplication;
+import tv.shou.android.api.AccountAPI;
+import tv.shou.android.api.UserAPI;
+import tv.shou.android.api.model.Payment;
+import tv.shou.android.api.model.PurchaseWrapper;
+import tv.shou.android.api.model.ShouCash;
+import tv.shou.android.api.model.ShouCashPayment;
+import tv.shou.android.api.model.User;
+import tv.shou.android.provider.ShouCashPaymentProvider;
+import tv.shou.android.ui.error.ErrorHandler;
 
-import e.f_2;
-import e.h.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
-import io.vec.util.StringUtil;
-import io.vec.util.WeakRefHandler;
-import io.vec.util.billing.BillingHelper;
-import io.vec.util.billing.BillingResult;
-import io.vec.util.billing.Inventory;
-import io.vec.util.billing.Purchase;
+import tv.shou.android.util.StringUtils;
+import tv.shou.android.util.WeakHandler;
+import tv.shou.android.utils.billing.BillingHelper;
+import tv.shou.android.utils.billing.BillingResult;
+import tv.shou.android.utils.billing.Inventory;
+import tv.shou.android.utils.billing.PaymentOrder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ShouCashService extends Service {
 
-  private final class ServiceHandler extends WeakRefHandler<ShouCashService> {
+  private final class ServiceHandler extends WeakHandler<ShouCashService> {
     public ServiceHandler(ShouCashService ref, Looper looper) { super(ref, looper); }
 
     @Override
     public void handleMessage(Message msg) {
-      ShouCashService ref = getRef();
+      ShouCashService ref = get();
       if (ref != null) ref.dispatchMessage(msg);
     }
   }
@@ -64,7 +67,7 @@ public class ShouCashService extends Service {
   private AccountAPI accountApi;
   private User user;
   private List<String> skuIds = ShouCash.initSkuIdList();
-  private f_2 subscription = d_2.a();
+  private Disposable subscription = Disposables.empty();
   private IBinder binder = new ShouCashBinder();
 
   public class ShouCashBinder extends Binder {
@@ -79,13 +82,13 @@ public class ShouCashService extends Service {
     looper = thr.getLooper();
     handler = new ServiceHandler(this, looper);
 
-    accountApi = new AccountAPI(this);
-    user = new UserAPI(this).getAccount();
-    billingHelper = new BillingHelper(this, StringUtil.decode("", 137));
+    accountApi = new AccountAPI();
+    user = new UserAPI().getAccount();
+    billingHelper = new BillingHelper(this, StringUtils.decode("", 137));
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
-    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) ==  ConnectionResult.SUCCESS &&
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) ==  ConnectionResult.SUCCESS &&
         intent != null) {
       String provider = intent.getStringExtra(KEY_PROVIDER_EXTRA);
       if (TextUtils.equals(provider, VALUE_CHECK)) {
@@ -101,7 +104,7 @@ public class ShouCashService extends Service {
   }
 
   @Override public void onDestroy() {
-    subscription.b();
+    subscription.dispose();
     if (billingHelper != null) {
       billingHelper.dispose();
       billingHelper = null;
@@ -116,31 +119,35 @@ public class ShouCashService extends Service {
     }
   }
 
-  BillingHelper.QueryInventoryListener inventoryListener
-      = new BillingHelper.QueryInventoryListener() {
+  BillingHelper.InventoryListener inventoryListener
+      = new BillingHelper.InventoryListener() {
     @Override public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
       if (result.isFailure()) {
         Log.d(LOG_TAG, "result error  " + result.getMessage());
       } else {
         // consume every owned purchase of a known SKU
         for (int i = 0; i < skuIds.size(); i++) {
-          Purchase purchase = inventory.getPurchase(skuIds.get(i));
-          if (purchase != null) billingHelper.consumeAsync(purchase, consumeListener);
+          PaymentOrder purchase = inventory.getPurchase(skuIds.get(i));
+          try {
+            if (purchase != null) billingHelper.consumeAsync(purchase, consumeListener);
+          } catch (BillingHelper.BillingException e) {
+            Log.d(LOG_TAG, e.getMessage());
+          }
         }
       }
     }
   };
 
-  BillingHelper.ConsumeListener consumeListener
-    = new BillingHelper.ConsumeListener() {
-    @Override public void onConsumeFinished(Purchase purchase, BillingResult result) {
+  BillingHelper.ConsumeFinishedListener consumeListener
+    = new BillingHelper.ConsumeFinishedListener() {
+    @Override public void onConsumeFinished(PaymentOrder purchase, BillingResult result) {
       Log.d(LOG_TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
       if (billingHelper == null || user == null) return;
 
       if (result.isSuccess()) {
         Log.d(LOG_TAG, "Consumption successful. Provisioning.");
         ShouCashPaymentProvider.updatePaymentState(ShouCashService.this, purchase,
-            1, user.id);
+            1);
         reportPurchase(purchase);
       } else {
         Log.d(LOG_TAG, "Error while consuming: " + result);
@@ -150,7 +157,7 @@ public class ShouCashService extends Service {
     }
   };
 
-  BillingHelper.SetupListener setupListener = new BillingHelper.SetupListener() {
+  BillingHelper.SetupFinishedListener setupListener = new BillingHelper.SetupFinishedListener() {
     @Override public void onSetupFinished(BillingResult result) {
       if (!result.isSuccess()) {
         // Oh noes, there was a problem.
@@ -171,62 +178,66 @@ public class ShouCashService extends Service {
   }
 
   private void queryInventory() {
-    billingHelper.queryInventoryAsync(true,  skuIds, inventoryListener);
+    try {
+      billingHelper.queryInventoryAsync(true,  skuIds, null, inventoryListener);
+    } catch (BillingHelper.BillingException e) {
+      Log.d(LOG_TAG, e.getMessage());
+    }
   }
 
   private void restorePurchases() {
     if (user == null) return;
 
-    List<ShouCashPayment> payments = ShouCashPaymentProvider.getPaymentsBySysId(this, user.id,
+    List<ShouCashPayment> payments = ShouCashPaymentProvider.queryPayments(this, user.id,
       1);
-    List<Purchase> purchases = toPurchases(payments);
-    for (Purchase purchase : purchases) {
+    List<PaymentOrder> purchases = toPurchases(payments);
+    for (PaymentOrder purchase : purchases) {
       reportPurchase(purchase);
     }
   }
 
-  private void reportPurchase(final Purchase purchase) {
+  private void reportPurchase(final PaymentOrder purchase) {
     PurchaseWrapper wrapper = new PurchaseWrapper();
     wrapper.receipt = purchase;
     wrapper.platform = "Android";
     subscription = accountApi.payment(wrapper)
-        .b(e.g.d_2.c())
-        .a(e.a.d.a_2.a())
-        .a(new e.c.b_2() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Object>() {
           @Override
-          public void call(Object o) {
+          public void accept(Object o) {
             handlePayment((Payment) o);
           }
 
           public void handlePayment(Payment payment) {
             if (user != null) {
               ShouCashPaymentProvider.updatePaymentState(ShouCashService.this, purchase,
-                  2, user.id);
+                  2);
               ShouApplication.trackEvent(ShouCashService.this, "User pay", "Charge",
                   "Charge success");
             }
           }
-        }, new e.c.b_2() {
+        }, new Consumer<Throwable>() {
           @Override
-          public void call(Object o) {
+          public void accept(Throwable o) {
             handleError((Throwable) o);
           }
           public void handleError(Throwable throwable) {
             ShouApplication.trackEvent(ShouCashService.this, "User pay", "Charge",
                 "Charge  error Shou.TV server error");
-            BaseAPI.handlerError(throwable, ShouCashService.this);
+            ErrorHandler.handle(throwable);
           }
         });
   }
 
-  private List<Purchase> toPurchases(List<ShouCashPayment> dbPurchases) {
-    List<Purchase> purchases;
+  private List<PaymentOrder> toPurchases(List<ShouCashPayment> dbPurchases) {
+    List<PaymentOrder> purchases;
     if (dbPurchases == null || dbPurchases.size() == 0) {
       purchases = new ArrayList<>();
     } else {
       purchases = new ArrayList<>();
       for (ShouCashPayment pay : dbPurchases) {
-        Purchase purchase = new Purchase();
+        PaymentOrder purchase = new PaymentOrder();
         purchase.setOrderId(pay.orderId);
         purchase.setPackageName(pay.packageName);
         purchase.setProductId(pay.productId);

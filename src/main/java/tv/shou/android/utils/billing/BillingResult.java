@@ -17,6 +17,10 @@ public class BillingResult {
         return response;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
     public boolean isSuccess() {
         return response == 0;
     }
