@@ -96,7 +96,7 @@ public class SignUpFragment extends Fragment {
                     mAccountSignUp.setProgress(1);
                     getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
                     Account account = new Account();
-                    // The device id from PermissionUtil is sent along with the new account.
+                    // The device's details are sent along with the new account.
                     account.device = SystemUtils.getDeviceInfo(getActivity());
                     account.email = email;
                     account.password = password;
