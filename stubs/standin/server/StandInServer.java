@@ -173,6 +173,8 @@ public class StandInServer {
         momentRoutes();
         messageRoutes();
         otherRoutes();
+        firebaseRoutes();
+        ingestRoutes();
     }
 
     private void route(String method, String path, boolean auth, Handler handler) {
@@ -778,13 +780,7 @@ public class StandInServer {
             }
             return views(found.values(), req.me);
         });
-        route("POST", "/chats/{chat_token}/messages", true, req -> {
-            JsonObject cast = castByIdOrToken(req.param(0));
-            JsonObject msg = req.obj().deepCopy();
-            msg.addProperty("user_id", str(req.me, "id"));
-            setOf(castViewers, str(cast, "id")).add(str(req.me, "id"));
-            return msg;
-        });
+        route("POST", "/chats/{user_id}/messages", true, req -> chat(need(users, req.param(0)), req));
         route("POST", "/users/{id}/roles", true, req -> {
             JsonObject owner = need(users, req.param(0));
             if (owner != req.me && !"moderator".equals(roleIn(owner, req.me))) {
@@ -1351,22 +1347,222 @@ public class StandInServer {
 
     private void otherRoutes() {
         route("GET", "/servers/{region}", true, req -> {
-            // A live stream's ingest address on this machine, for a new live cast of the user;
-            // the app appends "&token=...".
+            // The live ingest's address on this machine with a stream key of the user; the app
+            // appends "&token=...", and the streaming engine opens the cast there (ingestRoutes).
+            String key = UUID.randomUUID().toString();
+            streamKeys.put(key, str(req.me, "id"));
+            JsonObject server = new JsonObject();
+            server.addProperty("address", "rtmp://localhost:" + port() + "/live/" + key + "?region=" + req.param(0));
+            return server;
+        });
+    }
+
+    // ---------------------------------------------------------------- live chat
+
+    private final JsonObject firebase = new JsonObject();
+    private long lastPushTime;
+    private int pushCount;
+
+    /**
+     * A chat line in the user's room, written into the Firebase database at rooms/<user id>/msgs
+     * as the app reads it: the sender and the time come from the server, the role from the room.
+     */
+    private JsonObject chat(JsonObject owner, Req req) {
+        if ("hater".equals(roleIn(owner, req.me))) {
+            throw new HttpError(403, "You are muted");
+        }
+        String text = req.str("text");
+        if (text == null || text.trim().isEmpty()) {
+            throw new HttpError(422, "Text can't be blank");
+        }
+        JsonObject msg = new JsonObject();
+        msg.addProperty("text", text);
+        msg.addProperty("type", "msg");
+        msg.addProperty("platform", req.str("platform"));
+        msg.addProperty("created_at", System.currentTimeMillis());
+        msg.addProperty("user_id", str(req.me, "id"));
+        msg.addProperty("user_name", str(req.me, "username"));
+        msg.addProperty("user_display_name", str(req.me, "display_name"));
+        JsonElement avatar = req.me.get("avatar");
+        msg.addProperty("user_avatar_url", avatar != null && avatar.isJsonObject()
+                ? str(avatar.getAsJsonObject(), "medium_url") : null);
+        msg.addProperty("user_web_url", str(req.me, "web_url"));
+        msg.addProperty("role", owner == req.me ? "broadcaster" : roleIn(owner, req.me));
+        firebaseSet(java.util.Arrays.asList("rooms", str(owner, "id"), "msgs", pushKey()), msg);
+        return msg;
+    }
+
+    /** A child key that sorts after every one made before it: the time, then a count within it. */
+    private String pushKey() {
+        long time = System.currentTimeMillis();
+        pushCount = time == lastPushTime ? pushCount + 1 : 0;
+        lastPushTime = time;
+        return String.format(Locale.US, "-%012x%06x", time, pushCount);
+    }
+
+    /**
+     * The Firebase database's tree, which the app's Firebase stand-in reads and writes in the
+     * database's REST form: GET, PUT and DELETE of /firebase/<path>.json.
+     */
+    private void firebaseRoutes() {
+        String path = "/firebase/(.*)\\.json";
+        route("GET", path, false, req -> {
+            JsonElement node = firebase;
+            for (String key : firebasePath(req.param(0))) {
+                node = node.isJsonObject() ? node.getAsJsonObject().get(key) : null;
+                if (node == null) {
+                    return JsonNull.INSTANCE;
+                }
+            }
+            return node;
+        });
+        route("PUT", path, false, req -> {
+            firebaseSet(firebasePath(req.param(0)), serverValues(req.body));
+            return req.body;
+        });
+        route("DELETE", path, false, req -> {
+            firebaseSet(firebasePath(req.param(0)), JsonNull.INSTANCE);
+            return JsonNull.INSTANCE;
+        });
+    }
+
+    private static List<String> firebasePath(String path) {
+        List<String> keys = new ArrayList<>();
+        for (String key : path.split("/")) {
+            if (!key.isEmpty()) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
+    /** The value with the server timestamp marker {".sv": "timestamp"} replaced by the time. */
+    private static JsonElement serverValues(JsonElement value) {
+        if (!value.isJsonObject()) {
+            return value;
+        }
+        JsonObject object = value.getAsJsonObject();
+        if (object.size() == 1 && "timestamp".equals(str(object, ".sv"))) {
+            return new JsonPrimitive(System.currentTimeMillis());
+        }
+        JsonObject out = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : object.entrySet()) {
+            out.add(e.getKey(), serverValues(e.getValue()));
+        }
+        return out;
+    }
+
+    /** Puts the value at the path; null removes it, and the objects that it leaves empty. */
+    private void firebaseSet(List<String> keys, JsonElement value) {
+        boolean remove = value == null || value.isJsonNull()
+                || value.isJsonObject() && value.getAsJsonObject().size() == 0;
+        if (keys.isEmpty()) {
+            for (String key : new ArrayList<>(firebase.keySet())) {
+                firebase.remove(key);
+            }
+            if (!remove && value.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> e : value.getAsJsonObject().entrySet()) {
+                    firebase.add(e.getKey(), e.getValue());
+                }
+            }
+            return;
+        }
+        List<JsonObject> parents = new ArrayList<>();
+        JsonObject node = firebase;
+        for (String key : keys.subList(0, keys.size() - 1)) {
+            parents.add(node);
+            JsonElement child = node.get(key);
+            if (child == null || !child.isJsonObject()) {
+                if (remove) {
+                    return;
+                }
+                child = new JsonObject();
+                node.add(key, child);
+            }
+            node = child.getAsJsonObject();
+        }
+        if (!remove) {
+            node.add(keys.get(keys.size() - 1), value);
+            return;
+        }
+        node.remove(keys.get(keys.size() - 1));
+        for (int i = parents.size() - 1; i >= 0 && node.size() == 0; i--) {
+            parents.get(i).remove(keys.get(i));
+            node = parents.get(i);
+        }
+    }
+
+    // ---------------------------------------------------------------- live ingest
+
+    /** Stream keys given with the ingest address, and the users they belong to. */
+    private final Map<String, String> streamKeys = new HashMap<>();
+    /** When each live cast started, in milliseconds. */
+    private final Map<String, Long> castStarts = new HashMap<>();
+
+    /**
+     * The live ingest's part: the streaming engine opens the cast when its stream starts at the
+     * address that GET /servers/{region} gave, and ends it when the stream stops.
+     */
+    private void ingestRoutes() {
+        route("POST", "/live/{stream_key}", false, req -> {
+            JsonObject user = need(users, String.valueOf(streamKeys.get(req.param(0))));
+            endCast(user);
+            // The token that the app appends: URL-safe Base64 of JSON with the title, the app
+            // and the audience (user ids) of the cast.
+            JsonObject carried;
+            try {
+                carried = new JsonParser().parse(new String(java.util.Base64.getUrlDecoder()
+                        .decode(String.valueOf(req.query.get("token"))), StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (RuntimeException e) {
+                carried = new JsonObject();
+            }
             JsonObject cast = new JsonObject();
             String id = newId();
             cast.addProperty("id", id);
             cast.addProperty("token", UUID.randomUUID().toString());
-            cast.addProperty("user_id", str(req.me, "id"));
+            cast.addProperty("user_id", str(user, "id"));
             cast.addProperty("live", true);
             cast.addProperty("created_at", now());
             cast.addProperty("web_url", "http://localhost/casts/" + id);
+            JsonElement title = carried.get("title");
+            if (title != null && title.isJsonPrimitive()) {
+                cast.add("title", title);
+            }
+            JsonElement app = carried.get("app");
+            if (app != null && app.isJsonObject() && str(app.getAsJsonObject(), "package_name") != null) {
+                cast.add("app", appOf(app.getAsJsonObject()));
+            }
+            JsonElement audience = carried.get("audience");
+            if (audience != null && audience.isJsonArray()) {
+                cast.add("audience", audience);
+                cast.addProperty("is_private", true);
+            }
             casts.put(id, cast);
-            req.me.addProperty("is_live", true);
-            req.me.add("cast", cast);
-            JsonObject server = new JsonObject();
-            server.addProperty("address", "rtmp://localhost/live/" + str(cast, "token") + "?region=" + req.param(0));
-            return server;
+            castStarts.put(id, System.currentTimeMillis());
+            user.addProperty("is_live", true);
+            user.add("cast", cast);
+            return castView(cast, user);
         });
+        route("DELETE", "/live/{stream_key}", false, req -> {
+            JsonObject user = need(users, String.valueOf(streamKeys.get(req.param(0))));
+            JsonObject cast = endCast(user);
+            return cast == null ? JsonNull.INSTANCE : castView(cast, user);
+        });
+    }
+
+    /** Ends the user's live cast: its length goes to the user's stream_milliseconds. */
+    private JsonObject endCast(JsonObject user) {
+        JsonElement cast = user.get("cast");
+        Long start = cast != null && cast.isJsonObject() ? castStarts.remove(str(cast.getAsJsonObject(), "id")) : null;
+        if (start == null) {
+            return null;
+        }
+        long length = System.currentTimeMillis() - start;
+        cast.getAsJsonObject().addProperty("live", false);
+        cast.getAsJsonObject().addProperty("duration", length);
+        user.addProperty("is_live", false);
+        user.addProperty("stream_milliseconds", length + (user.has("stream_milliseconds")
+                ? user.get("stream_milliseconds").getAsLong() : 0));
+        return cast.getAsJsonObject();
     }
 }

@@ -1,14 +1,24 @@
 /*
  * Stand-in for the NGL screen-capture engine's NGLWorker (the engine is not in this repo): a worker
  * that takes its settings and reports start and stop to its listener, but captures and encodes
- * nothing and sends nothing to its address.
+ * nothing. A live worker (an rtmp:// address) tells the ingest at that address, on the stand-in
+ * server, when its stream starts and stops, over HTTP to the same host, port, path and query with
+ * the worker's headers: the ingest opens the cast, whose id is the cast session, and ends it.
  */
 package io.vec.ngl;
 
 import android.content.Context;
 import android.media.projection.MediaProjection;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 
 import io.vec.ngl.media.MediaOutput;
 
@@ -63,14 +73,80 @@ public class NGLWorker {
         this.headers = headers;
     }
 
+    /**
+     * Starts; a live worker reports the cast session and then the start from its own thread once
+     * the ingest has opened the cast, or the failed start.
+     */
     public synchronized void start() {
         started = true;
-        listener.onStatusChanged(NGLWorkerListener.STATUS_STARTED, 0);
+        if (!isLive()) {
+            listener.onStatusChanged(NGLWorkerListener.STATUS_STARTED, 0);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String castId = new JSONObject(ingest("POST")).getString("id");
+                    listener.onCastSessionCreated(castId);
+                    listener.onStatusChanged(NGLWorkerListener.STATUS_STARTED, 0);
+                } catch (IOException | JSONException e) {
+                    started = false;
+                    listener.onStatusChanged(NGLWorkerListener.STATUS_START_FAILED, 0);
+                }
+            }
+        }, "NGLWorker").start();
     }
 
+    /**
+     * Stops; a live worker reports the stop from its own thread once the ingest has ended the
+     * cast, or the failed stop.
+     */
     public synchronized void stop() {
         started = false;
-        listener.onStatusChanged(NGLWorkerListener.STATUS_STOPPED, 0);
+        if (!isLive()) {
+            listener.onStatusChanged(NGLWorkerListener.STATUS_STOPPED, 0);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ingest("DELETE");
+                    listener.onStatusChanged(NGLWorkerListener.STATUS_STOPPED, 0);
+                } catch (IOException e) {
+                    listener.onStatusChanged(NGLWorkerListener.STATUS_STOP_FAILED, 0);
+                }
+            }
+        }, "NGLWorker").start();
+    }
+
+    private boolean isLive() {
+        return url != null && url.startsWith("rtmp://");
+    }
+
+    /** Tells the ingest at the worker's address of the stream, with the worker's headers. */
+    private String ingest(String method) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http" + url.substring("rtmp".length())).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        connection.setRequestMethod(method);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
+        try {
+            if (connection.getResponseCode() >= 300) {
+                throw new IOException("Ingest answered " + connection.getResponseCode());
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public void setRotation(int rotation) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Firebase Realtime Database client's DatabaseReference (the new Firebase
- * database is not served here): a location in the in-memory tree, to read as a query, write and
+ * database is not served here): a location in the database's tree, to read as a query, write and
  * remove.
  */
 package com.google.firebase.database;

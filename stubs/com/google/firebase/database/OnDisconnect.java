@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Firebase Realtime Database client's OnDisconnect (the new Firebase database is
- * not served here): writes that the server makes when this client disconnects. The database is
- * in this process and never disconnects, so they are only kept.
+ * not served here): writes that the server makes when this client disconnects. This client
+ * holds no connection to lose, only single requests, so they are only kept.
  */
 package com.google.firebase.database;
 

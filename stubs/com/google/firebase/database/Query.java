@@ -5,6 +5,7 @@
  */
 package com.google.firebase.database;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,7 +47,7 @@ public class Query {
 
     /**
      * Registers the listener: it hears every child now in the query as added, then each later
-     * change, on the main thread.
+     * change, on the main thread, until it is removed.
      *
      * @return the listener, for removeEventListener
      */
@@ -61,7 +62,7 @@ public class Query {
     }
 
     /** The keys and values of the children in the query, in its order. */
-    private LinkedHashMap<String, Object> children() {
+    private LinkedHashMap<String, Object> children() throws IOException {
         Object value = database.read(path);
         List<Map.Entry<String, Object>> entries = new ArrayList<>();
         if (value instanceof Map) {
@@ -122,7 +123,7 @@ public class Query {
          * Compares the query's children with those last told, and adds the events for the
          * differences: removed, then added, changed and moved in the query's order.
          */
-        void update(List<Runnable> events) {
+        void update(List<Runnable> events) throws IOException {
             LinkedHashMap<String, Object> now = children();
             for (Map.Entry<String, Object> old : known.entrySet()) {
                 if (!now.containsKey(old.getKey())) {

@@ -1,8 +1,14 @@
 /*
  * Part of the stand-in for the Firebase Realtime Database client (the new Firebase database is not
- * served here): how values go into the in-memory tree, come out of it as a given class, and sort.
+ * served here): how values go into the tree and to and from the server's JSON, come out as a
+ * given class, and sort.
  */
 package com.google.firebase.database;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -22,8 +28,8 @@ final class Values {
 
     /**
      * The tree form of a value written by the app: numbers become Long or Double, a list becomes
-     * an object keyed "0", "1", ..., the server timestamp marker becomes the time now. An empty
-     * object is no value.
+     * an object keyed "0", "1", ..., and the server timestamp marker stays for the server to
+     * replace with its time. An empty object is no value.
      */
     static Object fromObject(Object value) {
         if (value == null || value instanceof Boolean || value instanceof String) {
@@ -37,9 +43,6 @@ final class Values {
             return ((Number) value).longValue();
         }
         if (value instanceof Map) {
-            if (ServerValue.TIMESTAMP.equals(value)) {
-                return System.currentTimeMillis();
-            }
             Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 Object child = fromObject(entry.getValue());
@@ -61,6 +64,42 @@ final class Values {
             return map.isEmpty() ? null : map;
         }
         throw new DatabaseException("Can't write a value of " + value.getClass().getName());
+    }
+
+    static String toJson(Object value) {
+        return value == null ? null : new Gson().toJson(value);
+    }
+
+    /** The tree form of the server's JSON; null, an empty object or none is no value. */
+    static Object fromJson(String json) {
+        return json.trim().isEmpty() ? null : fromJson(new JsonParser().parse(json));
+    }
+
+    private static Object fromJson(JsonElement json) {
+        if (json.isJsonPrimitive()) {
+            JsonPrimitive primitive = json.getAsJsonPrimitive();
+            if (primitive.isBoolean()) {
+                return primitive.getAsBoolean();
+            }
+            return primitive.isNumber() ? fromObject(primitive.getAsDouble()) : primitive.getAsString();
+        }
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (json.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
+                Object child = fromJson(entry.getValue());
+                if (child != null) {
+                    map.put(entry.getKey(), child);
+                }
+            }
+        } else if (json.isJsonArray()) {
+            for (int i = 0; i < json.getAsJsonArray().size(); i++) {
+                Object child = fromJson(json.getAsJsonArray().get(i));
+                if (child != null) {
+                    map.put(String.valueOf(i), child);
+                }
+            }
+        }
+        return map.isEmpty() ? null : map;
     }
 
     /** A deep copy, so a snapshot does not change with the tree. */

@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import io.vec.ngl.NGLWorker;
+import io.vec.ngl.NGLWorkerListener;
 import retrofit2.HttpException;
 import retrofit2.Response;
 import tv.shou.android.api.model.AppInfo;
@@ -87,8 +89,26 @@ public class ApiTest extends ServerTestBase {
     public void aLiveCastGetsItsAppAndIsLikedAndUnliked() throws Exception {
         UserAPI userApi = new UserAPI();
         userApi.saveAccount(signUp("caster"));
-        assertTrue(new ServerAPI().getServerAddress("auto").blockingFirst().address.contains("?"));
+        String address = new ServerAPI().getServerAddress("auto").blockingFirst().address;
+        assertTrue(address.contains("?"));
+        // The cast goes live when the engine's stream starts at the ingest address.
+        NGLWorker worker = NGLWorker.create(0);
+        worker.setUrl(address + "&token=", ShouAPI.getHeaders());
+        worker.setListener(new NGLWorkerListener() {
+            @Override
+            public void onStatusChanged(int status, int additionalInfo) {
+            }
+
+            @Override
+            public void onCastSessionCreated(String sessionId) {
+            }
+        });
+        worker.start();
         User caster = new AccountAPI().check().blockingFirst();
+        for (int i = 0; i < 50 && !caster.is_live; i++) {
+            Thread.sleep(100);
+            caster = new AccountAPI().check().blockingFirst();
+        }
         assertTrue(caster.is_live);
 
         AppInfo game = new AppInfo();
