@@ -691,7 +691,7 @@ public class StandInServer {
             String id = str(need(users, req.param(0)), "id");
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject c : casts.values()) {
-                if (id.equals(str(c, "user_id"))) {
+                if (id.equals(str(c, "user_id")) && castVisible(c, req.me)) {
                     list.add(castView(c, req.me));
                 }
             }
@@ -977,14 +977,18 @@ public class StandInServer {
         route("GET", "/casts", false, req -> {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject c : casts.values()) {
-                list.add(castView(c, req.me));
+                if (castVisible(c, req.me)) {
+                    list.add(castView(c, req.me));
+                }
             }
             return list;
         });
         route("GET", "/apps/{app_id}/casts", false, req -> {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject c : castsOfApp(app(req.param(0)))) {
-                list.add(castView(c, req.me));
+                if (castVisible(c, req.me)) {
+                    list.add(castView(c, req.me));
+                }
             }
             return list;
         });
@@ -1166,6 +1170,9 @@ public class StandInServer {
     private List<JsonObject> snippets(JsonObject viewer) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject c : casts.values()) {
+            if (!castVisible(c, viewer)) {
+                continue;
+            }
             JsonObject s = castView(c, viewer);
             s.addProperty("type", "casts");
             list.add(0, s);
@@ -1548,6 +1555,17 @@ public class StandInServer {
             JsonObject cast = endCast(user);
             return cast == null ? JsonNull.INSTANCE : castView(cast, user);
         });
+    }
+
+    /** A cast with an audience is seen only by its owner and the users in its audience. */
+    private static boolean castVisible(JsonObject cast, JsonObject viewer) {
+        JsonElement audience = cast.get("audience");
+        if (audience == null || !audience.isJsonArray()) {
+            return true;
+        }
+        String viewerId = viewer == null ? null : str(viewer, "id");
+        return viewerId != null && (viewerId.equals(str(cast, "user_id"))
+                || audience.getAsJsonArray().contains(new JsonPrimitive(viewerId)));
     }
 
     /** Ends the user's live cast: its length goes to the user's stream_milliseconds. */

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import com.squareup.otto.Subscribe;
 
@@ -30,7 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.vec.ngl.NGLScreen;
+import tv.shou.android.R;
 import tv.shou.android.api.AccountAPI;
+import tv.shou.android.api.CastAPI;
 import tv.shou.android.api.ServerTestBase;
 import tv.shou.android.api.UserAPI;
 import tv.shou.android.api.model.AuthToken;
@@ -39,7 +43,7 @@ import tv.shou.android.api.model.User;
 import tv.shou.android.db.KeyValueStore;
 import tv.shou.android.events.BusHolder;
 import tv.shou.android.events.MessageEvent;
-import tv.shou.android.ui.record.BroadcastActivity;
+import tv.shou.android.ui.record.RecordActivity;
 
 /** The live chat through the Firebase database, and a live cast from its start to its end. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +91,13 @@ public class LiveChatAndCastTest extends ServerTestBase {
     }
 
     @Test
-    public void aBroadcastGoesLiveWithItsTitleAndEndsWithItsLength() throws Exception {
+    public void aBroadcastGoesLiveToItsAudienceAndEndsWithItsLength() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        User friend = signUp("friend");
+        User stranger = signUp("stranger");
         new UserAPI().saveAccount(signUp("streamer"));
         new AccountAPI().bindingPhone(new AuthToken("+15550100")).blockingFirst();
         new UserAPI().saveAccount(new AccountAPI().check().blockingFirst());
-        app.getSharedPreferences("native_daemon", Context.MODE_PRIVATE).edit().putString("TITLE", "speedrun").commit();
         app.getSharedPreferences("games", Context.MODE_PRIVATE).edit()
                 .putString("preference_key_package_name", "com.example.game")
                 .putString("preference_key_label", "Example Game").commit();
@@ -109,26 +114,40 @@ public class LiveChatAndCastTest extends ServerTestBase {
             }
         });
 
-        Robolectric.buildActivity(BroadcastActivity.class).setup();
+        RecordActivity screen = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        screen.findViewById(R.id.broadcast_type).performClick();
+        ArrayList<String> audience = new ArrayList<>();
+        audience.add(friend.id);
+        shadowOf(screen).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("type", 2).putStringArrayListExtra("data", audience));
+        ((EditText) screen.findViewById(R.id.title)).setText("speedrun");
+        screen.findViewById(R.id.broadcast).performClick();
         // On a mobile network the app asks first.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The service starts with no overlay, so no bubble joins the chat here.
         ShadowSettings.setCanDrawOverlays(false);
-        Intent intent = shadowOf(app).getNextStartedService();
-        for (int i = 0; i < 50 && intent == null; i++) {
+        Intent live = null;
+        for (int i = 0; i < 50 && live == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
-            intent = shadowOf(app).getNextStartedService();
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                live = next.hasExtra("url") ? next : live;
+            }
         }
-        Robolectric.buildService(ScreenWorkerService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(ScreenWorkerService.class, live).create().startCommand(0, 1);
         awaitStatus(app, 2);
 
-        User live = new AccountAPI().check().blockingFirst();
-        assertTrue(live.is_live);
-        assertEquals("speedrun", live.cast.title);
-        assertEquals("Example Game", live.cast.app.label);
-        assertEquals(live.cast.id, new KeyValueStore().getString("CastId", null));
+        User caster = new AccountAPI().check().blockingFirst();
+        assertTrue(caster.is_live);
+        assertEquals("speedrun", caster.cast.title);
+        assertEquals("Example Game", caster.cast.app.label);
+        assertEquals(caster.cast.id, new KeyValueStore().getString("CastId", null));
+        new UserAPI().saveAccount(friend);
+        assertEquals(1, new CastAPI().casts().blockingFirst().size());
+        new UserAPI().saveAccount(stranger);
+        assertEquals(0, new CastAPI().casts().blockingFirst().size());
 
+        new UserAPI().saveAccount(caster);
         Thread.sleep(200);
         ScreenWorkerService.toggleRecording(app);
         awaitStatus(app, 0);
