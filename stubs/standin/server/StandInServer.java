@@ -6,6 +6,10 @@
  * Errors as the app handles them: 401 for a missing or bad token or a wrong password, 404 for an
  * unknown id, 422 with a JSON array of messages for a taken name or e-mail.
  *
+ * It also keeps the live chat's Firebase database tree (/firebase/<path>.json, where it writes the
+ * chat lines that it accepts) and is the live ingest that the streaming engine's stand-in tells
+ * when a stream at the address of GET /servers/{region} starts and stops (/live/<stream key>).
+ *
  * Start: mvn -q exec:java (README.md), or StandInServer.start(port) from a test (0 = a free port).
  */
 package standin.server;
