@@ -87,7 +87,8 @@ public class ApiTest extends ServerTestBase {
     public void aLiveCastGetsItsAppAndIsLikedAndUnliked() throws Exception {
         UserAPI userApi = new UserAPI();
         userApi.saveAccount(signUp("caster"));
-        assertTrue(new ServerAPI().getServerAddress("auto").blockingFirst().address.contains("?"));
+        // The cast goes live when the engine's stream starts at the ingest address.
+        goLive();
         User caster = new AccountAPI().check().blockingFirst();
         assertTrue(caster.is_live);
 

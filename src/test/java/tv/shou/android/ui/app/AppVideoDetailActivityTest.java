@@ -28,7 +28,6 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import tv.shou.android.R;
 import tv.shou.android.api.AccountAPI;
 import tv.shou.android.api.ICastAPI;
-import tv.shou.android.api.ServerAPI;
 import tv.shou.android.api.ServerTestBase;
 import tv.shou.android.api.ShouAPI;
 import tv.shou.android.api.UserAPI;
@@ -81,7 +80,7 @@ public class AppVideoDetailActivityTest extends ServerTestBase {
 
     /** A new live cast of the signed-in user, made with the app of that label and package. */
     private void castWithApp(String label, String packageName) throws Exception {
-        new ServerAPI().getServerAddress("auto").blockingFirst();
+        String castId = goLive();
         Cast cast = new Cast();
         cast.title = label + " live";
         cast.app = new App();
@@ -90,7 +89,6 @@ public class AppVideoDetailActivityTest extends ServerTestBase {
         cast.app.platform = "Android";
         cast.app.icon = new Image();
         cast.app.icon.medium_url = ShouAPI.getBaseUrl() + "icons/" + packageName + ".png";
-        String castId = new AccountAPI().check().blockingFirst().cast.id;
         assertTrue(ShouAPI.getInstance().create(ICastAPI.class).update(castId, cast).execute().isSuccessful());
     }
 

@@ -21,7 +21,6 @@ import io.reactivex.schedulers.Schedulers;
 import tv.shou.android.R;
 import tv.shou.android.api.AccountAPI;
 import tv.shou.android.api.CastAPI;
-import tv.shou.android.api.ServerAPI;
 import tv.shou.android.api.ServerTestBase;
 import tv.shou.android.api.UserAPI;
 import tv.shou.android.api.model.User;
@@ -43,18 +42,13 @@ public class StatisticActivityTest extends ServerTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String openCast() {
-        new ServerAPI().getServerAddress("auto").blockingFirst();
-        return new AccountAPI().check().blockingFirst().cast.id;
-    }
-
     @Test
-    public void theStatisticsShowTheUsersFiguresOverTheirCasts() {
+    public void theStatisticsShowTheUsersFiguresOverTheirCasts() throws Exception {
         UserAPI userApi = new UserAPI();
         User caster = signUp("caster");
         userApi.saveAccount(caster);
-        String older = openCast();
-        String newer = openCast();
+        String older = goLive();
+        String newer = goLive();
         CastAPI castApi = new CastAPI();
         userApi.saveAccount(signUp("fan"));
         castApi.show(older).blockingFirst();
