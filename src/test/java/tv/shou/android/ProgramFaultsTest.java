@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.facebook.accountkit.internal.AccountKitController;
 import com.facebook.accountkit.ui.AccountKitActivity;
@@ -46,7 +49,9 @@ import tv.shou.android.api.ShouAPI;
 import tv.shou.android.api.UserAPI;
 import tv.shou.android.api.model.Image;
 import tv.shou.android.api.model.Moment;
+import tv.shou.android.api.model.Msg;
 import tv.shou.android.api.model.User;
+import tv.shou.android.service.RealtimeService;
 import tv.shou.android.ui.account.AccountEditActivity;
 import tv.shou.android.ui.home.MomentGridFragment;
 import tv.shou.android.ui.home.ScreenActivity;
@@ -96,8 +101,18 @@ public class ProgramFaultsTest extends ServerTestBase {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
+    private static void runRealtime(RealtimeService service) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(RealtimeService.class.getName())) {
+                service.onStartCommand(next, 0, 1);
+            }
+        }
+    }
+
     @Test
-    public void theChatOpensWithItsGiftBarBound() throws Exception {
+    public void theChatOpensWithItsGiftBarBoundAndShowsItsLines() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("firebase_database_url", "http://localhost:" + server.port() + "/firebase/").commit();
         User me = signUp("chatter");
         new UserAPI().saveAccount(me);
         Activity home = home();
@@ -105,6 +120,21 @@ public class ProgramFaultsTest extends ServerTestBase {
         Activity chat = open(shadowOf(home).getNextStartedActivity());
         assertFalse(chat.isFinishing());
         assertNotNull(chat.findViewById(R.id.presentLayout).findViewById(R.id.two_progress));
+
+        // The realtime service runs what the chat starts: joining the room, then the sent line.
+        RealtimeService service = Robolectric.buildService(RealtimeService.class).create().get();
+        runRealtime(service);
+        ((EditText) chat.findViewById(R.id.msg_text)).setText("first line");
+        chat.findViewById(R.id.send_btn).performClick();
+        runRealtime(service);
+        ListView lines = chat.findViewById(android.R.id.list);
+        for (int i = 0; i < 50 && (lines.getAdapter() == null || lines.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, lines.getAdapter().getCount());
+        assertEquals("first line", ((Msg) lines.getAdapter().getItem(0)).text);
+        chat.finish();
     }
 
     @Test
