@@ -30,6 +30,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,10 +39,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +56,7 @@ public class StandInServer {
         Map<String, String> query = new HashMap<>();
         List<String> params = new ArrayList<>();
         JsonElement body = JsonNull.INSTANCE;
+        Map<String, byte[]> parts = new HashMap<>();
         JsonObject me;
 
         String param(int i) {
@@ -73,6 +78,7 @@ public class StandInServer {
         final int status;
         final JsonElement body;
         final Map<String, String> headers = new HashMap<>();
+        byte[] raw;
 
         Resp(int status, JsonElement body) {
             this.status = status;
@@ -115,6 +121,8 @@ public class StandInServer {
 
     private static final int PER_PAGE = 20;
     private static final Gson GSON = new Gson();
+    private static final Random RANDOM = new Random();
+    private static final AtomicLong CLOCK = new AtomicLong();
 
     private final List<Route> routes = new ArrayList<>();
     private final AtomicInteger ids = new AtomicInteger(1);
@@ -138,6 +146,9 @@ public class StandInServer {
     private final Map<String, JsonObject> verifications = new HashMap<>();
     private final Map<String, String> emailCodes = new HashMap<>();
     private final Map<String, String> resetTokens = new HashMap<>();
+    // Uploaded images and videos by their path under /images or /videos; mails sent, by address.
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, String> mails = new HashMap<>();
 
     private HttpServer http;
 
@@ -190,7 +201,7 @@ public class StandInServer {
         } catch (RuntimeException e) {
             resp = new Resp(400, new JsonPrimitive(String.valueOf(e)));
         }
-        byte[] bytes = GSON.toJson(resp.body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = resp.raw != null ? resp.raw : GSON.toJson(resp.body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         for (Map.Entry<String, String> h : resp.headers.entrySet()) {
             exchange.getResponseHeaders().set(h.getKey(), h.getValue());
@@ -214,10 +225,13 @@ public class StandInServer {
                 req.query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
             }
         }
-        String text = read(exchange.getRequestBody());
+        byte[] raw = read(exchange.getRequestBody());
+        String text = new String(raw, StandardCharsets.UTF_8);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (!text.isEmpty() && (type == null || type.contains("json"))) {
             req.body = new JsonParser().parse(text);
+        } else if (type != null && type.startsWith("multipart/form-data")) {
+            req.parts = parts(raw, type.substring(type.indexOf("boundary=") + "boundary=".length()));
         }
         String token = exchange.getRequestHeaders().getFirst("X-Auth-Token");
         if (token != null && tokens.containsKey(token)) {
@@ -246,13 +260,27 @@ public class StandInServer {
         throw new HttpError(pathKnown ? 405 : 404, pathKnown ? "Method not allowed" : "Not found");
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
+    }
+
+    /** The parts of a multipart form by name, each its content's bytes. */
+    private static Map<String, byte[]> parts(byte[] raw, String boundary) {
+        Map<String, byte[]> parts = new HashMap<>();
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("\r\n--" + Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (end >= 0 && name.find() && name.start() < end) {
+                parts.put(name.group(1), part.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        return parts;
     }
 
     // ---------------------------------------------------------------- helpers
@@ -264,7 +292,8 @@ public class StandInServer {
     private static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        // Each stamp is later than the last, so that a created_at names one item as a page's cursor.
+        return format.format(new Date(CLOCK.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()))));
     }
 
     private static <K, V> Set<V> setOf(Map<K, Set<V>> map, K key) {
@@ -276,8 +305,13 @@ public class StandInServer {
         return set;
     }
 
-    private static JsonObject need(Map<String, JsonObject> map, String id) {
+    private JsonObject need(Map<String, JsonObject> map, String id) {
         JsonObject o = map.get(id);
+        for (JsonObject u : map == users && o == null ? users.values() : new ArrayList<JsonObject>()) {
+            if (id.equalsIgnoreCase(str(u, "username"))) {
+                o = u; // a user by username as well as by id
+            }
+        }
         if (o == null) {
             throw new HttpError(404, "Not found");
         }
@@ -323,11 +357,33 @@ public class StandInServer {
             }
         }
         out.addProperty("casts_count", castsCount);
+        JsonObject cast = user.has("cast") && user.get("cast").isJsonObject()
+                ? casts.get(str(user.getAsJsonObject("cast"), "id")) : null;
+        if (cast != null) {
+            out.add("cast", castCore(cast));
+        } else {
+            out.remove("cast");
+        }
         if (viewer != null) {
             String viewerId = str(viewer, "id");
             out.addProperty("is_following", setOf(following, viewerId).contains(id));
             out.addProperty("is_followed_by", setOf(following, id).contains(viewerId));
         }
+        return out;
+    }
+
+    /** A user's profile: the user with top followers, moments (newest first) and apps. */
+    private JsonObject profile(JsonObject user, JsonObject viewer) {
+        JsonObject out = view(user, viewer);
+        out.add("top_followers", GSON.toJsonTree(topFollowers(user, viewer)));
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject m : moments.values()) {
+            if (str(user, "id").equals(str(m, "user_id"))) {
+                list.add(0, momentView(m, viewer));
+            }
+        }
+        out.add("moments", GSON.toJsonTree(list));
+        out.add("apps", GSON.toJsonTree(appsOf(user)));
         return out;
     }
 
@@ -372,14 +428,27 @@ public class StandInServer {
         return resp;
     }
 
-    private JsonObject castView(JsonObject cast, JsonObject viewer) {
+    /** A cast's own fields: counts, its app, snapshot, HLS playback address and stage (1 live, 3 done). */
+    private JsonObject castCore(JsonObject cast) {
         JsonObject out = cast.deepCopy();
         String id = str(cast, "id");
         out.addProperty("likes_count", setOf(castLikes, id).size());
         out.addProperty("views_count", setOf(castViewers, id).size());
+        out.addProperty("stage", cast.has("live") && cast.get("live").getAsBoolean() ? 1 : 3);
+        out.add("snapshot", image("snapshots", "cast-" + id));
+        out.addProperty("video_url", "http://localhost:" + port() + "/videos/casts/" + id + ".m3u8");
+        if (cast.has("app") && cast.get("app").isJsonObject()) {
+            out.add("app", appView(cast.getAsJsonObject("app")));
+        }
+        return out;
+    }
+
+    private JsonObject castView(JsonObject cast, JsonObject viewer) {
+        JsonObject out = castCore(cast);
+        String id = str(cast, "id");
         JsonObject owner = users.get(str(cast, "user_id"));
         if (owner != null) {
-            out.add("user", view(owner, viewer));
+            out.add("user", profile(owner, viewer));
         }
         if (viewer != null) {
             out.addProperty("is_liked_by", setOf(castLikes, id).contains(str(viewer, "id")));
@@ -454,13 +523,15 @@ public class StandInServer {
                         user = u;
                     }
                 }
-                if (user == null) {
+                boolean isNew = user == null;
+                if (isNew) {
                     user = newUser(authType + ids.get(), null, null);
                     user.addProperty("social_key", key);
-                    user.addProperty("is_new", true);
                 }
                 JsonObject out = self(user, tokenOf(user));
                 out.remove("social_key");
+                // Only the answer that made the account says it is new.
+                out.addProperty("is_new", isNew);
                 return out;
             }
             String username = req.str("username");
@@ -504,6 +575,14 @@ public class StandInServer {
                     "gcm_registration_id"}) {
                 if (body.has(field) && !body.get(field).isJsonNull()) {
                     req.me.add(field, body.get(field));
+                }
+            }
+            // A new avatar or cover (JPEG in base64) is kept, and the user's addresses point at it.
+            for (String kind : new String[]{"avatar", "cover"}) {
+                if (req.str(kind + "_base64") != null) {
+                    String key = str(req.me, "id") + "-" + newId();
+                    files.put(kind + "s/" + key, Base64.getDecoder().decode(req.str(kind + "_base64")));
+                    req.me.add(kind, image(kind + "s", key));
                 }
             }
             return self(req.me, tokenOf(req.me));
@@ -570,7 +649,7 @@ public class StandInServer {
             if (other != null && other != req.me) {
                 throw new HttpError(422, "Email has already been taken");
             }
-            emailCodes.put(str(req.me, "id") + ":" + email, String.valueOf(100000 + ids.getAndIncrement()));
+            emailCodes.put(str(req.me, "id") + ":" + email, mailCode(email));
             return account(req.me);
         });
         route("PUT", "/account/email/confirm", true, req -> {
@@ -614,7 +693,7 @@ public class StandInServer {
             JsonObject verification = req.obj().deepCopy();
             String id = newId();
             verification.addProperty("id", id);
-            verification.addProperty("code", String.valueOf(100000 + ids.getAndIncrement()));
+            verification.addProperty("code", mailCode(str(verification, "email")));
             verifications.put(id, verification);
             JsonObject out = verification.deepCopy();
             out.remove("code");
@@ -641,6 +720,19 @@ public class StandInServer {
         });
     }
 
+    /** A new 4-digit code, mailed to the address (the mail goes to the log and to mailTo). */
+    private String mailCode(String email) {
+        String code = String.format(Locale.US, "%04d", RANDOM.nextInt(10000));
+        mails.put(email, "Your verification code is " + code);
+        System.out.println("Mail to " + email + ": " + mails.get(email));
+        return code;
+    }
+
+    /** The last mail sent to an address, or null. */
+    public synchronized String mailTo(String email) {
+        return mails.get(email);
+    }
+
     private JsonObject newUser(String username, String email, String password) {
         JsonObject user = new JsonObject();
         String id = newId();
@@ -654,6 +746,10 @@ public class StandInServer {
         user.addProperty("coins_amount", 0);
         user.addProperty("gems_amount", 0);
         user.addProperty("is_cash_enabled", true);
+        for (String kind : new String[]{"notification_sound", "like_notification", "live_notification",
+                "text_notification", "follow_notification"}) {
+            user.addProperty("is_" + kind + "_enabled", true);
+        }
         user.addProperty("web_url", "http://localhost/" + username);
         // Every account has an avatar and a cover; their images are not served here.
         user.add("avatar", image("avatars", id));
@@ -684,7 +780,7 @@ public class StandInServer {
     // ---------------------------------------------------------------- users
 
     private void userRoutes() {
-        route("GET", "/users/{id}", false, req -> view(need(users, req.param(0)), req.me));
+        route("GET", "/users/{id}", false, req -> profile(need(users, req.param(0)), req.me));
         route("GET", "/users/{id}/casts", false, req -> {
             String id = str(need(users, req.param(0)), "id");
             List<JsonObject> list = new ArrayList<>();
@@ -705,15 +801,7 @@ public class StandInServer {
         route("GET", "/users/{id}/followers", false, req ->
                 page(new ArrayList<JsonElement>(followersOf(need(users, req.param(0)), req.me)), req));
         route("GET", "/users/{id}/top_followers", false, req -> {
-            // The followers who gave this user the most gems.
-            final String id = str(need(users, req.param(0)), "id");
-            List<JsonObject> list = followersOf(users.get(id), req.me);
-            for (JsonObject u : list) {
-                Integer given = gemsGiven.get(str(u, "id") + ">" + id);
-                u.addProperty("contributed_gems_amount", given == null ? 0 : given);
-            }
-            list.sort((a, b) -> Integer.compare(intOf(b, "contributed_gems_amount"), intOf(a, "contributed_gems_amount")));
-            return new ArrayList<>(list.subList(0, Math.min(10, list.size())));
+            return topFollowers(need(users, req.param(0)), req.me);
         });
         route("GET", "/users/{id}/haters", false, req -> withRole(need(users, req.param(0)), "hater", req.me));
         route("GET", "/users/{id}/moderators", false, req -> withRole(need(users, req.param(0)), "moderator", req.me));
@@ -729,7 +817,11 @@ public class StandInServer {
             int coins = 0;
             if (req.body.isJsonArray()) {
                 for (JsonElement gem : req.body.getAsJsonArray()) {
-                    coins += intOf(gem.getAsJsonObject(), "count");
+                    Integer price = GIFT_PRICES.get(str(gem.getAsJsonObject(), "type"));
+                    if (price == null) {
+                        throw new HttpError(422, "Gift is unknown");
+                    }
+                    coins += intOf(gem.getAsJsonObject(), "count") * price;
                 }
             }
             transfer(req.me, owner, coins);
@@ -829,11 +921,36 @@ public class StandInServer {
                     found.add(a);
                 }
             }
-            return found;
+            return appViews(found);
         });
     }
 
     private final Map<String, Integer> gemsGiven = new HashMap<>();
+
+    /** The followers who gave this user the most gems. */
+    private List<JsonObject> topFollowers(JsonObject user, JsonObject viewer) {
+        final String id = str(user, "id");
+        List<JsonObject> list = followersOf(users.get(id), viewer);
+        for (JsonObject u : list) {
+            Integer given = gemsGiven.get(str(u, "id") + ">" + id);
+            u.addProperty("contributed_gems_amount", given == null ? 0 : given);
+        }
+        list.sort((a, b) -> Integer.compare(intOf(b, "contributed_gems_amount"), intOf(a, "contributed_gems_amount")));
+        return new ArrayList<>(list.subList(0, Math.min(10, list.size())));
+    }
+
+    /** The gift list: each gift's price in coins. */
+    private static final Map<String, Integer> GIFT_PRICES = new HashMap<>();
+
+    static {
+        String[] gifts = {"cherries:4", "pizza:4", "drink:10", "cookie:10", "doughnut:10", "custard:10",
+                "coffee:10", "strawberry:10", "beer:10", "pill:10", "four_leaf_clover:10", "lemon:10", "fries:10",
+                "pepper:10", "cherry_blossom:10", "watermelon:10", "meat:10", "popcorn:10", "halloween_hat:2",
+                "halloween_mask:2", "halloween_pumpkin:10", "halloween_candy:20", "love_letter:50"};
+        for (String gift : gifts) {
+            GIFT_PRICES.put(gift.split(":")[0], Integer.parseInt(gift.split(":")[1]));
+        }
+    }
 
     private List<JsonObject> followersOf(JsonObject user, JsonObject viewer) {
         List<JsonObject> list = new ArrayList<>();
@@ -880,19 +997,9 @@ public class StandInServer {
     // ---------------------------------------------------------------- apps
 
     private void appRoutes() {
-        route("GET", "/apps", false, req -> new ArrayList<>(apps.values()));
-        route("GET", "/apps/{id}", false, req -> app(req.param(0)));
-        route("GET", "/users/{id}/apps", false, req -> {
-            String userId = str(need(users, req.param(0)), "id");
-            Map<String, JsonObject> used = new LinkedHashMap<>();
-            for (JsonObject c : casts.values()) {
-                if (userId.equals(str(c, "user_id")) && c.has("app") && c.get("app").isJsonObject()) {
-                    JsonObject app = appOf(c.getAsJsonObject("app"));
-                    used.put(str(app, "id"), app);
-                }
-            }
-            return new ArrayList<>(used.values());
-        });
+        route("GET", "/apps", false, req -> appViews(apps.values()));
+        route("GET", "/apps/{id}", false, req -> appView(app(req.param(0))));
+        route("GET", "/users/{id}/apps", false, req -> appsOf(need(users, req.param(0))));
         route("GET", "/apps/{id}/influx", false, req -> {
             // Apps whose broadcasters also broadcast this one.
             Set<String> owners = new LinkedHashSet<>();
@@ -906,12 +1013,12 @@ public class StandInServer {
                     related.put(str(app, "id"), app);
                 }
             }
-            return new ArrayList<>(related.values());
+            return appViews(related.values());
         });
         route("PATCH", "/apps/{id}/like", true, req -> {
             JsonObject app = app(req.param(0));
             setOf(appLikes, str(app, "id")).add(str(req.me, "id"));
-            JsonObject out = app.deepCopy();
+            JsonObject out = appView(app);
             out.addProperty("likes_count", setOf(appLikes, str(app, "id")).size());
             return out;
         });
@@ -925,9 +1032,43 @@ public class StandInServer {
         route("GET", "/explore", false, req -> {
             JsonObject explore = new JsonObject();
             explore.add("users", views(users.values(), req.me));
-            explore.add("apps", GSON.toJsonTree(new ArrayList<>(apps.values())));
+            explore.add("apps", appViews(apps.values()));
             return explore;
         });
+    }
+
+    /** The apps that a user has broadcast. */
+    private JsonArray appsOf(JsonObject user) {
+        Map<String, JsonObject> used = new LinkedHashMap<>();
+        for (JsonObject c : casts.values()) {
+            if (str(user, "id").equals(str(c, "user_id")) && c.has("app") && c.get("app").isJsonObject()) {
+                JsonObject app = appOf(c.getAsJsonObject("app"));
+                used.put(str(app, "id"), app);
+            }
+        }
+        return appViews(used.values());
+    }
+
+    /** An app as the server gives it: its icon and poster, and how many casts and casters it has. */
+    private JsonObject appView(JsonObject app) {
+        JsonObject out = app.deepCopy();
+        out.add("icon", image("icons", str(app, "id")));
+        out.add("poster", image("posters", str(app, "id")));
+        Set<String> casters = new LinkedHashSet<>();
+        for (JsonObject c : castsOfApp(app)) {
+            casters.add(str(c, "user_id"));
+        }
+        out.addProperty("casts_count", castsOfApp(app).size());
+        out.addProperty("users_count", casters.size());
+        return out;
+    }
+
+    private JsonArray appViews(Iterable<JsonObject> list) {
+        JsonArray out = new JsonArray();
+        for (JsonObject app : list) {
+            out.add(appView(app));
+        }
+        return out;
     }
 
     /** The stored app of the same package, made on first sight. */
@@ -1046,8 +1187,9 @@ public class StandInServer {
             if (!str(req.me, "id").equals(str(cast, "user_id"))) {
                 throw new HttpError(403, "Forbidden");
             }
+            // The caster sets the title, app and orientation; the rest (live, counts) is the server's.
             for (Map.Entry<String, JsonElement> e : req.obj().entrySet()) {
-                if (!e.getValue().isJsonNull()) {
+                if (!e.getValue().isJsonNull() && Arrays.asList("title", "app", "orientation").contains(e.getKey())) {
                     cast.add(e.getKey(), "app".equals(e.getKey()) && e.getValue().isJsonObject()
                             ? appOf(e.getValue().getAsJsonObject()) : e.getValue());
                 }
@@ -1110,22 +1252,17 @@ public class StandInServer {
         });
         route("GET", "/moments/{id}/comments", false, req -> {
             need(moments, req.param(0));
+            // Newest first; "last" is the created_at of the page's last comment, and the page after
+            // it holds the older ones.
+            String last = req.query.get("last");
             List<JsonElement> list = new ArrayList<>();
             for (JsonObject c : comments.values()) {
-                if (req.param(0).equals(str(c, "moment_id"))) {
-                    list.add(commentView(c, req.me));
+                if (req.param(0).equals(str(c, "moment_id")) && (last == null || str(c, "created_at").compareTo(last) < 0)) {
+                    list.add(0, commentView(c, req.me));
                 }
             }
             int per = req.query.containsKey("per") ? Integer.parseInt(req.query.get("per")) : PER_PAGE;
-            int start = 0;
-            if (req.query.containsKey("last")) {
-                for (int i = 0; i < list.size(); i++) {
-                    if (req.query.get("last").equals(str(list.get(i).getAsJsonObject(), "id"))) {
-                        start = i + 1;
-                    }
-                }
-            }
-            return new ArrayList<>(list.subList(Math.min(start, list.size()), Math.min(start + per, list.size())));
+            return new ArrayList<>(list.subList(0, Math.min(per, list.size())));
         });
         route("GET", "/moments/{id}/top_comments", false, req -> {
             need(moments, req.param(0));
@@ -1183,12 +1320,37 @@ public class StandInServer {
     }
 
     private void momentRoutes() {
+        Handler file = req -> {
+            byte[] bytes = files.get(req.param(0) + "/" + req.param(1));
+            if (bytes == null) {
+                throw new HttpError(404, "Not found");
+            }
+            Resp resp = new Resp(200, JsonNull.INSTANCE);
+            resp.raw = bytes;
+            resp.headers.put("Content-Type", req.param(1).endsWith(".mp4") ? "video/mp4" : "image/jpeg");
+            return resp;
+        };
+        route("GET", "/images/{kind}/{key}/{size}", false, file);
+        route("GET", "/videos/{kind}/{name}", false, file);
         route("POST", "/moments", true, req -> {
-            // The upload: a multipart form whose parts are not read here; the moment is made.
+            // The upload: a multipart form of the title, the video and its snapshot.
+            byte[] video = req.parts.get("video");
+            byte[] snapshot = req.parts.get("snapshot");
+            if (video == null || snapshot == null) {
+                throw new HttpError(422, "Video and snapshot are required");
+            }
             JsonObject moment = new JsonObject();
             String id = newId();
             moment.addProperty("id", id);
             moment.addProperty("user_id", str(req.me, "id"));
+            if (req.parts.containsKey("title")) {
+                moment.addProperty("title", new String(req.parts.get("title"), StandardCharsets.UTF_8));
+            }
+            files.put("moments/" + id + ".mp4", video);
+            moment.addProperty("video_url", "http://localhost:" + port() + "/videos/moments/" + id + ".mp4");
+            moment.addProperty("file_size", video.length);
+            files.put("snapshots/moment-" + id, snapshot);
+            moment.add("snapshot", image("snapshots", "moment-" + id));
             moment.addProperty("created_at", now());
             moment.addProperty("web_url", "http://localhost/moments/" + id);
             moments.put(id, moment);

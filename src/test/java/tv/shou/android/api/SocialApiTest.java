@@ -65,12 +65,12 @@ public class SocialApiTest extends ServerTestBase {
         PurchaseWrapper purchase = new PurchaseWrapper();
         purchase.platform = "Android";
         purchase.receipt = new PaymentOrder();
-        purchase.receipt.setProductId("shoucash5");
-        assertEquals(5, new AccountAPI().payment(purchase).blockingFirst().coins_amount);
+        purchase.receipt.setProductId("shoucash20");
+        assertEquals(20, new AccountAPI().payment(purchase).blockingFirst().coins_amount);
 
         User fan = userApi.gems(star.id, new Gem[]{new Gem("pizza", 2), new Gem("beer", 1)}).blockingFirst();
         assertEquals(2, fan.coins_amount);
-        assertEquals(3, userApi.show(star.id).blockingFirst().gems_amount);
+        assertEquals(18, userApi.show(star.id).blockingFirst().gems_amount);
     }
 
     @Test
