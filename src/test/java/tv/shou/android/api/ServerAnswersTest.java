@@ -10,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
+import android.widget.AbsListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,18 +28,22 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import tv.shou.android.R;
 import tv.shou.android.api.model.Account;
 import tv.shou.android.api.model.App;
 import tv.shou.android.api.model.AppInfo;
-import tv.shou.android.api.model.Cast;
 import tv.shou.android.api.model.Comment;
 import tv.shou.android.api.model.Confirmation;
 import tv.shou.android.api.model.Email;
 import tv.shou.android.api.model.Moment;
 import tv.shou.android.api.model.User;
 import tv.shou.android.service.UploadService;
+import tv.shou.android.ui.home.CastGridFragment;
+import tv.shou.android.ui.home.ScreenActivity;
+import tv.shou.android.ui.profile.ProfileActivity;
 
 /** What the server's answers hold for the screens that read them. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,15 +80,29 @@ public class ServerAnswersTest extends ServerTestBase {
     }
 
     @Test
-    public void aLiveCastHasItsStageSnapshotPlaybackAndOwnersProfile() throws Exception {
-        User caster = liveWithApp("caster");
-        Cast cast = new CastAPI().show(caster.cast.token).blockingFirst();
-        assertEquals(Cast.STAGE_LIVE, cast.stage);
-        assertNotNull(cast.snapshot.medium_url);
-        assertTrue(cast.video_url.startsWith("http://"));
-        assertTrue(cast.user.top_followers.isEmpty());
-        assertEquals("com.example.game", cast.user.apps.get(0).package_name);
-        assertTrue(cast.user.moments.isEmpty());
+    public void tappingALiveCastOpensItsLivePage() throws Exception {
+        liveWithApp("caster");
+        new UserAPI().saveAccount(signUp("viewer"));
+        RxAndroidPlugins.reset();
+        ScreenActivity home = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        CastGridFragment grid = null;
+        for (int i = 0; i < 50 && (grid == null || grid.getCount() == 0); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                grid = f instanceof CastGridFragment ? (CastGridFragment) f : grid;
+            }
+        }
+        AbsListView list = grid.getView().findViewById(android.R.id.list);
+        grid.onItemClick(list, grid.getView(0, null, list), 0, 0);
+        Intent tapped = shadowOf(home).getNextStartedActivity();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, tapped).setup().get();
+        ViewPager pages = profile.findViewById(R.id.view_pager);
+        for (int i = 0; i < 50 && pages.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, pages.getAdapter().getCount());
     }
 
     @Test
