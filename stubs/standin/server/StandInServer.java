@@ -307,9 +307,10 @@ public class StandInServer {
 
     private JsonObject need(Map<String, JsonObject> map, String id) {
         JsonObject o = map.get(id);
-        for (JsonObject u : map == users && o == null ? users.values() : new ArrayList<JsonObject>()) {
-            if (id.equalsIgnoreCase(str(u, "username"))) {
-                o = u; // a user by username as well as by id
+        if (o == null && map == users) {
+            // A user is found by username as well as by id.
+            for (JsonObject u : users.values()) {
+                o = id.equalsIgnoreCase(str(u, "username")) ? u : o;
             }
         }
         if (o == null) {
@@ -751,7 +752,7 @@ public class StandInServer {
             user.addProperty("is_" + kind + "_enabled", true);
         }
         user.addProperty("web_url", "http://localhost/" + username);
-        // Every account has an avatar and a cover; their images are not served here.
+        // Every account has an avatar and a cover; these first images are not served here (uploaded ones are).
         user.add("avatar", image("avatars", id));
         user.add("cover", image("covers", id));
         users.put(id, user);
