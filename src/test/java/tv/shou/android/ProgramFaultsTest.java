@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -40,14 +41,15 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import tv.shou.android.api.AccountAPI;
 import tv.shou.android.api.HomeAPI;
 import tv.shou.android.api.ServerTestBase;
 import tv.shou.android.api.ShouAPI;
 import tv.shou.android.api.UserAPI;
-import tv.shou.android.api.model.Image;
 import tv.shou.android.api.model.Moment;
 import tv.shou.android.api.model.Msg;
 import tv.shou.android.api.model.User;
@@ -90,7 +92,10 @@ public class ProgramFaultsTest extends ServerTestBase {
 
     /** Uploads a moment as the signed-in user, as the upload service does. */
     private static void postMoment() throws Exception {
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("title", "clip").build();
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("title", "clip")
+                .addFormDataPart("video", "clip.mp4", RequestBody.create(MediaType.parse("video/mp4"), new byte[]{1, 2}))
+                .addFormDataPart("snapshot", "snapshot.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{3}))
+                .build();
         ShouAPI.getClient().newCall(new Request.Builder().url(ShouAPI.getBaseUrl() + "moments").post(body).build())
                 .execute().close();
     }
@@ -117,7 +122,10 @@ public class ProgramFaultsTest extends ServerTestBase {
         new UserAPI().saveAccount(me);
         Activity home = home();
         ChatActivity.start(home, me);
-        Activity chat = open(shadowOf(home).getNextStartedActivity());
+        ActivityController<ChatActivity> controller =
+                Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ChatActivity chat = controller.get();
+        ShadowLooper.idleMainLooper();
         assertFalse(chat.isFinishing());
         assertNotNull(chat.findViewById(R.id.presentLayout).findViewById(R.id.two_progress));
 
@@ -134,7 +142,9 @@ public class ProgramFaultsTest extends ServerTestBase {
         }
         assertEquals(1, lines.getAdapter().getCount());
         assertEquals("first line", ((Msg) lines.getAdapter().getItem(0)).text);
-        chat.finish();
+        // Closing the chat leaves the room, so that nothing listens to it after the test.
+        controller.pause().stop().destroy();
+        runRealtime(service);
     }
 
     @Test
@@ -143,11 +153,6 @@ public class ProgramFaultsTest extends ServerTestBase {
         postMoment();
         new UserAPI().saveAccount(signUp("viewer"));
         ArrayList<Moment> moments = new HomeAPI().getMoment(null).blockingFirst().body();
-        // This server keeps no uploaded files; the player and image stand-ins take any address.
-        Moment moment = moments.get(0);
-        moment.video_url = ShouAPI.getBaseUrl() + "moments/" + moment.id + ".mp4";
-        moment.snapshot = new Image();
-        moment.snapshot.medium_url = ShouAPI.getBaseUrl() + "moments/" + moment.id + ".jpg";
         Activity home = home();
         MomentActivity.startWithMomentsAndIndex(home, moments, 0, null);
         Activity activity = open(shadowOf(home).getNextStartedActivity());
