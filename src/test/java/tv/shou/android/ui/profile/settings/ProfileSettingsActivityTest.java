@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import tv.shou.android.R;
 import tv.shou.android.SettingsStore;
@@ -104,8 +108,15 @@ public class ProfileSettingsActivityTest extends ServerTestBase {
         new UserAPI().saveAccount(me);
         Intent intent = new Intent(ProfileActivity.class.getName()).setClassName(
                 "tv.shou.android", ProfileActivity.class.getName()).putExtra("userId", me.id);
+        // The profile gets its answers on the main looper, as on a phone, not on the threads that
+        // fetch them while its fragments are still being made.
+        RxAndroidPlugins.reset();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && profile.findViewById(R.id.loading).getVisibility() == View.VISIBLE; i++) {
+            SystemClock.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
         profile.findViewById(R.id.iv_setting).performClick();
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(ProfileSettingsActivity.class.getName(), next.getComponent().getClassName());
