@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Firebase Realtime Database client's FirebaseDatabase (the new Firebase database
  * is not served here): one database whose tree is kept on the stand-in server, at the address of
- * the setting "firebase_database_url" (default R.string.firebase_database_url, this machine), in
- * the database's REST form (GET, PUT and DELETE of <address><path>.json). Writes go to the server
+ * the setting "firebase_database_url" in the preferences "server" (default
+ * R.string.firebase_database_url, this machine), in the database's REST form (GET, PUT and DELETE of <address><path>.json). Writes go to the server
  * in the order made; while any listener is registered, a thread reads the listeners' locations
  * again every POLL_MILLIS and tells them the changes on the main thread, as the real client does.
  * The thread ends when the last listener is removed and the writes are done.
@@ -12,7 +12,6 @@ package com.google.firebase.database;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -152,7 +151,7 @@ public class FirebaseDatabase {
 
     private static String request(String method, List<String> path, String body) throws IOException {
         Context context = ShouApplication.appContext;
-        StringBuilder url = new StringBuilder(PreferenceManager.getDefaultSharedPreferences(context)
+        StringBuilder url = new StringBuilder(context.getSharedPreferences("server", Context.MODE_PRIVATE)
                 .getString("firebase_database_url", context.getString(R.string.firebase_database_url)));
         if (url.charAt(url.length() - 1) != '/') {
             url.append('/');

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
@@ -116,7 +115,7 @@ public class ProgramFaultsTest extends ServerTestBase {
 
     @Test
     public void theChatOpensWithItsGiftBarBoundAndShowsItsLines() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
                 .putString("firebase_database_url", "http://localhost:" + server.port() + "/firebase/").commit();
         User me = signUp("chatter");
         new UserAPI().saveAccount(me);

@@ -3,7 +3,6 @@ package tv.shou.android.api;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -27,7 +26,8 @@ import tv.shou.android.db.KeyValueStore;
 /**
  * Base of the API classes: the Retrofit instance that they create their interfaces from. Every
  * request carries the signed-in user's token and the locale. The server's base address is the
- * setting "api_base_url" (default: R.string.api_base_url, this machine).
+ * setting "api_base_url" in the preferences "server", which sign-out keeps (default:
+ * R.string.api_base_url, this machine).
  */
 public abstract class ShouAPI {
 
@@ -55,7 +55,7 @@ public abstract class ShouAPI {
 
     public static String getBaseUrl() {
         Context context = ShouApplication.appContext;
-        String url = PreferenceManager.getDefaultSharedPreferences(context)
+        String url = context.getSharedPreferences("server", Context.MODE_PRIVATE)
                 .getString("api_base_url", context.getString(R.string.api_base_url));
         return url.endsWith("/") ? url : url + "/";
     }

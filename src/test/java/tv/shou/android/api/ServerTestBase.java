@@ -1,6 +1,5 @@
 package tv.shou.android.api;
 
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,7 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
                 .putString("api_base_url", "http://localhost:" + server.port() + "/").commit();
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
     }

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -53,7 +52,7 @@ public class LiveChatAndCastTest extends ServerTestBase {
 
     @Before
     public void pointFirebaseAtServer() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
                 .putString("firebase_database_url", "http://localhost:" + server.port() + "/firebase/").commit();
     }
 

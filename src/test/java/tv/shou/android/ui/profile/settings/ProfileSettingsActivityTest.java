@@ -34,6 +34,7 @@ import tv.shou.android.R;
 import tv.shou.android.SettingsStore;
 import tv.shou.android.api.AccountAPI;
 import tv.shou.android.api.ServerTestBase;
+import tv.shou.android.api.ShouAPI;
 import tv.shou.android.api.UserAPI;
 import tv.shou.android.api.model.User;
 import tv.shou.android.ui.account.InfoActivity;
@@ -98,6 +99,8 @@ public class ProfileSettingsActivityTest extends ServerTestBase {
         click(misc, "pref_key_misc_sign_out");
 
         assertFalse(new UserAPI().hasToken());
+        // The server's address is a setting of the device, not of the account: it stays.
+        assertEquals("http://localhost:" + server.port() + "/", ShouAPI.getBaseUrl());
         Intent next = shadowOf(misc).getNextStartedActivity();
         assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
     }
