@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
 import tv.shou.android.R;
 import tv.shou.android.api.ServerTestBase;
 import tv.shou.android.api.UserAPI;
@@ -35,6 +36,8 @@ public class ScreenActivityTest extends ServerTestBase {
     @Test
     public void aSignedInUserSeesTheHomeTabs() {
         new UserAPI().saveAccount(signUp("homeuser"));
+        // The home lists get their answers on the main looper, as on a phone.
+        RxAndroidPlugins.reset();
         ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
