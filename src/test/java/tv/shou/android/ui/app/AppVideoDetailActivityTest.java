@@ -33,7 +33,6 @@ import tv.shou.android.api.ShouAPI;
 import tv.shou.android.api.UserAPI;
 import tv.shou.android.api.model.App;
 import tv.shou.android.api.model.Cast;
-import tv.shou.android.api.model.Image;
 import tv.shou.android.base.BaseListFragment;
 import tv.shou.android.ui.search.AppSearchFragment;
 import tv.shou.android.ui.search.SearchActivity;
@@ -87,8 +86,6 @@ public class AppVideoDetailActivityTest extends ServerTestBase {
         cast.app.label = label;
         cast.app.package_name = packageName;
         cast.app.platform = "Android";
-        cast.app.icon = new Image();
-        cast.app.icon.medium_url = ShouAPI.getBaseUrl() + "icons/" + packageName + ".png";
         assertTrue(ShouAPI.getInstance().create(ICastAPI.class).update(castId, cast).execute().isSuccessful());
     }
 
