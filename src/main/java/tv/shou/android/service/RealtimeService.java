@@ -149,6 +149,13 @@ public class RealtimeService extends Service {
     }
 
     private void joinRoom(final String roomId, String start) {
+        // A join sent before an earlier join of the room had finished only counts.
+        RoomState joined = rooms.get(roomId);
+        if (joined != null) {
+            joined.userCount += 1;
+            return;
+        }
+
         DatabaseReference broadcastRef = FirebaseDatabase.getInstance()
                 .getReference()
                 .child("rooms/" + roomId);

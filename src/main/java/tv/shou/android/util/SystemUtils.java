@@ -69,6 +69,7 @@ public class SystemUtils {
         }
 
         intent.setType(mimeType);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             ctx.startActivity(intent);
         } catch (ActivityNotFoundException e) { }
