@@ -24,6 +24,9 @@ import com.squareup.picasso.Picasso;
 import e.e_2;
 import e.f_2;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import tv.shou.android.R;
 
 public class BanListActivity extends SingleFragmentActivity {
@@ -57,6 +60,9 @@ public class BanListActivity extends SingleFragmentActivity {
          * ran.
          */
         private f_2 subscription = e.h.d_2.a();
+
+        /** Ids of listed users that have been unbanned from this screen. */
+        private final Set<Object> unbannedIds = new HashSet<>();
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -106,9 +112,10 @@ public class BanListActivity extends SingleFragmentActivity {
             userName.setText(user.username);
             displayName.setText(user.display_name);
 
-            // Rows always start with the unban label because every listed user is a hater.
+            // Rows start with the unban label because every listed user is a hater, unless
+            // the user was unbanned here since.
             // toggleBan decides what to send by reading this label, so the two must stay in step.
-            banText.setText(R.string.msg_unban_user);
+            banText.setText(unbannedIds.contains(user.id) ? R.string.msg_ban_user : R.string.msg_unban_user);
             banLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -148,8 +155,10 @@ public class BanListActivity extends SingleFragmentActivity {
                     // The label follows the role the server returns. A "hater" is now banned, so
                     // unban is offered; any other role offers ban again.
                     if (TextUtils.equals(model.role, "hater")) {
+                        unbannedIds.remove(user.id);
                         label.setText(R.string.msg_unban_user);
                     } else {
+                        unbannedIds.add(user.id);
                         label.setText(R.string.msg_ban_user);
                     }
                 }
