@@ -317,8 +317,8 @@ public class BottomFragment extends DialogFragment implements AdapterView.OnItem
             };
         }
         // The progress message is chosen together with the request, so it matches the direction of
-        // the change.
-        if(TextUtils.equals(targetUser.role, "moderator")){
+        // the change. Without a loaded target role, the placeholder's "moderate" label is followed.
+        if(targetUser != null && TextUtils.equals(targetUser.role, "moderator")){
             showProgress(tv.shou.android.R.string.fragment_bottom_un_moderator_info);
             req =  roleApi.delete(broadcasterId, getTargetUserId());
         }else{
