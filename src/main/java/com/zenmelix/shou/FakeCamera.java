@@ -18,7 +18,7 @@ import java.io.IOException;
 
 /**
  * Full-screen activity that opens the camera and shows its preview on a texture view,
- * holding the camera until the surface is destroyed.
+ * holding the camera until the activity pauses or the surface is destroyed.
  */
 public class FakeCamera extends Activity implements TextureView.SurfaceTextureListener {
     private Camera camera;
@@ -55,7 +55,7 @@ public class FakeCamera extends Activity implements TextureView.SurfaceTextureLi
                 cameraView.setAspectRatio(width, height);
             }
         } catch (IOException e) {
-            // On failure the camera stays open; it is released only when the surface is destroyed.
+            // On failure the camera stays open; it is released when the activity pauses or the surface is destroyed.
             Logger.error("FakeCamera", e);
         }
     }
@@ -67,10 +67,11 @@ public class FakeCamera extends Activity implements TextureView.SurfaceTextureLi
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-        // The camera is released only here, not in onDestroy.
+        // The camera is released here and in onPause, not in onDestroy.
         if (camera != null) {
             camera.stopPreview();
             camera.release();
+            camera = null;
         }
         // true lets the view release the texture itself.
         return true;
@@ -95,6 +96,24 @@ public class FakeCamera extends Activity implements TextureView.SurfaceTextureLi
             flags = flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(flags);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (camera == null && cameraView.isAvailable()) {
+            onSurfaceTextureAvailable(cameraView.getSurfaceTexture(), cameraView.getWidth(), cameraView.getHeight());
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+        super.onPause();
     }
 
     @Override
