@@ -152,6 +152,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
         private boolean emojiShown = false;
 
         private f_2 subscription;
+        private final List<f_2> earlierSubscriptions = new ArrayList<f_2>();
 
         private UserAPI userApi;
         private MessageAPI messageApi;
@@ -552,6 +553,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
         };
 
         public void sendCoins(int coins) {
+            earlierSubscriptions.add(subscription);
             subscription = e.a.a.a_2.a(this, userApi.coins(userId, new Cash(coins)))
                     .a(new e.c.b_2() {
                         @Override
@@ -613,8 +615,9 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
         private void sendMessage() {
             // Text is trimmed, so input made only of whitespace sends nothing and leaves the field
             // unchanged.
-            String messageText = messageInput.getText().toString().trim();
+            final String messageText = messageInput.getText().toString().trim();
             if (!TextUtils.isEmpty(messageText)){
+                earlierSubscriptions.add(subscription);
                 subscription = e.a.a.a_2.a(this, messageApi.create(userId, new Message(messageText)))
                         .a(new e.c.b_2() {
                             @Override
@@ -634,7 +637,10 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
                             }
 
                             public void handleError(Throwable error) {
-
+                                if (messageInput.getText().length() == 0) {
+                                    messageInput.setText(messageText);
+                                }
+                                BaseAPI.handlerError(error, activity);
                             }
                         });
                 // The field is cleared when the request is issued, not when it succeeds.
@@ -666,6 +672,12 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
             if (subscription != null) {
                 subscription.b();
             }
+            for (f_2 earlier : earlierSubscriptions) {
+                if (earlier != null) {
+                    earlier.b();
+                }
+            }
+            earlierSubscriptions.clear();
             soundPool.release();
         }
 
@@ -979,7 +991,6 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
             TextView txtCreatedAt = (TextView) findAdapterViewById(convertView, R.id.createdat);
             txtMessage.setText(TextUtil.toSpannable(activity, message.text));
             txtMessage.setMovementMethod(LinkMovementUtil.getInstance(activity.getApplicationContext()));
-            txtMessage.setText(message.text);
             txtCreatedAt.setText(DateUtil.formatTime(DateUtil.parse(message.created_at).getTime()));
         }
 
