@@ -21,6 +21,9 @@ import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.route.user.ProfileActivity;
 import com.squareup.picasso.Picasso;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import e.e_2;
 import e.f_2;
 import e.a.a.a_2;
@@ -54,6 +57,9 @@ public class ModeratorListActivity extends SingleFragmentActivity {
          * toggle replaces it, so only the latest request is held.
          */
         private f_2 disposable = d_2.a();
+        // Ids of users whose moderator role was removed here, and of users with a request pending.
+        private final Set<String> unmoderated = new HashSet<>();
+        private final Set<String> pending = new HashSet<>();
         private UserAPI userApi;
         private RoleAPI roleApi;
         private String userId;
@@ -103,9 +109,16 @@ public class ModeratorListActivity extends SingleFragmentActivity {
             usernameView.setText(user.username);
             displayNameView.setText(user.display_name);
 
-            // Every row starts with the unmoderator label. This also resets a recycled row whose
-            // label was flipped by an earlier toggle.
-            isBanText.setText(R.string.activity_moderator_msg_unmoderator);
+            // Every row is rebuilt from the stored state for its user. This also resets a recycled
+            // row whose label was flipped by an earlier toggle.
+            btnView.setTag(user.id);
+            boolean busy = pending.contains(user.id);
+            btnView.setEnabled(!busy);
+            progressBar.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
+            isBanText.setVisibility(busy ? View.INVISIBLE : View.VISIBLE);
+            isBanText.setText(unmoderated.contains(user.id)
+                    ? R.string.activity_moderator_msg_moderator
+                    : R.string.activity_moderator_msg_unmoderator);
             // Bind actions on is_ban_button to toggle the user's moderator role
             btnView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -134,6 +147,7 @@ public class ModeratorListActivity extends SingleFragmentActivity {
          * meantime.
          */
         private void toggleModerator(final View view, final TextView textView, final ProgressBar progressBar, final User user) {
+            pending.add(user.id);
             view.setEnabled(false);
             progressBar.setVisibility(View.VISIBLE);
             textView.setVisibility(View.INVISIBLE);
@@ -148,6 +162,11 @@ public class ModeratorListActivity extends SingleFragmentActivity {
 
                 @Override
                 public void a(Throwable throwable) {
+                    pending.remove(user.id);
+                    if (!user.id.equals(view.getTag())) {
+                        notifyDataSetChanged();
+                        return;
+                    }
                     view.setEnabled(true);
                     progressBar.setVisibility(View.INVISIBLE);
                     textView.setVisibility(View.VISIBLE);
@@ -155,6 +174,15 @@ public class ModeratorListActivity extends SingleFragmentActivity {
 
                 @Override
                 public void a(User u) {
+                    pending.remove(user.id);
+                    if (TextUtils.equals(u.role, "moderator"))
+                        unmoderated.remove(user.id);
+                    else
+                        unmoderated.add(user.id);
+                    if (!user.id.equals(view.getTag())) {
+                        notifyDataSetChanged();
+                        return;
+                    }
                     view.setEnabled(true);
                     progressBar.setVisibility(View.INVISIBLE);
                     textView.setVisibility(View.VISIBLE);
@@ -167,7 +195,7 @@ public class ModeratorListActivity extends SingleFragmentActivity {
                 }
             };
 
-            // The visible label is the only record of the current state. Showing the moderator
+            // The visible label mirrors the stored state of this user. Showing the moderator
             // text means a create request; anything else means a delete. If the two strings ever
             // became equal, every click would create.
             if (getString(R.string.activity_moderator_msg_moderator).equals(textView.getText().toString())) {
@@ -185,6 +213,7 @@ public class ModeratorListActivity extends SingleFragmentActivity {
         public void onDestroyView() {
             // Called before super, while the fragment still holds it.
             disposable.b();
+            pending.clear();
             super.onDestroyView();
         }
     }
