@@ -238,6 +238,7 @@ public class MoreBottomFragment extends DialogFragment implements AdapterView.On
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ButterKnife.unbind(this);
     }
 
     @Override
