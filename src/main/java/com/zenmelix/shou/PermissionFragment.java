@@ -90,7 +90,7 @@ public class PermissionFragment extends DialogFragment {
 
     @Override
     public void onResume() {
-        if (context != null) {
+        if (getContext() != null) {
             Window window = getDialog().getWindow();
             int width = WindowManager.LayoutParams.WRAP_CONTENT;
             int height = WindowManager.LayoutParams.WRAP_CONTENT;
