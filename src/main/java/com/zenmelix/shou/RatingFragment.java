@@ -50,6 +50,7 @@ public class RatingFragment extends DialogFragment {
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
 
 		preferences = getActivity().getSharedPreferences("native_daemon", 0);
+		context = getContext();
 	}
 
 	@Override
