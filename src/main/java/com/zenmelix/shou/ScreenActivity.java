@@ -812,7 +812,8 @@ public class ScreenActivity extends BaseActivity2 implements View.OnClickListene
       long installTime = prefs.getLong("INSTALL_TIME", 0);
       if (installTime == 0) {
         // The first call only records the install time.
-        prefs.edit().putLong("INSTALL_TIME", System.currentTimeMillis()).apply();
+        installTime = System.currentTimeMillis();
+        prefs.edit().putLong("INSTALL_TIME", installTime).apply();
       }
 
       // Integer division truncates. For example, 604,800,000 ms is exactly 7 days, and 1 ms less
