@@ -228,7 +228,7 @@ public class ShareWithFriendsActivity extends SingleFragmentActivity {
         @Override
         public void onDataSetChanged() {
             super.onDataSetChanged();
-            selectAllCheck.setChecked(getCount() == selectedIds.size());
+            refreshSelectAll();
         }
 
         @Override
@@ -363,7 +363,7 @@ public class ShareWithFriendsActivity extends SingleFragmentActivity {
 
         /**
          * Checked only when at least one id is selected, the list is non-empty and every listed
-         * user's id occurs in the comma-joined selection.
+         * user's id occurs in the selection.
          */
         public void refreshSelectAll() {
             String selectedUsers = TextUtils.join(",", selectedIds);
@@ -372,7 +372,7 @@ public class ShareWithFriendsActivity extends SingleFragmentActivity {
             } else {
                 if (getCount() != 0) {
                     for (int i = 0; i < getCount(); i++) {
-                        if (!selectedUsers.contains(getItem(i).id)) {
+                        if (!selectedIds.contains(getItem(i).id)) {
                             selectAllCheck.setChecked(false);
                             return;
                         }
