@@ -266,13 +266,13 @@ public class StreamingFragment extends BaseFragment implements View.OnClickListe
     private boolean shareRequested = false;
 
     /**
-     * Shares the cast link once a token exists. With no cached token it fetches the user again. If
+     * Shares the cast link once the cast is at stage 1 with a token. Otherwise it fetches the user again. If
      * the cast is not yet shareable, message 0 comes back here after 2000 ms. Polling stops once
      * the link is shared, shareRequested is cleared, or the fragment is no longer added.
      */
     private void shareCast() {
         if (shareRequested) {
-            if (user.cast != null && !TextUtils.isEmpty(user.cast.token)) {
+            if (user.cast != null && user.cast.stage == 1 && !TextUtils.isEmpty(user.cast.token)) {
                 shareLink(user.cast.token);
             } else {
                 // Cancelable, so the user can abandon the polling.
@@ -302,6 +302,7 @@ public class StreamingFragment extends BaseFragment implements View.OnClickListe
                             }
 
                             public void onShareError(Throwable throwable) {
+                                dismissProgressDialog();
                                 BaseAPI.handlerError(throwable, getActivity());
                             }
                         });
