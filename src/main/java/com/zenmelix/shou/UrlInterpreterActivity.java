@@ -52,7 +52,7 @@ public class UrlInterpreterActivity extends BaseActivity {
                 ProfileActivity.start(this, segments.get(0));
                 break;
             case 300:
-                ProfileActivity.startWithToken(this, null, segments.get(0), "com.ox7.shou.action.video.vod");
+                ProfileActivity.startWithToken(this, null, segments.get(segments.size() - 1), "com.ox7.shou.action.video.vod");
                 break;
             default:
                 // Unmatched URIs: "/v/<token>" with exactly two segments; the three-segment
