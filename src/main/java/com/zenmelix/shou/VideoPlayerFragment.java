@@ -226,6 +226,7 @@ public class VideoPlayerFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         subscription.b();
+        releasePlayer();
     }
 
     @Override
@@ -973,14 +974,15 @@ public class VideoPlayerFragment extends BaseFragment
     }
 
     /**
-     * Every error sets pendingPrepare and calls prepare again on the same player, with no count or
-     * delay in this method.
+     * Every error sets pendingPrepare and shows the error state, so the next preparePlayer calls
+     * prepare again on the same player.
      */
     @Override
     public void onPlayerError(Exception e) {
         Logger.e(TAG, e);
         pendingPrepare = true;
-        preparePlayer();
+        state = PlaybackState.ERROR;
+        updatePlaybackState(state);
     }
 
     @Override
