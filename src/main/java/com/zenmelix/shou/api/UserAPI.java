@@ -238,6 +238,13 @@ public class UserAPI extends BaseAPI {
         mSession.putInt("num_following", user.following_count);
         mSession.putInt("num_views", user.views_count);
 
+        if (mCurrentUser != null) {
+            mCurrentUser.casts_count = user.casts_count;
+            mCurrentUser.followers_count = user.followers_count;
+            mCurrentUser.following_count = user.following_count;
+            mCurrentUser.views_count = user.views_count;
+        }
+
         // update to the user provider
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(APIProvider.usersUri, new String[] {"_id"}, "user_id = ?", new String[] { user.id }, null);
@@ -263,13 +270,15 @@ public class UserAPI extends BaseAPI {
     public void clearAccount() {
         String[] keys = new String[] {
                 "user_id", "user_token", "email", "biography", "username",
-                "display_name", "avatar_large", "avatar_medium", "avatar_small", "avatar_small",
+                "display_name", "avatar_large", "avatar_medium", "avatar_small",
+                "cover_large", "cover_medium", "cover_small",
                 "num_views", "num_followers", "num_following", "num_videos",
                 "web_url", "firebase_jwt", "archive_casts"
         };
         for (String key : keys) {
             mSession.remove(key);
         }
+        mCurrentUser = null;
     }
 
     /**
