@@ -137,7 +137,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             MessageActivity.startWithNewTask(context);
           }
 
-          NotificationProvider.markTypeAsRead(context, "share");
+          NotificationProvider.markTypeAsRead(context, "share_cast");
           notificationManager.cancel(6);
 
           ShouApplication.trackEvent(context.getApplicationContext(), "Detect report", "Gcm click", "share", requestCode);
