@@ -143,7 +143,7 @@ public class MsgListFragment extends BaseListFragment2<Msg> {
 
     mTimeAgo = new TimeAgo(mContext);
     // Up to 10 streams. The coin sound is played at 0.1 volume on each reward tap and released in
-    // onDestroyView.
+    // onDestroy.
     soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
     musicID = soundPool.load(getActivity(), R.raw.coin_sound, 1);
     flipAnimation = new FlipAnimation();
@@ -509,6 +509,11 @@ public class MsgListFragment extends BaseListFragment2<Msg> {
     RealtimeService.startLeave(getActivity(), mUser.id);
 
     mSubscription.b();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
 
     soundPool.release();
   }
@@ -1038,7 +1043,7 @@ public class MsgListFragment extends BaseListFragment2<Msg> {
 
   public void showKeyboard() {
     if (isAdded() && mSendText != null) {
-      mSendText.clearFocus();
+      mSendText.requestFocus();
       InputMethodManager imm = (InputMethodManager) getContext()
               .getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm.isActive()) {
