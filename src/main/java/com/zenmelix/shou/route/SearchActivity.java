@@ -60,6 +60,7 @@ public class SearchActivity extends BaseActivity {
         ButterKnife.bind(this);
         setupActionBar(true);
 
+        handleSearchIntent(getIntent());
         setupTabs();
     }
 
