@@ -88,6 +88,7 @@ public class AccountEditFragment extends BaseFragment3 {
 
     // Fields
     private Uri avatarUri, coverUri;
+    private Uri pendingAvatarUri, pendingCoverUri;
 
     // API clients
     private UserAPI userApi;
@@ -304,11 +305,11 @@ public class AccountEditFragment extends BaseFragment3 {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A single denied permission stops the pick. No chooser opens in that case.
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                // Request code 0 selects the storage message; anything else selects the camera
-                // message.
-                Snackbar snackbar = Snackbar.make(avatarView, requestCode == 0 ? getString(R.string.permission_storage_denied) : getString(R.string.permission_camera_denied), Snackbar.LENGTH_LONG);
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                // A denied storage permission selects the storage message; anything else selects
+                // the camera message.
+                Snackbar snackbar = Snackbar.make(avatarView, Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]) ? getString(R.string.permission_storage_denied) : getString(R.string.permission_camera_denied), Snackbar.LENGTH_LONG);
                 View snackBarView = snackbar.getView();
                 TextView tv = (TextView) snackBarView.findViewById(R.id.snackbar_text);
                 // Forces white text on the snackbar.
@@ -347,14 +348,15 @@ public class AccountEditFragment extends BaseFragment3 {
             File image = File.createTempFile(imageFileName, ".jpg", new File(dirPath));
 
             if (type == 0) {
-                avatarUri = Uri.fromFile(image);
-                AccountEditActivity.startAvatarChooserForResult(this, avatarUri);
+                pendingAvatarUri = Uri.fromFile(image);
+                AccountEditActivity.startAvatarChooserForResult(this, pendingAvatarUri);
             } else {
-                coverUri = Uri.fromFile(image);
-                AccountEditActivity.startCoverChooserForResult(this, coverUri);
+                pendingCoverUri = Uri.fromFile(image);
+                AccountEditActivity.startCoverChooserForResult(this, pendingCoverUri);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtil.show(getActivity(), 0, getString(type == 0 ? R.string.activity_account_choose_avatar_failed : R.string.activity_account_choose_cover_failed), 0);
         }
     }
 
@@ -373,13 +375,13 @@ public class AccountEditFragment extends BaseFragment3 {
             // passed to the chooser.
             if (data == null || (data.getAction() != null && data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
                 // Camera
-                source = avatarUri;
+                source = pendingAvatarUri;
             } else if (data != null) {
                 // Gallery
                 source = data.getData();
                 if (source == null) {
                     // Fallback to the temporary image URI
-                    source = avatarUri;
+                    source = pendingAvatarUri;
                 }
             }
 
@@ -400,13 +402,13 @@ public class AccountEditFragment extends BaseFragment3 {
             Uri source = null;
             if (data == null || (data.getAction() != null && data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
                 // Camera
-                source = coverUri;
+                source = pendingCoverUri;
             } else if (data != null) {
                 // Gallery
                 source = data.getData();
                 if (source == null) {
                     // Fallback to the temporary image URI
-                    source = coverUri;
+                    source = pendingCoverUri;
                 }
             }
 
