@@ -275,6 +275,7 @@ public class SignUpEditFragment extends BaseFragment {
             AccountActivity.startAvatarChooser(this, avatarUri);
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtil.show(getActivity(), 0, getString(R.string.activity_account_choose_avatar_failed), Toast.LENGTH_SHORT);
         }
     }
 
