@@ -154,7 +154,7 @@ public class AirDevice implements Parcelable {
     }
 
     public int hashCode() {
-        return super.hashCode();
+        return id != null ? id.hashCode() : 0;
     }
 
     public int describeContents() {
