@@ -144,6 +144,7 @@ public class BubbleService extends Service {
     public void onDestroy() {
         super.onDestroy();
         releasePreview();
+        hideOverlay();
     }
 
 
@@ -261,9 +262,8 @@ public class BubbleService extends Service {
 
                 // The preview is stopped before the size and display change, then restarted with
                 // the new holder.
-                camera.stopPreview();
-
                 if (camera != null) {
+                    camera.stopPreview();
                     Camera.Size size = CameraUtil.getPreviewSize(
                             camera.getParameters().getSupportedPreviewSizes(),
                             previewWidth,
