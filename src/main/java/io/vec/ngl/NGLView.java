@@ -61,7 +61,8 @@ public class NGLView extends TextureView implements TextureView.SurfaceTextureLi
         // the system delivers them: available first, then size changed.
         if (state >= STATE_AVAILABLE) {
             // surface already exists: register it and notify the new listener immediately.
-            acquireSurfaceId();
+            if (surfaceId == 0)
+                acquireSurfaceId();
             this.listener.onSurfaceAvailable(getSurfaceTexture(), width, height);
             if (state == STATE_SIZE_CHANGED)
                 this.listener.onSurfaceSizeChanged(getSurfaceTexture(), width, height);
@@ -73,7 +74,8 @@ public class NGLView extends TextureView implements TextureView.SurfaceTextureLi
      */
     public synchronized void unbind() {
         DebugLog.log("NGLView", "unbind()");
-        // unlink listener and context
+        // release any surfaceId, then unlink listener and context
+        releaseSurfaceId();
         nglContext = null;
         listener = null;
     }
