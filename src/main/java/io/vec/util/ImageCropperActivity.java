@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -35,7 +36,12 @@ public class ImageCropperActivity extends Activity {
         try {
             final CropImageView cropImageView = (CropImageView) findViewById(R.id.cropper_image);
             // Failures to open the data Uri end in the Exception handler below.
-            cropImageView.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(getIntent().getData())));
+            final InputStream imageStream = getContentResolver().openInputStream(getIntent().getData());
+            try {
+                cropImageView.setImageBitmap(BitmapFactory.decodeStream(imageStream));
+            } finally {
+                if (imageStream != null) imageStream.close();
+            }
 
             if (isCover) { 
                 // Setup cover frame aspect ratio to 16:9
