@@ -118,7 +118,7 @@ public class CastAPI extends ShouAPI {
      * Skips everything when the package name equals mLastApp's. A null mLastApp, or differing
      * names, lets the update through. TextUtils.equals treats two nulls as equal.
      */
-    public void postCastInfo(final Context context, AppInfo appInfo, final double timestamp) {
+    public void postCastInfo(final Context context, final AppInfo appInfo, final double timestamp) {
 
         if (mLastApp == null || !TextUtils.equals(mLastApp.packageName, appInfo.packageName)) {
             mLastApp = appInfo;
@@ -160,6 +160,8 @@ public class CastAPI extends ShouAPI {
                                         ErrorHandler.handle(t);
                                     }
                                 });
+                            } else if (mLastApp == appInfo) {
+                                mLastApp = null;
                             }
                         }
                     }, new Consumer<Throwable>() {
@@ -168,6 +170,9 @@ public class CastAPI extends ShouAPI {
                             // A failed account check is handed to ErrorHandler, and no cast update
                             // is tried.
                             ErrorHandler.handle(throwable);
+                            if (mLastApp == appInfo) {
+                                mLastApp = null;
+                            }
                         }
                     });
         }
