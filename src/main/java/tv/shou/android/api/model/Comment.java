@@ -21,4 +21,9 @@ public class Comment {
     public boolean equals(Object obj) {
         return obj != null && obj instanceof Comment && TextUtils.equals(id, ((Comment) obj).id);
     }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }
