@@ -72,6 +72,11 @@ public class Moment implements Parcelable {
   }
 
   @Override
+  public int hashCode() {
+    return id == null ? 0 : id.hashCode();
+  }
+
+  @Override
   public int describeContents() {
     return 0;
   }
