@@ -40,7 +40,7 @@ public class Msg implements Parcelable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return id != null ? id.hashCode() : super.hashCode();
     }
 
     /**
