@@ -29,7 +29,7 @@ public class Notification implements Parcelable, Comparable<Notification> {
 
   /**
    * Gems sort before other types. Otherwise the newer created_at comes first: 200 beats 100. Equal
-   * timestamps return 1, never 0. type must be non-null.
+   * timestamps return 0. type must be non-null.
    */
   @Override
   public int compareTo(Notification other) {
@@ -38,7 +38,7 @@ public class Notification implements Parcelable, Comparable<Notification> {
       if (other.type.equals(TYPE_GEMS)) return 1;
     }
 
-    return created_at > other.created_at ? -1 : 1;
+    return Long.compare(other.created_at, created_at);
   }
 
   @Override
