@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.List;
 
 import io.reactivex.Observable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import tv.shou.android.R;
 import tv.shou.android.ui.error.ErrorHandler;
@@ -223,6 +224,10 @@ public abstract class BaseListFragment<T> extends EventBusLifecycleFragment impl
                 loading = false;
                 updateViews(throwable);
             }
+        }, new Action() {
+            @Override public void run() throws Exception {
+                loading = false;
+            }
         });
     }
 
@@ -252,7 +257,9 @@ public abstract class BaseListFragment<T> extends EventBusLifecycleFragment impl
             mContentContainer.setVisibility(View.VISIBLE);
             if (mEmptyView != null) {
                 mEmptyView.setVisibility(View.VISIBLE);
-                mErrorContainer.setVisibility(View.GONE);
+                if (mErrorContainer != null) {
+                    mErrorContainer.setVisibility(View.GONE);
+                }
             }
             if (throwable != null && mErrorContainer != null) {
                 mErrorContainer.setVisibility(View.VISIBLE);
@@ -263,7 +270,9 @@ public abstract class BaseListFragment<T> extends EventBusLifecycleFragment impl
             mListView.setVisibility(View.VISIBLE);
             mContentContainer.setVisibility(View.VISIBLE);
             mEmptyView.setVisibility(View.GONE);
-            mErrorContainer.setVisibility(View.GONE);
+            if (mErrorContainer != null) {
+                mErrorContainer.setVisibility(View.GONE);
+            }
         }
     }
 
