@@ -24,6 +24,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment<T> impl
 	 */
 	protected List<T> items2 = new ArrayList<>();
 	private Class itemClass;
+	private Filter filter;
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -67,6 +68,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment<T> impl
 			}
 
 			@Override protected void publishResults(CharSequence constraint, FilterResults results) {
+				if (results == null) return;
 				items2 = (List<T>) results.values;
 				notifyDataChanged();
 			}
@@ -114,7 +116,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment<T> impl
 	public void filterItems(String filterText, Filter.FilterListener listener) {
 		// Does nothing until setFilterFields has been called.
 		if (filterFields != null) {
-			Filter filter = getFilter();
+			if (filter == null) filter = getFilter();
 			filter.filter(filterText, listener);
 		}
 	}
