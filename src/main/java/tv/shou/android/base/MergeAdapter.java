@@ -266,6 +266,7 @@ public class MergeAdapter extends BaseAdapter implements SectionIndexer {
         void add(ListAdapter adapter) {
             Piece piece = new Piece(adapter, true);
             pieces.add(piece);
+            adapterCache = null;
         }
 
         List<Piece> getPieces() {
@@ -274,7 +275,7 @@ public class MergeAdapter extends BaseAdapter implements SectionIndexer {
 
         List<ListAdapter> getAdapters() {
             // The list is built from the active pieces on the first call, and the same list is
-            // returned after that.
+            // returned after that until another piece is added.
             if (adapterCache == null) {
                 adapterCache = new ArrayList<>();
                 for (Piece piece : pieces) {
