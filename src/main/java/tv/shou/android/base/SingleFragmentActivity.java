@@ -51,10 +51,10 @@ public abstract class SingleFragmentActivity extends ToolbarActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results that reach the activity are passed to the content fragment before the default
-        // handling.
+        // Results the activity itself asked for are passed to the content fragment before the
+        // default handling, which delivers the fragment's own requests to it.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
-        if (fragment != null) {
+        if (fragment != null && (requestCode >> 16) == 0) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
