@@ -488,13 +488,13 @@ public class NotificationProvider extends ContentProvider {
 			uriType = "vnd.android.cursor.dir/vnd.tv.shou.android.notifications";
 			break;
 		case URI_MATCH_NOTIFICATIONS_FOLLOWING_LIST:
-			uriType = "vnd.android.cursor.item/vnd.tv.shou.android.notification";
+			uriType = "vnd.android.cursor.dir/vnd.tv.shou.android.notifications";
 			break;
 		case URI_MATCH_NOTIFICATIONS_STRANGERS_LIST:
-			uriType = "vnd.android.cursor.item/vnd.tv.shou.android.notification";
+			uriType = "vnd.android.cursor.dir/vnd.tv.shou.android.notifications";
 			break;
 		case URI_MATCH_SPECIFIC_CONVERSATION_LIST:
-			uriType = "vnd.android.cursor.item/vnd.tv.shou.android.notification";
+			uriType = "vnd.android.cursor.dir/vnd.tv.shou.android.notifications";
 			break;
 
 		default:
