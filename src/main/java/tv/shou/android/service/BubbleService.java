@@ -121,6 +121,7 @@ public class BubbleService extends Service {
     public void onDestroy() {
         super.onDestroy();
         releasePreview();
+        stopProtection();
     }
 
     private void releasePreview() {
