@@ -76,7 +76,7 @@ public class RealtimeService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             String room = intent.getStringExtra("room");
@@ -122,7 +122,18 @@ public class RealtimeService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
+        handler.getLooper().quit();
+        for (int i = 0; i < rooms.size(); i++) {
+            RoomState roomState = rooms.valueAt(i);
+            if (roomState != null) {
+                roomState.messagesRef.removeEventListener(roomState.messagesListener);
+                if (roomState.notificationsRef != null) {
+                    roomState.notificationsRef
+                            .removeEventListener(roomState.notificationsListener);
+                }
+            }
+        }
         super.onDestroy();
     }
 
@@ -178,21 +189,26 @@ public class RealtimeService extends Service {
                             if (post != null && !TextUtils.isEmpty(post.text)) {
                                 BusHolder.getBus().post(new MessageEvent(
                                         1, roomId, post));
-                                List<Msg> cached = roomMessages.get(roomId);
-                                if (cached == null) {
-                                    cached = new ArrayList<Msg>();
-                                    roomMessages.put(roomId, cached);
-                                }
+                                synchronized (RealtimeService.this) {
+                                    List<Msg> cached = roomMessages.get(roomId);
+                                    if (cached == null) {
+                                        if (!rooms.containsKey(roomId)) {
+                                            return;
+                                        }
+                                        cached = new ArrayList<Msg>();
+                                        roomMessages.put(roomId, cached);
+                                    }
 
-                                cached.add(post);
+                                    cached.add(post);
 
-                                // The cache is trimmed only past 200 entries, down to the newest
-                                // 100. For example, at 201 entries the first 101 are cleared and
-                                // 100 remain.
-                                if (cached.size() > 200) {
-                                    int end = cached.size();
-                                    int start = end - 100;
-                                    cached.subList(0, start).clear();
+                                    // The cache is trimmed only past 200 entries, down to the newest
+                                    // 100. For example, at 201 entries the first 101 are cleared and
+                                    // 100 remain.
+                                    if (cached.size() > 200) {
+                                        int end = cached.size();
+                                        int start = end - 100;
+                                        cached.subList(0, start).clear();
+                                    }
                                 }
                             }
                         }
@@ -207,18 +223,23 @@ public class RealtimeService extends Service {
                             if (post != null && !TextUtils.isEmpty(post.text)) {
                                 BusHolder.getBus().post(new MessageEvent(
                                         1, roomId, post));
-                                List<Msg> cached = roomMessages.get(roomId);
-                                if (cached == null) {
-                                    cached = new ArrayList<Msg>();
-                                    roomMessages.put(roomId, cached);
-                                }
+                                synchronized (RealtimeService.this) {
+                                    List<Msg> cached = roomMessages.get(roomId);
+                                    if (cached == null) {
+                                        if (!rooms.containsKey(roomId)) {
+                                            return;
+                                        }
+                                        cached = new ArrayList<Msg>();
+                                        roomMessages.put(roomId, cached);
+                                    }
 
-                                cached.add(post);
+                                    cached.add(post);
 
-                                if (cached.size() > 200) {
-                                    int end = cached.size();
-                                    int start = end - 100;
-                                    cached.subList(0, start).clear();
+                                    if (cached.size() > 200) {
+                                        int end = cached.size();
+                                        int start = end - 100;
+                                        cached.subList(0, start).clear();
+                                    }
                                 }
                             }
                         }
@@ -240,17 +261,19 @@ public class RealtimeService extends Service {
 
                         @Override
                         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                            // Assumes rooms already holds a RoomState for roomId. The join event
-                            // (type 0) is posted once per RoomState, on the first notification
-                            // callback.
-                            if (!rooms.get(roomId).joinAnnounced) {
-                                BusHolder.getBus().post(new MessageEvent(
-                                        0, roomId));
-                                rooms.get(roomId).joinAnnounced = true;
-                            }
-                            Notification notification = parseNotification(dataSnapshot);
-                            if (notification != null && joinTime < notification.created_at) {
-                                BusHolder.getBus().post(new NotificationEvent(roomId, notification));
+                            synchronized (RealtimeService.this) {
+                                // Assumes rooms already holds a RoomState for roomId. The join event
+                                // (type 0) is posted once per RoomState, on the first notification
+                                // callback.
+                                if (!rooms.get(roomId).joinAnnounced) {
+                                    BusHolder.getBus().post(new MessageEvent(
+                                            0, roomId));
+                                    rooms.get(roomId).joinAnnounced = true;
+                                }
+                                Notification notification = parseNotification(dataSnapshot);
+                                if (notification != null && joinTime < notification.created_at) {
+                                    BusHolder.getBus().post(new NotificationEvent(roomId, notification));
+                                }
                             }
                         }
                     });
