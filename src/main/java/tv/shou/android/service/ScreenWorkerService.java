@@ -382,6 +382,7 @@ public class ScreenWorkerService extends Service {
         BusHolder.getBus().register(this);
     }
 
+    @SuppressLint("NewApi")
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -390,7 +391,14 @@ public class ScreenWorkerService extends Service {
         prefs.putInt("key_streaming_privacy_mode", 2);
         prefs.remove("ScreenWorkService:RecordingUrl");
         BusHolder.getBus().unregister(this);
+        if (projection != null && projectionCallback != null) {
+            projection.unregisterCallback(projectionCallback);
+        }
+        projectionCallback = null;
         projection = null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            workerLooper.quit();
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
