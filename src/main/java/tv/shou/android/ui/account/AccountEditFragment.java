@@ -598,6 +598,7 @@ public class AccountEditFragment extends BackHandlingFragment {
 
     @Override
     public void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
     }
 
