@@ -15,6 +15,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.reactivex.functions.Consumer;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import tv.shou.android.R;
 import tv.shou.android.api.RoleAPI;
 import tv.shou.android.api.UserAPI;
@@ -56,6 +59,7 @@ public class BanListActivity extends SingleFragmentActivity {
 
         private String userId;
 
+        private final Set<Object> unmutedIds = new HashSet<Object>();
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -103,9 +107,10 @@ public class BanListActivity extends SingleFragmentActivity {
             userName.setText(user.username);
             displayName.setText(user.display_name);
 
-            // Every listed user starts as muted, so the row offers unmute. Each bind sets the
-            // label afresh, so a recycled row does not keep the previous user's label.
-            banText.setText(R.string.msg_unmute);
+            // Every listed user starts as muted, so the row offers unmute unless the user was
+            // unmuted here. Each bind sets the label afresh, so a recycled row does not keep the
+            // previous user's label.
+            banText.setText(unmutedIds.contains(user.id) ? R.string.msg_mute : R.string.msg_unmute);
 
             // set the listener for ban item
             banLayout.setOnClickListener(new View.OnClickListener() {
@@ -139,6 +144,11 @@ public class BanListActivity extends SingleFragmentActivity {
             Consumer<User> onNext = new Consumer<User>() {
                 @Override
                 public void accept(User value) throws Exception {
+                    if (TextUtils.equals(value.role, "hater")) {
+                        unmutedIds.remove(user.id);
+                    } else {
+                        unmutedIds.add(user.id);
+                    }
                     onUserUpdated(value);
                 }
 
