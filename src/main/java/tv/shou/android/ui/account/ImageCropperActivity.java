@@ -16,6 +16,8 @@ import com.isseiaoki.simplecropview.CropImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -44,7 +46,12 @@ public class ImageCropperActivity extends Activity {
             final CropImageView cropView = (CropImageView) findViewById(R.id.cropper_image);
             // An unreadable Uri throws, and that is caught below. A bitmap too large for memory
             // raises OutOfMemoryError.
-            cropView.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(getIntent().getData())));
+            InputStream is = getContentResolver().openInputStream(getIntent().getData());
+            try {
+                cropView.setImageBitmap(BitmapFactory.decodeStream(is));
+            } finally {
+                if (is != null) is.close();
+            }
 
             //set the aspect ratio dynamically
             if (isCover) cropView.setCustomRatio(16, 9);
@@ -84,13 +91,17 @@ public class ImageCropperActivity extends Activity {
 
                     try {
                         FileOutputStream fos = new FileOutputStream(croppedFile);
-                        // JPEG at quality 80. The stream is not closed here.
-                        croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        // JPEG at quality 80. The stream is closed before the result is returned.
+                        try {
+                            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        } finally {
+                            fos.close();
+                        }
                         Intent intent = new Intent();
                         intent.setData(Uri.fromFile(croppedFile));
                         setResult(RESULT_OK, intent);
                         finish();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         StyledToast.error(ImageCropperActivity.this, getResources().getString(R.string.activity_image_cropper_toast_failed)).show();
                         finish();
