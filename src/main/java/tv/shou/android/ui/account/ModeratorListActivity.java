@@ -15,6 +15,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.reactivex.functions.Consumer;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import tv.shou.android.R;
 import tv.shou.android.api.RoleAPI;
 import tv.shou.android.api.UserAPI;
@@ -55,6 +58,10 @@ public class ModeratorListActivity extends SingleFragmentActivity {
         private RoleAPI roleApi;
 
         private String userId;
+
+        private final Set<User> pending = new HashSet<>();
+
+        private final Set<User> removed = new HashSet<>();
 
 
         @Override
@@ -105,9 +112,16 @@ public class ModeratorListActivity extends SingleFragmentActivity {
             userName.setText(user.username);
             displayName.setText(user.display_name);
 
-            // Every listed user starts as a moderator, so the row offers removal. Each bind sets
-            // the label afresh, so a recycled row does not keep the previous user's label.
-            moderatorText.setText(R.string.activity_moderator_msg_unmoderator);
+            // Every listed user starts as a moderator, so the row offers removal until the role is
+            // removed. Each bind sets the label and request state afresh from this user's state, so a
+            // recycled row does not keep the previous user's label or progress.
+            moderatorText.setTag(user);
+            boolean busy = pending.contains(user);
+            moderatorLayout.setEnabled(!busy);
+            progress.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
+            moderatorText.setVisibility(busy ? View.INVISIBLE : View.VISIBLE);
+            moderatorText.setText(removed.contains(user) ? R.string.activity_moderator_msg_moderator
+                    : R.string.activity_moderator_msg_unmoderator);
 
             // set the listener for moderator item
             moderatorLayout.setOnClickListener(new View.OnClickListener() {
@@ -134,6 +148,7 @@ public class ModeratorListActivity extends SingleFragmentActivity {
          * the label's current text.
          */
         private void toggleModerator(final View view, final TextView text, final ProgressBar progress, final User user) {
+            pending.add(user);
             view.setEnabled(false);
             progress.setVisibility(View.VISIBLE);
             text.setVisibility(View.INVISIBLE);
@@ -141,7 +156,17 @@ public class ModeratorListActivity extends SingleFragmentActivity {
             Consumer<User> onNext = new Consumer<User>() {
                 @Override
                 public void accept(User value) throws Exception {
-                    onUserUpdated(value);
+                    pending.remove(user);
+                    if (TextUtils.equals(value.role, "moderator")) {
+                        removed.remove(user);
+                    } else {
+                        removed.add(user);
+                    }
+                    if (text.getTag() == user) {
+                        onUserUpdated(value);
+                    } else {
+                        notifyDataChanged();
+                    }
                 }
 
                 public void onUserUpdated(User user) {
@@ -161,6 +186,11 @@ public class ModeratorListActivity extends SingleFragmentActivity {
             Consumer<Throwable> onError = new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable value) throws Exception {
+                    pending.remove(user);
+                    if (text.getTag() != user) {
+                        notifyDataChanged();
+                        return;
+                    }
                     view.setEnabled(true);
                     progress.setVisibility(View.INVISIBLE);
                     text.setVisibility(View.VISIBLE);
