@@ -331,7 +331,7 @@ public class AppVideoDetailActivity extends ToolbarActivity implements View.OnCl
             currentTab = position;
             // The fragment is null until the adapter has created it. A newly shown list is moved
             // to match the header's current translation.
-            ScrollableFragment fragment = (ScrollableFragment) pagerAdapter.getFragments().get(position);
+            ScrollableFragment fragment = (ScrollableFragment) pagerAdapter.getFragments().get(mirrorTabPosition(position));
             if (fragment != null) {
                 fragment.adjustScroll(headerTranslation, minHeaderTranslation);
             }
