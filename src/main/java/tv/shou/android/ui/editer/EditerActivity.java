@@ -46,6 +46,10 @@ public class EditerActivity extends ToolbarActivity {
     // transparent status bar.
     mRootView.setFitsSystemWindows(false);
     mRootView.setBackgroundColor(0xff000000);
+    // On recreation the fragment manager restores the previous fragment itself.
+    if (savedInstanceState != null) {
+      return;
+    }
     // Share intents go to the editor; any other launch, including launch(), opens the gallery.
     if (TextUtils.equals(getIntent().getAction(), Intent.ACTION_SEND)) {
       // Without a stored token the user must sign in first, and this screen closes.
@@ -79,9 +83,9 @@ public class EditerActivity extends ToolbarActivity {
   public void onRequestPermissionsResult(int requestCode,
       String[] permissions, int[] grantResults) {
     if (requestCode == REQUEST_PERMISSION) {
-      // An empty grantResults array leaves granted true, so the editor is still shown in that
-      // case.
-      boolean granted = true;
+      // An empty grantResults array means the request was interrupted, so it counts as not
+      // granted.
+      boolean granted = grantResults.length > 0;
       for (int result : grantResults) {
         if (result != PackageManager.PERMISSION_GRANTED) {
           granted = false;
