@@ -182,7 +182,9 @@ public class VideoCoverFragment extends EventBusFragment
   }
 
   private void setupViews() {
-    retriever = new MediaMetadataRetriever();
+    if (retriever == null) {
+      retriever = new MediaMetadataRetriever();
+    }
     keyboardHelper = new KeyboardPopupWindow(getActivity());
     // Posted so the keyboard popup is shown only after the root view is attached to a window.
     rootView.post(new Runnable() {
