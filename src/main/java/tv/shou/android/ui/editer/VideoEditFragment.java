@@ -28,12 +28,14 @@ import es.dmoral.toasty.Toasty;
 import io.vec.util.DeviceInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import tv.shou.android.R;
 import tv.shou.android.base.EventBusFragment;
 import tv.shou.android.util.DisplayUtils;
+import tv.shou.android.util.Logger;
 import tv.shou.android.util.WeakHandler;
 import tv.shou.android.util.player.VideoPlayer;
 import tv.shou.android.video.VideoEditedInfo;
@@ -130,6 +132,12 @@ public class VideoEditFragment extends EventBusFragment
     playerWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
     playerHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
     videoRotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+    // release() declares an IOException on newer platforms (API 33+); nothing is left to undo.
+    try {
+      retriever.release();
+    } catch (IOException e) {
+      Logger.errorWithThrowable("VideoEditFragment", e);
+    }
   }
 
   @Override
@@ -316,8 +324,8 @@ public class VideoEditFragment extends EventBusFragment
 
   @Override
   public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-    // Returning false tells TextureView not to release the SurfaceTexture itself.
-    return false;
+    // Returning true tells TextureView to release the SurfaceTexture itself.
+    return true;
   }
 
   @Override
