@@ -126,10 +126,10 @@ public class VideoGalleryFragment extends EventBusFragment {
 
   @Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                    int[] grantResults) {
-    // Any denied permission closes the activity, since the grid has nothing to show without
-    // storage access.
+    // Any denied permission, or a request that returns no results, closes the activity, since
+    // the grid has nothing to show without storage access.
     if (requestCode == 1) {
-      boolean granted = true;
+      boolean granted = grantResults.length > 0;
       for (int result : grantResults) {
         if (result != PackageManager.PERMISSION_GRANTED) {
           granted = false;
