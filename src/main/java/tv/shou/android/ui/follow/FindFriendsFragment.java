@@ -36,7 +36,7 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
 
     public String type;
     /**
-     * Filled in getView as rows are bound, and emptied after a follow-all.
+     * Filled from the whole list at a follow-all, and emptied after it.
      */
     private List<String> friendIds = new ArrayList<>();
     private AccountAPI accountApi;
@@ -118,8 +118,12 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
 
     @OnClick(R.id.follow_all_friends)
     public void followAll(View v) {
-        // Every id collected so far goes out in one request. Afterwards the list is cleared and
+        // Every listed friend's id goes out in one request. Afterwards the list is cleared and
         // the button disabled, so the same ids cannot be sent twice from here.
+        friendIds.clear();
+        for (int i = 0; i < getCount(); i++) {
+            friendIds.add(getItem(i).id);
+        }
         String[] twoDTab = new String[friendIds.size()];
         FollowFriends friends = new FollowFriends(friendIds.toArray(twoDTab));
 
@@ -141,8 +145,6 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
         FollowButton followButton = (FollowButton) findView(view, R.id.profile_follow_btn);
 
         final User user = getItem(position);
-        // Ids are collected only for rows that have been bound.
-        friendIds.add(user.id);
 
         // Falls back to the username when the display name is empty.
         nameView.setText(TextUtils.isEmpty(user.display_name) ? user.username : user.display_name);
