@@ -98,6 +98,7 @@ public class FollowersFragment extends HeaderListFragment<User>
 
     @Override
     public void onRefresh() {
+        nextPage = null;
         loadData(api.getFollowers(userId, nextPage)
                 .map(new Function<Response<List<User>>, List<User>>() {
                     @Override
