@@ -98,7 +98,7 @@ public class FollowingFragment extends HeaderListFragment<User>
 
     @Override
     public void onRefresh() {
-        loadData(api.getFollowing(userId, nextPage)
+        loadData(api.getFollowing(userId, null)
                 .map(new Function<Response<List<User>>, List<User>>() {
                     @Override
                     public List<User> apply(Response<List<User>> response) throws Exception {
