@@ -109,7 +109,7 @@ public class CastGridFragment extends ScrollListFragment<Cast> implements Adapte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cast cast = getItem(position);
         // The thumbnail view is passed along with the video size for the opened profile.
-        ProfileActivity.startWithVideo(getActivity(), cast.user, cast.token, cast.snapshot.medium_url, view.findViewById(R.id.video_thumbnail), cast.video_width, cast.video_height, position);
+        ProfileActivity.startWithVideo(getActivity(), cast.user, cast.token, cast.snapshot != null ? cast.snapshot.medium_url : null, view.findViewById(R.id.video_thumbnail), cast.video_width, cast.video_height, position);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class CastGridFragment extends ScrollListFragment<Cast> implements Adapte
             likes.setText(StringUtils.formatCount(cast.likes_count));
         }
 
-        avatar.setImageURI(cast.user.avatar.small_url);
+        avatar.setImageURI(cast.user.avatar != null ? cast.user.avatar.small_url : null);
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
