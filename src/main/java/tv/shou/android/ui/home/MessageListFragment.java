@@ -1,5 +1,6 @@
 package tv.shou.android.ui.home;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -203,6 +204,9 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
      * only through the loaders bound in onViewCreated.
      */
     private void fetchMessages() {
+        // The application context outlives this fragment, so a result that arrives after it is
+        // detached is still stored.
+        final Context context = getActivity().getApplicationContext();
         messageAPI.messages().subscribe(new Consumer<List<Message>>() {
             @Override
             public void accept(List<Message> messages) throws Exception {
@@ -211,9 +215,12 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
                 for (Message message : messages) {
                     message.fillUpMessage(userAPI.getAccount());
                 }
-                NotificationProvider.insertMessages(getActivity(), messages);
+                NotificationProvider.insertMessages(context, messages);
                 for (Message message : messages) {
-                    NotificationProvider.updateFollowingStatusAsync(getActivity().getContentResolver(), message, userAPI.getAccount());
+                    NotificationProvider.updateFollowingStatusAsync(context.getContentResolver(), message, userAPI.getAccount());
+                }
+                if (getActivity() == null) {
+                    return;
                 }
                 if (messages.size() == 0) {
                     showError((Throwable) null);
@@ -442,7 +449,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
 
                     createdAt.setText(timeFormatter.formatTimeAgo(timestamp));
                 } catch (Exception e) {
-                    // ignore
+                    createdAt.setText(null);
                 }
             }
             return v;
