@@ -209,7 +209,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
                         }
                         // This replaces the held moments with the first page and takes the
                         // next-page token from the value named X-Shou-Next-Page.
-                        moments = arrayListm.body();
+                        moments = arrayListm.body() != null ? arrayListm.body() : new ArrayList<Moment>();
                         nextPageToken = arrayListm.headers().get("X-Shou-Next-Page");
                         hasMore = moments != null && moments.size() >= 20 && !TextUtils.isEmpty(nextPageToken);
                         return moments;
@@ -228,9 +228,10 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
                         public void accept(Response<ArrayList<Moment>> messagePage) throws Exception {
                             List<Moment> moments = messagePage.body();
                             nextPageToken = messagePage.headers().get("X-Shou-Next-Page");
-                            // A null page ends paging, and loading4 is left set.
+                            // A null page ends paging.
                             if (moments == null) {
                                 hasMore = false;
+                                loading4 = false;
                             } else {
                                 // A page shorter than 20 or an empty token marks the last page.
                                 if (moments.size() < 20 || TextUtils.isEmpty(nextPageToken)) {
@@ -287,6 +288,9 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
         if (moment.snapshot != null) {
             thumbnail.setImageURI(moment.snapshot.medium_url);
             convertView.setTag(R.id.video_thumbnail, moment.snapshot.medium_url);
+        } else {
+            thumbnail.setImageURI((String) null);
+            convertView.setTag(R.id.video_thumbnail, null);
         }
 
         likes.setText(String.valueOf(moment.likes_count));
