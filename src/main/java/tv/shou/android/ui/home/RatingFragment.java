@@ -73,7 +73,7 @@ public class RatingFragment extends DialogFragment {
 
     @Override
     public void onResume() {
-        if (attachedContext != null) {
+        if (getContext() != null) {
             getDialog().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         super.onResume();
