@@ -24,6 +24,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -491,6 +492,26 @@ public class ScreenActivity extends ToolbarActivity
           break;
       }
       return fragment;
+    }
+
+    /**
+     * Also runs for pages the fragment manager restores without calling getItem, so the fields
+     * and scroll listeners always point at the live fragments.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      final Object item = super.instantiateItem(container, position);
+      if (item instanceof CastGridFragment) {
+        feedFragment = (CastGridFragment) item;
+        feedFragment.setScrollListener(ScreenActivity.this);
+      } else if (item instanceof MomentGridFragment) {
+        exploreFragment = (MomentGridFragment) item;
+        exploreFragment.setScrollListener(ScreenActivity.this);
+      } else if (item instanceof MessageListFragment) {
+        followersFragment = (MessageListFragment) item;
+        followersFragment.setScrollListener(ScreenActivity.this);
+      }
+      return item;
     }
 
     @Override
