@@ -12,6 +12,7 @@ import es.dmoral.toasty.Toasty;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import tv.shou.android.R;
@@ -27,6 +28,7 @@ import tv.shou.android.base.BackHandlingFragment;
 public class RecoverPasswordFragment extends BackHandlingFragment {
 
     private AccountAPI accountApi;
+    private Disposable recoverDisposable;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -58,7 +60,7 @@ public class RecoverPasswordFragment extends BackHandlingFragment {
                 v.setEnabled(false);
                 resetPasswordButton.setProgress(1);
                 getActivity().setProgressBarIndeterminateVisibility(true);
-                accountApi.recoverPassword(new Email(email)).subscribe(new Consumer<User>() {
+                recoverDisposable = accountApi.recoverPassword(new Email(email)).subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         recoverPasswordView.setVisibility(View.VISIBLE);
@@ -85,6 +87,9 @@ public class RecoverPasswordFragment extends BackHandlingFragment {
 
     @Override
     public void onDestroy() {
+        if (recoverDisposable != null) {
+            recoverDisposable.dispose();
+        }
         super.onDestroy();
     }
 }
