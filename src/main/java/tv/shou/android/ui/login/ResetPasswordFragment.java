@@ -11,6 +11,7 @@ import es.dmoral.toasty.Toasty;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import tv.shou.android.R;
@@ -27,6 +28,7 @@ public class ResetPasswordFragment extends BackHandlingFragment {
 
     private AccountAPI accountApi;
     private String resetToken;
+    private Disposable resetDisposable;
 
     /**
      * The token travels in the arguments Bundle, so it survives recreation of the fragment through
@@ -76,7 +78,7 @@ public class ResetPasswordFragment extends BackHandlingFragment {
                 resetPasswordButton.setProgress(1);
                 getActivity().setProgressBarIndeterminateVisibility(true);
                 ResetPassword resetPassword = new ResetPassword(resetToken, pwd);
-                accountApi.resetPassword(resetPassword).subscribe(new Consumer<User>() {
+                resetDisposable = accountApi.resetPassword(resetPassword).subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         resetPasswordButton.setProgress(100);
@@ -92,6 +94,7 @@ public class ResetPasswordFragment extends BackHandlingFragment {
                         // error is only logged, not inspected.
                         Toasty.error(getActivity(), getString(R.string.activity_account_toast_invalid_password_or_token)).show();
                         resetPasswordButton.setProgress(-1);
+                        getActivity().setProgressBarIndeterminateVisibility(false);
                         v.setEnabled(true);
                     }
                 });
@@ -103,6 +106,9 @@ public class ResetPasswordFragment extends BackHandlingFragment {
 
     @Override
     public void onDestroy() {
+        if (resetDisposable != null) {
+            resetDisposable.dispose();
+        }
         super.onDestroy();
     }
 }
