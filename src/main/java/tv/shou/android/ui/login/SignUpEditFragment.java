@@ -220,13 +220,17 @@ public class SignUpEditFragment extends BackHandlingFragment {
             AccountActivity.chooseAvatar(this, avatarUri);
         } catch (IOException e) {
             e.printStackTrace();
+            Toasty.error(getActivity(), getString(R.string.activity_account_choose_avatar_failed)).show();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first denied permission is reported, and capture does not start. An empty
-        // result array skips the loop and goes straight to capture.
+        // result array means the request was interrupted, so capture does not start either.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 // Any denial other than storage is reported as camera, the only other permission
