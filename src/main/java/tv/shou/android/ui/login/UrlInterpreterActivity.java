@@ -78,9 +78,9 @@ public class UrlInterpreterActivity extends ToolbarActivity {
                 break;
             case TYPE_VOD_PAGE:
                 String videoToken;
-                // With a source and two segments, path "v/abc" gives token "abc". Otherwise the
+                // With two segments, path "v/abc" gives token "abc". Otherwise the
                 // first segment is used, as in the short form with host "v" and path "abc".
-                if (!TextUtils.isEmpty(sourceExtra) && pathSegments.size() == 2) {
+                if (pathSegments.size() == 2) {
                     videoToken = pathSegments.get(1);
                 } else {
                     videoToken = pathSegments.get(0);
