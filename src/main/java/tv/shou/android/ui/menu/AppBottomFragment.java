@@ -36,7 +36,7 @@ public class AppBottomFragment extends BaseDialogFragment {
     @BindView(R.id.app_action)
     Button mAppActionView;
 
-    private int dialogHeight;
+    private int dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
     private boolean installed;
 
     @Override
