@@ -255,7 +255,7 @@ public class BottomFragment extends com.trello.rxlifecycle2.components.support.R
                 // A registered listener takes priority over the parent MsgListFragment. The parent
                 // is used only when no listener is set.
                 if (listener != null) {
-                    listener.onUserAction(user);
+                    listener.onUserAction(item.user);
                 } else if (getParentFragment() instanceof MsgListFragment) {
                     MsgListFragment fragment = ((MsgListFragment)getParentFragment());
                     if (fragment != null) {
