@@ -690,9 +690,9 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                     // A video taller than the screen has its height capped at the screen height.
                     if (videoHeight > screenHeight) {
                         holder.snapshotIv.getLayoutParams().height = screenHeight;
-                        holder.snapshotIv.getLayoutParams().width = (int) (videoHeight / ratio);
+                        holder.snapshotIv.getLayoutParams().width = (int) (screenHeight / ratio);
                         holder.textureView.getLayoutParams().height = screenHeight;
-                        holder.textureView.getLayoutParams().width = (int) (videoHeight / ratio);
+                        holder.textureView.getLayoutParams().width = (int) (screenHeight / ratio);
                     } else if (videoHeight < screenHeight - topPadding) {
                         // A video shorter than the space below the header keeps its scaled height
                         // and is top-aligned.
@@ -773,17 +773,17 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                             // The like count changes on screen at once. Once the server answers,
                             // its liked flag and count overwrite the local values, and MomentEvent
                             // lets other screens update the same moment.
-                            moments.get(holder.getAdapterPosition()).likes_count++;
-                            holder.likeTv.setText(String.valueOf(moments.get(holder.getAdapterPosition()).likes_count));
+                            moment.likes_count++;
+                            holder.likeTv.setText(String.valueOf(moment.likes_count));
                             momentApi.like(moment.id)
                                     .compose(bindToLifecycle())
                                     .subscribe(new Consumer<Moment>() {
                                         @Override
-                                        public void accept(Moment moment) {
-                                            MomentEvent momentEvent = new MomentEvent(moment);
+                                        public void accept(Moment result) {
+                                            MomentEvent momentEvent = new MomentEvent(result);
                                             BusHolder.getBus().post(momentEvent);
-                                            moments.get(holder.getAdapterPosition()).is_liked_by = moment.is_liked_by;
-                                            moments.get(holder.getAdapterPosition()).likes_count = moment.likes_count;
+                                            moment.is_liked_by = result.is_liked_by;
+                                            moment.likes_count = result.likes_count;
 
                                         }
                                     }, new Consumer<Throwable>() {
@@ -795,17 +795,17 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                         } else {
                             // Unliking mirrors liking: the count drops locally first and is then
                             // overwritten by the server's values.
-                            moments.get(holder.getAdapterPosition()).likes_count--;
-                            holder.likeTv.setText(String.valueOf(moments.get(holder.getAdapterPosition()).likes_count));
+                            moment.likes_count--;
+                            holder.likeTv.setText(String.valueOf(moment.likes_count));
                             momentApi.unlike(moment.id)
                                     .compose(bindToLifecycle())
                                     .subscribe(new Consumer<Moment>() {
                                         @Override
-                                        public void accept(Moment moment) {
-                                            MomentEvent momentEvent = new MomentEvent(moment);
+                                        public void accept(Moment result) {
+                                            MomentEvent momentEvent = new MomentEvent(result);
                                             BusHolder.getBus().post(momentEvent);
-                                            moments.get(holder.getAdapterPosition()).is_liked_by = moment.is_liked_by;
-                                            moments.get(holder.getAdapterPosition()).likes_count = moment.likes_count;
+                                            moment.is_liked_by = result.is_liked_by;
+                                            moment.likes_count = result.likes_count;
 
                                         }
                                     }, new Consumer<Throwable>() {
@@ -844,7 +844,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                         .setImageRequest(imageRequest)
                         .build();
                 holder.bgIv.setController(controller);
-                holder.live.setVisibility(View.GONE);
+                holder.live.setVisibility(displayUser.is_live ? View.VISIBLE : View.GONE);
                 // A double tap goes through the like button, so it toggles the like exactly as a
                 // tap on the button would.
                 holder.itemLayout.setOnDoubleTapListener(new DoubleTapFrameLayout.OnDoubleTapListener() {
@@ -1107,6 +1107,11 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                             @Override
                             public void accept(Comment comment) throws Exception {
                             }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                ErrorHandler.handle(throwable);
+                            }
                         });
             } else {
                 homeApi.likeComment(comment.id)
@@ -1114,6 +1119,11 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                         .subscribe(new Consumer<Comment>() {
                             @Override
                             public void accept(Comment comment) throws Exception {
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                ErrorHandler.handle(throwable);
                             }
                         });
             }
@@ -1138,10 +1148,13 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                                     // moment.
                                     MomentEvent event = new MomentEvent("remove", moment);
                                     BusHolder.getBus().post(event);
-                                    // currentPosition is kept, so playCurrent starts whichever
-                                    // moment now occupies that slot.
+                                    // currentPosition is kept unless it is now past the end, so
+                                    // playCurrent starts whichever moment now occupies that slot.
                                     adapter.notifyItemRemoved(currentPosition);
                                     moments.remove(moment);
+                                    if (currentPosition >= moments.size() && moments.size() > 0) {
+                                        currentPosition = moments.size() - 1;
+                                    }
                                     // With fewer than 6 moments left, another page is requested.
                                     if (moments.size() < 6) {
                                         loadMore();
@@ -1357,12 +1370,14 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
-                            // Only HTTP 403 shows the mute message. Other failures show nothing.
-                            if (throwable instanceof HttpException) {
-                                if (((HttpException) throwable).code() == 403) {
-                                    Toasty.error(getActivity(), getString(R.string
-                                            .comment_mute_me)).show();
-                                }
+                            // Only HTTP 403 shows the mute message. Other failures go to the
+                            // error handler.
+                            if (throwable instanceof HttpException
+                                    && ((HttpException) throwable).code() == 403) {
+                                Toasty.error(getActivity(), getString(R.string
+                                        .comment_mute_me)).show();
+                            } else {
+                                ErrorHandler.handle(throwable);
                             }
                         }
                     });
