@@ -369,7 +369,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
          * get the verify dialog instead of a request.
          */
         private void sendMessage() {
-            String text = mSendText.getText().toString().trim();
+            final String text = mSendText.getText().toString().trim();
             if (!TextUtils.isEmpty(text)) {
                 if (!user.is_account_confirmed) {
                     if (verifyDialog == null) {
@@ -417,10 +417,13 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
                                 }
                                 public void onSendError(Throwable throwable){
                                     // Only the 403 case shows the msg_mute_me notice. Every other
-                                    // failure is ignored here.
-                                    if (throwable instanceof HttpException) {
-                                        if (((HttpException) throwable).code() == 403) {
-                                            Toasty.error(getActivity(), getString(R.string.msg_mute_me)).show();
+                                    // failure goes to ErrorHandler and the text is put back.
+                                    if (throwable instanceof HttpException && ((HttpException) throwable).code() == 403) {
+                                        Toasty.error(getActivity(), getString(R.string.msg_mute_me)).show();
+                                    } else {
+                                        ErrorHandler.handle(throwable);
+                                        if (mSendText != null && TextUtils.isEmpty(mSendText.getText())) {
+                                            mSendText.setText(text);
                                         }
                                     }
                                 }
