@@ -765,6 +765,11 @@ public class MsgListFragment extends CappedListFragment<Msg>
 
         hideActionButtons();
 
+        // Where the text watcher is not installed, the send button stays shown permanently.
+        if (getActivity() instanceof ChatActivity || userApi.isMe(user.id)) {
+            mSendBtn.setVisibility(View.VISIBLE);
+        }
+
         // With cash enabled a liked cast swaps the like button for send (own channel) or money
         // (viewers). With cash disabled the like button always stays, and only its icon shows the
         // liked state.
