@@ -150,6 +150,11 @@ public class ProfileFragment extends BackHandlingFragment implements View.OnClic
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getBus().unregister(this);
     }
 
@@ -263,6 +268,10 @@ public class ProfileFragment extends BackHandlingFragment implements View.OnClic
                     TopFollowersActivity.start(getActivity(), user.id);
                 }
             });
+        } else {
+            mTopFollowersArrow.setVisibility(View.GONE);
+            mTopFollowersLayout.setOnClickListener(null);
+            mTopFollowersLayout.setClickable(false);
         }
         // The game icons are left untouched when no app list was passed.
         if (apps != null) {
@@ -328,6 +337,7 @@ public class ProfileFragment extends BackHandlingFragment implements View.OnClic
     public void onMomentEvent(MomentEvent event) {
         // "remove" drops the moment and redraws the thumbnails. Any other key only copies the like
         // state onto the matching moment, found by equals, without redrawing.
+        if (user.moments == null) return;
         if (TextUtils.equals(event.key, "remove")) {
             user.moments.remove(event.moment);
             showMoments(user.moments);
