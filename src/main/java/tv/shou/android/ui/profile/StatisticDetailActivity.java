@@ -310,6 +310,7 @@ public class StatisticDetailActivity extends ToolbarActivity implements OnChartV
     @Override
     public void onNothingSelected() {
         selectedIndex = -1;
+        mAdapter.notifyDataSetChanged();
     }
 
     private void renderChart(LineChart chart, int[] casts) {
