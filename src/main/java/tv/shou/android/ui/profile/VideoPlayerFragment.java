@@ -107,7 +107,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
 
     private Timer timer;
 
-    private PlaybackState state;
+    private PlaybackState state = PlaybackState.UNKNOWN;
     /**
      * -1 marks the offset as not yet set.
      */
@@ -394,6 +394,10 @@ public class VideoPlayerFragment extends EventBusFragment implements
                 eventHandler, feedSource);
 
         player.prepare(mediaSource);
+        if (position > 0 && !isLive()) {
+            player.seekTo(position);
+            position = 0;
+        }
     }
 
     /**
@@ -482,6 +486,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
             position = currentPosition();
             player.release();
             player = null;
+            qualityDialog = null;
 
             if (feedSource != null) {
                 feedSource = null;
@@ -910,11 +915,13 @@ public class VideoPlayerFragment extends EventBusFragment implements
         switch (state) {
             case PLAYING:
                 state = PlaybackState.PAUSED;
+                player.setPlayWhenReady(false);
                 stopTimer();
                 messageHandler.removeMessages(MSG_HIDE);
                 break;
             case PAUSED:
                 state = PlaybackState.PLAYING;
+                player.setPlayWhenReady(true);
                 startTimer();
                 messageHandler.sendEmptyMessageDelayed(MSG_HIDE, 3000);
                 break;
@@ -1025,7 +1032,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
                 new String[] {"rotation", "failed", "buffer"},
                 new String[] {String.valueOf(rotationCount), String.valueOf(errorCount), String.valueOf(bufferCount)});
 
-        stopTimer();
+        releasePlayer();
     }
 
     /**
@@ -1093,7 +1100,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
                 text += "idle";
                 break;
             case 3:
-                state = PlaybackState.PLAYING;
+                state = playWhenReady ? PlaybackState.PLAYING : PlaybackState.PAUSED;
                 text += "ready";
                 break;
             // An unmatched value leaves state as it was, and onStateChanged still runs with that
@@ -1112,15 +1119,16 @@ public class VideoPlayerFragment extends EventBusFragment implements
     }
 
     /**
-     * Each error bumps the failure count and retries at once by giving the existing player a fresh
-     * media source for the same uri.
+     * Each error bumps the failure count and shows the error state, from which the replay button
+     * rebuilds playback for the same uri.
      */
     @Override
     public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException e) {
         errorCount ++;
 
         Logger.errorWithThrowable("VideoPlayerFragment", e);
-        initPlayer();
+        state = PlaybackState.ERROR;
+        onStateChanged(state);
     }
 
     @Override
@@ -1377,8 +1385,8 @@ public class VideoPlayerFragment extends EventBusFragment implements
                     }
                 }
 
-                // The dialog is built only once, so later calls reuse the first index and track
-                // info.
+                // The dialog is built only once per player, so later calls reuse the first index
+                // and track info.
                 if (qualityDialog == null) {
                     qualityDialog =
                             new VideoQualityDialog(trackSelector, qualityListener).buildDialog(
