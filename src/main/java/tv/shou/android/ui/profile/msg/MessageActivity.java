@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -71,6 +72,8 @@ public class MessageActivity extends SingleFragmentActivity {
 		
 		private CursorQuery<List<Message>> mStrangersQuery;
 		private CursorQuery<List<Message>> mFollowingQuery;
+		
+		private final CompositeDisposable mDisposables = new CompositeDisposable();
 
 		public static MessageFragment newInstance() {
 			return new MessageFragment();
@@ -220,7 +223,7 @@ public class MessageActivity extends SingleFragmentActivity {
 		 * account, then stored in the provider before the queries can show them.
 		 */
 		private void fetchMessages() {
-			mMessageAPI.messages().compose(applySchedulers())
+			mDisposables.add(mMessageAPI.messages().compose(applySchedulers())
 			.subscribe(new Consumer<List<Message>>() {
 				
 				@Override
@@ -247,7 +250,7 @@ public class MessageActivity extends SingleFragmentActivity {
 					showError(e);
 					ErrorHandler.handle(e);
 				}
-			});
+			}));
 		}
 		
 		@Override
@@ -276,6 +279,7 @@ public class MessageActivity extends SingleFragmentActivity {
 		@Override
 		public void onDestroyView() {
 			super.onDestroyView();
+			mDisposables.clear();
 			
 			// Both queries are created in onViewCreated, so they are released with the view and
 			// rebuilt if it is recreated.
