@@ -350,6 +350,7 @@ public class ProfileSettingsActivity extends PreferenceActivity {
         if (audioSource.findIndexOfValue((String) audioSource.getValue()) == -1
                 || audioSource.findIndexOfValue((String) audioSource.getValue()) >= audioSource.getEntries().length) {
             audioSource.setValueIndex(1);
+            audioSource.setSummary(audioSource.getEntry());
         } else {
             audioSource.setSummary(audioSource.getEntry());
         }
