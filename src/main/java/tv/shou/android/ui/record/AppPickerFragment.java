@@ -134,6 +134,12 @@ public class AppPickerFragment extends DialogListFragment<AppPickerFragment.AppI
         this.listener = listener;
     }
 
+    @Override
+    public void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
+    }
+
 
 
     // Load list of apps from system. We should do it on background threads to prevent block ui.
