@@ -146,6 +146,8 @@ public class BroadcastActivity extends ToolbarActivity {
 	        } else {
 	            finish();
 	        }
+	    } else if (requestCode == AccountEditActivity.REQUEST_CODE) {
+	        finish();
 	    } else {
     	    super.onActivityResult(requestCode, resultCode, data);
 	    }
@@ -229,6 +231,12 @@ public class BroadcastActivity extends ToolbarActivity {
                         .setNegativeButton(R.string.verify_account_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 finish();
                             }
                         })
