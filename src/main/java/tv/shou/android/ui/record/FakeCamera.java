@@ -68,6 +68,7 @@ public class FakeCamera extends Activity implements TextureView.SurfaceTextureLi
         if (camera != null) {
             camera.stopPreview();
             camera.release();
+            camera = null;
         }
 
         // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -85,6 +86,25 @@ public class FakeCamera extends Activity implements TextureView.SurfaceTextureLi
         newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (camera == null && previewView.isAvailable()) {
+            onSurfaceTextureAvailable(previewView.getSurfaceTexture(), previewView.getWidth(),
+                    previewView.getHeight());
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+        super.onPause();
     }
 
     @Override
