@@ -370,7 +370,7 @@ public class LiveFragment extends EventBusFragment {
     }
 
     /**
-     * Remembers the checkbox between dialogs in this fragment. It is stored only when OK is
+     * Holds the checkbox state of the dialog being shown. It is stored only when OK is
      * pressed, and cancel leaves the setting unchanged.
      */
     private boolean allowMobileData = true;
@@ -387,6 +387,7 @@ public class LiveFragment extends EventBusFragment {
             View dialogLayout = inflater.inflate(R.layout.view_checkbox_layout, null);
             builder.setView(dialogLayout);
             CheckBox checkBox = (CheckBox) dialogLayout.findViewById(R.id.checkbox);
+            allowMobileData = !checkBox.isChecked();
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
