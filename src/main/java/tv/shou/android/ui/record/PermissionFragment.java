@@ -98,7 +98,7 @@ public class PermissionFragment extends DialogFragment {
   }
 
   @Override public void onResume() {
-    if (context != null) {
+    if (getDialog() != null) {
       getDialog().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
           ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -107,7 +107,7 @@ public class PermissionFragment extends DialogFragment {
 
   @Override public void onDismiss(DialogInterface dialog) {
     // The builder's listener runs before the base class handles the dismissal.
-    if (config.dismissListener != null) {
+    if (config != null && config.dismissListener != null) {
       config.dismissListener.onDismiss(dialog);
     }
     super.onDismiss(dialog);
