@@ -206,9 +206,8 @@ public class ShareWithFriendsActivity extends SingleFragmentActivity {
         public void onDone() {
             super.onDone();
 
-            // This compares counts, not ids. With 5 users loaded and 5 ids passed in, the box
-            // starts checked.
-            mCheckedTextView.setChecked(getCount() == selectedIds.size());
+            // The box starts checked only if every loaded user's id was passed in.
+            updateAllCheckedState();
         }
 
         @Override
