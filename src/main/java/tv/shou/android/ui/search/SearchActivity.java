@@ -125,7 +125,9 @@ public class SearchActivity extends ToolbarActivity{
             }
 
             // Close focus of user
-            searchView.clearFocus();
+            if (null != searchView) {
+                searchView.clearFocus();
+            }
         }
     }
 
