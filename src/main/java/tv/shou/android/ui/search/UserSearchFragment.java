@@ -1,5 +1,6 @@
 package tv.shou.android.ui.search;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -101,9 +102,11 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
         nameView.setText(TextUtils.isEmpty(user.display_name) ? user.username : user.display_name);
         TextBadges.setBadgeByFlag(getActivity(), nameView, user.is_verified);
         usernameView.setText(user.username);
-        // avatar is optional; without it no image URI is set.
+        // avatar is optional; without it the image URI is cleared.
         if (null != user.avatar) {
             avatarView.setImageURI(user.avatar.small_url);
+        } else {
+            avatarView.setImageURI((Uri) null);
         }
 
         followBtn.bindAvatar(user, userApi, getActivity());
