@@ -52,16 +52,17 @@ public abstract class ContentQueryLoader<T> implements ObservableOnSubscribe<T> 
 
     @Override
     public void subscribe(final ObservableEmitter<T> emitter) throws Exception {
+        final ObservableEmitter<T> serialized = emitter.serialize();
         final ContentObserver observer = new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                if (emitter.isDisposed()) {
+                if (serialized.isDisposed()) {
                     return;
                 }
                 try {
-                    emitter.onNext(load());
+                    serialized.onNext(load());
                 } catch (Throwable t) {
-                    emitter.tryOnError(t);
+                    serialized.tryOnError(t);
                 }
             }
         };
@@ -73,7 +74,7 @@ public abstract class ContentQueryLoader<T> implements ObservableOnSubscribe<T> 
                 unregister(observer);
             }
         });
-        emitter.onNext(load());
+        serialized.onNext(load());
     }
 
     /** Stops re-querying on changes for every subscriber. */
