@@ -62,7 +62,7 @@ public class SystemUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
 
         if("video/*".equals(mimeType)) {
-            intent.putExtra(Intent.EXTRA_STREAM, data);
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(data));
         }
         else if("text/plain".equals(mimeType)) {
             intent.putExtra(Intent.EXTRA_TEXT, data);
