@@ -81,7 +81,7 @@ public class VideoQualityDialog {
                 if(which == -1) {
                     ShouApplication.logEventWithString(ShouApplication.appContext, "video_quality", "kind", "Auto");
                     override = null;
-                    selector.clearSelectionOverrides(0);
+                    selector.clearSelectionOverrides(trackIndex);
                 } else {
                     // This mirrors the labelling rule used when the items were built. For group
                     // sizes other than 1 or 2 it stays null and nothing is logged.
