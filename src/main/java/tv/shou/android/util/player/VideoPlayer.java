@@ -75,6 +75,11 @@ public class VideoPlayer implements ExoPlayer.EventListener, SimpleExoPlayer.Vid
 
     private static final long CACHE_SIZE = 64 * 1024 * 1024;
 
+    /**
+     * One cache for every player: OkHttp allows only one open cache per directory.
+     */
+    private static Cache cache;
+
     private Handler eventHandler;
     private SimpleExoPlayer player;
     private FeedDataSource feedSource;
@@ -108,8 +113,11 @@ public class VideoPlayer implements ExoPlayer.EventListener, SimpleExoPlayer.Vid
         player.addListener(feedSource);
         player.setVideoListener(this);
 
+        if (cache == null) {
+            cache = new Cache(new File(context.getCacheDir(), "video"), CACHE_SIZE);
+        }
         httpClient = new OkHttpClient.Builder()
-                .cache(new Cache(new File(context.getCacheDir(), "video"), CACHE_SIZE))
+                .cache(cache)
                 .build();
         dataSourceFactory = new DefaultDataSourceFactory(context, bandwidthMeter,
                 new OkHttpDataSourceFactory(httpClient, Util.getUserAgent(context, "Shou"),
