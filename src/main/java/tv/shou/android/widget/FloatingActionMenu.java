@@ -120,8 +120,8 @@ public class FloatingActionMenu extends FrameLayout {
         if (selectedIndex != index) {
             hideAllItems();
             items.get(index).setVisibility(View.VISIBLE);
-            selectedIndex = index;
             animateSelection(index, duration);
+            selectedIndex = index;
         }
     }
 
@@ -242,7 +242,8 @@ public class FloatingActionMenu extends FrameLayout {
      * parent is cast to CoordinatorLayout.
      */
     public float getFabTranslationYForSnackbar() {
-        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) getLayoutParams();
+        CoordinatorLayout.LayoutParams params = getLayoutParams() instanceof CoordinatorLayout.LayoutParams
+                ? (CoordinatorLayout.LayoutParams) getLayoutParams() : null;
         if (params != null) {
             CoordinatorLayout.Behavior behavior = params.getBehavior();
             if (behavior instanceof Behavior) {
