@@ -156,12 +156,12 @@ public class FlowLayout extends ViewGroup {
                     left = getPaddingLeft();
                     break;
                 case 0: // CENTER
-                    // e.g. width 400, row 240 and left padding 20 give left = (400 - 240) / 2 + 20
-                    // = 100.
-                    left = (width - rowWidth) / 2 + getPaddingLeft();
+                    // e.g. width 400, row 240 and padding 20 on each side give
+                    // left = 20 + (400 - 20 - 20 - 240) / 2 = 80.
+                    left = getPaddingLeft() + (width - getPaddingLeft() - getPaddingRight() - rowWidth) / 2;
                     break;
                 case 1: // END
-                    left = width - rowWidth + getPaddingLeft();
+                    left = width - rowWidth - getPaddingRight();
                     break;
             }
 
