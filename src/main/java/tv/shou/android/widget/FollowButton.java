@@ -62,6 +62,7 @@ public class FollowButton extends FrameLayout implements View.OnClickListener {
         // Kept so refresh can rebind with the same arguments once a request finishes.
         this.context = context;
         progressView.setVisibility(GONE);
+        setEnabled(true);
         // The signed-in account never gets a button for itself.
         if (api.isMe(user.id)) {
             this.setVisibility(GONE);
@@ -97,6 +98,7 @@ public class FollowButton extends FrameLayout implements View.OnClickListener {
         this.api = api;
         this.context = context;
         progressView.setVisibility(GONE);
+        setEnabled(true);
         if (api.isMe(user.id)) {
             setVisibility(GONE);
         } else {
@@ -126,7 +128,7 @@ public class FollowButton extends FrameLayout implements View.OnClickListener {
         if (targetView == null) return;
 
         // Disabled until refresh, so a second tap cannot send another request while one is
-        // pending. If the view has detached by then, it stays disabled.
+        // pending. If the view has detached by then, it stays disabled until it is bound again.
         setEnabled(false);
 
         progressView.setVisibility(VISIBLE);
@@ -136,19 +138,20 @@ public class FollowButton extends FrameLayout implements View.OnClickListener {
         targetView.setVisibility(INVISIBLE);
         // The direction comes from the state shown at click time. The callbacks flip it before
         // rebinding.
+        final User target = user;
         if (user.is_following) {
             api.unFollow(user.id).subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User u) throws Exception {
-                    user.is_following = false;
+                    target.is_following = false;
                     User account = api.getAccount();
                     account.following_count--;
                     // Unfollowing from a count of 0 would give -1, so it is held at 0.
                     if (account.following_count < 0) account.following_count = 0;
                     api.saveAccountNumbers(account);
                     BusHolder.getBus().post(new CountChangedEvent(account.id, 1, account.following_count));
-                    user.followers_count--;
-                    BusHolder.getBus().post(new CountChangedEvent(user.id, 2, user.followers_count));
+                    target.followers_count--;
+                    BusHolder.getBus().post(new CountChangedEvent(target.id, 2, target.followers_count));
                     // Rebinds from the updated is_following so the button shows the new state.
                     refresh(targetView, isAvatar);
                 }
@@ -165,13 +168,13 @@ public class FollowButton extends FrameLayout implements View.OnClickListener {
             api.follow(user.id).subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User u) throws Exception {
-                    user.is_following = true;
+                    target.is_following = true;
                     User account = api.getAccount();
                     account.following_count++;
                     api.saveAccountNumbers(account);
                     BusHolder.getBus().post(new CountChangedEvent(account.id, 1, account.following_count));
-                    user.followers_count++;
-                    BusHolder.getBus().post(new CountChangedEvent(user.id, 2, user.followers_count));
+                    target.followers_count++;
+                    BusHolder.getBus().post(new CountChangedEvent(target.id, 2, target.followers_count));
                     v.findViewById(R.id.text_follow_btn);
 
                     refresh(targetView, isAvatar);
