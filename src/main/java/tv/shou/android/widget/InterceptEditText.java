@@ -13,6 +13,10 @@ public class InterceptEditText extends AppCompatEditText {
         super(context);
     }
 
+    public InterceptEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public InterceptEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
@@ -26,7 +30,7 @@ public class InterceptEditText extends AppCompatEditText {
     {
         boolean result;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && onBackListener != null) {
-            onBackListener.onBack();
+            if (event.getAction() == KeyEvent.ACTION_UP) onBackListener.onBack();
             result = true;
         } else {
             result = super.onKeyPreIme(keyCode, event);
