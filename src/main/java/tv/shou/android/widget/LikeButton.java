@@ -81,6 +81,9 @@ public class LikeButton extends FrameLayout implements View.OnClickListener {
     // Applies at once, with no animation and no listener call.
     this.liked = liked;
     if (liked) {
+      likeIv.setScaleX(1.0f);
+      likeIv.setScaleY(1.0f);
+      likeIv.setAlpha(1.0f);
       likeIv.setVisibility(VISIBLE);
       unlikeIv.setVisibility(GONE);
     } else {
