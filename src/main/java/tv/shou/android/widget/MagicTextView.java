@@ -76,6 +76,7 @@ public class MagicTextView extends AppCompatEditText {
                 }
                 setStroke(strokeWidth, strokeColor, strokeJoin, strokeMiter);
             }
+            a.recycle();
         }
         /**
          * 关闭硬件加速
