@@ -7,6 +7,10 @@ import android.widget.FrameLayout;
 
 public class SquareFrameLayout extends FrameLayout {
 
+    public SquareFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public SquareFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
