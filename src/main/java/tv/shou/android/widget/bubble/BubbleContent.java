@@ -892,7 +892,7 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
             messages.add(msg);
             trimMessages();
 
-            notifyItemInserted(messages.size());
+            notifyItemInserted(messages.size() - 1);
             if (autoScroll) {
                 mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
             }
@@ -911,7 +911,7 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
 
         public void addMessages(List<Msg> list) {
             messages.addAll(list);
-            notifyItemRangeInserted(0, list.size());
+            notifyItemRangeInserted(messages.size() - list.size(), list.size());
             mRecyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
 
