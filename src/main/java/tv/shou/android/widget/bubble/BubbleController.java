@@ -313,6 +313,7 @@ public class BubbleController implements OnKeyListener, OnTouchListener {
                 } else {
                     // When the timeout fires, dispatchMessage reports a tap if the finger is up,
                     // or marks the press as held.
+                    doubleTapped = false;
                     handler.sendEmptyMessageDelayed(0, DOUBLE_TAP_TIMEOUT);
                 }
 
@@ -513,7 +514,7 @@ public class BubbleController implements OnKeyListener, OnTouchListener {
                 // screen gives 506.
                 position.y = position.y * screenSize.y / screenSize.x;
             } else {
-                position.y = position.y * screenSize.x / screenSize.y;
+                position.y = position.y * screenSize.y / screenSize.x;
             }
             endX = screenSize.x - bubbleView.getWidth();
         } else {
@@ -636,8 +637,8 @@ public class BubbleController implements OnKeyListener, OnTouchListener {
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && !inMenu) {
-            inMenu = true;
+        if (keyCode == KeyEvent.KEYCODE_BACK && inMenu) {
+            inMenu = false;
             animateTo(MOVE_RESTORE);
             return true;
         }
