@@ -101,7 +101,9 @@ public class CameraView extends TextureView
                 this.size,
                 this.size);
 
-        camera.getParameters().setPreviewSize(size.width, size.height);
+        Camera.Parameters params = camera.getParameters();
+        params.setPreviewSize(size.width, size.height);
+        camera.setParameters(params);
         Camera.Size prvSize = camera.getParameters().getPreviewSize();
 
         Matrix matrix = new Matrix();
