@@ -70,8 +70,8 @@ public class GiftLayout extends LinearLayout {
 
         float yFactor = (float) val;
         float scaleFactor = (float) SpringUtil.mapValueFromRangeToRange(spring.getCurrentValue(), 0, 1, 1, 1.1);
-        // Centres the icon vertically; for example, itemSize 60 gives a 12px offset.
-        float yOffset = (float) (itemSize * (1 - ratio) / 2);
+        // Centres the icon vertically; for example, a height of 100 gives a 20px offset.
+        float yOffset = (float) (getHeight() * (1 - ratio) / 2);
 
         view.setY(itemSize * yFactor + yOffset);
         view.setScaleX(scaleFactor);
