@@ -61,6 +61,8 @@ public class BanListActivity extends SingleFragmentActivity {
 
         private final Set<Object> unmutedIds = new HashSet<Object>();
 
+        private final Set<Object> pending = new HashSet<Object>();
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -108,8 +110,13 @@ public class BanListActivity extends SingleFragmentActivity {
             displayName.setText(user.display_name);
 
             // Every listed user starts as muted, so the row offers unmute unless the user was
-            // unmuted here. Each bind sets the label afresh, so a recycled row does not keep the
-            // previous user's label.
+            // unmuted here. Each bind sets the label and request state afresh, so a recycled row
+            // does not keep the previous user's label or progress.
+            banText.setTag(user);
+            boolean busy = pending.contains(user.id);
+            banLayout.setEnabled(!busy);
+            progress.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
+            banText.setVisibility(busy ? View.INVISIBLE : View.VISIBLE);
             banText.setText(unmutedIds.contains(user.id) ? R.string.msg_mute : R.string.msg_unmute);
 
             // set the listener for ban item
@@ -137,6 +144,7 @@ public class BanListActivity extends SingleFragmentActivity {
          * label's current text.
          */
         private void toggleBan(final View view, final TextView text, final ProgressBar progress, final User user) {
+            pending.add(user.id);
             view.setEnabled(false);
             progress.setVisibility(View.VISIBLE);
             text.setVisibility(View.INVISIBLE);
@@ -144,12 +152,17 @@ public class BanListActivity extends SingleFragmentActivity {
             Consumer<User> onNext = new Consumer<User>() {
                 @Override
                 public void accept(User value) throws Exception {
+                    pending.remove(user.id);
                     if (TextUtils.equals(value.role, "hater")) {
                         unmutedIds.remove(user.id);
                     } else {
                         unmutedIds.add(user.id);
                     }
-                    onUserUpdated(value);
+                    if (text.getTag() == user) {
+                        onUserUpdated(value);
+                    } else {
+                        notifyDataChanged();
+                    }
                 }
 
                 public void onUserUpdated(User user) {
@@ -169,6 +182,11 @@ public class BanListActivity extends SingleFragmentActivity {
             Consumer<Throwable> onError = new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable value) throws Exception {
+                    pending.remove(user.id);
+                    if (text.getTag() != user) {
+                        notifyDataChanged();
+                        return;
+                    }
                     view.setEnabled(true);
                     progress.setVisibility(View.INVISIBLE);
                     text.setVisibility(View.VISIBLE);
