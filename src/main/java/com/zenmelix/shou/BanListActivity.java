@@ -64,6 +64,9 @@ public class BanListActivity extends SingleFragmentActivity {
         /** Ids of listed users that have been unbanned from this screen. */
         private final Set<Object> unbannedIds = new HashSet<>();
 
+        /** Ids of listed users with a ban toggle request still running. */
+        private final Set<Object> pending = new HashSet<>();
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -113,8 +116,13 @@ public class BanListActivity extends SingleFragmentActivity {
             displayName.setText(user.display_name);
 
             // Rows start with the unban label because every listed user is a hater, unless
-            // the user was unbanned here since.
+            // the user was unbanned here since. A recycled row also takes this user's request state.
             // toggleBan decides what to send by reading this label, so the two must stay in step.
+            banText.setTag(user.id);
+            boolean busy = pending.contains(user.id);
+            banLayout.setEnabled(!busy);
+            progress.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
+            banText.setVisibility(busy ? View.INVISIBLE : View.VISIBLE);
             banText.setText(unbannedIds.contains(user.id) ? R.string.msg_ban_user : R.string.msg_unban_user);
             banLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -141,6 +149,7 @@ public class BanListActivity extends SingleFragmentActivity {
          * This blocks a second request for the same user while one is pending.
          */
         private void toggleBan(final View view, final TextView label, final ProgressBar progress, final User user) {
+            pending.add(user.id);
             view.setEnabled(false);
             progress.setVisibility(View.VISIBLE);
             label.setVisibility(View.INVISIBLE);
@@ -148,6 +157,16 @@ public class BanListActivity extends SingleFragmentActivity {
             e_2<User> banCallback = new e_2<User>() {
                 @Override
                 public void a(User model) {
+                    pending.remove(user.id);
+                    if (TextUtils.equals(model.role, "hater")) {
+                        unbannedIds.remove(user.id);
+                    } else {
+                        unbannedIds.add(user.id);
+                    }
+                    if (!user.id.equals(label.getTag())) {
+                        notifyDataSetChanged();
+                        return;
+                    }
                     view.setEnabled(true);
                     progress.setVisibility(View.INVISIBLE);
                     label.setVisibility(View.VISIBLE);
@@ -155,16 +174,19 @@ public class BanListActivity extends SingleFragmentActivity {
                     // The label follows the role the server returns. A "hater" is now banned, so
                     // unban is offered; any other role offers ban again.
                     if (TextUtils.equals(model.role, "hater")) {
-                        unbannedIds.remove(user.id);
                         label.setText(R.string.msg_unban_user);
                     } else {
-                        unbannedIds.add(user.id);
                         label.setText(R.string.msg_ban_user);
                     }
                 }
 
                 @Override
                 public void a(Throwable error) {
+                    pending.remove(user.id);
+                    if (!user.id.equals(label.getTag())) {
+                        notifyDataSetChanged();
+                        return;
+                    }
                     view.setEnabled(true);
                     progress.setVisibility(View.INVISIBLE);
                     label.setVisibility(View.VISIBLE);
@@ -187,6 +209,7 @@ public class BanListActivity extends SingleFragmentActivity {
         @Override
         public void onDestroyView() {
             subscription.b();
+            pending.clear();
             super.onDestroyView();
         }
     }
