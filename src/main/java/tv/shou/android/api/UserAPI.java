@@ -368,7 +368,7 @@ public class UserAPI extends ShouAPI {
 
     /**
      * Removes these keys from the store only; getAccount keeps returning the cached user until
-     * updateAccount. Keys not listed, such as preferences, cover, coins_amount, is_verified and
+     * updateAccount. Keys not listed, such as preferences, coins_amount, is_verified and
      * stream_milliseconds, keep their values.
      */
     public void clearAccount() {
@@ -382,7 +382,9 @@ public class UserAPI extends ShouAPI {
                 "avatar_large",
                 "avatar_medium",
                 "avatar_small",
-                "avatar_small",
+                "cover_large",
+                "cover_medium",
+                "cover_small",
                 "num_views",
                 "num_followers",
                 "num_following",
