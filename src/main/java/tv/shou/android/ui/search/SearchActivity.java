@@ -62,6 +62,7 @@ public class SearchActivity extends ToolbarActivity{
         setContentView(R.layout.activity_search);
         ButterKnife.bind(this);
 
+        handleSearchIntent(getIntent());
         setupPager();
     }
 
