@@ -113,6 +113,8 @@ public class AccountEditFragment extends BackHandlingFragment {
     private User user;
     private Uri avatarUri;
     private Uri coverUri;
+    private Uri pendingAvatarUri;
+    private Uri pendingCoverUri;
     private UserAPI userApi;
     private Context context;
     private AccountAPI accountApi;
@@ -407,12 +409,17 @@ public class AccountEditFragment extends BackHandlingFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Any single denial counts as failure. An empty grantResults array leaves
-        // permissionGranted true, so the picker is launched.
+        // Any single denial counts as failure. An empty grantResults array means the request was
+        // interrupted, so the picker is not launched either.
+        if (grantResults.length == 0) {
+            return;
+        }
         boolean permissionGranted = true;
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
+        boolean storageDenied = false;
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = false;
+                storageDenied = Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]);
                 break;
             }
         }
@@ -420,7 +427,7 @@ public class AccountEditFragment extends BackHandlingFragment {
             Snackbar snackbar = Snackbar.make(
                     avatarView,
                     getString(
-                            (requestCode == REQUEST_AVATAR) ?
+                            storageDenied ?
                                     R.string.permission_storage_denied :
                                     R.string.permission_camera_denied
                     ),
@@ -441,8 +448,8 @@ public class AccountEditFragment extends BackHandlingFragment {
      */
     private void launchImageCapture(int requestCode) {
         // Creates the temp file before the picker starts, because a camera capture writes to this
-        // URI and onActivityResult falls back to it when no data comes back. On IOException the
-        // stack trace is printed and no picker is started.
+        // URI and onActivityResult falls back to it when no data comes back. On IOException no
+        // picker is started and a failure toast is shown.
         String namePrefix, timestamp;
         timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         namePrefix = (requestCode == REQUEST_AVATAR) ? ".AVATAR_" : ".COVER_" + timestamp + "_";
@@ -460,14 +467,15 @@ public class AccountEditFragment extends BackHandlingFragment {
             }
             File tmp = File.createTempFile(namePrefix, ".jpg", new File(cacheDir));
             if (requestCode == REQUEST_AVATAR) {
-                avatarUri = Uri.fromFile(tmp);
-                AccountEditActivity.pickAvatar(this, avatarUri);
+                pendingAvatarUri = Uri.fromFile(tmp);
+                AccountEditActivity.pickAvatar(this, pendingAvatarUri);
             } else {
-                coverUri = Uri.fromFile(tmp);
-                AccountEditActivity.pickCover(this, coverUri);
+                pendingCoverUri = Uri.fromFile(tmp);
+                AccountEditActivity.pickCover(this, pendingCoverUri);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toasty.error(getActivity(), getString((requestCode == REQUEST_AVATAR) ? R.string.activity_account_choose_avatar_failed : R.string.activity_account_choose_cover_failed)).show();
         }
     }
 
@@ -486,11 +494,11 @@ public class AccountEditFragment extends BackHandlingFragment {
                 // Otherwise the gallery URI is used, falling back to the temp file when it is
                 // null.
                 if (data == null || (data.getAction() != null && data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
-                    uri = avatarUri;
+                    uri = pendingAvatarUri;
                 } else if (data != null) {
                     uri = data.getData();
                     if (uri == null) {
-                        uri = avatarUri;
+                        uri = pendingAvatarUri;
                     }
                 }
                 if (uri != null) {
@@ -507,11 +515,11 @@ public class AccountEditFragment extends BackHandlingFragment {
             } else if (requestCode == REQUEST_COVER) {
                 Uri uri = null;
                 if (data == null || (data.getAction() != null && data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
-                    uri = coverUri;
+                    uri = pendingCoverUri;
                 } else if (data != null) {
                     uri = data.getData();
                     if (uri == null) {
-                        uri = coverUri;
+                        uri = pendingCoverUri;
                     }
                 }
                 if (uri != null) {
