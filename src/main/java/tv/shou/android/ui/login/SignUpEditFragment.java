@@ -69,6 +69,7 @@ public class SignUpEditFragment extends BackHandlingFragment {
     TextView textViewUserName;
 
     private Uri avatarUri;
+    private Uri pendingAvatarUri;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -216,8 +217,8 @@ public class SignUpEditFragment extends BackHandlingFragment {
 
             // The Uri is kept in a field because a camera capture may return no data.
             // onActivityResult then falls back to this file.
-            avatarUri = Uri.fromFile(image);
-            AccountActivity.chooseAvatar(this, avatarUri);
+            pendingAvatarUri = Uri.fromFile(image);
+            AccountActivity.chooseAvatar(this, pendingAvatarUri);
         } catch (IOException e) {
             e.printStackTrace();
             Toasty.error(getActivity(), getString(R.string.activity_account_choose_avatar_failed)).show();
@@ -257,16 +258,16 @@ public class SignUpEditFragment extends BackHandlingFragment {
             if (requestCode == 0) {
                 Uri imageUri = null;
                 // A gallery pick carries the image in data. A camera capture comes back with no
-                // intent or with the IMAGE_CAPTURE action, and the photo is in avatarUri.
+                // intent or with the IMAGE_CAPTURE action, and the photo is in pendingAvatarUri.
                 if (data != null && (data.getAction() == null ||
                         !data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
                     // not from camera
                     imageUri = data.getData();
                     if (imageUri == null) {
-                        imageUri = avatarUri;
+                        imageUri = pendingAvatarUri;
                     }
                 } else {
-                    imageUri = avatarUri;
+                    imageUri = pendingAvatarUri;
                 }
 
                 if (imageUri != null) {
