@@ -67,6 +67,7 @@ import tv.shou.android.R;
 public class SignUpEditFragment extends BaseFragment {
 
     private Uri avatarUri;
+    private Uri pendingAvatarUri;
     private UserAPI userApi;
     private AccountAPI accountApi;
     private Subscription subscription;
@@ -271,8 +272,8 @@ public class SignUpEditFragment extends BaseFragment {
             if (!noMediaFile.exists())
                 noMediaFile.createNewFile();
             File image = File.createTempFile(imageFileName, ".jpg", new File(outputDir));
-            avatarUri = Uri.fromFile(image);
-            AccountActivity.startAvatarChooser(this, avatarUri);
+            pendingAvatarUri = Uri.fromFile(image);
+            AccountActivity.startAvatarChooser(this, pendingAvatarUri);
         } catch (IOException e) {
             e.printStackTrace();
             ToastUtil.show(getActivity(), 0, getString(R.string.activity_account_choose_avatar_failed), Toast.LENGTH_SHORT);
@@ -282,7 +283,10 @@ public class SignUpEditFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Stops at the first denial and shows a single snackbar. Capture starts only when no
-        // result is a denial; an empty array skips the loop and also starts capture.
+        // result is a denial; an empty array means the request was interrupted, so nothing starts.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 // The index guard keeps permissions[i] in range. Any denial other than storage is
@@ -306,14 +310,15 @@ public class SignUpEditFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 Uri uri = null;
-                // No data, or a camera-capture action, means the image was written to avatarUri. A
-                // picked image brings its own uri, and avatarUri is used when that uri is missing.
+                // No data, or a camera-capture action, means the image was written to
+                // pendingAvatarUri. A picked image brings its own uri, and pendingAvatarUri is used
+                // when that uri is missing.
                 if (data == null || (data.getAction() != null && data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
-                    uri = avatarUri;
+                    uri = pendingAvatarUri;
                 } else if (data != null) {
                     uri = data.getData();
                     if (uri == null) {
-                        uri = avatarUri;
+                        uri = pendingAvatarUri;
                     }
                 }
                 if (uri != null) {
