@@ -304,7 +304,11 @@ public class AccountEditFragment extends BaseFragment3 {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A single denied permission stops the pick. No chooser opens in that case.
+        // A single denied permission stops the pick. No chooser opens in that case, nor when the
+        // request was interrupted and the arrays are empty.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 // A denied storage permission selects the storage message; anything else selects
