@@ -68,7 +68,7 @@ public class RealtimeService extends Service {
     return binder;
   }
 
-  @Override public int onStartCommand(Intent intent, int flags, int startId) {
+  @Override public synchronized int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
       String action = intent.getAction();
       String room = intent.getStringExtra("room");
@@ -94,7 +94,13 @@ public class RealtimeService extends Service {
     return START_NOT_STICKY;
   }
 
-  @Override public void onDestroy() {
+  @Override public synchronized void onDestroy() {
+    looper.quit();
+    for (int i = 0; i < roomSessions.size(); i++) {
+      RoomSession session = roomSessions.valueAt(i);
+      session.roomRef.removeEventListener(session.childListener);
+      session.roomRef.child("presence").removeEventListener(session.presenceListener);
+    }
     super.onDestroy();
   }
 
@@ -128,16 +134,19 @@ public class RealtimeService extends Service {
         if (msg != null && !StringUtil.isEmpty(msg.text)) {
           MessageChangedEvent evt = new MessageChangedEvent(1, roomId, msg);
           BusProvider.getInstance().post(evt);
-          List<Msg> list = roomMessages.get(roomId);
-          if (list == null) {
-            list = new ArrayList<>();
-            roomMessages.put(roomId, list);
-          }
-          list.add(msg);
-          if (list.size() > 200) {
-	          int toIdx = list.size() - 100;
-            List<Msg> old = list.subList(0, toIdx);
-            old.clear();
+          synchronized (RealtimeService.this) {
+            List<Msg> list = roomMessages.get(roomId);
+            if (list == null) {
+              if (!roomSessions.containsKey(roomId)) return;
+              list = new ArrayList<>();
+              roomMessages.put(roomId, list);
+            }
+            list.add(msg);
+            if (list.size() > 200) {
+  	          int toIdx = list.size() - 100;
+              List<Msg> old = list.subList(0, toIdx);
+              old.clear();
+            }
           }
         }
       }
