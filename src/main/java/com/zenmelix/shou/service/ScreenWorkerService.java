@@ -281,6 +281,7 @@ public class ScreenWorkerService extends Service {
         .register(this);
   }
 
+  @SuppressLint("NewApi")
   @Override
   public void onDestroy() {
     // Recording state in the preferences is reset so that other components see no session once the
@@ -293,7 +294,14 @@ public class ScreenWorkerService extends Service {
 
     EventBus.getBus()
         .unregister(this);
+    if (projection != null && projectionCallback != null) {
+      projection.unregisterCallback(projectionCallback);
+    }
+    projectionCallback = null;
     projection = null;
+    if (Build.VERSION.SDK_INT < 21) {
+      workerLooper.quit();
+    }
   }
 
   @TargetApi(21)
