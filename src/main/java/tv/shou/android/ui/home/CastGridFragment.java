@@ -146,6 +146,8 @@ public class CastGridFragment extends ScrollListFragment<Cast> implements Adapte
         final Cast cast = getItem(position);
         if (cast.snapshot != null) {
             thumbnail.setImageURI(cast.snapshot.medium_url);
+        } else {
+            thumbnail.setImageURI((String) null);
         }
         title.setText(cast.title);
         displayName.setText(TextUtils.isEmpty(cast.user.display_name) ? cast.user.username : cast.user.display_name);
