@@ -77,6 +77,7 @@ public class RecoverPasswordFragment extends BackHandlingFragment {
                         // message.
                         Toasty.error(getActivity(), getString(R.string.activity_account_toast_invalid_email)).show();
                         resetPasswordButton.setProgress(-1);
+                        getActivity().setProgressBarIndeterminateVisibility(false);
                         v.setEnabled(true);
                     }
                 });
