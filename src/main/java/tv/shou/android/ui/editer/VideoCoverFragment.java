@@ -367,8 +367,8 @@ public class VideoCoverFragment extends EventBusFragment
   }
 
   @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-    // Returning false tells TextureView not to release the SurfaceTexture itself.
-    return false;
+    // Returning true tells TextureView to release the SurfaceTexture itself.
+    return true;
   }
 
   @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) {
