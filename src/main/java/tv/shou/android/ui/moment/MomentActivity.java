@@ -876,9 +876,8 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false means the TextureView does not release the SurfaceTexture
-                // itself.
-                return false;
+                // Returning true means the TextureView releases the SurfaceTexture itself.
+                return true;
             }
 
             @Override
