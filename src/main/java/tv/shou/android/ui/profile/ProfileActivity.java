@@ -674,6 +674,7 @@ public class ProfileActivity extends EventBusActivity implements SwipeRefreshLay
     public void onMomentEvent(MomentEvent event) {
         // Other keys update the liked state of the matching moment; an unmatched moment is
         // ignored.
+        if (user.moments == null) return;
         if (TextUtils.equals(event.key, "remove")) {
             user.moments.remove(event.moment);
         } else {
