@@ -393,6 +393,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
     public void onMomentEvent(MomentEvent event){
         // Only the like state and count are copied into the held moment. The row shows them the
         // next time it is bound.
+        if (moments == null) return;
         int position = moments.indexOf(event.moment);
         if(position != -1){
             moments.get(position).is_liked_by = event.moment.is_liked_by;
