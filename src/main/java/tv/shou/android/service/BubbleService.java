@@ -230,7 +230,9 @@ public class BubbleService extends Service {
                     Camera.Size previewSize = CameraUtils.getOptimalPreviewSize(
                             camera.getParameters().getSupportedPreviewSizes(),
                             shortSide, longSide);
-                    camera.getParameters().setPreviewSize(previewSize.width, previewSize.height);
+                    Camera.Parameters parameters = camera.getParameters();
+                    parameters.setPreviewSize(previewSize.width, previewSize.height);
+                    camera.setParameters(parameters);
                     camera.setPreviewDisplay(holder);
                     camera.startPreview();
                 }
@@ -256,7 +258,9 @@ public class BubbleService extends Service {
                     Camera.Size previewSize = CameraUtils.getOptimalPreviewSize(
                             camera.getParameters().getSupportedPreviewSizes(),
                             shortSide, longSide);
-                    camera.getParameters().setPreviewSize(previewSize.width, previewSize.height);
+                    Camera.Parameters parameters = camera.getParameters();
+                    parameters.setPreviewSize(previewSize.width, previewSize.height);
+                    camera.setParameters(parameters);
                     camera.setPreviewDisplay(holder);
                     camera.startPreview();
                 }
