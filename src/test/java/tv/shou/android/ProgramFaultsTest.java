@@ -10,16 +10,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.accountkit.internal.AccountKitController;
 import com.facebook.accountkit.ui.AccountKitActivity;
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -46,18 +53,26 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import tv.shou.android.api.AccountAPI;
 import tv.shou.android.api.HomeAPI;
+import tv.shou.android.api.MomentAPI;
+import tv.shou.android.api.RoleAPI;
 import tv.shou.android.api.ServerTestBase;
 import tv.shou.android.api.ShouAPI;
 import tv.shou.android.api.UserAPI;
+import tv.shou.android.api.model.AuthToken;
 import tv.shou.android.api.model.Moment;
 import tv.shou.android.api.model.Msg;
+import tv.shou.android.api.model.Role;
 import tv.shou.android.api.model.User;
 import tv.shou.android.service.RealtimeService;
 import tv.shou.android.ui.account.AccountEditActivity;
+import tv.shou.android.ui.account.BanListActivity;
 import tv.shou.android.ui.home.MomentGridFragment;
 import tv.shou.android.ui.home.ScreenActivity;
 import tv.shou.android.ui.login.LandingActivity;
+import tv.shou.android.ui.login.UrlInterpreterActivity;
 import tv.shou.android.ui.moment.MomentActivity;
+import tv.shou.android.ui.msg.MessageDetailsActivity;
+import tv.shou.android.ui.profile.ProfileActivity;
 import tv.shou.android.ui.record.ChatActivity;
 import tv.shou.android.widget.AccountItem;
 
@@ -103,6 +118,14 @@ public class ProgramFaultsTest extends ServerTestBase {
         GridView items = sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
         items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets answers arrive on the main thread until done holds, for at most five seconds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static void runRealtime(RealtimeService service) {
@@ -246,5 +269,86 @@ public class ProgramFaultsTest extends ServerTestBase {
         mainThread(false);
         String saved = new AccountAPI().check().blockingFirst().biography;
         assertTrue(saved == null || saved.isEmpty());
+    }
+
+    @Test
+    public void aVideoLinkOpensTheVideoOfItsToken() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://streamapp.example/v/abc123"))
+                .setClass(RuntimeEnvironment.getApplication(), UrlInterpreterActivity.class);
+        Activity interpreter = Robolectric.buildActivity(UrlInterpreterActivity.class, link).setup().get();
+        Intent video = shadowOf(interpreter).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("abc123", video.getStringExtra("token"));
+    }
+
+    @Test
+    public void deletingTheLastOfTwoMomentsLeavesTheOtherOnScreen() throws Exception {
+        User me = signUp("owner");
+        new UserAPI().saveAccount(me);
+        postMoment();
+        postMoment();
+        // The profile's moments, newest first, as its moment card holds them.
+        ArrayList<Moment> moments = new ArrayList<>(new MomentAPI().loadMore(me.id, null).blockingFirst());
+        Activity home = home();
+        MomentActivity.startFromProfile(home, me, moments.get(1).id, moments, 1);
+        Activity activity = open(shadowOf(home).getNextStartedActivity());
+
+        activity.findViewById(R.id.menu).performClick();
+        tap(ShadowDialog.getLatestDialog(), 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView pages = activity.findViewById(R.id.viewPager);
+        await(() -> pages.getAdapter().getItemCount() == 1);
+        assertEquals(1, pages.getAdapter().getItemCount());
+        assertFalse(activity.isFinishing());
+        // The moment left is the current one: its menu opens.
+        activity.findViewById(R.id.menu).performClick();
+        assertTrue("the moment left has no menu",
+                ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anUnmutedUserCanBeMutedAgainFromTheBanList() throws Exception {
+        User noisy = signUp("noisy");
+        User me = signUp("host");
+        new UserAPI().saveAccount(me);
+        new RoleAPI().create(me.id, new Role(Role.HATER, noisy.id)).blockingFirst();
+        Activity home = home();
+        BanListActivity.start(home, me.id);
+        Activity banList = open(shadowOf(home).getNextStartedActivity());
+        ListView list = banList.findViewById(android.R.id.list);
+        await(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        TextView label = row.findViewById(R.id.is_ban_text);
+
+        row.findViewById(R.id.is_ban_layout).performClick();
+        await(() -> label.getVisibility() == View.VISIBLE);
+        // Scrolling binds the row again.
+        list.getAdapter().getView(0, row, list);
+        assertEquals(banList.getString(R.string.msg_mute), label.getText().toString());
+        row.findViewById(R.id.is_ban_layout).performClick();
+        await(() -> label.getVisibility() == View.VISIBLE);
+        mainThread(false);
+        assertEquals(1, new UserAPI().haters(me.id).blockingFirst().size());
+    }
+
+    @Test
+    public void aMessageThatCannotBeSentStaysInTheInput() throws Exception {
+        User friend = signUp("friend");
+        User me = signUp("writer");
+        new UserAPI().saveAccount(me);
+        new AccountAPI().bindingPhone(new AuthToken("+15550101")).blockingFirst();
+        new UserAPI().saveAccount(new AccountAPI().check().blockingFirst());
+        Activity home = home();
+        MessageDetailsActivity.start(home, friend.id, friend.username, friend.id + me.id);
+        Activity chat = open(shadowOf(home).getNextStartedActivity());
+        EditText input = chat.findViewById(R.id.msg_text);
+        input.setText("see you at eight");
+
+        // The connection is lost before the message goes out.
+        server.stop();
+        chat.findViewById(R.id.send_btn).performClick();
+        await(() -> input.length() > 0);
+        assertEquals("see you at eight", input.getText().toString());
     }
 }
