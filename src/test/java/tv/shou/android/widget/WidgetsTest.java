@@ -58,6 +58,20 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aLikeShownAgainAfterAnUnlikeIsAtFullSizeAndOpaque() {
+        LikeButton button = likeButton(true);
+        button.setLiked(true);
+        button.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        button.setLiked(true);
+        View like = button.findViewById(R.id.like);
+        assertEquals(View.VISIBLE, like.getVisibility());
+        assertEquals(1.0f, like.getScaleX(), 0);
+        assertEquals(1.0f, like.getScaleY(), 0);
+        assertEquals(1.0f, like.getAlpha(), 0);
+    }
+
+    @Test
     public void flowLayoutWrapsAChildThatWouldPassTheWidth() {
         FlowLayout flow = new FlowLayout(activity);
         for (int i = 0; i < 3; i++) {
@@ -73,6 +87,20 @@ public class WidgetsTest {
         assertEquals(0, flow.getChildAt(1).getTop());
         assertEquals(0, flow.getChildAt(2).getLeft());
         assertEquals(40, flow.getChildAt(2).getTop());
+    }
+
+    @Test
+    public void flowLayoutCentresARowWithinItsPadding() {
+        FlowLayout flow = new FlowLayout(activity);
+        flow.setGravity(0);
+        flow.setPadding(30, 0, 30, 0);
+        View child = new View(activity);
+        child.setLayoutParams(new ViewGroup.MarginLayoutParams(120, 40));
+        flow.addView(child);
+        flow.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, 300, flow.getMeasuredHeight());
+        assertEquals(90, child.getLeft());
     }
 
     @Test
