@@ -2,10 +2,15 @@ package tv.shou.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.view.Surface;
 
 import org.joda.time.DateTime;
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import tv.shou.android.SettingsStore;
 import tv.shou.android.api.model.Preference;
@@ -72,5 +78,21 @@ public class HelpersTest {
         SettingsStore.applyUserSettings(app, user, true);
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString("pref_key_video_encoding_engine", null));
+    }
+
+    @Test
+    public void aDownloadWithoutARowNumberHasNoPath() {
+        Application app = RuntimeEnvironment.getApplication();
+        String downloads = "com.android.providers.downloads.documents";
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = downloads;
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+
+        assertEquals("/storage/emulated/0/Download/a.mp4", DocumentPathUtils.getPath(app,
+                DocumentsContract.buildDocumentUri(downloads, "raw:/storage/emulated/0/Download/a.mp4")));
+        assertNull(DocumentPathUtils.getPath(app,
+                DocumentsContract.buildDocumentUri(downloads, "msf:12")));
     }
 }
