@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import tv.shou.android.db.KeyValueStore;
+import tv.shou.android.ui.record.AccessibilityAppsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShouAccessibilityServiceTest {
@@ -60,5 +67,25 @@ public class ShouAccessibilityServiceTest {
         assertEquals(2, actions.size());
         assertEquals("tv.shou.android.action.block_screen", actions.get(0));
         assertEquals("tv.shou.android.action.resume_screen", actions.get(1));
+    }
+
+    @Test
+    public void theAppListLeftWhileListingShowsItsAppsOnReturn() {
+        Robolectric.buildService(ShouAccessibilityService.class).create().get().onServiceConnected();
+        // The apps are listed off the main thread, here only when the test lets it run.
+        TestScheduler lister = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> lister);
+        try {
+            ActivityController<AccessibilityAppsActivity> screen =
+                    Robolectric.buildActivity(AccessibilityAppsActivity.class).setup();
+            screen.pause();
+            screen.resume();
+            lister.triggerActions();
+            ShadowLooper.idleMainLooper();
+            ListView list = screen.get().findViewById(android.R.id.list);
+            assertTrue("the installed apps are listed", list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
