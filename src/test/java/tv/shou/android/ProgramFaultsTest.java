@@ -317,7 +317,7 @@ public class ProgramFaultsTest extends ServerTestBase {
         BanListActivity.start(home, me.id);
         Activity banList = open(shadowOf(home).getNextStartedActivity());
         ListView list = banList.findViewById(android.R.id.list);
-        await(() -> list.getAdapter().getCount() == 1);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         TextView label = row.findViewById(R.id.is_ban_text);
 
