@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import toast.styled.widget.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import com.isseiaoki.simplecropview.CropImageView;
 
@@ -62,7 +62,7 @@ public class ImageCropperActivity extends Activity {
                     // Finishing without setResult reports RESULT_CANCELED to the caller.
                     if (cropView.getCroppedBitmap() == null) {
                         // crop failed
-                        StyledToast.warning(ImageCropperActivity.this, getResources().getString(R.string.activity_image_cropper_toast_failed)).show();
+                        Toasty.warning(ImageCropperActivity.this, getResources().getString(R.string.activity_image_cropper_toast_failed)).show();
                         finish();
                         return;
                     }
@@ -103,7 +103,7 @@ public class ImageCropperActivity extends Activity {
                         finish();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        StyledToast.error(ImageCropperActivity.this, getResources().getString(R.string.activity_image_cropper_toast_failed)).show();
+                        Toasty.error(ImageCropperActivity.this, getResources().getString(R.string.activity_image_cropper_toast_failed)).show();
                         finish();
                     }
                 }
@@ -119,12 +119,12 @@ public class ImageCropperActivity extends Activity {
         } catch (OutOfMemoryError oom) {
             // too large file
             oom.printStackTrace();
-            StyledToast.error(ImageCropperActivity.this, getResources().getString(R.string.activity_image_cropper_toast_failed)).show();
+            Toasty.error(ImageCropperActivity.this, getResources().getString(R.string.activity_image_cropper_toast_failed)).show();
             finish();
         } catch (Exception e) {
             // the file may not be found
             e.printStackTrace();
-            StyledToast.error(ImageCropperActivity.this, getResources().getString(R.string.activity_image_cropper_toast_failed)).show();
+            Toasty.error(ImageCropperActivity.this, getResources().getString(R.string.activity_image_cropper_toast_failed)).show();
             finish();
         }
 
