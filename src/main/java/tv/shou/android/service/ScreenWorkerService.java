@@ -29,6 +29,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import io.vec.ngl.NGLScreen;
 import io.vec.ngl.NGLWorker;
@@ -63,7 +64,6 @@ import tv.shou.android.ui.home.ScreenActivity;
 import tv.shou.android.ui.record.BroadcastActivity;
 import tv.shou.android.widget.NotificationOverlay;
 import tv.shou.android.widget.bubble.BubbleController;
-import ui.toast.util.ToastUtils;
 
 public class ScreenWorkerService extends Service {
     private final static String TAG = "ScreenWorkerService";
@@ -658,8 +658,8 @@ public class ScreenWorkerService extends Service {
                 workerHandler.sendEmptyMessage(MSG_TASK_CLEAN_UP);
                 if (recordingType == TYPE_RECORD) {
                     url = renameForApp(url);
-                    ToastUtils.makeToast(this, getString(
-                            R.string.toast_screencast_saved, url)).show();
+                    Toast.makeText(this, getString(
+                            R.string.toast_screencast_saved, url), Toast.LENGTH_LONG).show();
                     MediaScannerConnection.scanFile(this, new String[]{url},
                             new String[]{"video/*"}, null);
                 }
@@ -684,7 +684,7 @@ public class ScreenWorkerService extends Service {
                         break;
                 }
                 if (!StringUtils.isBlank(error)) {
-                    ToastUtils.makeToast(this, error).show();
+                    Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                 }
                 ShouApplication.logEventWithParams(this, "broadcast_interrupt",
                         new String[]{"error", "code"}, new String[]{error, String.valueOf(code)});
@@ -700,7 +700,7 @@ public class ScreenWorkerService extends Service {
                     prefs.putInt("ScreenWorkerService:RecordingType", -1);
                     prefs.remove("ScreenWorkService:RecordingUrl");
                 }
-                ToastUtils.makeToast(this, getString(R.string.toast_worker_stop_failed)).show();
+                Toast.makeText(this, getString(R.string.toast_worker_stop_failed), Toast.LENGTH_LONG).show();
                 workerHandler.sendEmptyMessage(MSG_TASK_CLEAN_UP);
                 broadcastStatus(WORKER_STATUS_STOP_FAILED, 132);
                 break;
@@ -725,7 +725,7 @@ public class ScreenWorkerService extends Service {
                         new String[]{"error", "code"},
                         new String[]{workerError, String.valueOf(errorCode)});
 
-                ToastUtils.makeToast(this, workerError).show();
+                Toast.makeText(this, workerError, Toast.LENGTH_LONG).show();
                 workerHandler.sendEmptyMessage(MSG_TASK_CLEAN_UP);
                 broadcastStatus(WORKER_STATUS_ERROR_OCCURRED, errorCode);
                 if (SettingsStore.isAutoRestartEnabled(this) && DeviceInfo.isNetworkConnected(this)) {
