@@ -10,7 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import com.common.base.ui.support.BaseActivity;
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.List;
@@ -24,7 +24,7 @@ import tv.shou.android.util.SystemUtils;
  * Base activity that adds a back arrow. Up finishes the activity, and Back is first offered to
  * attached fragments.
  */
-public class ToolbarActivity extends BaseActivity {
+public class ToolbarActivity extends RxAppCompatActivity {
     
     @SuppressLint("NewApi")
 	@SuppressWarnings("ResourceType") @Override protected void onCreate(Bundle savedInstanceState) {

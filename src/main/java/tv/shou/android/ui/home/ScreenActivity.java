@@ -169,7 +169,7 @@ public class ScreenActivity extends ToolbarActivity
     // services are updated. On error, ErrorHandler handles the throwable and the cached account
     // stays in use.
     accountApi.check()
-        .compose(lifecycleTransformer())
+        .compose(bindToLifecycle())
         .subscribe(new Consumer<User>() {
           @Override
           public void accept(User user) throws Exception {
