@@ -117,7 +117,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
         };
         // Both loaders keep observing the provider until onDestroyView stops them, so provider
         // writes reach the lists through these streams.
-        Observable<List<Message>> olderFollowingMessages = Observable.create(olderMessageLoader).compose(scheduler());
+        Observable<List<Message>> olderFollowingMessages = Observable.create(olderMessageLoader).compose(applySchedulers());
         bindFollowingMessages(olderFollowingMessages);
 
         messageLoader = new ContentQueryLoader(getActivity(), NotificationProvider.strangersListUri, null, null, new String[]{uid, uid}, null, null, true) {
@@ -137,7 +137,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
                 return messages;
             }
         };
-        Observable<List<Message>> followingMessages = Observable.create(messageLoader).compose(scheduler());
+        Observable<List<Message>> followingMessages = Observable.create(messageLoader).compose(applySchedulers());
         bindStrangerMessages(followingMessages);
         fetchMessages();
     }
@@ -147,7 +147,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
             // The loading state is only flagged before the first result has set the adapter.
             isLoading = (mListView.getAdapter() == null);
             showLoading();
-            messages.compose(scheduler()).subscribe(new Consumer<List<Message>>() {
+            messages.compose(applySchedulers()).subscribe(new Consumer<List<Message>>() {
                 @Override
                 public void accept(List<Message> messages) throws Exception {
                     if (mListView instanceof ListView) {
@@ -176,7 +176,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
         if (mListView != null) {
             isLoading = (mListView.getAdapter() == null);
             showLoading();
-            messages.compose(scheduler()).subscribe(new Consumer<List<Message>>() {
+            messages.compose(applySchedulers()).subscribe(new Consumer<List<Message>>() {
                 @Override
                 public void accept(List<Message> messages) throws Exception {
                     if (mListView instanceof ListView) {

@@ -283,7 +283,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
 
             // The network result only refreshes the provider cache. The cursor loader then
             // delivers the rows, so the list updates from one source.
-            messageApi.conversation(userId).compose(transformer()).subscribe(new Consumer<List<Message>>() {
+            messageApi.conversation(userId).compose(bindToLifecycle()).subscribe(new Consumer<List<Message>>() {
                 @Override
                 public void accept(List<Message> messages) throws Exception {
                     for (Message m:messages) {
@@ -399,7 +399,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
                 } else {
                     // Success writes the sent message into the provider. The list picks it up from
                     // there.
-                    messageApi.create(userId, new Message(text)).compose(transformer())
+                    messageApi.create(userId, new Message(text)).compose(bindToLifecycle())
                             .subscribe(new Consumer<Message>() {
                                 @Override
                                 public void accept(Message message) throws Exception {

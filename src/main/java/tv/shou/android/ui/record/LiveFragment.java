@@ -488,7 +488,7 @@ public class LiveFragment extends EventBusFragment {
                 mBroadcastText.setText(R.string.activity_screen_streaming_checking);
                 showProgressDialog(R.string.activity_screen_streaming_checking);
                 serverAPI.getServerAddress("auto")
-                        .compose(getTransformer()).subscribe(new Consumer<Server>() {
+                        .compose(bindToLifecycle()).subscribe(new Consumer<Server>() {
                     @Override
                     public void accept(Server server) throws Exception {
                         // A null server, an empty address or a null user all count as failure and

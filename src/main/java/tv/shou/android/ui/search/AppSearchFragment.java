@@ -52,7 +52,7 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
         query2 = query;
         clearItems();
         mListView.setAdapter(null);
-        loadData(Observable.fromCallable(() -> searchApi.searchApps(query)).compose(scheduler()));
+        loadData(Observable.fromCallable(() -> searchApi.searchApps(query)).compose(applySchedulers()));
     }
 
 
@@ -79,7 +79,7 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
             public void onClick(View v) {
                 // Retry repeats the last query.
                 hideError();
-                loadData(Observable.fromCallable(() -> searchApi.searchApps(query2)).compose(scheduler()));
+                loadData(Observable.fromCallable(() -> searchApi.searchApps(query2)).compose(applySchedulers()));
             }
         });
 
@@ -89,7 +89,7 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
             showContent();
         }
         else {
-            loadData(Observable.fromCallable(() -> searchApi.searchApps(query2)).compose(scheduler()));
+            loadData(Observable.fromCallable(() -> searchApi.searchApps(query2)).compose(applySchedulers()));
         }
     }
 

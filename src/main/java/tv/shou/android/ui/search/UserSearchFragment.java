@@ -66,7 +66,7 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
             @Override
             public void onClick(View v) {
                 hideError();
-                loadData(Observable.fromCallable(() -> searchApi.searchPlayers(query)).compose(scheduler()));
+                loadData(Observable.fromCallable(() -> searchApi.searchPlayers(query)).compose(applySchedulers()));
             }
         });
 
@@ -75,7 +75,7 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
             showContent();
         }
         else {
-            loadData(Observable.fromCallable(() -> searchApi.searchPlayers(query)).compose(scheduler()));
+            loadData(Observable.fromCallable(() -> searchApi.searchPlayers(query)).compose(applySchedulers()));
         }
     }
 
@@ -84,7 +84,7 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
         this.query = query;
         clearItems();
         mListView.setAdapter(null);
-        loadData(Observable.fromCallable(() -> searchApi.searchPlayers(query)).compose(scheduler()));
+        loadData(Observable.fromCallable(() -> searchApi.searchPlayers(query)).compose(applySchedulers()));
     }
 
     @Override
