@@ -15,7 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.base.ui.components.dialog.BaseDialogFragment;
+import android.support.v4.app.DialogFragment;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.vec.util.DeviceInfo;
@@ -25,7 +25,7 @@ import tv.shou.android.ui.app.AppVideoDetailActivity;
 import tv.shou.android.util.AppUtils;
 import tv.shou.android.util.DisplayUtils;
 
-public class AppBottomFragment extends BaseDialogFragment {
+public class AppBottomFragment extends DialogFragment {
 
     private App app;
 
