@@ -30,9 +30,9 @@ public class ToolbarActivity extends RxAppCompatActivity {
 	@SuppressWarnings("ResourceType") @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // getIdentifier returns 0 when the platform has no status_bar_height dimen. In that case
-        // reservedInt keeps its previous value.
+        // statusBarHeight keeps its previous value.
         int statusBarResourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        if (statusBarResourceId > 0) DisplayUtils.reservedInt = getResources().getDimensionPixelSize(statusBarResourceId);
+        if (statusBarResourceId > 0) DisplayUtils.statusBarHeight = getResources().getDimensionPixelSize(statusBarResourceId);
         DisplayUtils.refreshDisplayMetrics(this, getResources().getConfiguration());
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -36,7 +36,7 @@ public class DisplayUtils {
     /**
      * The status bar height in pixels, as the activity that last read it found it.
      */
-    public static int reservedInt;
+    public static int statusBarHeight;
 
     private static boolean tablet;
 
