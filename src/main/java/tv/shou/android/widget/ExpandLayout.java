@@ -70,8 +70,8 @@ public class ExpandLayout extends FrameLayout implements View.OnClickListener, E
     /**
      * Forwards the link host to the text view. Set it before links in the text are tapped.
      */
-    public void setLinkHandler(Activity activity, Fragment fragment, int requestCode, String inputServiceId, BottomFragment bottomFragment) {
-        textView.setHost(activity, fragment, requestCode, inputServiceId, bottomFragment);
+    public void setLinkHandler(Activity activity, Fragment fragment, int hostType, String tag, BottomFragment bottomFragment) {
+        textView.setHost(activity, fragment, hostType, tag, bottomFragment);
     }
 
     /**
