@@ -11,7 +11,7 @@ import tv.shou.android.util.DisplayUtils;
 
 /**
  * One editable row of the account screen: an icon at the start and a text field after it. The
- * field is the public {@link #b}, so the screen can set its input type, hint, filters and
+ * field is the public {@link #editText}, so the screen can set its input type, hint, filters and
  * listeners directly.
  */
 public class AccountItem extends LinearLayout {
@@ -21,7 +21,7 @@ public class AccountItem extends LinearLayout {
     /**
      * The row's text field. Its text is what {@link #getText()} returns.
      */
-    public EditText b;
+    public EditText editText;
 
     public AccountItem(Context context) {
         this(context, null);
@@ -50,11 +50,11 @@ public class AccountItem extends LinearLayout {
         iconParams.setMarginEnd(margin);
         addView(icon, iconParams);
 
-        b = new EditText(getContext());
-        b.setSingleLine(true);
+        editText = new EditText(getContext());
+        editText.setSingleLine(true);
         LayoutParams textParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F);
         textParams.setMarginEnd(margin);
-        addView(b, textParams);
+        addView(editText, textParams);
     }
 
     public void setAccountIcon(int resId) {
@@ -65,13 +65,13 @@ public class AccountItem extends LinearLayout {
      * A null text leaves the field empty, so its hint shows.
      */
     public void setAccountText(String text) {
-        b.setText(text);
+        editText.setText(text);
     }
 
     /**
      * The field's current text, never null; empty when nothing was typed.
      */
     public String getText() {
-        return b.getText().toString();
+        return editText.getText().toString();
     }
 }

@@ -282,15 +282,15 @@ public class AccountEditFragment extends BackHandlingFragment {
 
     private void initAccountItems() {
         //username
-        mUsernameAccount.b.setInputType(InputType.TYPE_CLASS_TEXT);
+        mUsernameAccount.editText.setInputType(InputType.TYPE_CLASS_TEXT);
         // The filter limits the username to the characters in usernameValid.
-        mUsernameAccount.b.setFilters(new InputFilter[]{usernameFilter});
-        mUsernameAccount.b.setHint(R.string.activity_account_hint_username);
+        mUsernameAccount.editText.setFilters(new InputFilter[]{usernameFilter});
+        mUsernameAccount.editText.setHint(R.string.activity_account_hint_username);
         mUsernameAccount.setAccountIcon(R.drawable.profile_glyph_username);
         mUsernameAccount.setAccountText(user.username);
 
         //displayName
-        mDisplayNameAccount.b.setHint(R.string.activity_account_hint_name);
+        mDisplayNameAccount.editText.setHint(R.string.activity_account_hint_name);
         mDisplayNameAccount.setAccountIcon(R.drawable.profile_glyph_name);
         mDisplayNameAccount.setAccountText(user.display_name);
 
@@ -305,26 +305,26 @@ public class AccountEditFragment extends BackHandlingFragment {
                     }
                 }
             };
-            mUsernameAccount.b.setOnFocusChangeListener(listener);
-            mDisplayNameAccount.b.setOnFocusChangeListener(listener);
+            mUsernameAccount.editText.setOnFocusChangeListener(listener);
+            mDisplayNameAccount.editText.setOnFocusChangeListener(listener);
         }
 
         //biography
-        mBiographyAccount.b.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        mBiographyAccount.b.setHint(R.string.activity_account_hint_biography);
-        mBiographyAccount.b.setLineSpacing(0, 1.2f);
-        mBiographyAccount.b.setSingleLine(false);
+        mBiographyAccount.editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mBiographyAccount.editText.setHint(R.string.activity_account_hint_biography);
+        mBiographyAccount.editText.setLineSpacing(0, 1.2f);
+        mBiographyAccount.editText.setSingleLine(false);
         mBiographyAccount.setAccountIcon(R.drawable.profile_glyph_bio);
         mBiographyAccount.setAccountText(user.biography);
 
         //email
-        mEmailAccount.b.setInputType(InputType.TYPE_NULL);
+        mEmailAccount.editText.setInputType(InputType.TYPE_NULL);
         // The email field takes no typing and cannot be focused, so a tap goes to the click
         // listener and opens the email editor instead of a keyboard.
-        mEmailAccount.b.setHint(R.string.activity_account_hint_email);
+        mEmailAccount.editText.setHint(R.string.activity_account_hint_email);
         mEmailAccount.setAccountIcon(R.drawable.profile_glyph_email);
-        mEmailAccount.b.setFocusable(false);
-        mEmailAccount.b.setOnClickListener(new View.OnClickListener() {
+        mEmailAccount.editText.setFocusable(false);
+        mEmailAccount.editText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openEmailEditor();
@@ -332,12 +332,12 @@ public class AccountEditFragment extends BackHandlingFragment {
         });
 
         //phone
-        mPhoneAccount.b.setInputType(InputType.TYPE_NULL);
+        mPhoneAccount.editText.setInputType(InputType.TYPE_NULL);
         // Same as the email field: taps start phone verification rather than editing text.
-        mPhoneAccount.b.setHint(R.string.activity_account_hint_phone);
+        mPhoneAccount.editText.setHint(R.string.activity_account_hint_phone);
         mPhoneAccount.setAccountIcon(R.drawable.profile_glyph_phone);
-        mPhoneAccount.b.setFocusable(false);
-        mPhoneAccount.b.setOnClickListener(new View.OnClickListener() {
+        mPhoneAccount.editText.setFocusable(false);
+        mPhoneAccount.editText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reads the stored account afresh rather than the cached user. An unconfirmed
@@ -620,9 +620,9 @@ public class AccountEditFragment extends BackHandlingFragment {
         mPhoneAccount.setAccountText(user.phone);
         // An empty or unconfirmed phone gets the same marker icon the email field uses.
         if (TextUtils.isEmpty(user.phone) || !user.is_phone_confirmed) {
-            TextViewCompat.setCompoundDrawablesRelative(mPhoneAccount.b, null, null, loadIconDrawable(R.drawable.ic_email_not_binding), null);
+            TextViewCompat.setCompoundDrawablesRelative(mPhoneAccount.editText, null, null, loadIconDrawable(R.drawable.ic_email_not_binding), null);
         } else {
-            TextViewCompat.setCompoundDrawablesRelative(mPhoneAccount.b, null, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelative(mPhoneAccount.editText, null, null, null, null);
         }
     }
 
@@ -632,9 +632,9 @@ public class AccountEditFragment extends BackHandlingFragment {
     private void updateEmailDisplay() {
         mEmailAccount.setAccountText(user.email);
         if (TextUtils.isEmpty(user.email) || (!TextUtils.isEmpty(user.email) && !user.is_email_confirmed)) {
-            TextViewCompat.setCompoundDrawablesRelative(mEmailAccount.b, null, null, loadIconDrawable(R.drawable.ic_email_not_binding), null);
+            TextViewCompat.setCompoundDrawablesRelative(mEmailAccount.editText, null, null, loadIconDrawable(R.drawable.ic_email_not_binding), null);
         } else {
-            TextViewCompat.setCompoundDrawablesRelative(mEmailAccount.b, null, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelative(mEmailAccount.editText, null, null, null, null);
         }
     }
 
