@@ -118,7 +118,7 @@ public class BottomFragment extends com.trello.rxlifecycle2.components.support.R
     private AlertDialog muteDialog;
     private Consumer<User> roleConsumer;
     private ProgressDialog progressDialog;
-    private List<MenuItem2> menuItems = new ArrayList<>();
+    private List<ActionItem> menuItems = new ArrayList<>();
 
     private OnUserActionListener listener;
 
@@ -242,7 +242,7 @@ public class BottomFragment extends com.trello.rxlifecycle2.components.support.R
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MenuItem2 item = menuItems.get(position);
+        ActionItem item = menuItems.get(position);
         // Disabled items render a progress bar in getView and ignore taps.
         if (item.disabled) {
             return;
@@ -588,26 +588,26 @@ public class BottomFragment extends com.trello.rxlifecycle2.components.support.R
         if (isMe) {
             if (userRole.equals("moderator")) {
                 // remove moderator
-                menuItems.add(new MenuItem2(0,
+                menuItems.add(new ActionItem(0,
                         lostAccess,
                         R.drawable.ic_msg_tools_moderate,
                         R.string.msg_popup_moderate_cancel,
                         false));
             } else if (userRole.equals("hater")) {
                 // unmute
-                menuItems.add(new MenuItem2(2,
+                menuItems.add(new ActionItem(2,
                         lostAccess,
                         R.drawable.ic_msg_tools_ban,
                         R.string.msg_unmute,
                         false));
             } else if (!TextUtils.equals(lostAccess.id, account.id)) {
                 // mod + mute
-                menuItems.add(new MenuItem2(0,
+                menuItems.add(new ActionItem(0,
                         lostAccess,
                         R.drawable.ic_msg_tools_moderate,
                         R.string.msg_popup_moderate,
                         false));
-                menuItems.add(new MenuItem2(2,
+                menuItems.add(new ActionItem(2,
                         lostAccess,
                         R.drawable.ic_msg_tools_ban,
                         R.string.msg_mute,
@@ -616,13 +616,13 @@ public class BottomFragment extends com.trello.rxlifecycle2.components.support.R
         } else if (accountRole.equals("moderator")) {
             if (!lostAccess.id.equals(broadcasterId)) {
                 if (userRole.equals("hater")) {
-                    menuItems.add(new MenuItem2(2,
+                    menuItems.add(new ActionItem(2,
                             lostAccess,
                             R.drawable.ic_msg_tools_ban,
                             R.string.msg_unmute,
                             false));
                 } else if (!userRole.equals("moderator")) {
-                    menuItems.add(new MenuItem2(2,
+                    menuItems.add(new ActionItem(2,
                             lostAccess,
                             R.drawable.ic_msg_tools_ban,
                             R.string.msg_mute,
@@ -631,7 +631,7 @@ public class BottomFragment extends com.trello.rxlifecycle2.components.support.R
 
             }
         }
-        menuItems.add(new MenuItem2(1,
+        menuItems.add(new ActionItem(1,
                 lostAccess,
                 R.drawable.ic_msg_tools_at,
                 R.string.msg_popup_at,
@@ -641,7 +641,7 @@ public class BottomFragment extends com.trello.rxlifecycle2.components.support.R
 
     private void buildAtOnlyMenu(User lostAccess) {
         menuItems.clear();
-        menuItems.add(new MenuItem2(1, lostAccess,
+        menuItems.add(new ActionItem(1, lostAccess,
                 R.drawable.ic_msg_tools_at, R.string.msg_popup_at, false));
         adapter.notifyDataSetChanged();
     }
@@ -650,7 +650,7 @@ public class BottomFragment extends com.trello.rxlifecycle2.components.support.R
         this.listener = listener;
     }
 
-    private class MenuItem2 {
+    private class ActionItem {
         // 0 = toggle moderator, 1 = mention, 2 = mute / unmute
         public int action;
         public User user;
@@ -658,7 +658,7 @@ public class BottomFragment extends com.trello.rxlifecycle2.components.support.R
         public int titleRes;
         public boolean disabled;
 
-        public MenuItem2(int action, User user, int iconRes, int titleRes, boolean disabled) {
+        public ActionItem(int action, User user, int iconRes, int titleRes, boolean disabled) {
             this.action = action;
             this.user = user;
             this.iconRes = iconRes;

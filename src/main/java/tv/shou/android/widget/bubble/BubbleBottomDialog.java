@@ -76,14 +76,14 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
      * as the item id and the click handler switches on it. A loading item shows a spinner and
      * ignores taps.
      */
-    private static class MenuItem2 {
+    private static class ActionItem {
         public User user;
         public int type;
         public int iconRes;
         public int titleRes;
         public boolean loading;
 
-        public MenuItem2(int type, User user, int icon, int title, boolean loading) {
+        public ActionItem(int type, User user, int icon, int title, boolean loading) {
             this.type = type;
             this.user = user;
             this.iconRes = icon;
@@ -92,7 +92,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
         }
     }
 
-    private List<MenuItem2> menuItems = new ArrayList<>();
+    private List<ActionItem> menuItems = new ArrayList<>();
     private android.support.v7.app.AlertDialog muteDialog;
     private OnAtListener atListener;
 
@@ -257,7 +257,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        MenuItem2 item = menuItems.get(i);
+        ActionItem item = menuItems.get(i);
         // Loading rows ignore taps. buildMenu always creates rows with loading set to false.
         if (item.loading) return;
 
@@ -542,29 +542,29 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
         String ownRole = ownUser.role;
         if (isMe) {
             if (targetRole.equals("moderator")) {
-                menuItems.add(new MenuItem2(0, targetUser, R.drawable.ic_msg_tools_moderate,
+                menuItems.add(new ActionItem(0, targetUser, R.drawable.ic_msg_tools_moderate,
                         R.string.msg_popup_moderate_cancel, false));
             } else if (targetRole.equals("hater")) {
                 menuItems.add(
-                        new MenuItem2(2, targetUser, R.drawable.ic_msg_tools_ban, R.string.msg_unmute,
+                        new ActionItem(2, targetUser, R.drawable.ic_msg_tools_ban, R.string.msg_unmute,
                                 false));
             } else {
                 // require not owner
                 if (!TextUtils.equals(targetUser.id, ownUser.id)) {
-                    menuItems.add(new MenuItem2(0, targetUser, R.drawable.ic_msg_tools_moderate,
+                    menuItems.add(new ActionItem(0, targetUser, R.drawable.ic_msg_tools_moderate,
                             R.string.msg_popup_moderate, false));
                     menuItems.add(
-                            new MenuItem2(2, targetUser, R.drawable.ic_msg_tools_ban, R.string.msg_mute,
+                            new ActionItem(2, targetUser, R.drawable.ic_msg_tools_ban, R.string.msg_mute,
                                     false));
                 }
             }
         } else {
             if (ownRole.equals("moderator") && !targetUser.id.equals(ownerId)) {
                 if (targetRole.equals("hater")) {
-                    menuItems.add(new MenuItem2(2, targetUser, R.drawable.ic_msg_tools_ban,
+                    menuItems.add(new ActionItem(2, targetUser, R.drawable.ic_msg_tools_ban,
                             R.string.msg_unmute, false));
                 } else if (!targetRole.equals("moderator")) {
-                    menuItems.add(new MenuItem2(2, targetUser, R.drawable.ic_msg_tools_ban,
+                    menuItems.add(new ActionItem(2, targetUser, R.drawable.ic_msg_tools_ban,
                             R.string.msg_mute, false));
                 }
             }
@@ -572,7 +572,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
 
         // The @ row is always present and always last.
         menuItems.add(
-                new MenuItem2(1, targetUser, R.drawable.ic_msg_tools_at, R.string.msg_popup_at, false));
+                new ActionItem(1, targetUser, R.drawable.ic_msg_tools_at, R.string.msg_popup_at, false));
         adapter.notifyDataSetChanged();
     }
 
