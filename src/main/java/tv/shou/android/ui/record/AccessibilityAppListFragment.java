@@ -37,7 +37,7 @@ import tv.shou.android.db.KeyValueStore;
 import tv.shou.android.base.BaseListFragment;
 import tv.shou.android.util.AppUtils;
 
-public class AccessibilityAppListFragment extends BaseListFragment<AccessibilityAppListFragment.AppInfo2> implements AdapterView.OnItemClickListener {
+public class AccessibilityAppListFragment extends BaseListFragment<AccessibilityAppListFragment.InstalledApp> implements AdapterView.OnItemClickListener {
 
     private KeyValueStore settings;
     private PackageManager packageManager;
@@ -97,9 +97,9 @@ public class AccessibilityAppListFragment extends BaseListFragment<Accessibility
      */
     private void loadAppList() {
         if (settings.getBoolean("key_accessibility_enable", false)) {
-            loadData(Observable.create(new ObservableOnSubscribe<List<AppInfo2>>() {
+            loadData(Observable.create(new ObservableOnSubscribe<List<InstalledApp>>() {
                 @Override
-                public void subscribe(ObservableEmitter<List<AppInfo2>> subscriber) throws Exception {
+                public void subscribe(ObservableEmitter<List<InstalledApp>> subscriber) throws Exception {
                     subscriber.onNext(queryInstalledApps());
                     subscriber.onComplete();
                 }
@@ -119,18 +119,18 @@ public class AccessibilityAppListFragment extends BaseListFragment<Accessibility
      * An app with several launcher activities appears once, using the first one returned. The
      * enabled flag means the package is in the blacklist.
      */
-    private ArrayList<AppInfo2> queryInstalledApps() {
+    private ArrayList<InstalledApp> queryInstalledApps() {
         Intent it = new Intent(Intent.ACTION_MAIN);
         it.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> apps = packageManager.queryIntentActivities(it, 0);
-        ArrayList<AppInfo2> result = new ArrayList<>(apps.size());
+        ArrayList<InstalledApp> result = new ArrayList<>(apps.size());
         HashSet<String> hashSet = new HashSet<>(apps.size());
         String pName;
         for (ResolveInfo p : apps) {
             pName = p.activityInfo.packageName;
             if (!hashSet.contains(pName)) {
                 hashSet.add(pName);
-                AppInfo2 app = new AppInfo2();
+                InstalledApp app = new InstalledApp();
                 app.packageName = pName;
                 app.label = packageManager.getApplicationLabel(p.activityInfo.applicationInfo).toString().trim();
                 app.sourceDir = p.activityInfo.applicationInfo.sourceDir;
@@ -144,10 +144,10 @@ public class AccessibilityAppListFragment extends BaseListFragment<Accessibility
         Collections.sort(result, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                return compareApps((AppInfo2) o1, (AppInfo2) o2);
+                return compareApps((InstalledApp) o1, (InstalledApp) o2);
             }
 
-            public int compareApps(AppInfo2 app1, AppInfo2 app2) {
+            public int compareApps(InstalledApp app1, InstalledApp app2) {
                 int result = 0;
                 if (app1.enabled && app2.enabled) {
                     result = app1.label.compareTo(app2.label);
@@ -164,7 +164,7 @@ public class AccessibilityAppListFragment extends BaseListFragment<Accessibility
         return result;
     }
 
-    public static class AppInfo2 {
+    public static class InstalledApp {
         public String label;
         public String packageName;
         public String sourceDir;
@@ -195,7 +195,7 @@ public class AccessibilityAppListFragment extends BaseListFragment<Accessibility
         ImageView icon = (ImageView) findView(convertView, R.id.icon);
         TextView name = (TextView) findView(convertView, R.id.name);
         CheckedTextView checked = (CheckedTextView) findView(convertView, R.id.checked);
-        AppInfo2 app = getItem(position);
+        InstalledApp app = getItem(position);
         name.setText(app.label);
         loadIcon(icon, app.packageName, app.sourceDir);
         checked.setChecked(app.enabled);
@@ -248,7 +248,7 @@ public class AccessibilityAppListFragment extends BaseListFragment<Accessibility
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppInfo2 app = getItem(position);
+        InstalledApp app = getItem(position);
         if (app.enabled) {
             blacklist.remove(app.packageName);
         } else {
