@@ -41,7 +41,7 @@ public class FollowersFragment extends HeaderListFragment<User>
     /**
      * Keeps next-page requests from overlapping. It is cleared on both success and error.
      */
-    private boolean loading2;
+    private boolean loadingNextPage;
 
     public static FollowersFragment newInstance(final String userId) {
         FollowersFragment fragment = new FollowersFragment();
@@ -168,8 +168,8 @@ public class FollowersFragment extends HeaderListFragment<User>
     private void loadNextPage() {
         // onScroll fires repeatedly, so this check stops duplicate requests and stops loading once
         // hasMore is false.
-        if (!loading2 && hasMore) {
-            loading2 = true;
+        if (!loadingNextPage && hasMore) {
+            loadingNextPage = true;
             api.getFollowers(userId, nextPage).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
@@ -182,7 +182,7 @@ public class FollowersFragment extends HeaderListFragment<User>
                         addAll(users);
                         notifyDataChanged();
                     }
-                    loading2 = false;
+                    loadingNextPage = false;
                 }
             }, new Consumer() {
                 @Override
@@ -190,7 +190,7 @@ public class FollowersFragment extends HeaderListFragment<User>
                     Throwable throwable = (Throwable) o;
                     ErrorHandler.handle(throwable);
                     // Cleared on error so a later scroll retries with the same cursor.
-                    loading2 = false;
+                    loadingNextPage = false;
                 }
             });
         }

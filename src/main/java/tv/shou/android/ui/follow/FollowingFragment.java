@@ -41,7 +41,7 @@ public class FollowingFragment extends HeaderListFragment<User>
     /**
      * Keeps next-page requests from overlapping. It is cleared on both success and error.
      */
-    private boolean loading3;
+    private boolean loadingNextPage;
 
     public static FollowingFragment newInstance(final String userId) {
         FollowingFragment fragment = new FollowingFragment();
@@ -167,8 +167,8 @@ public class FollowingFragment extends HeaderListFragment<User>
     private void loadNextPage() {
         // onScroll fires repeatedly, so this check stops duplicate requests and stops loading once
         // hasMore is false.
-        if (!loading3 && hasMore) {
-            loading3 = true;
+        if (!loadingNextPage && hasMore) {
+            loadingNextPage = true;
             api.getFollowing(userId, nextPage).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
@@ -181,7 +181,7 @@ public class FollowingFragment extends HeaderListFragment<User>
                         addAll(users);
                         notifyDataChanged();
                     }
-                    loading3 = false;
+                    loadingNextPage = false;
                 }
             }, new Consumer() {
                 @Override
@@ -189,7 +189,7 @@ public class FollowingFragment extends HeaderListFragment<User>
                     Throwable throwable = (Throwable) o;
                     ErrorHandler.handle(throwable);
                     // Cleared on error so a later scroll retries with the same cursor.
-                    loading3 = false;
+                    loadingNextPage = false;
                 }
             });
         }

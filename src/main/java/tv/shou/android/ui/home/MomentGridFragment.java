@@ -78,10 +78,10 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
 
     private String nextPageToken;
     /**
-     * loading4 allows only one next-page request at a time. hasMore turns false once a short,
+     * loadingNextPage allows only one next-page request at a time. hasMore turns false once a short,
      * empty-token or null page arrives, the first page included.
      */
-    private boolean loading4, hasMore = true;
+    private boolean loadingNextPage, hasMore = true;
     //endregion
 
     public static MomentGridFragment newInstance(String userId) {
@@ -219,8 +219,8 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
     }
 
     private void loadNextPage() {
-        if (!loading4 && hasMore) {
-            loading4 = true;
+        if (!loadingNextPage && hasMore) {
+            loadingNextPage = true;
 
             homeApi.getMoment(nextPageToken)
                     .subscribe(new Consumer<Response<ArrayList<Moment>>>() {
@@ -231,7 +231,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
                             // A null page ends paging.
                             if (moments == null) {
                                 hasMore = false;
-                                loading4 = false;
+                                loadingNextPage = false;
                             } else {
                                 // A page shorter than 20 or an empty token marks the last page.
                                 if (moments.size() < 20 || TextUtils.isEmpty(nextPageToken)) {
@@ -240,14 +240,14 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
 
                                 addAll(moments);
                                 notifyDataChanged();
-                                loading4 = false;
+                                loadingNextPage = false;
                             }
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ErrorHandler.handle(throwable);
-                            loading4 = false;
+                            loadingNextPage = false;
                         }
                     });
         }
