@@ -8,7 +8,7 @@ import java.util.List;
  * its backing list once it grows past 200 items.
  */
 public abstract class CappedListFragment<T> extends BaseListFragment<T> {
-    private final Object lock2 = new Object();
+    private final Object itemsLock = new Object();
 
     @Override
     public int getCount() {
@@ -32,8 +32,8 @@ public abstract class CappedListFragment<T> extends BaseListFragment<T> {
 
     @Override
     protected void addItems(T... entries) {
-        // Additions through addItems and addAll are serialized on lock2.
-        synchronized (lock2) {
+        // Additions through addItems and addAll are serialized on itemsLock.
+        synchronized (itemsLock) {
             List<T> copy = items;
             for (T model : entries) copy.add(model);
             int itemCount = copy.size();
@@ -49,7 +49,7 @@ public abstract class CappedListFragment<T> extends BaseListFragment<T> {
 
     @Override
     protected void addAll(Collection<? extends T> copy) {
-        synchronized (lock2) {
+        synchronized (itemsLock) {
             items.addAll(copy);
             int itemCount = items.size();
             if (itemCount > 200) {
