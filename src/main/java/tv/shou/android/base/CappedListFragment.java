@@ -1,7 +1,6 @@
 package tv.shou.android.base;
 
 import java.util.Collection;
-import java.util.List;
 
 /**
  * A {@link BaseListFragment} that shows at most the last 100 items and trims
@@ -34,15 +33,13 @@ public abstract class CappedListFragment<T> extends BaseListFragment<T> {
     protected void addItems(T... entries) {
         // Additions through addItems and addAll are serialized on itemsLock.
         synchronized (itemsLock) {
-            List<T> copy = items;
-            for (T model : entries) copy.add(model);
-            int itemCount = copy.size();
+            for (T model : entries) items.add(model);
+            int itemCount = items.size();
             // Trimming keeps only the last 100 once the list passes 200, so items are dropped in
             // batches: at 201 items, the first 101 are removed.
             if (itemCount > 200) {
-                copy.subList(0, copy.size()-100).clear();
+                items.subList(0, items.size()-100).clear();
             }
-            items = copy;
             notifyDataChanged();
         }
     }
