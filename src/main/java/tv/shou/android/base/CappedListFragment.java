@@ -45,9 +45,9 @@ public abstract class CappedListFragment<T> extends BaseListFragment<T> {
     }
 
     @Override
-    protected void addAll(Collection<? extends T> copy) {
+    protected void addAll(Collection<? extends T> newItems) {
         synchronized (itemsLock) {
-            items.addAll(copy);
+            items.addAll(newItems);
             int itemCount = items.size();
             if (itemCount > 200) {
                 items.subList(0, items.size()-100).clear();
