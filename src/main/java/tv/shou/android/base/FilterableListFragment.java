@@ -20,16 +20,16 @@ public abstract class FilterableListFragment<T> extends BaseListFragment<T> impl
 	private String[] filterFieldNames;
 	private Field[] filterFields;
 	/**
-	 * getItem and getCount read items2, the filtered view. items stays the full list.
+	 * getItem and getCount read filteredItems, the filtered view. items stays the full list.
 	 */
-	protected List<T> items2 = new ArrayList<>();
+	protected List<T> filteredItems = new ArrayList<>();
 	private Class itemClass;
 	private Filter filter;
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// Registering as load listener makes onDone copy all loaded items into items2, so
+		// Registering as load listener makes onDone copy all loaded items into filteredItems, so
 		// everything shows until a filter runs.
 		setLoadListener(this);
 	}
@@ -44,7 +44,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment<T> impl
 					T item;
 					String fieldText;
 
-					// Reads from items, never items2, so each constraint filters the full list
+					// Reads from items, never filteredItems, so each constraint filters the full list
 					// rather than the previous result.
 					for (int i = 0, size = items.size(); i < size; i++) {
 						item = items.get(i);
@@ -69,7 +69,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment<T> impl
 
 			@Override protected void publishResults(CharSequence constraint, FilterResults results) {
 				if (results == null) return;
-				items2 = (List<T>) results.values;
+				filteredItems = (List<T>) results.values;
 				notifyDataChanged();
 			}
 		};
@@ -121,13 +121,13 @@ public abstract class FilterableListFragment<T> extends BaseListFragment<T> impl
 		}
 	}
 
-	@Override public T getItem(int position) { return items2.get(position); }
+	@Override public T getItem(int position) { return filteredItems.get(position); }
 
-	@Override public int getCount() { return items2.size(); }
+	@Override public int getCount() { return filteredItems.size(); }
 
 	/**
 	 * A copy, so later changes to items do not show until the next load or filter.
 	 */
-	@Override public void onDone() { items2 = new ArrayList<>(items); }
+	@Override public void onDone() { filteredItems = new ArrayList<>(items); }
 
 }
