@@ -27,7 +27,7 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
      * Last query text this fragment searched, reused by retry; separate from the inherited query
      * field.
      */
-    private String query2;
+    private String lastQuery;
 
 
     public static AppSearchFragment newInstance(String query) {
@@ -49,7 +49,7 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
     @Override
     public void runSearch(String query) {
         // Clears the list and detaches the adapter before the new results arrive.
-        query2 = query;
+        lastQuery = query;
         clearItems();
         mListView.setAdapter(null);
         loadData(Observable.fromCallable(() -> searchApi.searchApps(query)).compose(applySchedulers()));
@@ -68,7 +68,7 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
         // The starting query comes from the arguments; later queries arrive through runSearch. The
         // inherited query field is not set here, so a later setQuery with the same text still
         // counts as new.
-        query2 = getArguments().getString("query");
+        lastQuery = getArguments().getString("query");
 
         mListView.setOnItemClickListener(this);
         setEmptyText(R.string.activity_search_no_games);
@@ -79,17 +79,17 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
             public void onClick(View v) {
                 // Retry repeats the last query.
                 hideError();
-                loadData(Observable.fromCallable(() -> searchApi.searchApps(query2)).compose(applySchedulers()));
+                loadData(Observable.fromCallable(() -> searchApi.searchApps(lastQuery)).compose(applySchedulers()));
             }
         });
 
 
         // An empty query shows the empty content without a request.
-        if(TextUtils.isEmpty(query2)) {
+        if(TextUtils.isEmpty(lastQuery)) {
             showContent();
         }
         else {
-            loadData(Observable.fromCallable(() -> searchApi.searchApps(query2)).compose(applySchedulers()));
+            loadData(Observable.fromCallable(() -> searchApi.searchApps(lastQuery)).compose(applySchedulers()));
         }
     }
 
