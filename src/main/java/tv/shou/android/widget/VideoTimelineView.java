@@ -51,7 +51,7 @@ public class VideoTimelineView extends View {
 
 	public VideoTimelineView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.frames = new ArrayList();
+		this.frames = new ArrayList<>();
 		this.rect = new RectF();
 		this.paint = new Paint(1);
 		this.paint.setColor(-1);
