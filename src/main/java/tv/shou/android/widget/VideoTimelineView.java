@@ -46,7 +46,7 @@ public class VideoTimelineView extends View {
 	private Rect roundFrameDst;
 
 	public VideoTimelineView(Context context) {
-		this(context, (AttributeSet) null);
+		this(context, null);
 	}
 
 	public VideoTimelineView(Context context, AttributeSet attrs) {
