@@ -366,7 +366,7 @@ public class VideoTimelineView extends View {
 						this.roundFrameDst.set(frameLeft + offset, frameTop, frameLeft + offset + DisplayUtils.dpToPx(28.0F), frameTop + DisplayUtils.dpToPx(28.0F));
 						canvas.drawBitmap(bitmap, this.roundFrameSrc, this.roundFrameDst, null);
 					} else {
-						canvas.drawBitmap(bitmap, (float) (frameLeft + offset), (float) frameTop, null);
+						canvas.drawBitmap(bitmap, frameLeft + offset, frameTop, null);
 					}
 				}
 
@@ -376,20 +376,20 @@ public class VideoTimelineView extends View {
 
 		int top = DisplayUtils.dpToPx(6.0F);
 		int bottom = DisplayUtils.dpToPx(64.0F);
-		canvas.drawRect(DisplayUtils.dpToPx(16.0F), (float) top, (float) left, (float) (DisplayUtils.dpToPx(62.0F)), this.paint2);
-		canvas.drawRect(DisplayUtils.dpToPx(4.0F) + right, (float) top, DisplayUtils.dpToPx(16.0F) + trackWidth + DisplayUtils.dpToPx(4.0F), (float) (DisplayUtils.dpToPx(62.0F)), this.paint2);
-		canvas.drawRect((float) left, (float) (DisplayUtils.dpToPx(4.0F)), DisplayUtils.dpToPx(2.0F) + left, (float) bottom, this.paint);
-		canvas.drawRect(DisplayUtils.dpToPx(2.0F) + right, (float) (DisplayUtils.dpToPx(4.0F)), DisplayUtils.dpToPx(4.0F) + right, (float) bottom, this.paint);
-		canvas.drawRect(DisplayUtils.dpToPx(2.0F) + left, (float) (DisplayUtils.dpToPx(4.0F)), DisplayUtils.dpToPx(4.0F) + right, (float) top, this.paint);
-		canvas.drawRect(DisplayUtils.dpToPx(2.0F) + left, (float) (bottom - DisplayUtils.dpToPx(2.0F)), DisplayUtils.dpToPx(4.0F) + right, (float) bottom, this.paint);
+		canvas.drawRect(DisplayUtils.dpToPx(16.0F), top, left, DisplayUtils.dpToPx(62.0F), this.paint2);
+		canvas.drawRect(DisplayUtils.dpToPx(4.0F) + right, top, DisplayUtils.dpToPx(16.0F) + trackWidth + DisplayUtils.dpToPx(4.0F), DisplayUtils.dpToPx(62.0F), this.paint2);
+		canvas.drawRect(left, DisplayUtils.dpToPx(4.0F), DisplayUtils.dpToPx(2.0F) + left, bottom, this.paint);
+		canvas.drawRect(DisplayUtils.dpToPx(2.0F) + right, DisplayUtils.dpToPx(4.0F), DisplayUtils.dpToPx(4.0F) + right, bottom, this.paint);
+		canvas.drawRect(DisplayUtils.dpToPx(2.0F) + left, DisplayUtils.dpToPx(4.0F), DisplayUtils.dpToPx(4.0F) + right, top, this.paint);
+		canvas.drawRect(DisplayUtils.dpToPx(2.0F) + left, bottom - DisplayUtils.dpToPx(2.0F), DisplayUtils.dpToPx(4.0F) + right, bottom, this.paint);
 		canvas.restore();
 		// Drawn after restore, so the handle may extend above and below the clipped frame area
 		// (2dp to 66dp). It is a 3dp dark bar with a 2dp bar in the main colour on top.
 		float position = DisplayUtils.dpToPx(18.0F) + trackWidth * this.progress;
-		this.rect.set(position - (float) DisplayUtils.dpToPx(1.5F), (float) (DisplayUtils.dpToPx(2.0F)), position + (float) DisplayUtils.dpToPx(1.5F), (float) (DisplayUtils.dpToPx(66.0F)));
-		canvas.drawRoundRect(this.rect, (float) DisplayUtils.dpToPx(1.0F), (float) DisplayUtils.dpToPx(1.0F), this.paint2);
-		this.rect.set(position - (float) DisplayUtils.dpToPx(1.0F), (float) (DisplayUtils.dpToPx(2.0F)), position + (float) DisplayUtils.dpToPx(1.0F), (float) (DisplayUtils.dpToPx(66.0F)));
-		canvas.drawRoundRect(this.rect, (float) DisplayUtils.dpToPx(1.0F), (float) DisplayUtils.dpToPx(1.0F), this.paint);
+		this.rect.set(position - (float) DisplayUtils.dpToPx(1.5F), DisplayUtils.dpToPx(2.0F), position + (float) DisplayUtils.dpToPx(1.5F), DisplayUtils.dpToPx(66.0F));
+		canvas.drawRoundRect(this.rect, DisplayUtils.dpToPx(1.0F), DisplayUtils.dpToPx(1.0F), this.paint2);
+		this.rect.set(position - (float) DisplayUtils.dpToPx(1.0F), DisplayUtils.dpToPx(2.0F), position + (float) DisplayUtils.dpToPx(1.0F), DisplayUtils.dpToPx(66.0F));
+		canvas.drawRoundRect(this.rect, DisplayUtils.dpToPx(1.0F), DisplayUtils.dpToPx(1.0F), this.paint);
 	}
 
 	public interface TimelineDelegate {
