@@ -84,9 +84,8 @@ public class VideoTimelineView extends View {
 				int trackWidth = this.getMeasuredWidth() - DisplayUtils.dpToPx(32.0F);
 				int handleX = (int) ((float) trackWidth * this.progress) + DisplayUtils.dpToPx(16.0F);
 				int touchSlop = DisplayUtils.dpToPx(12.0F);
-				// Action 0 is ACTION_DOWN. A press only starts a drag within 12dp either side of
-				// the handle.
-				if ((float) (handleX - touchSlop) <= x && x <= (float) (touchSlop + handleX) && event.getAction() == 0) {
+				// A press only starts a drag within 12dp either side of the handle.
+				if ((float) (handleX - touchSlop) <= x && x <= (float) (touchSlop + handleX) && event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Parent interception is blocked even when no video is loaded or y is outside
 					// the view; the event is then still reported as unhandled.
 					this.getParent().requestDisallowInterceptTouchEvent(true);
@@ -103,7 +102,7 @@ public class VideoTimelineView extends View {
 						handled = true;
 						return handled;
 					}
-				} else if (event.getAction() == 1 || event.getAction() == 3) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (this.dragging) {
 						if (this.delegate != null) {
 							this.delegate.onDragEnd();
@@ -113,7 +112,7 @@ public class VideoTimelineView extends View {
 						handled = true;
 						break done;
 					}
-				} else if (event.getAction() == 2 && this.dragging) {
+				} else if (event.getAction() == MotionEvent.ACTION_MOVE && this.dragging) {
 					// The handle is clamped to the track, so progress stays in 0..1. With
 					// dpToPx(16) = 48 and trackWidth = 1000, a finger at 548 gives (548 - 48) /
 					// 1000 = 0.5.
