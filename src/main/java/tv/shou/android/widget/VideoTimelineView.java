@@ -3,6 +3,7 @@ package tv.shou.android.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -53,10 +54,10 @@ public class VideoTimelineView extends View {
 		super(context, attrs);
 		this.frames = new ArrayList<>();
 		this.rect = new RectF();
-		this.paint = new Paint(1);
-		this.paint.setColor(-1);
+		this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		this.paint.setColor(Color.WHITE);
 		this.paint2 = new Paint();
-		this.paint2.setColor(2130706432);
+		this.paint2.setColor(0x7F000000);
 	}
 
 	public float getProgress() {
