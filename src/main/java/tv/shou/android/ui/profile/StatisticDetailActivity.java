@@ -210,9 +210,9 @@ public class StatisticDetailActivity extends ToolbarActivity implements OnChartV
         mSubscription = mUserApi.show(mUserId)
                 .zipWith(mUserApi.getVideos(mUserId), new BiFunction<User, List<Cast>, User>() {
                     @Override
-                    public User apply(User s1, List<Cast> s2) {
-                        s1.casts = s2;
-                        return s1;
+                    public User apply(User user, List<Cast> casts) {
+                        user.casts = casts;
+                        return user;
                     }
                 }).compose(this.<User>bindToLifecycle()).subscribe(new Consumer<User>() {
             @Override
