@@ -313,53 +313,53 @@ public class StatisticDetailActivity extends ToolbarActivity implements OnChartV
         mAdapter.notifyDataSetChanged();
     }
 
-    private void renderChart(LineChart chart, int[] casts) {
+    private void renderChart(LineChart chart, int[] values) {
         ArrayList<LineDataSet> dataSets = new ArrayList<>();
-        ArrayList<Entry> values1 = new ArrayList<>();
-        for (int i = 0; i < casts.length; i++) {
+        ArrayList<Entry> entries = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
             // The x index is the array position, which keeps the reverse mapping used in
             // onValueSelected.
-            values1.add(new Entry(casts[i], i));
+            entries.add(new Entry(values[i], i));
         }
-        LineDataSet d1 = new LineDataSet(values1, "dataLine1");
-        d1.setDrawHorizontalHighlightIndicator(false);
-        d1.setDrawFilled(true);
-        d1.setHighlightEnabled(true);
-        d1.setDrawValues(false);
-        d1.setLineWidth(2.5f);
-        d1.setCircleSize(4.5f);
-        d1.setHighlightLineWidth(2.0f);
+        LineDataSet dataSet = new LineDataSet(entries, "dataLine1");
+        dataSet.setDrawHorizontalHighlightIndicator(false);
+        dataSet.setDrawFilled(true);
+        dataSet.setHighlightEnabled(true);
+        dataSet.setDrawValues(false);
+        dataSet.setLineWidth(2.5f);
+        dataSet.setCircleSize(4.5f);
+        dataSet.setHighlightLineWidth(2.0f);
         switch (mType) {
             case 0:
-                d1.setCircleColor(getResources().getColor(R.color.statistic_views));
-                d1.setColor(getResources().getColor(R.color.statistic_views));
-                d1.setFillColor(getResources().getColor(R.color.statistic_views_tra));
-                d1.setHighLightColor(getResources().getColor(R.color.statistic_views));
+                dataSet.setCircleColor(getResources().getColor(R.color.statistic_views));
+                dataSet.setColor(getResources().getColor(R.color.statistic_views));
+                dataSet.setFillColor(getResources().getColor(R.color.statistic_views_tra));
+                dataSet.setHighLightColor(getResources().getColor(R.color.statistic_views));
                 break;
             case 1:
-                d1.setCircleColor(getResources().getColor(R.color.statistic_likes));
-                d1.setColor(getResources().getColor(R.color.statistic_likes));
-                d1.setFillColor(getResources().getColor(R.color.statistic_likes_tra));
-                d1.setHighLightColor(getResources().getColor(R.color.statistic_likes));
+                dataSet.setCircleColor(getResources().getColor(R.color.statistic_likes));
+                dataSet.setColor(getResources().getColor(R.color.statistic_likes));
+                dataSet.setFillColor(getResources().getColor(R.color.statistic_likes_tra));
+                dataSet.setHighLightColor(getResources().getColor(R.color.statistic_likes));
                 break;
             case 2:
-                d1.setCircleColor(getResources().getColor(R.color.statistic_cashes));
-                d1.setColor(getResources().getColor(R.color.statistic_cashes));
-                d1.setFillColor(getResources().getColor(R.color.statistic_cashes_tra));
-                d1.setHighLightColor(getResources().getColor(R.color.statistic_cashes));
+                dataSet.setCircleColor(getResources().getColor(R.color.statistic_cashes));
+                dataSet.setColor(getResources().getColor(R.color.statistic_cashes));
+                dataSet.setFillColor(getResources().getColor(R.color.statistic_cashes_tra));
+                dataSet.setHighLightColor(getResources().getColor(R.color.statistic_cashes));
                 break;
             case 3:
-                d1.setCircleColor(getResources().getColor(R.color.statistic_duration));
-                d1.setColor(getResources().getColor(R.color.statistic_duration));
-                d1.setFillColor(getResources().getColor(R.color.statistic_duration_tra));
-                d1.setHighLightColor(getResources().getColor(R.color.statistic_duration));
+                dataSet.setCircleColor(getResources().getColor(R.color.statistic_duration));
+                dataSet.setColor(getResources().getColor(R.color.statistic_duration));
+                dataSet.setFillColor(getResources().getColor(R.color.statistic_duration_tra));
+                dataSet.setHighLightColor(getResources().getColor(R.color.statistic_duration));
                 break;
         }
-        d1.setHighlightLineWidth(1.5f);
-        dataSets.add(d1);
+        dataSet.setHighlightLineWidth(1.5f);
+        dataSets.add(dataSet);
         // LineData needs one x label per point. Blank labels fill that need, since the x axis is
         // hidden.
-        ArrayList<String> xVals = createLabels(casts.length);
+        ArrayList<String> xVals = createLabels(values.length);
         LineData data2 = new LineData(xVals, dataSets);
         chart.setData(data2);
         // Animates the x axis over 750 ms.
