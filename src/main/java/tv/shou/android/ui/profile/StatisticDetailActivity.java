@@ -360,8 +360,7 @@ public class StatisticDetailActivity extends ToolbarActivity implements OnChartV
         // LineData needs one x label per point. Blank labels fill that need, since the x axis is
         // hidden.
         ArrayList<String> xVals = createLabels(values.length);
-        LineData data2 = new LineData(xVals, dataSets);
-        chart.setData(data2);
+        chart.setData(new LineData(xVals, dataSets));
         // Animates the x axis over 750 ms.
         chart.animateX(750);
     }
