@@ -300,7 +300,7 @@ public class StatisticDetailActivity extends ToolbarActivity implements OnChartV
     }
 
     @Override
-    public void onValueSelected(Entry entry, int i, Highlight highlight) {
+    public void onValueSelected(Entry entry, int dataSetIndex, Highlight highlight) {
         // Maps the chart index back to a list row, because the chart is in reverse order. With 5
         // rows, chart index 0 is row 4.
         selectedIndex = mAdapter.getCount() - 1 - entry.getXIndex();
