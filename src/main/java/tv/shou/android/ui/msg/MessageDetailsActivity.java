@@ -325,12 +325,12 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
          * Only a null string maps to 0. A string whose hashCode is 0 is moved to 1 so it cannot
          * share that id.
          */
-        private int notificationId(String str) {
+        private int notificationId(String conversationId) {
             int id;
-            if (str == null) {
+            if (conversationId == null) {
                 id = 0;
             } else {
-                id = str.hashCode();
+                id = conversationId.hashCode();
                 if (id == 0)
                     ++id;
             }
