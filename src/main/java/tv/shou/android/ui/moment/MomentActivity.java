@@ -192,10 +192,10 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
     }
 
     @Override
-    public void onShareResult(Object obj) {
+    public void onShareResult(Object result) {
         // Only ShareMoment and ShareCast results are sent. Any other result object is ignored.
-        if (obj instanceof ShareMoment) {
-            ShareMoment share = (ShareMoment) obj;
+        if (result instanceof ShareMoment) {
+            ShareMoment share = (ShareMoment) result;
             messageApi.shareMoment(share)
                     .compose(bindToLifecycle())
                     .subscribe(new Consumer<Object>() {
@@ -210,8 +210,8 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                             ErrorHandler.handle(throwable);
                         }
                     });
-        } else if (obj instanceof ShareCast) {
-            ShareCast shareCast = (ShareCast) obj;
+        } else if (result instanceof ShareCast) {
+            ShareCast shareCast = (ShareCast) result;
             messageApi.shareCast(shareCast)
                     .compose(bindToLifecycle())
                     .subscribe(new Consumer<Object>() {
