@@ -67,7 +67,7 @@ public class FollowersFragment extends HeaderListFragment<User>
         setEmptyText(R.string.activity_no_follower);
         setEmptyIcon(R.drawable.ic_no_follower);
         // Retry repeats the load with whatever cursor nextPage currently holds.
-        setRetryListener(view1 -> {
+        setRetryListener(retryView -> {
             hideError();
             loadData(api.getFollowers(userId, nextPage)
                     .map(new Function<Response<List<User>>, List<User>>() {

@@ -67,7 +67,7 @@ public class FollowingFragment extends HeaderListFragment<User>
         setEmptyText(R.string.activity_no_following);
         setEmptyIcon(R.drawable.ic_no_following);
         // Retry repeats the load with whatever cursor nextPage currently holds.
-        setRetryListener(view1 -> {
+        setRetryListener(retryView -> {
             hideError();
             loadData(api.getFollowing(userId, nextPage)
                     .map(new Function<Response<List<User>>, List<User>>() {
