@@ -354,10 +354,10 @@ public class BubbleController implements OnKeyListener, OnTouchListener {
                     }
 
                     // Check candidate
-                    float dx1 = rawX - downPoint.x;
-                    float dy1 = rawY - downPoint.y;
+                    float dxFromDown = rawX - downPoint.x;
+                    float dyFromDown = rawY - downPoint.y;
                     // Slop is measured from the DOWN point, so slow drags still cancel the tap.
-                    if (Math.abs(dx1) > touchSlop || Math.abs(dy1) > touchSlop) {
+                    if (Math.abs(dxFromDown) > touchSlop || Math.abs(dyFromDown) > touchSlop) {
                         tapCandidate = false;
                         handler.removeMessages(0);
                         moved = true;
