@@ -686,15 +686,15 @@ public class BubbleController implements OnKeyListener, OnTouchListener {
     private static final class BubbleHandler extends
             WeakHandler<BubbleController> {
 
-        BubbleHandler(BubbleController obj, Looper looper) {
-            super(obj, looper);
+        BubbleHandler(BubbleController controller, Looper looper) {
+            super(controller, looper);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BubbleController obj = get();
-            if (obj != null) {
-                obj.dispatchMessage(msg);
+            BubbleController controller = get();
+            if (controller != null) {
+                controller.dispatchMessage(msg);
             }
         }
     }
