@@ -46,7 +46,7 @@ public class LinkTextView extends AppCompatTextView {
     private static final int HOST_TYPE_FROM_PROFILE_FANS = 1;
     private static final int HOST_TYPE_FROM_PROFILE_HOT = 2;
     private static final int HOST_TYPE_FROM_FOLLOW_MSG_LIST_OR_DOMAIN = 3;
-    private static final int HOST_TYPE_FROM_PROFILE_FOLLOWINF = 4;
+    private static final int HOST_TYPE_FROM_PROFILE_FOLLOWING = 4;
     private static final int HOST_TYPE_FROM_DOMAIN = 5;
     /**
      * Set by the long-click listener so the ACTION_UP that ends a long press is swallowed and does
@@ -398,7 +398,7 @@ public class LinkTextView extends AppCompatTextView {
                                 }
                             }
                             break;
-                        case HOST_TYPE_FROM_PROFILE_FOLLOWINF:
+                        case HOST_TYPE_FROM_PROFILE_FOLLOWING:
                             AppCompatActivity followDialogActivity = (AppCompatActivity) atmTextView.activity;
                             if (followDialogActivity != null && !followDialogActivity.isFinishing()) {
                                 // As in the case above, a new sheet opens only in place of one
