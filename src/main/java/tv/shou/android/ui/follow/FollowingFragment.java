@@ -151,12 +151,12 @@ public class FollowingFragment extends HeaderListFragment<User>
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Loads when the last visible row is within 3 of the end: with 40 rows, first 30 and 8
         // visible, 38 > 37 loads. An empty list never triggers it.
         if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount) > totalItemCount - 3) {

@@ -225,13 +225,13 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
             mListView.setOnItemClickListener(this);
             mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
                     // Only recorded when the scroll state changes. onDone uses it to decide
                     // whether to follow new messages.
-                    MessageDetailsFragment.this.isAtBottom = absListView.getLastVisiblePosition() == absListView.getCount() - 1;
+                    MessageDetailsFragment.this.isAtBottom = view.getLastVisiblePosition() == view.getCount() - 1;
                 }
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
             });
             mSendText.requestFocus();
