@@ -256,8 +256,8 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        ActionItem item = menuItems.get(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ActionItem item = menuItems.get(position);
         // Loading rows ignore taps. buildMenu always creates rows with loading set to false.
         if (item.loading) return;
 
@@ -303,7 +303,7 @@ public class BubbleBottomDialog extends Dialog implements AdapterView.OnItemClic
                         .setMessage(description)
                         .setPositiveButton(R.string.msg_mute_confirm, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 setMuted(true);
                             }
                         })
