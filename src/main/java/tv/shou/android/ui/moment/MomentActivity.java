@@ -1137,7 +1137,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             Moment moment = moments.get(currentPosition);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     momentApi.delete(moment.id)
                             .compose(MomentFragment.this.bindToLifecycle())
                             .subscribe(new Consumer<Object>() {
@@ -1190,7 +1190,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
                                             .setMessage(R.string.moment_delete_msg).setPositiveButton(R.string.moment_delete, listener)
                                             .setNegativeButton(R.string.moment_cancel, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             }).show();
                                     break;

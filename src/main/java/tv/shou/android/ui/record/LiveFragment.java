@@ -397,16 +397,16 @@ public class LiveFragment extends EventBusFragment {
             });
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     SettingsStore.setMobileNetworkShown(activity, allowMobileData);
                     validateAndStart();
-                    dialogInterface.dismiss();
+                    dialog.dismiss();
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    dialogInterface.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             AlertDialog mobileData = builder.create();
@@ -467,7 +467,7 @@ public class LiveFragment extends EventBusFragment {
                             .setMessage(R.string.verify_account_content)
                             .setPositiveButton(R.string.verify_account_verify, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     AccountEditActivity.startFromFragment(LiveFragment.this);
                                 }
                             })
