@@ -73,8 +73,8 @@ public class ShareWithItem extends LinearLayout {
     public void setOnCheckedChangeListener(final OnCheckedListener listener) {
         radioButton.setOnCheckedChangeListener(listener == null ? null : new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                listener.onChecked(getId(), b);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                listener.onChecked(getId(), isChecked);
             }
         });
     }
