@@ -210,9 +210,9 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
         updateMicItem(microphone);
 
         mSendText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Other editor actions return false so the editor keeps its default handling.
-                if (i != EditorInfo.IME_ACTION_SEND) {
+                if (actionId != EditorInfo.IME_ACTION_SEND) {
                     return false;
                 }
 
@@ -222,9 +222,9 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
         });
 
         mSendText.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the down event closes the panel. The matching up event is passed on.
-                if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     BubbleContent.this.dismiss(false);
                     return true;
                 }
@@ -244,7 +244,7 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
         mRecyclerView.setAdapter(adapter);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Recomputed on each scroll state change by comparing the position the layout
                 // manager reports with the last index. addMessage scrolls to the end only while
                 // this is true.
@@ -252,7 +252,7 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             }
         });
 
@@ -802,10 +802,10 @@ public class BubbleContent implements View.OnClickListener, View.OnFocusChangeLi
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
             Context context = vh.itemView.getContext();
-            int viewType = getItemViewType(i);
-            Msg msg = messages.get(i);
+            int viewType = getItemViewType(position);
+            Msg msg = messages.get(position);
             if (viewType == 0) {
                 MessageViewHolder holder = (MessageViewHolder) vh;
                 if ("gems".equals(msg.type)) {
