@@ -440,14 +440,14 @@ public class VideoCoverFragment extends EventBusFragment
       this.listener = listener;
     }
 
-    @Override public ColorViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    @Override public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.color_point_item, parent, false);
       return new ColorViewHolder(view, listener);
     }
 
-    @Override public void onBindViewHolder(ColorViewHolder viewHolder, int i) {
-      viewHolder.bind(COLORS[i]);
+    @Override public void onBindViewHolder(ColorViewHolder viewHolder, int position) {
+      viewHolder.bind(COLORS[position]);
     }
 
     @Override public int getItemCount() {
