@@ -111,7 +111,7 @@ public class ShareWithFriendsActivity extends SingleFragmentActivity {
         };
         private Filter.FilterListener filterListener = new Filter.FilterListener() {
             @Override
-            public void onFilterComplete(int i) {
+            public void onFilterComplete(int count) {
                 updateAllCheckedState();
             }
         };
