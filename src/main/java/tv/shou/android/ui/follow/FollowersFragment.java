@@ -170,10 +170,9 @@ public class FollowersFragment extends HeaderListFragment<User>
         // hasMore is false.
         if (!loadingNextPage && hasMore) {
             loadingNextPage = true;
-            api.getFollowers(userId, nextPage).subscribe(new Consumer() {
+            api.getFollowers(userId, nextPage).subscribe(new Consumer<Response<List<User>>>() {
                 @Override
-                public void accept(Object o) throws Exception {
-                    Response<List<User>> response = (Response<List<User>>) o;
+                public void accept(Response<List<User>> response) throws Exception {
                     List<User> users = response.body();
                     nextPage = response.headers().get("X-Shou-Next-Page");
                     hasMore = users != null && users.size() >= 20 && !TextUtils.isEmpty(nextPage);
@@ -184,10 +183,9 @@ public class FollowersFragment extends HeaderListFragment<User>
                     }
                     loadingNextPage = false;
                 }
-            }, new Consumer() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void accept(Object o) throws Exception {
-                    Throwable throwable = (Throwable) o;
+                public void accept(Throwable throwable) throws Exception {
                     ErrorHandler.handle(throwable);
                     // Cleared on error so a later scroll retries with the same cursor.
                     loadingNextPage = false;
