@@ -388,7 +388,7 @@ public class VideoEditFragment extends EventBusFragment
           getFragmentManager().beginTransaction();
       fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
       fragmentTransaction.replace(R.id.root_container, fragment);
-      fragmentTransaction.addToBackStack((String) null).commitAllowingStateLoss();
+      fragmentTransaction.addToBackStack(null).commitAllowingStateLoss();
       // Stops playback from continuing behind the cover screen.
       if (this.playback != null) {
         this.playback.pause();

@@ -160,7 +160,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
                             adapter.notifyDataSetChanged();
                         }
                     }
-                    showError((Throwable) null);
+                    showError(null);
                 }
             }, new Consumer<Throwable>() {
                 @Override
@@ -187,7 +187,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
                             adapter.notifyDataSetChanged();
                         }
                     }
-                    showError((Throwable) null);
+                    showError(null);
                 }
             }, new Consumer<Throwable>() {
                 @Override
@@ -223,7 +223,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
                     return;
                 }
                 if (messages.size() == 0) {
-                    showError((Throwable) null);
+                    showError(null);
                 }
             }
         }, new Consumer<Throwable>() {

@@ -109,7 +109,7 @@ public class BroadcastActivity extends ToolbarActivity {
 						if (fragment != null) {
 	    					// The dismiss listener is cleared first so this dismissal does not
 	    					// finish the activity while the account check continues.
-	    					fragment.getConfig().setDismissListener((OnDismissListener) null);
+	    					fragment.getConfig().setDismissListener(null);
 	    					fragment.dismiss();
 	    				}
 					}

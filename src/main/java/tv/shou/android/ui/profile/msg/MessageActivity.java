@@ -176,7 +176,7 @@ public class MessageActivity extends SingleFragmentActivity {
 								adapter.notifyDataSetChanged();
 							}
 						}
-						showError((Throwable) null);
+						showError(null);
 					}
 	
 				}, new Consumer<Throwable>() {
@@ -205,7 +205,7 @@ public class MessageActivity extends SingleFragmentActivity {
 								adapter.notifyDataSetChanged();
 							}
 						}
-						showError((Throwable) null);
+						showError(null);
 					}
 
 				}, new Consumer<Throwable>() {
@@ -241,7 +241,7 @@ public class MessageActivity extends SingleFragmentActivity {
 					// Only an empty response ends loading here. A non-empty one relies on
 					// showError(null) from the query callbacks.
 					if (messages.size() == 0) {
-						showError((Throwable) null);
+						showError(null);
 					}
 				}
 			}, new Consumer<Throwable>() {

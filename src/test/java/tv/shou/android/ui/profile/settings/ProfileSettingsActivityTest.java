@@ -146,7 +146,7 @@ public class ProfileSettingsActivityTest extends ServerTestBase {
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                listView.performItemClick((View) null, i, i);
+                listView.performItemClick(null, i, i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
