@@ -483,7 +483,7 @@ public class LandingActivity extends ToolbarActivity implements View.OnClickList
 
             if(TextUtils.equals(loginFrom, "facebook_account_kit"))
             {
-                AccountActivity.openSignUpEdit((Context) this);
+                AccountActivity.openSignUpEdit(this);
             }
             else
             {
