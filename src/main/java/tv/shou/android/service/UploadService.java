@@ -59,7 +59,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         // This one builder is shared by every upload id. Later branches change only some of its
         // fields, so the title set here carries over.
         notificationBuilder
-                .setContentTitle((CharSequence) getString(R.string.upload_title))
+                .setContentTitle(getString(R.string.upload_title))
                 .setSmallIcon(R.drawable.ic_upload)
                 .setGroup(getClass().getName());
 
