@@ -114,7 +114,7 @@ public class AccountActivity extends ToolbarActivity {
         // SINGLE_TOP reuses an existing landing instance instead of stacking a new one.
         Intent intent = new Intent(context, LandingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(0x00008000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
