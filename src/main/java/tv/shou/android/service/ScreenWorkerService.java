@@ -2,6 +2,7 @@ package tv.shou.android.service;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -252,7 +253,7 @@ public class ScreenWorkerService extends Service {
         }
         projection = ((MediaProjectionManager) context.getApplicationContext()
                 .getSystemService(MEDIA_PROJECTION_SERVICE))
-                .getMediaProjection(-1, intent);
+                .getMediaProjection(Activity.RESULT_OK, intent);
         return (projection != null);
 
     }
