@@ -36,6 +36,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.squareup.otto.Subscribe;
 
@@ -409,11 +410,10 @@ public class MsgListFragment extends CappedListFragment<Msg>
             return;
         }
 
-        // 0 means Google Play services are available
         int resultCode = GoogleApiAvailability
             .getInstance().isGooglePlayServicesAvailable(getActivity());
 
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             Toasty
                 .error(getActivity(), getString(R.string.toast_shou_cash_google_play_service_not_found))
                 .show();
