@@ -35,7 +35,7 @@ public class TooltipUtil {
 			int halfWidth = width / 2;
 			int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 			int offset = (int) (context.getResources().getDisplayMetrics().density * 48.0F);
-			Toast toast = Toast.makeText(context, text, 0);
+			Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 			boolean showBelow;
 			// Within 48dp of the screen top there is no room above, so the toast goes below the
 			// view.
