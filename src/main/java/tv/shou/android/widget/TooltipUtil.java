@@ -36,14 +36,9 @@ public class TooltipUtil {
 			int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 			int offset = (int) (context.getResources().getDisplayMetrics().density * 48.0F);
 			Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-			boolean showBelow;
 			// Within 48dp of the screen top there is no room above, so the toast goes below the
 			// view.
-			if (location[1] < offset) {
-				showBelow = true;
-			} else {
-				showBelow = false;
-			}
+			boolean showBelow = location[1] < offset;
 
 			if (showBelow) {
 				// Gravity 49 is TOP | CENTER_HORIZONTAL, so x counts from the screen centre: a
