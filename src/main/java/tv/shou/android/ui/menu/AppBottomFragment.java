@@ -43,13 +43,13 @@ public class AppBottomFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        // Tablets get a fixed 480dp-wide window with height dialogHeight. Phones pass -1/-2, which
-        // are MATCH_PARENT width and WRAP_CONTENT height.
+        // Tablets get a fixed 480dp-wide window with height dialogHeight. Phones get MATCH_PARENT
+        // width and WRAP_CONTENT height.
         if (DeviceInfo.isTablet(getContext())) {
             getDialog().getWindow().setLayout(DisplayUtils.dpToPx(480.0F), dialogHeight);
         } else {
             // phone
-            getDialog().getWindow().setLayout(-1, -2);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         getDialog().setCanceledOnTouchOutside(true);
     }

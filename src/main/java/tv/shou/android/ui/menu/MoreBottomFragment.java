@@ -111,12 +111,12 @@ public class MoreBottomFragment extends com.trello.rxlifecycle2.components.suppo
 
     @Override public void onStart() {
         super.onStart();
-        // Large screens get a fixed 480dp width, converted to pixels. Otherwise -1 (MATCH_PARENT)
-        // fills the width. The passed height applies in both cases.
+        // Large screens get a fixed 480dp width, converted to pixels. Otherwise MATCH_PARENT fills
+        // the width. The passed height applies in both cases.
         if (DeviceInfo.isLargeScreen(getContext())) {
             getDialog().getWindow().setLayout(DisplayUtils.dpToPx(480.0F), height);
         } else {
-            getDialog().getWindow().setLayout(-1, height);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, height);
         }
         getDialog().setCanceledOnTouchOutside(true);
     }
@@ -303,7 +303,7 @@ public class MoreBottomFragment extends com.trello.rxlifecycle2.components.suppo
         public Object instantiateItem(ViewGroup container, int position) {
             ListView listView = getListView(position);
             // -1 for both dimensions makes the list fill the page.
-            container.addView(listView, new ViewGroup.LayoutParams(-1, -1));
+            container.addView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return listView;
         }
 
