@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -60,7 +61,7 @@ public class MagicTextView extends AppCompatEditText {
             // other value leaves the join null.
             if (a.hasValue(0)) {
                 float strokeWidth = a.getDimensionPixelSize(3, 1);
-                int strokeColor = a.getColor(0, 0xFF000000);
+                int strokeColor = a.getColor(0, Color.BLACK);
                 float strokeMiter = a.getDimensionPixelSize(2, 10);
                 Paint.Join strokeJoin = null;
                 switch (a.getInt(1, 0)) {

@@ -2,6 +2,7 @@ package tv.shou.android.widget;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -192,7 +193,7 @@ public class NotificationOverlay {
 
         final TextView popView = new TextView(context);
         popView.setText(line);
-        popView.setTextColor(0xFFFFFFFF);
+        popView.setTextColor(Color.WHITE);
         popView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         popView.setMaxLines(2);
         popView.setEllipsize(TextUtils.TruncateAt.END);

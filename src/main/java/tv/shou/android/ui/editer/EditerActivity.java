@@ -45,7 +45,7 @@ public class EditerActivity extends ToolbarActivity {
     // Root must not reserve insets, otherwise the black background would not reach under the
     // transparent status bar.
     mRootView.setFitsSystemWindows(false);
-    mRootView.setBackgroundColor(0xff000000);
+    mRootView.setBackgroundColor(Color.BLACK);
     // On recreation the fragment manager restores the previous fragment itself.
     if (savedInstanceState != null) {
       return;

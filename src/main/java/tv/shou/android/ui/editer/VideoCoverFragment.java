@@ -1,5 +1,6 @@
 package tv.shou.android.ui.editer;
 
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -263,7 +264,7 @@ public class VideoCoverFragment extends EventBusFragment
     mTextColorRecycler.setLayoutManager(layoutManager);
     mTextColorRecycler.setAdapter(colorAdapter);
     mTextColorRecycler.addItemDecoration(dividerItemDecoration);
-    SystemUtils.setCursorColor(mTitle, 0xffffffff);
+    SystemUtils.setCursorColor(mTitle, Color.WHITE);
   }
 
   private void updateTextStyle() {
@@ -305,10 +306,10 @@ public class VideoCoverFragment extends EventBusFragment
     } else {
       // The cursor and the outline-mode dashed frame are hidden before the drawing cache is read,
       // so they do not end up in the cover image.
-      SystemUtils.setCursorColor(mTitle, 0);
+      SystemUtils.setCursorColor(mTitle, Color.TRANSPARENT);
       mTitle.setCursorVisible(false);
       if (!useBackgroundFill) {
-        mTitleBar.setBackgroundColor(0);
+        mTitleBar.setBackgroundColor(Color.TRANSPARENT);
       }
       editedInfo.cover = BitmapUtils.createCoverWithOverlay(mTextureView.getBitmap(),
           mTitleLayout.getDrawingCache(), scaleX, scaleY, rotation);

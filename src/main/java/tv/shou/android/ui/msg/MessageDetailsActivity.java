@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -196,7 +197,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            view.setBackgroundColor(0xFFFFFFFF);
+            view.setBackgroundColor(Color.WHITE);
             userApi = new UserAPI();
             user = userApi.getAccount();
             messageApi = new MessageAPI();

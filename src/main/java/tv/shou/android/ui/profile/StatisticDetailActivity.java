@@ -2,6 +2,7 @@ package tv.shou.android.ui.profile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -483,7 +484,7 @@ public class StatisticDetailActivity extends ToolbarActivity implements OnChartV
                         break;
                 }
             } else {
-                convertView.setBackgroundColor(-1);
+                convertView.setBackgroundColor(Color.WHITE);
             }
             switch (mType) {
                 case 0:

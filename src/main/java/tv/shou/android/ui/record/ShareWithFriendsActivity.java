@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -141,8 +142,7 @@ public class ShareWithFriendsActivity extends SingleFragmentActivity {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-            view.setBackgroundColor(-1);
+            view.setBackgroundColor(Color.WHITE);
 
             mCheckedTextView.setOnClickListener(this);
             mPrivateSettingBtn.setOnClickListener(this);
