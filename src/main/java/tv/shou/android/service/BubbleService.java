@@ -315,7 +315,7 @@ public class BubbleService extends Service {
         // Both branches put this service in the foreground under id 21. Below API 23, InnerService
         // is also started; it takes the same id, drops it with stopForeground(true) and stops
         // itself.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             startForeground(21, new Notification());
         } else {
             Intent intent = new Intent(this, InnerService.class);

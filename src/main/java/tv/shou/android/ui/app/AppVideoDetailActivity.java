@@ -115,7 +115,7 @@ public class AppVideoDetailActivity extends ToolbarActivity implements View.OnCl
 
         // On API 19 the status bar is tinted through tintManager. From Lollipop on, the window
         // colour is set directly instead.
-        if (android.os.Build.VERSION.SDK_INT == 19) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
             tintManager = createTintManager();
             tintManager.setStatusBarTintColor(Color.BLACK);
         }
@@ -311,7 +311,7 @@ public class AppVideoDetailActivity extends ToolbarActivity implements View.OnCl
             int r = blendChannel(Color.red(statusBarFromColor), Color.red(statusBarToColor), 1 - fraction);
             int g = blendChannel(Color.green(statusBarFromColor), Color.green(statusBarToColor), 1 - fraction);
             int b = blendChannel(Color.blue(statusBarFromColor), Color.blue(statusBarToColor), 1 - fraction);
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 tintManager.setStatusBarTintColor(Color.rgb(r, g, b));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.rgb(r, g, b));

@@ -482,7 +482,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
             // On API 24+ playback follows start/stop, because in multi-window mode a paused
             // activity can still be visible. On older versions it follows resume/pause. Each pair
             // covers exactly one version range, so play and pause never run twice.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 resumePlayer();
             }
         }
@@ -490,7 +490,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         @Override
         public void onResume() {
             super.onResume();
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 resumePlayer();
             }
         }
@@ -498,7 +498,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         @Override
         public void onPause() {
             super.onPause();
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 pausePlayer();
             }
         }
@@ -506,7 +506,7 @@ public class MomentActivity extends SingleFragmentActivity implements ShareBotto
         @Override
         public void onStop() {
             super.onStop();
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 pausePlayer();
             }
         }

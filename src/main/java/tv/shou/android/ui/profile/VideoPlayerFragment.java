@@ -409,7 +409,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             resumePlayer();
         }
     }
@@ -417,7 +417,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             resumePlayer();
         }
     }
@@ -425,7 +425,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             pausePlayer();
         }
     }
@@ -433,7 +433,7 @@ public class VideoPlayerFragment extends EventBusFragment implements
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             pausePlayer();
         }
     }

@@ -146,7 +146,7 @@ public class ProfileSettingsActivity extends PreferenceActivity {
     private void applyStatusBarTint(boolean animate) {
         // Runs only on API 19 exactly, where the status bar is made translucent and a tint view is
         // drawn behind it.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager mTintManager = new SystemBarTintManager(this);
