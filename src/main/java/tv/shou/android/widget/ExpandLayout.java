@@ -32,10 +32,9 @@ public class ExpandLayout extends FrameLayout implements View.OnClickListener, E
         // inflated layout or the lookups below return null.
         LayoutInflater.from(getContext()).inflate(R.layout.view_expand_layout, this);
 
-        // Index 0 of R.styleable.ExpandLayout is read as the "dark" flag, which defaults to
-        // false.
+        // The "dark" flag defaults to false.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandLayout, defStyle, 0);
-        boolean dark = a.getBoolean(0, false);
+        boolean dark = a.getBoolean(R.styleable.ExpandLayout_dark, false);
         a.recycle();
 
         textView = (ExpandTextView) findViewById(R.id.text);

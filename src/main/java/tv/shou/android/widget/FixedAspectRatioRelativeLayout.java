@@ -35,8 +35,8 @@ public class FixedAspectRatioRelativeLayout extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.FixedAspectRatioView);
-        aspectRatio = a.getFloat(0, -1f);
-        widthBased = a.getBoolean(1, true);
+        aspectRatio = a.getFloat(R.styleable.FixedAspectRatioView_aspectRatio, -1f);
+        widthBased = a.getBoolean(R.styleable.FixedAspectRatioView_widthBased, true);
         a.recycle();
     }
 

@@ -56,14 +56,13 @@ public class LikeButton extends FrameLayout implements View.OnClickListener {
     setClipChildren(false);
 
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LikeButton);
-    // Indexes 0, 1 and 2 follow the order of R.styleable.LikeButton. Both icons
-    // are required, and a missing one throws here.
-    int likeRes = typedArray.getResourceId(0, -1);
+    // Both icons are required, and a missing one throws here.
+    int likeRes = typedArray.getResourceId(R.styleable.LikeButton_likeIcon, -1);
     if (likeRes == -1) throw new IllegalArgumentException("Like icon not found.");
-    int unlikeRes = typedArray.getResourceId(1, -1);
+    int unlikeRes = typedArray.getResourceId(R.styleable.LikeButton_unlikeIcon, -1);
     if (unlikeRes == -1) throw new IllegalArgumentException("Unlike icon not found.");
     // When false, a liked button ignores taps and cannot be unliked by the user.
-    unlikeable = typedArray.getBoolean(2, false);
+    unlikeable = typedArray.getBoolean(R.styleable.LikeButton_unlikeable, false);
     typedArray.recycle();
 
     likeIv.setImageDrawable(ContextCompat.getDrawable(getContext(), likeRes));

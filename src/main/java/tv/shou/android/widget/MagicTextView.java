@@ -56,15 +56,15 @@ public class MagicTextView extends AppCompatEditText {
         }
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MagicTextView);
-            // A stroke is set only when attribute 0 (color) is present. Defaults are width 1px,
+            // A stroke is set only when the stroke color is present. Defaults are width 1px,
             // miter 10 and opaque black. Join values 0 to 2 map to MITER, BEVEL and ROUND; any
             // other value leaves the join null.
-            if (a.hasValue(0)) {
-                float strokeWidth = a.getDimensionPixelSize(3, 1);
-                int strokeColor = a.getColor(0, Color.BLACK);
-                float strokeMiter = a.getDimensionPixelSize(2, 10);
+            if (a.hasValue(R.styleable.MagicTextView_textStrokeColor)) {
+                float strokeWidth = a.getDimensionPixelSize(R.styleable.MagicTextView_textStrokeWidth, 1);
+                int strokeColor = a.getColor(R.styleable.MagicTextView_textStrokeColor, Color.BLACK);
+                float strokeMiter = a.getDimensionPixelSize(R.styleable.MagicTextView_textStrokeMiter, 10);
                 Paint.Join strokeJoin = null;
-                switch (a.getInt(1, 0)) {
+                switch (a.getInt(R.styleable.MagicTextView_textStrokeJoin, 0)) {
                     case 0:
                         strokeJoin = Paint.Join.MITER;
                         break;

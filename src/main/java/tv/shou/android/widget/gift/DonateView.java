@@ -103,7 +103,7 @@ public class DonateView extends FrameLayout {
   private void readAttributes(Context context, AttributeSet attrs) {
     // Index 0 is the scale-down flag, defaulting to true.
     TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.DonateView);
-    scaleDown = attributes.getBoolean(0, true);
+    scaleDown = attributes.getBoolean(R.styleable.DonateView_scaleDown, true);
     attributes.recycle();
 
     LayoutInflater.from(context).inflate(R.layout.view_danate, this);
