@@ -188,15 +188,14 @@ public class StatisticActivity extends ToolbarActivity {
             result = new int[casts.size()];
             // Example with 3 casts: result[0] comes from casts[2], result[1] from casts[1] and
             // result[2] from casts[0].
-            int j = casts.size() - 1;
-            int castsSize = casts.size() - 1;
+            int lastIndex = casts.size() - 1;
             // values are stored in reverse order of the casts list
-            for (int i = j; i >= 0; i--) {
+            for (int i = lastIndex; i >= 0; i--) {
                 if (type == StatisticType.VIEWS) {
-                    result[i] = casts.get(castsSize - i).views_count;
+                    result[i] = casts.get(lastIndex - i).views_count;
                 } else if (type == StatisticType.LIKES)  {
-                    result[i] = casts.get(castsSize - i).likes_count;
-                } else result[i] = casts.get(castsSize - i).coins_amount;
+                    result[i] = casts.get(lastIndex - i).likes_count;
+                } else result[i] = casts.get(lastIndex - i).coins_amount;
             }
         }
         return result;
