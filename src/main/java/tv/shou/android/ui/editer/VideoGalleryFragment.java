@@ -280,8 +280,7 @@ public class VideoGalleryFragment extends EventBusFragment {
     }
     @Override
     public int getItemViewType(int position) {
-      int viewtype = (position == 0) ? 0 : 1;
-      return viewtype;
+      return (position == 0) ? 0 : 1;
     }
     // 根据holder类型绑定数据并设置点击回调
     @Override
