@@ -207,9 +207,9 @@ public class VideoTimelineView extends View {
 					if (!this.isCancelled()) {
 						Bitmap frame = null;
 						try {
-							// getFrameAtTime takes microseconds. Option 2 is OPTION_CLOSEST_SYNC,
-							// the nearest sync frame rather than the exact time.
-							frame = VideoTimelineView.this.retriever.getFrameAtTime((VideoTimelineView.this.startTimeMs + VideoTimelineView.this.frameInterval * (long) this.frameNum) * 1000L, 2);
+							// getFrameAtTime takes microseconds. OPTION_CLOSEST_SYNC takes the
+							// nearest sync frame rather than the exact time.
+							frame = VideoTimelineView.this.retriever.getFrameAtTime((VideoTimelineView.this.startTimeMs + VideoTimelineView.this.frameInterval * (long) this.frameNum) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 							if (!this.isCancelled()) {
 								if (frame != null) {
 									result = Bitmap.createBitmap(VideoTimelineView.this.frameWidth, VideoTimelineView.this.frameHeight, frame.getConfig());
