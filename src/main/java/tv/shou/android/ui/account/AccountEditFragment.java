@@ -433,7 +433,7 @@ public class AccountEditFragment extends BackHandlingFragment {
                     ),
                     Snackbar.LENGTH_LONG
             );
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
             snackbar.show();
         } else {
