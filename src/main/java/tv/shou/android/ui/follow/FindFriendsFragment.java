@@ -139,10 +139,10 @@ public class FindFriendsFragment extends BaseListFragment<User>  {
             view = inflater.inflate(R.layout.fragment_profile_list_item_user, parent, false);
         }
 
-        ImageView avatarView = (ImageView) findView(view, R.id.profile_avatar);
-        TextView nameView = (TextView) findView(view, R.id.profile_name);
-        TextView usernameView = (TextView) findView(view, R.id.profile_username);
-        FollowButton followButton = (FollowButton) findView(view, R.id.profile_follow_btn);
+        ImageView avatarView = findView(view, R.id.profile_avatar);
+        TextView nameView = findView(view, R.id.profile_name);
+        TextView usernameView = findView(view, R.id.profile_username);
+        FollowButton followButton = findView(view, R.id.profile_follow_btn);
 
         final User user = getItem(position);
 

@@ -122,10 +122,10 @@ public class FollowingFragment extends HeaderListFragment<User>
                     .inflate(R.layout.fragment_profile_list_item_user, parent, false);
         }
 
-        SimpleDraweeView avatar = (SimpleDraweeView) convertView.findViewById(R.id.profile_avatar);
-        TextView name = (TextView) convertView.findViewById(R.id.profile_name);
-        TextView username = (TextView) convertView.findViewById(R.id.profile_username);
-        FollowButton followBtn = (FollowButton) convertView.findViewById(R.id.profile_follow_btn);
+        SimpleDraweeView avatar = convertView.findViewById(R.id.profile_avatar);
+        TextView name = convertView.findViewById(R.id.profile_name);
+        TextView username = convertView.findViewById(R.id.profile_username);
+        FollowButton followBtn = convertView.findViewById(R.id.profile_follow_btn);
 
         User user = getItem(position);
         // Falls back to username when the display name is null or empty.
