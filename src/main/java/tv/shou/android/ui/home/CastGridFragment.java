@@ -126,7 +126,7 @@ public class CastGridFragment extends ScrollListFragment<Cast> implements Adapte
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_feed_grid_item, parent, false);
         }
 
-        SimpleDraweeView thumbnail = (SimpleDraweeView) findView(convertView, R.id.video_thumbnail);
+        SimpleDraweeView thumbnail = findView(convertView, R.id.video_thumbnail);
 
         // Resize card to match number of columns
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) thumbnail.getLayoutParams();
@@ -136,12 +136,12 @@ public class CastGridFragment extends ScrollListFragment<Cast> implements Adapte
             layoutParams.height = tileWidth * 10 / 16;
         }
 
-        TextView title = (TextView) findView(convertView, R.id.title);
-        TextView likes = (TextView) findView(convertView, R.id.likes);
-        TextView displayName = (TextView) findView(convertView, R.id.display_name);
-        TextView live = (TextView) findView(convertView, R.id.live);
-        TextView viewers = (TextView) findView(convertView, R.id.viewers);
-        SimpleDraweeView avatar = (SimpleDraweeView) findView(convertView, R.id.avatar);
+        TextView title = findView(convertView, R.id.title);
+        TextView likes = findView(convertView, R.id.likes);
+        TextView displayName = findView(convertView, R.id.display_name);
+        TextView live = findView(convertView, R.id.live);
+        TextView viewers = findView(convertView, R.id.viewers);
+        SimpleDraweeView avatar = findView(convertView, R.id.avatar);
 
         final Cast cast = getItem(position);
         if (cast.snapshot != null) {

@@ -253,7 +253,7 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
     }
 
     private void bindHeader(View view, boolean following) {
-        TextView titleView = (TextView) view.findViewById(R.id.title);
+        TextView titleView = view.findViewById(R.id.title);
         if (following) {
             titleView.setText(R.string.fragment_message_item_header_following_title);
         } else {
@@ -378,10 +378,10 @@ public class MessageListFragment extends MergeContentFragment<Message> implement
                     v = getActivity().getLayoutInflater().inflate(R.layout.fragment_notification_item, vg, false);
                 }
 
-                SimpleDraweeView icon = (SimpleDraweeView) v.findViewById(R.id.icon);
-                TextView name = (TextView) v.findViewById(R.id.name);
-                TextView message = (TextView) v.findViewById(R.id.message);
-                TextView createdAt = (TextView) v.findViewById(R.id.createdat);
+                SimpleDraweeView icon = v.findViewById(R.id.icon);
+                TextView name = v.findViewById(R.id.name);
+                TextView message = v.findViewById(R.id.message);
+                TextView createdAt = v.findViewById(R.id.createdat);
 
                 final Message msg = getMessage(i);
                 final MessageUser other = getOtherUser(msg);

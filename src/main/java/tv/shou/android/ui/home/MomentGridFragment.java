@@ -268,7 +268,7 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_app_grid_item_moment, parent, false);
         }
 
-        SimpleDraweeView thumbnail = (SimpleDraweeView) findView(convertView, R.id.video_thumbnail);
+        SimpleDraweeView thumbnail = findView(convertView, R.id.video_thumbnail);
 
         // resize card to match number of columns
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) thumbnail.getLayoutParams();
@@ -279,9 +279,9 @@ public class MomentGridFragment extends ScrollListFragment<Moment> implements Ad
             layoutParams.height = columnWidth * 10 / 16;
         }
 
-        TextView display_name = (TextView) findView(convertView, R.id.display_name);
+        TextView display_name = findView(convertView, R.id.display_name);
 
-        TextView likes = (TextView) findView(convertView, R.id.likeNum);
+        TextView likes = findView(convertView, R.id.likeNum);
 
         // find moment and snapshot
         final Moment moment = getItem(position);

@@ -207,7 +207,7 @@ public class ScreenActivity extends ToolbarActivity
       if (preferences.getBoolean("PERMISSION_TIP", true)) {
         Snackbar snackbar = Snackbar.make(mScreenLayout, R.string.toast_no_broadcast, Snackbar.LENGTH_LONG)
             .setAction(R.string.toast_broadcast_dismiss, permissionDismissListener);
-        TextView actionText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView actionText = snackbar.getView().findViewById(R.id.snackbar_text);
         actionText.setTextColor(Color.WHITE);
         snackbar.show();
       }
@@ -429,7 +429,7 @@ public class ScreenActivity extends ToolbarActivity
     final MenuItem myMessageAction = menu.findItem(R.id.action_avatar);
     // The null root is intended: the action view gets its parent only when setActionView runs.
     View actionView = getLayoutInflater().inflate(R.layout.view_screen_avatar, null);
-    SimpleDraweeView avatarView = (SimpleDraweeView) actionView.findViewById(R.id.profile_avatar);
+    SimpleDraweeView avatarView = actionView.findViewById(R.id.profile_avatar);
     avatarView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
