@@ -242,7 +242,7 @@ public class SignUpEditFragment extends BackHandlingFragment {
                         Snackbar.LENGTH_LONG);
                 // snackbar_text is the message view inside the support library Snackbar. It is set
                 // to white here.
-                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.show();
                 return;
