@@ -443,9 +443,9 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
             SimpleDraweeView mAvatarView = (SimpleDraweeView)findView(view, R.id.icon);
             SimpleDraweeView mMomentAvatarView = (SimpleDraweeView)findView(view, R.id.avatar);
             SimpleDraweeView mThumbnailView = (SimpleDraweeView)findView(view, R.id.video_thumbnail);
-            TextView mDisplayNameView = (TextView) findView(view, R.id.display_name);
-            TextView mTitleView = (TextView) findView(view, R.id.title);
-            TextView mCreatedAtView = (TextView) findView(view, R.id.createdat);
+            TextView mDisplayNameView = findView(view, R.id.display_name);
+            TextView mTitleView = findView(view, R.id.title);
+            TextView mCreatedAtView = findView(view, R.id.createdat);
             mCreatedAtView.setText(TimeUtils.formatDateTime(DateTime.parse(message.created_at).getMillis()));
 
             // The thumbnail is 16:10. For example, an itemWidth of 640 px gives a height of 640 *
@@ -599,7 +599,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
          */
         private void bindNotificationItem(boolean isOwnMessage, View view, final Message message, MessageUser otherUser) {
             TextView messageView = (TextView)findView(view, R.id.message);
-            TextView createdAtView = (TextView) findView(view, R.id.createdat);
+            TextView createdAtView = findView(view, R.id.createdat);
             createdAtView.setText(TimeUtils.formatDateTime(DateTime.parse(message.created_at).getMillis()));
             if (isOwnMessage) {
                 TextViewCompat.setCompoundDrawablesRelative(createdAtView, null, null, getNotificationIcon(message), null);
@@ -619,7 +619,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity {
 
         private void bindTextItem(View view, final Message message){
             final LinkTextView linkTextView = (LinkTextView) findView(view, R.id.message);
-            TextView createdAtView = (TextView) findView(view, R.id.createdat);
+            TextView createdAtView = findView(view, R.id.createdat);
 
             FlowLayout gemLayout = (FlowLayout)findView(view, R.id.gems);
             // Visibility is set both ways because rows are recycled between gem and plain text

@@ -663,7 +663,7 @@ public class MsgListFragment extends CappedListFragment<Msg>
                     });
                 }
 
-                SimpleDraweeView avatarView = (SimpleDraweeView) findView(view, R.id.avatar);
+                SimpleDraweeView avatarView = findView(view, R.id.avatar);
                 FlowLayout      gemsView = (FlowLayout) findView(view, R.id.gems);
                 LinkTextView    textView = (LinkTextView) findView(view, R.id.tv_text);
                 TextView        userView = (TextView) findView(view, R.id.tv_user);
