@@ -240,10 +240,10 @@ public class ProfileFragment extends BackHandlingFragment implements View.OnClic
         count = count > 8 ? 8 : count;
         for (int i = 0; i < count; i++) {
             View view = LinearLayout.inflate(getContext(), R.layout.view_follower_top, null);
-            TextView topName = (TextView) view.findViewById(R.id.top_name);
+            TextView topName = view.findViewById(R.id.top_name);
             // Slots beyond the available top users show "0" and get no avatar or click handler.
             if (topUsers != null && i < topUsers.size()) {
-                SimpleDraweeView topAvatar = (SimpleDraweeView) view.findViewById(R.id.top_avtar);
+                SimpleDraweeView topAvatar = view.findViewById(R.id.top_avtar);
                 topAvatar.setImageURI(topUsers.get(i).avatar.small_url);
                 topAvatar.setTag(topUsers.get(i));
                 topAvatar.setOnClickListener(this);
