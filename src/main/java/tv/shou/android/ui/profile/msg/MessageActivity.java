@@ -268,7 +268,7 @@ public class MessageActivity extends SingleFragmentActivity {
 		}
 		
 		private void bindHeader(View convertView, boolean isFollowing) {
-			TextView title = (TextView) convertView.findViewById(R.id.title);
+			TextView title = convertView.findViewById(R.id.title);
 			if (isFollowing) {
 				title.setText(R.string.fragment_message_item_header_following_title);
 			} else {
@@ -380,10 +380,10 @@ public class MessageActivity extends SingleFragmentActivity {
 						convertView = LayoutInflater.from(context).inflate(R.layout.fragment_notification_item, parent, false);
 					}
 					
-					SimpleDraweeView icon = (SimpleDraweeView) convertView.findViewById(R.id.icon);
-					TextView name = (TextView) convertView.findViewById(R.id.name);
-					TextView msg = (TextView) convertView.findViewById(R.id.message);
-					TextView datetime = (TextView) convertView.findViewById(R.id.createdat);
+					SimpleDraweeView icon = convertView.findViewById(R.id.icon);
+					TextView name = convertView.findViewById(R.id.name);
+					TextView msg = convertView.findViewById(R.id.message);
+					TextView datetime = convertView.findViewById(R.id.createdat);
 					
 					Message msgEntity = getMessage(position);
 					MessageUser from = getOtherUser(msgEntity);
