@@ -85,7 +85,7 @@ public class ProfileSettingsActivity extends PreferenceActivity {
 
         applyStatusBarTint(true);
 
-        Toolbar toolbar = (Toolbar) settingsLayout.findViewById(R.id.toolbar);
+        Toolbar toolbar = settingsLayout.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
