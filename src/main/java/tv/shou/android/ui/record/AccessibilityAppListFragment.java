@@ -192,9 +192,9 @@ public class AccessibilityAppListFragment extends BaseListFragment<Accessibility
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_accessibility_list_item, null);
         }
 
-        ImageView icon = (ImageView) findView(convertView, R.id.icon);
-        TextView name = (TextView) findView(convertView, R.id.name);
-        CheckedTextView checked = (CheckedTextView) findView(convertView, R.id.checked);
+        ImageView icon = findView(convertView, R.id.icon);
+        TextView name = findView(convertView, R.id.name);
+        CheckedTextView checked = findView(convertView, R.id.checked);
         InstalledApp app = getItem(position);
         name.setText(app.label);
         loadIcon(icon, app.packageName, app.sourceDir);

@@ -230,8 +230,8 @@ public class AppPickerFragment extends DialogListFragment<AppPickerFragment.AppI
 
         // Simple application list item view
         final ImageView iconView = (ImageView) findView(convertView, R.id.icon);
-        TextView titleView = (TextView) findView(convertView, R.id.name);
-        CheckedTextView checkedView = (CheckedTextView) findView(convertView, R.id.checked);
+        TextView titleView = findView(convertView, R.id.name);
+        CheckedTextView checkedView = findView(convertView, R.id.checked);
 
         AppItem item = getItem(position);
         titleView.setText(item.label);

@@ -169,7 +169,7 @@ public class BroadcastActivity extends ToolbarActivity {
             builder.setMessage(R.string.fragment_streaming_broadcast_network_type_allowed);
             View view = getLayoutInflater().inflate(R.layout.view_checkbox_layout, null);
             builder.setView(view);
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            CheckBox checkBox = view.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,

@@ -386,7 +386,7 @@ public class LiveFragment extends EventBusFragment {
             LayoutInflater inflater = activity.getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.view_checkbox_layout, null);
             builder.setView(dialogLayout);
-            CheckBox checkBox = (CheckBox) dialogLayout.findViewById(R.id.checkbox);
+            CheckBox checkBox = dialogLayout.findViewById(R.id.checkbox);
             allowMobileData = !checkBox.isChecked();
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -94,7 +94,7 @@ public class ShareWithActivity extends SingleFragmentActivity {
                         ShareWithFriendsActivity.launch(ShareWithFragment.this, dataList);
                     }
                 });
-                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.show();
 

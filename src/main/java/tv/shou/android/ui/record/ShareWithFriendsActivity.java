@@ -216,10 +216,10 @@ public class ShareWithFriendsActivity extends SingleFragmentActivity {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_share_with_friends_list_item, viewGroup, false);
             }
 
-            SimpleDraweeView avatarImg = (SimpleDraweeView) findView(view, R.id.ban_icon);
-            TextView userNameText = (TextView) findView(view, R.id.user_name);
-            TextView displayNameText = (TextView) findView(view, R.id.display_name);
-            CheckedTextView checkedTextView = (CheckedTextView) findView(view, R.id.checked);
+            SimpleDraweeView avatarImg = findView(view, R.id.ban_icon);
+            TextView userNameText = findView(view, R.id.user_name);
+            TextView displayNameText = findView(view, R.id.display_name);
+            CheckedTextView checkedTextView = findView(view, R.id.checked);
             final User user = getItem(position);
             userNameText.setText(user.username);
             displayNameText.setText(user.display_name);

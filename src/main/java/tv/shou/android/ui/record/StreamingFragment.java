@@ -375,7 +375,7 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
                                     privacyMode = 2;
                                     snackbar = Snackbar.make(mRootView, getString(R.string.streaming_privacy_toast_info), Snackbar.LENGTH_LONG);
                                     View sbView = snackbar.getView();
-                                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                                     textView.setTextColor(Color.WHITE);
                                     snackbar.show();
                                     turnOffPrivacyProtection();
@@ -387,7 +387,7 @@ public class StreamingFragment extends EventBusFragment implements View.OnClickL
                                     snackbar = Snackbar.make(mRootView, getString(R.string.streaming_privacy_protection_open), Snackbar.LENGTH_INDEFINITE);
                                     snackbar.setAction(getString(R.string.streaming_privacy_protection_close), privacyCloseListener);
                                     View sbView2 = snackbar.getView();
-                                    TextView textView2 = (TextView) sbView2.findViewById(R.id.snackbar_text);
+                                    TextView textView2 = sbView2.findViewById(R.id.snackbar_text);
                                     textView2.setTextColor(Color.WHITE);
                                     snackbar.show();
                                     turnOnPrivacyProtection();
