@@ -101,10 +101,10 @@ public class AppSearchFragment extends BaseSearchFragment<App> implements Adapte
         }
 
         final SimpleDraweeView avatarView = (SimpleDraweeView) findView(convertView, R.id.app_icon);
-        TextView titleView = (TextView) findView(convertView, R.id.title);
-        TextView playerView = (TextView) findView(convertView, R.id.players);
-        TextView castView = (TextView) findView(convertView, R.id.casts);
-        TextView tagView = (TextView) findView(convertView, R.id.group);
+        TextView titleView = findView(convertView, R.id.title);
+        TextView playerView = findView(convertView, R.id.players);
+        TextView castView = findView(convertView, R.id.casts);
+        TextView tagView = findView(convertView, R.id.group);
 
         App item = getItem(position);
         avatarView.setImageURI(item.icon.medium_url);

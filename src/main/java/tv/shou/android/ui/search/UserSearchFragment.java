@@ -92,10 +92,10 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
         if (null == convertView) {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_profile_list_item_user, parent, false);
         }
-        SimpleDraweeView avatarView = (SimpleDraweeView) findView(convertView, R.id.profile_avatar);
-        TextView nameView = (TextView) findView(convertView, R.id.profile_name);
-        TextView usernameView = (TextView) findView(convertView, R.id.profile_username);
-        FollowButton followBtn = (FollowButton) findView(convertView, R.id.profile_follow_btn);
+        SimpleDraweeView avatarView = findView(convertView, R.id.profile_avatar);
+        TextView nameView = findView(convertView, R.id.profile_name);
+        TextView usernameView = findView(convertView, R.id.profile_username);
+        FollowButton followBtn = findView(convertView, R.id.profile_follow_btn);
 
         User user = getItem(position);
         // Falls back to username when display_name is null or empty.
