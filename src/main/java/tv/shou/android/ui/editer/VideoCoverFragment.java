@@ -158,7 +158,7 @@ public class VideoCoverFragment extends EventBusFragment
   @Override public void onDestroy() {
     super.onDestroy();
     if (retriever != null) {
-      // release() declares an IOException on newer platforms (API 29+); nothing is left to undo.
+      // release() declares an IOException on newer platforms (API 33+); nothing is left to undo.
       try {
         retriever.release();
       } catch (IOException e) {
