@@ -55,7 +55,6 @@ public class PermissionFragment extends DialogFragment {
     ImageView mIcon;
     @Bind(android.R.id.content)
     TextView mContent;
-    private Context context = getContext();
     private Builder config;
     private BaseAdapter adapter;
 

@@ -37,7 +37,6 @@ public class RatingFragment extends DialogFragment {
     @BindView(android.R.id.content)
     TextView mContent;
 
-    private Context attachedContext = getContext();
     private SharedPreferences preferences;
 
     public static final RatingFragment newInstance() {

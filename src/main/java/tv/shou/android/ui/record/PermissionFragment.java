@@ -50,7 +50,6 @@ public class PermissionFragment extends DialogFragment {
   @BindView(android.R.id.icon) ImageView mIcon;
   @BindView(android.R.id.content) TextView mContent;
 
-  private Context context = getContext();
   private PermissionBuilder config;
   private BaseAdapter adapter;
 
