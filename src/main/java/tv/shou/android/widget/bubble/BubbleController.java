@@ -509,13 +509,9 @@ public class BubbleController implements OnKeyListener, OnTouchListener {
         Point point = windowHelper.getPosition(bubbleView);
         int endX, endY = 0;
         if (edge == MOVE_ROTATED) {
-            if (screenSize.x > screenSize.y) {
-                // Rescales the saved y for the new orientation. For example, y 900 on a 1920x1080
-                // screen gives 506.
-                position.y = position.y * screenSize.y / screenSize.x;
-            } else {
-                position.y = position.y * screenSize.y / screenSize.x;
-            }
+            // Rescales the saved y for the new orientation. For example, y 900 on a 1920x1080
+            // screen gives 506.
+            position.y = position.y * screenSize.y / screenSize.x;
             endX = screenSize.x - bubbleView.getWidth();
         } else {
             if (edge == MOVE_RESTORE) {
