@@ -950,7 +950,7 @@ public class ScreenWorkerService extends Service {
       filter.addAction(ACTION_CUSTOM_BLOCK_SCREEN);
       filter.addAction(ACTION_CUSTOM_RESUME_SCREEN);
       filter.addAction(ACTION_CUSTOM_DETERMIN_APPLICATION);
-      registerReceiver(statusReceiver, filter);
+      registerReceiver(statusReceiver, filter, getPackageName() + ".permission.WORKER_ACTION", null);
     } else {
       unregisterReceiver(statusReceiver);
     }

@@ -920,7 +920,7 @@ public class ScreenWorkerService extends Service {
             filter.addAction(ACTION_MUTE_AUDIO);
             filter.addAction(ACTION_RESUME_AUDIO);
             filter.addAction(ACTION_DETERMINE_APP);
-            registerReceiver(actionReceiver, filter);
+            registerReceiver(actionReceiver, filter, getPackageName() + ".permission.WORKER_ACTION", null);
         } else {
             unregisterReceiver(actionReceiver);
         }
