@@ -1254,6 +1254,7 @@ public class ScreenWorkerService extends Service {
 
           line = line.replaceAll("\\{\\{SERVER\\}\\}", airDevice.getHost() + ":" + airDevice.getPort());
           bw.write(line);
+          bw.newLine();
           line = br.readLine();
         }
       } catch (Exception e) {
