@@ -149,6 +149,9 @@ public class MoreBottomFragment extends com.trello.rxlifecycle2.components.suppo
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_more_sheet, container, false);
         ButterKnife.bind(this, contentView);
+        // A sheet shown again gets a new pager, so the lists of the last one are not reused.
+        viewersList = null;
+        likersList = null;
         // Order matters: bindDeviceInfo overwrites the platform and model text set by bindAppInfo
         // whenever device is non-null.
         bindAppInfo();
@@ -249,9 +252,9 @@ public class MoreBottomFragment extends com.trello.rxlifecycle2.components.suppo
     }
 
     /**
-     * Each list is inflated and given its adapter once, then cached. A later audience never
-     * rebuilds an existing list. This reads audience.viewers or audience.likers directly, so that
-     * section must be non-null. Any position other than 0 is treated as likers.
+     * Each list is inflated and given its adapter once per view, then cached. A later audience
+     * never rebuilds an existing list. This reads audience.viewers or audience.likers directly, so
+     * that section must be non-null. Any position other than 0 is treated as likers.
      */
     private ListView getListView(int position) {
         ListView listView;
