@@ -563,6 +563,7 @@ public class ScreenWorkerService extends Service {
                             }
                             recordingType = TYPE_LIVE_CAST;
                         } else {
+                            url = data == null ? null : data.getString(INTENT_EXTRA_URL);
                             mediaOutput = SettingsStore.createOutputFormatRecorder(this, DeviceInfo.getScreenInfo(this));
                             recordingType = TYPE_RECORD;
                         }
