@@ -259,6 +259,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         if (progressMap.containsKey(id) && progressMap.get(id) != percentage) {
             progressMap.put(id, percentage);
             notificationBuilder
+                    .setContentText(null)
+                    .setSmallIcon(R.drawable.ic_upload)
                     .setProgress(100, percentage, false)
                     .setOngoing(true);
             notificationManager.notify(id, notificationBuilder.build());
@@ -268,6 +270,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         if (!progressMap.containsKey(id)) {
             progressMap.put(id, percentage);
             notificationBuilder
+                    .setContentText(null)
+                    .setSmallIcon(R.drawable.ic_upload)
                     .setProgress(100, percentage, false)
                     .setOngoing(true);
             notificationManager.notify(id, notificationBuilder.build());

@@ -1,10 +1,14 @@
 package tv.shou.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
@@ -18,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import tv.shou.android.R;
 import tv.shou.android.api.HomeAPI;
 import tv.shou.android.api.MomentAPI;
 import tv.shou.android.api.ServerTestBase;
@@ -64,5 +69,21 @@ public class UploadServiceTest extends ServerTestBase {
         assertTrue(liked.is_liked_by);
         assertEquals(1, liked.likes_count);
         assertEquals(1, liked.comments_count);
+    }
+
+    @Test
+    public void aClipMadeAfterAFailedOneShowsItsProgressAsRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        UploadService service = Robolectric.buildService(UploadService.class).create().get();
+        UploadService.sendError(app, "/clips/first.mp4");
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+        UploadService.sendProgress(app, "/clips/second.mp4", 0.5f);
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification running = shadowOf(manager).getNotification("/clips/second.mp4".hashCode());
+        assertNull(shadowOf(running).getContentText());
+        assertEquals(R.drawable.ic_upload, running.getSmallIcon().getResId());
+        assertEquals(25, shadowOf(running).getProgress());
     }
 }
