@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -74,6 +75,8 @@ import tv.shou.android.ui.moment.MomentActivity;
 import tv.shou.android.ui.msg.MessageDetailsActivity;
 import tv.shou.android.ui.profile.ProfileActivity;
 import tv.shou.android.ui.record.ChatActivity;
+import tv.shou.android.ui.search.SearchActivity;
+import tv.shou.android.ui.search.UserSearchFragment;
 import tv.shou.android.widget.AccountItem;
 
 /** Jobs that stopped at a fault in the program's own code or resources, each run as a user would. */
@@ -350,5 +353,30 @@ public class ProgramFaultsTest extends ServerTestBase {
         chat.findViewById(R.id.send_btn).performClick();
         await(() -> input.length() > 0);
         assertEquals("see you at eight", input.getText().toString());
+    }
+
+    @Test
+    public void aSearchAfterTheScreenIsRecreatedShowsItsResults() throws Exception {
+        signUp("alice");
+        signUp("bobby");
+        new UserAPI().saveAccount(signUp("seeker"));
+        Intent search = new Intent(Intent.ACTION_SEARCH)
+                .setClass(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(search).putExtra(SearchManager.QUERY, "alice")).setup();
+        ShadowLooper.idleMainLooper();
+        // The phone is turned, then the user searches again.
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        controller.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "bobby"));
+        UserSearchFragment users = null;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UserSearchFragment) {
+                users = (UserSearchFragment) fragment;
+            }
+        }
+        UserSearchFragment found = users;
+        await(() -> found.getCount() == 1 && "bobby".equals(found.getItem(0).username));
+        assertEquals("bobby", found.getItem(0).username);
     }
 }

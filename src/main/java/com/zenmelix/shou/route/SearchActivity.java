@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.view.ai;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.ViewGroup;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -102,6 +103,19 @@ public class SearchActivity extends BaseActivity {
                     appFragment = SearchAppFragment.newInstance(query);
                     fragment = appFragment;
                     break;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the fragment manager restored does not pass through the factory above, so the
+            // tab fields are taken from what the pager gets here.
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof SearchAppFragment) {
+                appFragment = (SearchAppFragment) fragment;
+            } else {
+                videoFragment = (SearchVideoFragment) fragment;
             }
             return fragment;
         }

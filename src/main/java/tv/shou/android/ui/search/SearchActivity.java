@@ -13,6 +13,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.ViewGroup;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -198,6 +199,19 @@ public class SearchActivity extends ToolbarActivity{
             }
             return fragment;
         };
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            // A page the fragment manager restored does not pass through getItem, so the tab
+            // fields are taken from what the pager gets here.
+            Object fragment = super.instantiateItem(container, i);
+            if (fragment instanceof AppSearchFragment) {
+                appSearchFragment = (AppSearchFragment) fragment;
+            } else {
+                userSearchFragment = (UserSearchFragment) fragment;
+            }
+            return fragment;
+        }
     };
 
     // In RTL layouts the order of the two pages is reversed
