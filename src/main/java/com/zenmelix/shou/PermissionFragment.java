@@ -99,6 +99,11 @@ public class PermissionFragment extends DialogFragment {
     }
 
     private void setUpViews() {
+        // A fragment that the system recreated has no Builder, so it closes itself.
+        if (config == null) {
+            dismiss();
+            return;
+        }
         // Title, content and icon are only made visible when the Builder supplied them. An iconRes
         // of 0 means no icon.
         if (config.title != null) {
