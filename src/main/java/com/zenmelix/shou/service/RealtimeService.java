@@ -122,6 +122,13 @@ public class RealtimeService extends Service {
   }
 
   private void joinRoom(final String roomId) {
+    // A join sent before an earlier join of the room had finished only counts.
+    RoomSession joined = roomSessions.get(roomId);
+    if (joined != null) {
+      joined.refCount++;
+      return;
+    }
+
     Firebase roomRef = new Firebase("https://realtime-db.example").child("rooms/" + roomId);
     Firebase presencesRef = roomRef.child("presence");
     Firebase presenceRef;
