@@ -222,7 +222,8 @@ public class RealtimeService extends Service {
       msg.user_avatar_url = (String) authData.get("avatar_url");
       msg.platform = "Android";
       msg.type = "msg";
-      rs.roomRef.push().setValue(msg);
+      // A room that is not joined, or was left, has no session to send through.
+      if (rs != null) rs.roomRef.push().setValue(msg);
     }
   }
 
