@@ -99,7 +99,7 @@ public class RealtimeService extends Service {
     for (int i = 0; i < roomSessions.size(); i++) {
       RoomSession session = roomSessions.valueAt(i);
       session.roomRef.removeEventListener(session.childListener);
-      session.roomRef.child("presence").removeEventListener(session.presenceListener);
+      session.presenceRef.getParent().removeEventListener(session.presenceListener);
     }
     super.onDestroy();
   }
@@ -197,7 +197,7 @@ public class RealtimeService extends Service {
       RoomSession session = roomSessions.get(roomId);
       if (session.refCount == 1) {
         session.roomRef.removeEventListener(session.childListener);
-        session.roomRef.child("presence").removeEventListener(session.presenceListener);
+        session.presenceRef.getParent().removeEventListener(session.presenceListener);
         session.presenceRef.onDisconnect();
         session.presenceRef.removeValue();
         session.presenceRef = null;
