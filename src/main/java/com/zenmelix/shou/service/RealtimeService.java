@@ -100,6 +100,7 @@ public class RealtimeService extends Service {
       RoomSession session = roomSessions.valueAt(i);
       session.roomRef.removeEventListener(session.childListener);
       session.presenceRef.getParent().removeEventListener(session.presenceListener);
+      session.presenceRef.getParent().getParent().child("live/status").removeEventListener(session.liveListener);
     }
     super.onDestroy();
   }
@@ -173,7 +174,7 @@ public class RealtimeService extends Service {
       @Override public void onCancelled(FirebaseError firebaseError) { }
     });
 
-    roomRef.child("live/status").addValueEventListener(new ValueEventListener() {
+    ValueEventListener liveListener = roomRef.child("live/status").addValueEventListener(new ValueEventListener() {
       @Override public void onDataChange(DataSnapshot dataSnapshot) {
         Boolean live = (Boolean) dataSnapshot.getValue();
         if (live != null) {
@@ -188,7 +189,7 @@ public class RealtimeService extends Service {
     if (presenceRef != null) {
       presenceRef.setValue(Boolean.TRUE);
       presenceRef.onDisconnect().removeValue();
-      roomSessions.put(roomId, new RoomSession(messagesRef, presenceRef, childListener, presenceListener));
+      roomSessions.put(roomId, new RoomSession(messagesRef, presenceRef, childListener, presenceListener, liveListener));
     }
   }
 
@@ -198,6 +199,7 @@ public class RealtimeService extends Service {
       if (session.refCount == 1) {
         session.roomRef.removeEventListener(session.childListener);
         session.presenceRef.getParent().removeEventListener(session.presenceListener);
+        session.presenceRef.getParent().getParent().child("live/status").removeEventListener(session.liveListener);
         session.presenceRef.onDisconnect();
         session.presenceRef.removeValue();
         session.presenceRef = null;
@@ -298,12 +300,14 @@ public class RealtimeService extends Service {
     public Firebase presenceRef;
     public ChildEventListener childListener;
     public ValueEventListener presenceListener;
+    public ValueEventListener liveListener;
 
-    public RoomSession(Firebase roomRef, Firebase presenceRef, ChildEventListener childListener, ValueEventListener presenceListener) {
+    public RoomSession(Firebase roomRef, Firebase presenceRef, ChildEventListener childListener, ValueEventListener presenceListener, ValueEventListener liveListener) {
       this.roomRef = roomRef;
       this.presenceRef = presenceRef;
       this.childListener = childListener;
       this.presenceListener = presenceListener;
+      this.liveListener = liveListener;
     }
   }
 
