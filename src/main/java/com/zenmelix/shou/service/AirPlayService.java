@@ -170,8 +170,10 @@ public class AirPlayService extends Service {
             // stop the HTTP server and device scanning
             case 1: 
             {
-            	// Queued, so the scanner stops first and the server stops afterwards.
+            	// Queued, so the scanner stops first and the server stops afterwards. The thread then
+            	// ends, once the server's stop has run.
             	handler.sendEmptyMessage(4);
+            	workerLooper.quitSafely();
             	
             	if (deviceScanner != null)
             	{
